@@ -1,0 +1,273 @@
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Holds the persisted settings, the entry offsets of list.res and the page name table.
+ */
+public final class ConfigStore {
+
+    public static int progress;
+    public static boolean muted;
+    public static boolean vibrate;
+    public static int currentPage = -1;
+    public static int previousPage = -1;
+    private ResourceReader loader = null;
+    private static ConfigStore instance;
+    public static int maxPages = 249;
+    private static String[] names;
+    private static int index;
+    public static int[] offsets;
+
+    private ConfigStore(int i) {
+        init(i);
+    }
+
+    /**
+     * The page is used only on the first call; later calls return the existing instance unchanged.
+     */
+    public static ConfigStore getInstance(GameScreen canvas, int page) {
+        if (instance == null) {
+            instance = new ConfigStore(page);
+        }
+        return instance;
+    }
+
+    public final void update() throws Throwable {
+        if (GameScreen.menuActive) {
+            return;
+        }
+        applyFlags();
+    }
+
+    private static void applyFlags() throws Throwable {
+        if (GameScreen.loadState == 100) {
+            return;
+        }
+
+        // Bit 0x800 only marks the screen dirty, while bit 0x400 also toggles mute.
+        if ((GameScreen.inputFlags & 0x800) != 0) {
+            GameScreen.dirty = true;
+        }
+
+        if ((GameScreen.inputFlags & 0x400) != 0) {
+            muted = !muted;
+            GameScreen.dirty = true;
+        }
+    }
+
+    public final boolean loadConfig() throws Throwable {
+        boolean success = false;
+        // Record 1 holds 11 bytes: muted, progress over four bytes, vibrate, settingValue over
+        // four bytes, and settingByte.
+        RecordStore recordStore = RecordStore.openRecordStore("Config", true);
+        try {
+            byte[] data = recordStore.getRecord(1);
+            recordStore.closeRecordStore();
+
+            muted = data[0] != 0;
+            progress = data[1] << 24 | data[2] << 16 | data[3] << 8 | data[4];
+            vibrate = data[5] != 0;
+            GameScreen.settingValue = data[6] << 24 | data[7] << 16 | data[8] << 8 | data[9];
+            GameScreen.settingByte = data[10];
+            success = true;
+        } catch (Throwable exception) {
+            GameScreen.settingByte = -1;
+            recordStore.closeRecordStore();
+            saveConfig();
+        }
+        return success;
+    }
+
+    public static void saveConfig() throws Throwable {
+        byte[] data = new byte[11];
+        data[0] = (byte) (muted ? 1 : 0);
+        // Big-endian: a progress of 300 is stored as 0, 0, 1, 44.
+        data[1] = (byte) (progress >> 24 & 255);
+        data[2] = (byte) (progress >> 16 & 255);
+        data[3] = (byte) (progress >> 8 & 255);
+        data[4] = (byte) (progress & 255);
+        data[5] = (byte) (vibrate ? 1 : 0);
+        data[6] = (byte) (GameScreen.settingValue >> 24 & 255);
+        data[7] = (byte) (GameScreen.settingValue >> 16 & 255);
+        data[8] = (byte) (GameScreen.settingValue >> 8 & 255);
+        data[9] = (byte) (GameScreen.settingValue & 255);
+        data[10] = (byte) (GameScreen.settingByte & 255);
+
+        RecordStore recordStore = RecordStore.openRecordStore("Config", true);
+        try {
+            // setRecord fails when record 1 does not exist yet; in a new store addRecord then
+            // creates it as id 1.
+            recordStore.setRecord(1, data, 0, data.length);
+        } catch (Throwable exception) {
+            recordStore.addRecord(data, 0, data.length);
+        }
+        recordStore.closeRecordStore();
+    }
+
+    public static void addBlock(short[] block) {
+        // At most 4 blocks are kept, and further blocks are dropped without notice.
+        if (GameScreen.blockCount >= 4) {
+            return;
+        }
+
+        GameScreen.blocks[GameScreen.blockCount] = block;
+        GameScreen.totalLength += block.length;
+        GameScreen.blockCount++;
+    }
+
+    public static void addBlocks(short[][] blocks) {
+        for (int i = 0; i < blocks.length; i++) {
+            if (GameScreen.blockCount >= 4) {
+                return;
+            }
+
+            GameScreen.blocks[GameScreen.blockCount] = blocks[i];
+            GameScreen.totalLength += blocks[i].length;
+            GameScreen.blockCount++;
+        }
+    }
+
+    public static void reset() {
+        for (int i = 0; i < 4; i++) {
+            GameScreen.blocks[i] = null;
+        }
+        GameScreen.flush();
+        GameScreen.blockCount = 0;
+        GameScreen.totalLength = 0;
+        GameScreen.bytesRead = 0;
+    }
+
+    public static void clearImages() {
+        GameScreen.imageCacheB.clear();
+    }
+
+    public final boolean loadNext() {
+        int blockIndex = 0;
+        int totalSize = 0;
+        GameScreen.flush();
+
+        do {
+            totalSize += GameScreen.blocks[blockIndex].length;
+            blockIndex += 1;
+        } while (blockIndex == GameScreen.blocks.length);
+
+        if (GameScreen.bytesRead == 0) {
+            GameScreen.progressValue = 0;
+            loader = new ResourceReader();
+        } else if (GameScreen.bytesRead == totalSize) {
+            ResourceReader.close();
+            loader = new ResourceReader();
+        }
+
+        int startOffset = 0;
+        int loadedSize = 0;
+        int currentBlock = 0;
+        for (currentBlock = 0; currentBlock < GameScreen.blocks.length; currentBlock++) {
+            loadedSize += GameScreen.blocks[currentBlock].length;
+            for (int checkIndex = 0; checkIndex < currentBlock; checkIndex++) {
+                startOffset += GameScreen.blocks[checkIndex].length;
+            }
+
+            if (GameScreen.bytesRead < loadedSize) {
+                GameScreen.progressEnd = currentBlock + 1;
+                break;
+            }
+        }
+
+        loader.advance(GameScreen.blocks[currentBlock][GameScreen.bytesRead - startOffset]);
+        return true;
+    }
+
+    public final void updateProgress() {
+        if (loader == null) {
+            GameScreen.progressValue = 100;
+            GameScreen.progressEnd = GameScreen.blockCount;
+        } else {
+            if (!GameScreen.cancelled) {
+                // Integer percent: 30 of 120 gives 25. A total of zero reports 0 rather than
+                // dividing.
+                GameScreen.progressValue = GameScreen.totalLength > 0 ? GameScreen.bytesRead * 100 / GameScreen.totalLength : 0;
+            } else {
+                // After a cancel the loader is dropped and loading is reported as complete.
+                loader = null;
+                GameScreen.progressValue = 100;
+                GameScreen.progressEnd = GameScreen.blockCount;
+            }
+        }
+    }
+
+    public final void init(int pageIndex) {
+        names = new String[maxPages];
+        index = pageIndex;
+        loadNames();
+    }
+
+    private static void loadNames() {
+        try {
+            int startIndex = 57;
+            // Only page 0 is in range here, which gives 57; any other page keeps 57.
+            if (index >= 0 && index < 1) {
+                startIndex = 57 + index;
+            }
+
+            DataInputStream stream = null;
+            if (offsets == null) {
+                loadOffsets();
+            }
+            DataInputStream input = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/list.res"));
+            input.skip(getOffset(startIndex));
+            stream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(new StringBuffer().append("/").append(input.readUTF()).toString()));
+
+            boolean reachedEnd = false;
+            int count = 0;
+            // Stops at end of file or at maxPages names, whichever comes first; unused slots stay
+            // null.
+            while (count < maxPages) {
+                try {
+                    names[count++] = stream.readUTF();
+                } catch (EOFException e) {
+                    reachedEnd = true;
+                }
+                if (reachedEnd) {
+                    break;
+                }
+            }
+            stream.close();
+        } catch (Exception exception) {
+        }
+    }
+
+    public static String getName(int index) {
+        // Returns null for an in-range index that the file did not fill.
+        if (index < 0 || index >= maxPages) {
+            return "NOT FOUND";
+        }
+        return names[index];
+    }
+
+    /**
+     * list.res begins with an int count followed by that many int offsets, measured from the start
+     * of the file.
+     */
+    public static void loadOffsets() throws IOException {
+        DataInputStream input = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/list.res"));
+        int count = input.readInt();
+        offsets = new int[count];
+        for (int i = 0; i < count; i++) {
+            offsets[i] = input.readInt();
+        }
+        input.close();
+        GameScreen.flush();
+    }
+
+    public static long getOffset(int index) {
+        // Byte indices arrive signed, so -2 becomes 254.
+        if (index < 0) {
+            index += 256;
+        }
+        return offsets[index];
+    }
+}

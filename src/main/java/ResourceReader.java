@@ -1,0 +1,116 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Streaming reader for the packaged resource archive /res.dat. Loads
+ * records as they are requested.
+ */
+public final class ResourceReader {
+
+    private static InputStream dataStream;
+    private byte lastId;
+    private byte prevId;
+    boolean seeked;
+
+    /**
+     * The index must be loaded before any offset is read; the stream is then skipped to the first
+     * record.
+     */
+    ResourceReader() {
+        dataStream = Runtime.getRuntime().getClass().getResourceAsStream("/res.dat");
+        lastId = 0;
+        prevId = 0;
+        seeked = false;
+        try {
+            if (ResourceData.index == null) {
+                ResourceData.loadIndex();
+            }
+            dataStream.skip(ResourceData.offset(lastId));
+        } catch (IOException e) {
+        }
+    }
+
+    /**
+     * The high byte selects the category (0 goes to the player, others are PNG images) and the low
+     * byte selects the record. The stream only moves forward, so records must be requested in
+     * increasing offset order.
+     */
+    public final void readRecord(short packedId) {
+        try {
+            byte category = (byte) (packedId >> 8);
+            lastId = (byte) (packedId & 0xFF);
+            if (!GameCanvas.isLoaded(category, lastId)) {
+                // Skips are relative: after a read, the stream sits where record prevId + 1
+                // begins.
+                if (seeked) {
+                    // the stream sits at the end of the previous record
+                    dataStream.skip(ResourceData.offset(lastId) - ResourceData.offset(prevId + 1));
+                } else {
+                    // first read: the stream sits at the offset of the first record
+                    dataStream.skip(ResourceData.offset(lastId) - ResourceData.offset(prevId));
+                    seeked = true;
+                }
+                switch (category) {
+                    case 0:
+                        GameCanvas.player.load(lastId, dataStream);
+                        break;
+                    default:
+                        loadPng(lastId, category, dataStream);
+                        break;
+                }
+                // Records already loaded are not read and leave prevId unchanged; the next skip
+                // passes over them.
+                prevId = lastId;
+            }
+            // Counted whether read now or loaded earlier.
+            GameCanvas.loadedRecords++;
+        } catch (Throwable t) {
+            // records that fail to load are skipped silently
+        }
+    }
+
+    public static void close() {
+        try {
+            dataStream.close();
+        } catch (IOException e) {
+        }
+        dataStream = null;
+        GameCanvas.freeMemory();
+    }
+
+    private static void loadPng(byte id, byte category, InputStream in) throws Throwable {
+        Image png = null;
+        int key = id;
+        // Ids 128 to 255 arrive as negative bytes; -1 maps to key 255.
+        if (id < 0) {
+            key = 256 + id;
+        }
+        try {
+            byte[] buf = null;
+            int length = ResourceData.size(key);
+            buf = new byte[length];
+            in.read(buf);
+            png = Image.createImage(buf, 0, buf.length);
+            if (category == 2) {
+                GameCanvas.categoryTwoImages.put(new Integer(key), png);
+            } else {
+                GameCanvas.otherImages.put(new Integer(key), png);
+            }
+            GameCanvas.freeMemory();
+        } catch (Exception e) {
+            System.out.println("Exception in LoadingDataThread.loadPNG " + e.getMessage());
+        }
+    }
+
+    public static Image loadImage(String resourcePath) throws Throwable {
+        try {
+            Image img = Image.createImage(resourcePath);
+            GameCanvas.freeMemory();
+            return img;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}

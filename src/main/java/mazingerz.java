@@ -1,0 +1,46 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class mazingerz extends MIDlet 
+{
+	private Display display;
+	public static GameState gameState;
+	private Thread thread = null;
+	public static mazingerz instance = null;
+
+	public mazingerz() 
+	{
+		display = Display.getDisplay(this);
+		gameState = new GameState(display,this);
+	}
+
+	public void startApp()
+	{
+		  // The instance check keeps a resume from starting a second game thread. destroyApp
+		  // clears it again.
+		  if(instance==null)
+		  {
+			instance = this;
+		    display.setCurrent(gameState);
+		    thread = new Thread(gameState);
+		    thread.start();
+		  }
+	}
+	public void pauseApp() {
+		
+		// While GameState.inGame is set, a pause goes to the ad screen instead of suspending the
+		// game.
+		if(GameState.inGame){
+			GameState.adConfig.adScreen.onPause();
+			return;
+		}    
+		gameState.suspend();
+	}
+	public void destroyApp(boolean z) 
+	{
+		instance = null;
+		GameState.release();
+	}
+
+
+}
