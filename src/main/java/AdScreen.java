@@ -11,7 +11,7 @@ public final class AdScreen implements Runnable
   private Image mainImage, iconStrip;
   private Font font;
   private Image backImage, getImage;
-  GameState canvas;
+  GameScreen canvas;
   private boolean releaseRequested = false;
   public boolean exitPrompt = false, pausePending = false;
   private int currentIndex = 0;
@@ -42,7 +42,7 @@ public final class AdScreen implements Runnable
     }
   }
 
-  public AdScreen(GameState canvas)
+  public AdScreen(GameScreen canvas)
   {
     this.canvas = canvas;
     // Clearing threadRunning lets paint() drive run() for this new screen.
@@ -63,14 +63,14 @@ public final class AdScreen implements Runnable
     {
       long startTime = System.currentTimeMillis();
 
-      // The same Runnable plays two roles. On AdConfig.worker it opens the current item's URL and
+      // The same Runnable plays two roles. On PromoBanner.thread it opens the current item's URL and
       // ends the MIDlet. On any other thread it is the per-frame update that paint() calls.
-      if (Thread.currentThread() == AdConfig.worker)
+      if (Thread.currentThread() == PromoBanner.thread)
       {
         startTime = System.currentTimeMillis();
         try
         {
-          AdConfig.midlet.platformRequest(AdConfig.adItems[currentIndex][2]);
+          PromoBanner.game.platformRequest(PromoBanner.banners[currentIndex][2]);
           Thread.sleep(1500L);
         }
         catch (Exception e)
@@ -81,15 +81,15 @@ public final class AdScreen implements Runnable
         {
           // This runs even after the early return in the catch, so the MIDlet is destroyed whether
           // or not platformRequest threw.
-          AdConfig.midlet.destroyApp(false);
-          AdConfig.midlet.notifyDestroyed();
-          GameState.adRunning = false;
+          PromoBanner.game.destroyApp(false);
+          PromoBanner.game.notifyDestroyed();
+          GameScreen.running = false;
         }
       }
       else
       {
         loadImages();
-        if (AdConfig.needsReload)
+        if (PromoBanner.enabled)
         {
           loadCurrent();
         }
@@ -107,7 +107,7 @@ public final class AdScreen implements Runnable
         {
           canvas.repaint();
         }
-        AdConfig.needsReload = false;
+        PromoBanner.enabled = false;
         startTime = System.currentTimeMillis();
         if (exitRequested)
         {
@@ -117,8 +117,8 @@ public final class AdScreen implements Runnable
             // cannot start a second worker.
             threadRunning = true;
             // A second thread opens the browser and then exits the MIDlet
-            AdConfig.worker = new Thread(this);
-            AdConfig.worker.start();
+            PromoBanner.thread = new Thread(this);
+            PromoBanner.thread.start();
           }
           catch (Exception e)
           {
@@ -154,7 +154,7 @@ public final class AdScreen implements Runnable
     currentIndex -= 1;
     if (currentIndex < 0)
     {
-      currentIndex = (AdConfig.adItems.length - 1);
+      currentIndex = (PromoBanner.banners.length - 1);
     }
     loadCurrent();
   }
@@ -166,7 +166,7 @@ public final class AdScreen implements Runnable
       return;
     }
     currentIndex += 1;
-    if (currentIndex >= AdConfig.adItems.length)
+    if (currentIndex >= PromoBanner.banners.length)
     {
       currentIndex = 0;
     }
@@ -178,15 +178,15 @@ public final class AdScreen implements Runnable
     // Both fields are cleared first, so a failed load leaves them null and paint() skips them.
     mainImage = null;
     descLines = null;
-    GameState.refresh();
+    GameScreen.collectGarbage();
     if (detailMode == 0)
     {
       try
       {
-        if (AdConfig.adItems[currentIndex][1] != null)
+        if (PromoBanner.banners[currentIndex][1] != null)
         {
           // Text is wrapped to 154 of the 176 screen pixels.
-          descLines = wrapText(AdConfig.adItems[currentIndex][1], font, 154);
+          descLines = wrapText(PromoBanner.banners[currentIndex][1], font, 154);
         }
       }
       catch (Exception e)
@@ -194,9 +194,9 @@ public final class AdScreen implements Runnable
       }
       try
       {
-        if (AdConfig.adItems[currentIndex][0] != null)
+        if (PromoBanner.banners[currentIndex][0] != null)
         {
-          mainImage = Image.createImage(AdConfig.adItems[currentIndex][0]);
+          mainImage = Image.createImage(PromoBanner.banners[currentIndex][0]);
         }
       }
       catch (IOException e)
@@ -206,7 +206,7 @@ public final class AdScreen implements Runnable
     else if (detailMode == 1)
     {
       // Detail mode shows translation offset 4, the browser warning text.
-      descLines = wrapText(AdConfig.getString(4), font, 154);
+      descLines = wrapText(PromoBanner.getString(PromoBanner.language, 4), font, 154);
     }
     updateScrollLimits();
   }
@@ -241,11 +241,11 @@ public final class AdScreen implements Runnable
     // While the prompt shows, only these three keys dismiss it. All other keys are ignored.
     if (exitPrompt)
     {
-      if ((key != AdConfig.screenWidth) && (key != AdConfig.gameType) && (key != '5'))
+      if ((key != PromoBanner.appId) && (key != PromoBanner.flags) && (key != '5'))
       {
         return;
       }
-      GameState.sound.resume();
+      GameScreen.resources.resume();
       exitPrompt = false;
       return;
     }
@@ -270,12 +270,12 @@ public final class AdScreen implements Runnable
       scrollDown();
       return;
     }
-    if ((key == AdConfig.screenHeight) || (key == AdConfig.gameType) || (key == '5'))
+    if ((key == PromoBanner.partnerId) || (key == PromoBanner.flags) || (key == '5'))
     {
       selectItem();
       return;
     }
-    if (key == AdConfig.screenWidth)
+    if (key == PromoBanner.appId)
     {
       goBack();
       return;
@@ -297,8 +297,8 @@ public final class AdScreen implements Runnable
     {
       scrollUp();
     }
-    // FIRE selects only when AdConfig.gameType equals GameCanvas.FIRE.
-    if (gameAction == GameCanvas.FIRE && AdConfig.gameType == GameCanvas.FIRE)
+    // FIRE selects only when PromoBanner.flags equals GameCanvas.FIRE.
+    if (gameAction == GameCanvas.FIRE && PromoBanner.flags == GameCanvas.FIRE)
     {
       selectItem();
     }
@@ -312,8 +312,8 @@ public final class AdScreen implements Runnable
     if (detailMode == 0)
     {
       releaseRequested = true;
-      GameState.inGame = false;
-      GameState.exiting = true;
+      GameScreen.promoActive = false;
+      GameScreen.forceRepaint = true;
       return;
     }
     detailMode -= 1;
@@ -326,7 +326,7 @@ public final class AdScreen implements Runnable
    */
   private void selectItem()
   {
-    if (AdConfig.adItems[currentIndex][2] != null)
+    if (PromoBanner.banners[currentIndex][2] != null)
     {
       if (detailMode == 1)
       {
@@ -449,15 +449,15 @@ public final class AdScreen implements Runnable
 
   private void paintExitPrompt(Graphics g)
   {
-    int center = ScreenRenderer.screenHeight >> 1;
-    int h = ScreenRenderer.getLineHeight();
+    int center = SceneRenderer.screenHeight >> 1;
+    int h = SceneRenderer.getLineHeight();
     g.setColor(0);
     g.fillRect(0, center - h, 176, 2 * (h));
     g.setColor(0xFFFFFF);
     g.drawLine((0), center - h, 176, center - h);
     g.drawLine((0), center + h, 176, center + h);
-    g.drawImage(backImage, 0, ScreenRenderer.screenHeight - backImage.getHeight(), Graphics.TOP | Graphics.LEFT);
-    ScreenRenderer.textRenderer.drawString(g, GameConfig.getString(228), 176>>1, center, 3);
+    g.drawImage(backImage, 0, SceneRenderer.screenHeight - backImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+    SceneRenderer.overlay.drawString(g, ConfigStore.getName(220), 176>>1, center, 3);
   }
 
   public final void paint(Graphics g)
@@ -500,7 +500,7 @@ public final class AdScreen implements Runnable
         int iconH = iconStrip.getHeight();
         if (detailMode == 0)
         {
-          if (AdConfig.adItems.length > 1)
+          if (PromoBanner.banners.length > 1)
           {
             // Left and right arrows, nudged by one pixel about every second
             int shift = 1 - ((int)(time+500) >> 10 & 1);
@@ -519,7 +519,7 @@ public final class AdScreen implements Runnable
           }
         }
         // The cursor blinks about every 333 ms and is drawn only for items that have a URL.
-        if (AdConfig.adItems[currentIndex][2] != null && time / 333 % 2 == 0)
+        if (PromoBanner.banners[currentIndex][2] != null && time / 333 % 2 == 0)
         {
           int cursorX = (176 - iconH) / 2;
           int cursorY = 208 - iconH;
@@ -536,7 +536,7 @@ public final class AdScreen implements Runnable
         }
         if (getImage != null)
         {
-          if (AdConfig.adItems[currentIndex][2] != null)
+          if (PromoBanner.banners[currentIndex][2] != null)
           {
             g.drawImage(getImage, 176 - getImage.getWidth(), 208 - getImage.getHeight(), Graphics.TOP | Graphics.LEFT);
           }
@@ -579,11 +579,11 @@ public final class AdScreen implements Runnable
   public final void onPause()
   {
     // needsReload stays true until the first run(), so a pause before then is ignored.
-    if (AdConfig.needsReload)
+    if (PromoBanner.enabled)
     {
       return;
     }
-    GameState.sound.pause();
+    GameScreen.resources.pause();
     markPausePending();
   }
 

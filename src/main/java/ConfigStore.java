@@ -43,18 +43,18 @@ public final class ConfigStore {
     }
 
     private static void applyFlags() throws Throwable {
-        if (GameScreen.loadState == 100) {
+        if (GameScreen.sceneState == 100) {
             return;
         }
 
         // Bit 0x800 only marks the screen dirty, while bit 0x400 also toggles mute.
-        if ((GameScreen.inputFlags & 0x800) != 0) {
-            GameScreen.dirty = true;
+        if ((GameScreen.keysPrevPressed & 0x800) != 0) {
+            GameScreen.redrawNeeded = true;
         }
 
-        if ((GameScreen.inputFlags & 0x400) != 0) {
+        if ((GameScreen.keysPrevPressed & 0x400) != 0) {
             muted = !muted;
-            GameScreen.dirty = true;
+            GameScreen.redrawNeeded = true;
         }
     }
 
@@ -70,11 +70,11 @@ public final class ConfigStore {
             muted = data[0] != 0;
             progress = data[1] << 24 | data[2] << 16 | data[3] << 8 | data[4];
             vibrate = data[5] != 0;
-            GameScreen.settingValue = data[6] << 24 | data[7] << 16 | data[8] << 8 | data[9];
-            GameScreen.settingByte = data[10];
+            GameScreen.unlockedLevel = data[6] << 24 | data[7] << 16 | data[8] << 8 | data[9];
+            GameScreen.selectedLevel = data[10];
             success = true;
         } catch (Throwable exception) {
-            GameScreen.settingByte = -1;
+            GameScreen.selectedLevel = -1;
             recordStore.closeRecordStore();
             saveConfig();
         }
@@ -90,11 +90,11 @@ public final class ConfigStore {
         data[3] = (byte) (progress >> 8 & 255);
         data[4] = (byte) (progress & 255);
         data[5] = (byte) (vibrate ? 1 : 0);
-        data[6] = (byte) (GameScreen.settingValue >> 24 & 255);
-        data[7] = (byte) (GameScreen.settingValue >> 16 & 255);
-        data[8] = (byte) (GameScreen.settingValue >> 8 & 255);
-        data[9] = (byte) (GameScreen.settingValue & 255);
-        data[10] = (byte) (GameScreen.settingByte & 255);
+        data[6] = (byte) (GameScreen.unlockedLevel >> 24 & 255);
+        data[7] = (byte) (GameScreen.unlockedLevel >> 16 & 255);
+        data[8] = (byte) (GameScreen.unlockedLevel >> 8 & 255);
+        data[9] = (byte) (GameScreen.unlockedLevel & 255);
+        data[10] = (byte) (GameScreen.selectedLevel & 255);
 
         RecordStore recordStore = RecordStore.openRecordStore("Config", true);
         try {
@@ -109,55 +109,55 @@ public final class ConfigStore {
 
     public static void addBlock(short[] block) {
         // At most 4 blocks are kept, and further blocks are dropped without notice.
-        if (GameScreen.blockCount >= 4) {
+        if (GameScreen.bonusScore >= 4) {
             return;
         }
 
-        GameScreen.blocks[GameScreen.blockCount] = block;
-        GameScreen.totalLength += block.length;
-        GameScreen.blockCount++;
+        GameScreen.spriteFrames[GameScreen.bonusScore] = block;
+        GameScreen.bonusLimit += block.length;
+        GameScreen.bonusScore++;
     }
 
     public static void addBlocks(short[][] blocks) {
         for (int i = 0; i < blocks.length; i++) {
-            if (GameScreen.blockCount >= 4) {
+            if (GameScreen.bonusScore >= 4) {
                 return;
             }
 
-            GameScreen.blocks[GameScreen.blockCount] = blocks[i];
-            GameScreen.totalLength += blocks[i].length;
-            GameScreen.blockCount++;
+            GameScreen.spriteFrames[GameScreen.bonusScore] = blocks[i];
+            GameScreen.bonusLimit += blocks[i].length;
+            GameScreen.bonusScore++;
         }
     }
 
     public static void reset() {
         for (int i = 0; i < 4; i++) {
-            GameScreen.blocks[i] = null;
+            GameScreen.spriteFrames[i] = null;
         }
-        GameScreen.flush();
-        GameScreen.blockCount = 0;
-        GameScreen.totalLength = 0;
-        GameScreen.bytesRead = 0;
+        GameScreen.collectGarbage();
+        GameScreen.bonusScore = 0;
+        GameScreen.bonusLimit = 0;
+        GameScreen.bonusCount = 0;
     }
 
     public static void clearImages() {
-        GameScreen.imageCacheB.clear();
+        GameScreen.clearedStages.clear();
     }
 
     public final boolean loadNext() {
         int blockIndex = 0;
         int totalSize = 0;
-        GameScreen.flush();
+        GameScreen.collectGarbage();
 
         do {
-            totalSize += GameScreen.blocks[blockIndex].length;
+            totalSize += GameScreen.spriteFrames[blockIndex].length;
             blockIndex += 1;
-        } while (blockIndex == GameScreen.blocks.length);
+        } while (blockIndex == GameScreen.spriteFrames.length);
 
-        if (GameScreen.bytesRead == 0) {
-            GameScreen.progressValue = 0;
+        if (GameScreen.bonusCount == 0) {
+            GameScreen.loadProgress = 0;
             loader = new ResourceReader();
-        } else if (GameScreen.bytesRead == totalSize) {
+        } else if (GameScreen.bonusCount == totalSize) {
             ResourceReader.close();
             loader = new ResourceReader();
         }
@@ -165,36 +165,36 @@ public final class ConfigStore {
         int startOffset = 0;
         int loadedSize = 0;
         int currentBlock = 0;
-        for (currentBlock = 0; currentBlock < GameScreen.blocks.length; currentBlock++) {
-            loadedSize += GameScreen.blocks[currentBlock].length;
+        for (currentBlock = 0; currentBlock < GameScreen.spriteFrames.length; currentBlock++) {
+            loadedSize += GameScreen.spriteFrames[currentBlock].length;
             for (int checkIndex = 0; checkIndex < currentBlock; checkIndex++) {
-                startOffset += GameScreen.blocks[checkIndex].length;
+                startOffset += GameScreen.spriteFrames[checkIndex].length;
             }
 
-            if (GameScreen.bytesRead < loadedSize) {
-                GameScreen.progressEnd = currentBlock + 1;
+            if (GameScreen.bonusCount < loadedSize) {
+                GameScreen.loadReady = currentBlock + 1;
                 break;
             }
         }
 
-        loader.advance(GameScreen.blocks[currentBlock][GameScreen.bytesRead - startOffset]);
+        loader.readRecord(GameScreen.spriteFrames[currentBlock][GameScreen.bonusCount - startOffset]);
         return true;
     }
 
     public final void updateProgress() {
         if (loader == null) {
-            GameScreen.progressValue = 100;
-            GameScreen.progressEnd = GameScreen.blockCount;
+            GameScreen.loadProgress = 100;
+            GameScreen.loadReady = GameScreen.bonusScore;
         } else {
-            if (!GameScreen.cancelled) {
+            if (!GameScreen.firstRun) {
                 // Integer percent: 30 of 120 gives 25. A total of zero reports 0 rather than
                 // dividing.
-                GameScreen.progressValue = GameScreen.totalLength > 0 ? GameScreen.bytesRead * 100 / GameScreen.totalLength : 0;
+                GameScreen.loadProgress = GameScreen.bonusLimit > 0 ? GameScreen.bonusCount * 100 / GameScreen.bonusLimit : 0;
             } else {
                 // After a cancel the loader is dropped and loading is reported as complete.
                 loader = null;
-                GameScreen.progressValue = 100;
-                GameScreen.progressEnd = GameScreen.blockCount;
+                GameScreen.loadProgress = 100;
+                GameScreen.loadReady = GameScreen.bonusScore;
             }
         }
     }
@@ -260,7 +260,7 @@ public final class ConfigStore {
             offsets[i] = input.readInt();
         }
         input.close();
-        GameScreen.flush();
+        GameScreen.collectGarbage();
     }
 
     public static long getOffset(int index) {

@@ -3,6 +3,14 @@
  * and any write is seen by every user of the class.
  */
 public final class ConstantTables {
+   /**
+    * Language codes of the text pages; ConfigStore.loadNames reads page 0 only, so one language.
+    */
+   public static final String[] languages = new String[] {"eng"};
+   /**
+    * Sound format per sound slot ("mid", "wav", "ota" or "null"); this build has no sound records.
+    */
+   public static final String[] defaults = new String[] {"null"};
    public static final int[] sizes = new int[] {24, 7, 127, 6};
    /**
     * One width per glyph index; a zero entry gives that glyph no advance.

@@ -25,9 +25,9 @@ public final class FontRenderer {
                 fontImage = loadFont((byte) 58);
                 // fontData layout: [0] is the cell width, [1] the cell height, and from [2] on the
                 // advance width of glyph i sits at [i + 2].
-                charWidth = Tabelle.fontData[0];
-                spaceWidth = Tabelle.fontData[0];
-                charHeight = Tabelle.fontData[1];
+                charWidth = ConstantTables.glyphWidths[0];
+                spaceWidth = ConstantTables.glyphWidths[0];
+                charHeight = ConstantTables.glyphWidths[1];
             } catch (Throwable ex) {
             }
         }
@@ -46,7 +46,7 @@ public final class FontRenderer {
                 // pixels.
                 width -= 6;
             } else {
-                width += Tabelle.fontData[charIndex(chars[i]) + 2];
+                width += ConstantTables.glyphWidths[charIndex(chars[i]) + 2];
             }
         }
         return width;
@@ -119,15 +119,15 @@ public final class FontRenderer {
             }
             int charIndex = charIndex(chars[i]);
             // Indices outside the width table are drawn as '?'.
-            if (charIndex < 0 || charIndex >= Tabelle.fontData.length - 2) {
+            if (charIndex < 0 || charIndex >= ConstantTables.glyphWidths.length - 2) {
                 charIndex = charIndex('?');
             }
             // glyphs are laid out 16 per row in the font image
-            g.setClip(startX + posX, posY, Tabelle.fontData[charIndex + 2], charHeight);
+            g.setClip(startX + posX, posY, ConstantTables.glyphWidths[charIndex + 2], charHeight);
             // The whole sheet is shifted so the wanted cell lands under the clip; glyph 65 is
             // column 1, row 4, so the sheet is offset by 1 cell width left and 4 cell heights up.
             g.drawImage(fontImage, -(charIndex & 15) * charWidth + posX + startX, -(charIndex >> 4) * charHeight + posY, Graphics.TOP | Graphics.LEFT);
-            startX += Tabelle.fontData[charIndex + 2];
+            startX += ConstantTables.glyphWidths[charIndex + 2];
         }
         g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
     }

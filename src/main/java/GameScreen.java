@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
  * Main canvas and frame loop. Game state is static; run() drives updateFrame and repaints through
  * SceneRenderer.
  */
-final class GameScreen extends BaseCanvas implements Runnable {
-    public static SaveData resources = new SaveData();
+final class GameScreen extends FullScreenCanvas implements Runnable {
+    public static SoundManager resources = new SoundManager();
     public static int screenWidth = 176;
     public static int screenHeight = 0;
     public String[][] wrappedPages = (String[][]) null;
@@ -187,7 +187,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
      * Integer division: 1 with a single language, 0 with two or more. An empty language table
      * makes this initialiser throw.
      */
-    public static int levelStep = 1 / Tables.languages.length;
+    public static int levelStep = 1 / ConstantTables.languages.length;
     private boolean languageChanged = false;
     /**
      * Stage indices a group can be started from. prepareContinue reads index 3 only for group 0,
@@ -940,7 +940,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
                     // promoActive routes keys to the banner's hook and stops hideNotify from
                     // pausing.
                     promoActive = true;
-                    PromoBanner.active = true;
+                    PromoBanner.enabled = true;
                     menuMenu.start(this);
                     nextAction = 0;
                     menuState++;
@@ -1055,7 +1055,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
         for (x = 0; x < k - 1; x++) {
             text[x] = ConfigStore.getName(i + x);
         }
-        text[x] = PromoBanner.formatLabel(PromoBanner.toLanguageCode(languageNames[selectedLevel]), 1);
+        text[x] = PromoBanner.getString(PromoBanner.toLanguageCode(languageNames[selectedLevel]), 1);
         return text;
     }
 
@@ -2965,8 +2965,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
         if ((jumpStep & 1) == 0) {
             // posY is in a 240-high space scaled to screenHeight, e.g. 224 on a 180 px screen
             // gives 168.
-            spawnParticle(posX[0] + velY[0] - (SceneRenderer.getImage(29).getWidth() >> 3) - (randomBelow(20) - 10),
-                    posY[0] * screenHeight / 240 - (SceneRenderer.getImage(29).getHeight() >> 1) - (SceneRenderer.getImage(35).getHeight() >> 1) - (randomBelow(20) - 10));
+            spawnParticle(posX[0] + velY[0] - (SceneRenderer.getCachedImage(29).getWidth() >> 3) - (randomBelow(20) - 10),
+                    posY[0] * screenHeight / 240 - (SceneRenderer.getCachedImage(29).getHeight() >> 1) - (SceneRenderer.getCachedImage(35).getHeight() >> 1) - (randomBelow(20) - 10));
         }
         decayParticles();
         jumpStep++;
@@ -3206,15 +3206,15 @@ final class GameScreen extends BaseCanvas implements Runnable {
                                     // 17 and centred above the bottom text line. Example: x 64 on
                                     // a 176 px wide image becomes 64 · 176 / 224 = 50 plus the
                                     // left margin.
-                                    int left = (screenWidth - SceneRenderer.getImage(17).getWidth()) >> 1;
-                                    int top = screenHeight - SceneRenderer.getLineHeight() - SceneRenderer.getImage(17).getHeight();
+                                    int left = (screenWidth - SceneRenderer.getCachedImage(17).getWidth()) >> 1;
+                                    int top = screenHeight - SceneRenderer.getLineHeight() - SceneRenderer.getCachedImage(17).getHeight();
                                     int holeY[] = {14, 14, 14, 48, 48, 48, 94, 94, 94};
                                     int holeX[] = {64, 111, 164, 62, 115, 171, 44, 117, 180};
                                     for (int j = 0; j < holeY.length; j++) {
-                                        holeY[j] *= SceneRenderer.getImage(17).getHeight();
+                                        holeY[j] *= SceneRenderer.getCachedImage(17).getHeight();
                                         holeY[j] /= 122;
                                         holeY[j] += top;
-                                        holeX[j] *= SceneRenderer.getImage(17).getWidth();
+                                        holeX[j] *= SceneRenderer.getCachedImage(17).getWidth();
                                         holeX[j] /= 224;
                                         holeX[j] += left;
                                     }
@@ -3222,8 +3222,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
                                     if ((tileTable[stageGroup][stageIndex] & 0xff) == 3) {
                                         sparkImage = 20;
                                     }
-                                    spawnParticle(holeX[enemyTarget[i]] - randomBelow(SceneRenderer.getImage(sparkImage).getWidth()),
-                                            holeY[enemyTarget[i]] - (SceneRenderer.getImage(29).getHeight() >> 1) - randomBelow(SceneRenderer.getImage(sparkImage).getHeight()));
+                                    spawnParticle(holeX[enemyTarget[i]] - randomBelow(SceneRenderer.getCachedImage(sparkImage).getWidth()),
+                                            holeY[enemyTarget[i]] - (SceneRenderer.getCachedImage(29).getHeight() >> 1) - randomBelow(SceneRenderer.getCachedImage(sparkImage).getHeight()));
                                 }
                             } else {
                                 enemyState[i] = -1;
@@ -3258,16 +3258,16 @@ final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Shot marker shown for 5 ticks, kept in a 3-entry ring.
         bulletTimer[bulletHead] = 5;
-        int left = (screenWidth - SceneRenderer.getImage(17).getWidth()) >> 1;
-        int top = screenHeight - SceneRenderer.getLineHeight() - SceneRenderer.getImage(17).getHeight();
+        int left = (screenWidth - SceneRenderer.getCachedImage(17).getWidth()) >> 1;
+        int top = screenHeight - SceneRenderer.getLineHeight() - SceneRenderer.getCachedImage(17).getHeight();
         // Same hole table as in updateTargets; the two must change together.
         int holeY[] = {14, 14, 14, 48, 48, 48, 94, 94, 94};
         int holeX[] = {64, 111, 164, 62, 115, 171, 44, 117, 180};
         for (int j = 0; j < holeY.length; j++) {
-            holeY[j] *= SceneRenderer.getImage(17).getHeight();
+            holeY[j] *= SceneRenderer.getCachedImage(17).getHeight();
             holeY[j] /= 122;
             holeY[j] += top;
-            holeX[j] *= SceneRenderer.getImage(17).getWidth();
+            holeX[j] *= SceneRenderer.getCachedImage(17).getWidth();
             holeX[j] /= 224;
             holeX[j] += left;
         }
@@ -3585,7 +3585,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
     private boolean updateEffectEarlyStage() {
         boolean done = false;
         int imageIds[] = {26, 3, 4};
-        int height = SceneRenderer.getImage(imageIds[playerType]).getHeight();
+        int height = SceneRenderer.getCachedImage(imageIds[playerType]).getHeight();
         if (phaseCount == 0) {
             faceFrame = 147;
         }
@@ -3593,14 +3593,14 @@ final class GameScreen extends BaseCanvas implements Runnable {
             if (phaseCount == 10) {
                 menuCountMax++;
                 if (menuCountMax % 2 == 0) {
-                    int width = SceneRenderer.getImage(45).getWidth();
+                    int width = SceneRenderer.getCachedImage(45).getWidth();
                     int inset = width * 3 / 10;
                     int x;
-                    if ((x = SceneRenderer.getImage(47).getWidth() - inset) > screenWidth - (SceneRenderer.getImage(45).getWidth() >> 1)) {
-                        x = screenWidth - SceneRenderer.getImage(45).getWidth() / 2 - 4;
+                    if ((x = SceneRenderer.getCachedImage(47).getWidth() - inset) > screenWidth - (SceneRenderer.getCachedImage(45).getWidth() >> 1)) {
+                        x = screenWidth - SceneRenderer.getCachedImage(45).getWidth() / 2 - 4;
                     }
-                    int y = screenHeight - SceneRenderer.getImage(45).getHeight();
-                    spawnParticle(x + nextRandom() % 32 - (SceneRenderer.getImage(29).getWidth() >> 3), y + randomBelow(SceneRenderer.getImage(45).getHeight()));
+                    int y = screenHeight - SceneRenderer.getCachedImage(45).getHeight();
+                    spawnParticle(x + nextRandom() % 32 - (SceneRenderer.getCachedImage(29).getWidth() >> 3), y + randomBelow(SceneRenderer.getCachedImage(45).getHeight()));
                 }
                 if (menuCountMax != 20) {
                     return done;
@@ -3625,10 +3625,10 @@ final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 if (playerType == 2) {
                     if (menuCountMax == 23) {
-                        spawnParticle(88, screenHeight - SceneRenderer.getImage(4).getHeight());
+                        spawnParticle(88, screenHeight - SceneRenderer.getCachedImage(4).getHeight());
                     }
                     if (menuCountMax == 33) {
-                        int rise = 3 * SceneRenderer.getImage(4).getHeight() / 4;
+                        int rise = 3 * SceneRenderer.getCachedImage(4).getHeight() / 4;
                         for (int i = 0; i < 4; i++) {
                             spawnTrail(88 - randomBelow(20), screenHeight - rise - randomBelow(20));
                         }
@@ -3636,7 +3636,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
                     if (menuCountMax == 43) {
                         subMax = 0;
                         faceFrame = 3;
-                        spawnParticle(88 - (SceneRenderer.getImage(29).getWidth() >> 3), screenHeight - SceneRenderer.getImage(29).getHeight() - SceneRenderer.getLineHeight());
+                        spawnParticle(88 - (SceneRenderer.getCachedImage(29).getWidth() >> 3), screenHeight - SceneRenderer.getCachedImage(29).getHeight() - SceneRenderer.getLineHeight());
                         scoreBonus -= 4;
                     } else if (menuCountMax >= 43 && menuCountMax < 73) {
                         if (menuCountMax == 45) {
@@ -3652,7 +3652,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
                             }
                         }
                         if (menuCountMax >= 48 && menuCountMax % 2 == 0) {
-                            spawnParticle(70 + nextRandom() % 36, screenHeight - SceneRenderer.getImage(29).getHeight() - randomBelow(30));
+                            spawnParticle(70 + nextRandom() % 36, screenHeight - SceneRenderer.getCachedImage(29).getHeight() - randomBelow(30));
                         }
                     }
                     if (menuCountMax < 73) {
@@ -3663,12 +3663,12 @@ final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 if (playerType == 0) {
                     if (menuCountMax % 2 == 0) {
-                        spawnParticle((screenWidth >> 1) - randomBelow(SceneRenderer.getImage(26).getWidth() >> 1), (screenHeight >> 1) - randomBelow(20));
+                        spawnParticle((screenWidth >> 1) - randomBelow(SceneRenderer.getCachedImage(26).getWidth() >> 1), (screenHeight >> 1) - randomBelow(20));
                     }
                 } else if (playerType != 0 && playerType != 3) {
-                    spawnParticle((screenWidth >> 1) + nextRandom() % 30 - (SceneRenderer.getImage(29).getWidth() >> 3), screenHeight - SceneRenderer.getLineHeight() - randomBelow(height));
+                    spawnParticle((screenWidth >> 1) + nextRandom() % 30 - (SceneRenderer.getCachedImage(29).getWidth() >> 3), screenHeight - SceneRenderer.getLineHeight() - randomBelow(height));
                 } else {
-                    spawnParticle(88 - (SceneRenderer.getImage(29).getWidth() >> 3) + randomBelow(16) - 16, screenHeight >> 1);
+                    spawnParticle(88 - (SceneRenderer.getCachedImage(29).getWidth() >> 3) + randomBelow(16) - 16, screenHeight >> 1);
                 }
                 if (menuCountMax < 48) {
                     menuCountMax++;
@@ -3696,7 +3696,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
      */
     private boolean updateEffectLateStage() {
         boolean done = false;
-        int halfHeight = SceneRenderer.getImage(4).getHeight() >> 1;
+        int halfHeight = SceneRenderer.getCachedImage(4).getHeight() >> 1;
         menuCountMax++;
         if (phaseCount == phaseTotal) {
             faceFrame = 1;
@@ -3704,7 +3704,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
                 return done;
             }
         } else if (phaseCount == phaseTotal + 1) {
-            spawnParticle((screenWidth >> 1) + nextRandom() % 48 - (SceneRenderer.getImage(29).getWidth() >> 3), screenHeight - SceneRenderer.getLineHeight() - SceneRenderer.getImage(29).getHeight() - randomBelow(halfHeight));
+            spawnParticle((screenWidth >> 1) + nextRandom() % 48 - (SceneRenderer.getCachedImage(29).getWidth() >> 3), screenHeight - SceneRenderer.getLineHeight() - SceneRenderer.getCachedImage(29).getHeight() - randomBelow(halfHeight));
             if (menuCountMax < 45) {
                 return done;
             }
@@ -3714,7 +3714,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
                 if (menuState == 40) {
                     shift = -16;
                 }
-                int width = SceneRenderer.getImage(42 + faceFrame).getWidth();
+                int width = SceneRenderer.getCachedImage(42 + faceFrame).getWidth();
                 spawnParticle((screenWidth >> 1) + shift - (width >> 1) + nextRandom() % width, groundY - 10 - randomBelow(84));
             }
             if (menuCountMax != 20) {
@@ -3820,7 +3820,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
 
             case 50:
                 if (!updateHitRecovery()) {
-                    posX[0] = fieldWidth - (SceneRenderer.getImage(35).getWidth() >> 1);
+                    posX[0] = fieldWidth - (SceneRenderer.getCachedImage(35).getWidth() >> 1);
                     bossSub = 0;
                     if (velY[0] == 0) {
                         bossMode = 0;
@@ -3886,14 +3886,14 @@ final class GameScreen extends BaseCanvas implements Runnable {
         fieldOffset = 0;
         // Divide before multiplying so fieldStep is exactly six of the height / 12 steps that
         // modes 1 and 3 take. Height 50 gives 4 · 6 = 24.
-        fieldStep = SceneRenderer.getImage(35).getHeight();
+        fieldStep = SceneRenderer.getCachedImage(35).getHeight();
         fieldStep /= 12;
         fieldStep *= 6;
-        posX[0] = fieldWidth - (SceneRenderer.getImage(35).getWidth() >> 1);
-        posY[0] = (fieldHeight >> 1) + SceneRenderer.getImage(35).getHeight();
+        posX[0] = fieldWidth - (SceneRenderer.getCachedImage(35).getWidth() >> 1);
+        posY[0] = (fieldHeight >> 1) + SceneRenderer.getCachedImage(35).getHeight();
         velY[0] = 0;
-        posX[1] = -SceneRenderer.getImage(26 + playerType).getWidth();
-        posY[1] = (fieldHeight >> 1) + 2 * SceneRenderer.getImage(26 + playerType).getHeight() / 3;
+        posX[1] = -SceneRenderer.getCachedImage(26 + playerType).getWidth();
+        posY[1] = (fieldHeight >> 1) + 2 * SceneRenderer.getCachedImage(26 + playerType).getHeight() / 3;
         velY[1] = 0;
         posX[2] = 0;
         posY[2] = 1024;
@@ -3905,13 +3905,13 @@ final class GameScreen extends BaseCanvas implements Runnable {
             case 0:
                 // The enemy crosses the field plus its own width in about 40 ticks (37 for type 1)
                 // and waits bossWindup ticks between passes.
-                bossStepX = (fieldWidth + SceneRenderer.getImage(26 + playerType).getWidth()) / 40;
+                bossStepX = (fieldWidth + SceneRenderer.getCachedImage(26 + playerType).getWidth()) / 40;
                 bossWindup = 18;
                 bossHits = 6;
                 return;
 
             case 1:
-                bossStepX = (fieldWidth + SceneRenderer.getImage(26 + playerType).getWidth()) / 37;
+                bossStepX = (fieldWidth + SceneRenderer.getCachedImage(26 + playerType).getWidth()) / 37;
                 bossWindup = 13;
                 bossHits = 10;
                 break;
@@ -3929,8 +3929,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
         if (bossPhase == 0) {
             return false;
         }
-        if (velY[0] == velY[1] && posX[1] + (SceneRenderer.getImage(26 + playerType).getWidth() >> 1) > posX[2] - (SceneRenderer.getImage(44).getWidth() >> 1)
-                && posX[1] - (SceneRenderer.getImage(26 + playerType).getWidth() >> 1) < posX[2] + 4) {
+        if (velY[0] == velY[1] && posX[1] + (SceneRenderer.getCachedImage(26 + playerType).getWidth() >> 1) > posX[2] - (SceneRenderer.getCachedImage(44).getWidth() >> 1)
+                && posX[1] - (SceneRenderer.getCachedImage(26 + playerType).getWidth() >> 1) < posX[2] + 4) {
             return true;
         }
         return false;
@@ -3940,8 +3940,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
         if (bossPhase == 0) {
             return false;
         }
-        if (velY[0] == velY[1] && posX[1] > posX[0] - (SceneRenderer.getImage(26 + playerType).getWidth() >> 1) + velY[0] / 8
-                && posX[1] < posX[0] + (SceneRenderer.getImage(26 + playerType).getWidth() >> 1) + velY[0] / 8) {
+        if (velY[0] == velY[1] && posX[1] > posX[0] - (SceneRenderer.getCachedImage(26 + playerType).getWidth() >> 1) + velY[0] / 8
+                && posX[1] < posX[0] + (SceneRenderer.getCachedImage(26 + playerType).getWidth() >> 1) + velY[0] / 8) {
             return true;
         }
         return false;
@@ -3951,19 +3951,19 @@ final class GameScreen extends BaseCanvas implements Runnable {
         if (playerType == 1) {
             posX[1] = -60;
             if ((randomBelow(2) & 1) == 0) {
-                posY[1] = (fieldHeight >> 1) + (SceneRenderer.getImage(26 + playerType).getHeight() >> 1);
+                posY[1] = (fieldHeight >> 1) + (SceneRenderer.getCachedImage(26 + playerType).getHeight() >> 1);
                 velY[1] = fieldOffset;
             } else {
-                posY[1] = (fieldHeight >> 1) + (SceneRenderer.getImage(26 + playerType).getHeight() >> 1);
+                posY[1] = (fieldHeight >> 1) + (SceneRenderer.getCachedImage(26 + playerType).getHeight() >> 1);
                 velY[1] = -fieldStep;
             }
         } else {
             posX[1] = -60;
             if ((randomBelow(2) & 1) == 0) {
-                posY[1] = (fieldHeight >> 1) + 2 * SceneRenderer.getImage(26 + playerType).getHeight() / 3;
+                posY[1] = (fieldHeight >> 1) + 2 * SceneRenderer.getCachedImage(26 + playerType).getHeight() / 3;
                 velY[1] = fieldOffset;
             } else {
-                posY[1] = (fieldHeight >> 1) + 2 * SceneRenderer.getImage(26 + playerType).getHeight() / 3;
+                posY[1] = (fieldHeight >> 1) + 2 * SceneRenderer.getCachedImage(26 + playerType).getHeight() / 3;
                 velY[1] = -fieldStep;
             }
         }
@@ -3989,7 +3989,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
                     bossPhase = 2;
                     return false;
                 }
-                if (posX[1] < fieldWidth + SceneRenderer.getImage(26 + playerType).getWidth()) {
+                if (posX[1] < fieldWidth + SceneRenderer.getCachedImage(26 + playerType).getWidth()) {
                     posX[1] += bossStepX;
                     break;
                 }
@@ -3998,7 +3998,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
                 break;
 
             case 2:
-                if (posX[1] < fieldWidth + SceneRenderer.getImage(26 + playerType).getWidth()) {
+                if (posX[1] < fieldWidth + SceneRenderer.getCachedImage(26 + playerType).getWidth()) {
                     posX[1] += bossStepX;
                     break;
                 }
@@ -4024,8 +4024,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void fireLaser() {
         posX[2] = posX[0] + velY[0] / 8 - 4;
-        int rise = 4900 * SceneRenderer.getImage(35).getHeight() / 96 / 100;
-        posY[2] = posY[0] - (rise + SceneRenderer.getImage(44).getHeight());
+        int rise = 4900 * SceneRenderer.getCachedImage(35).getHeight() / 96 / 100;
+        posY[2] = posY[0] - (rise + SceneRenderer.getCachedImage(44).getHeight());
         velY[2] = velY[0];
         laserState = 1;
         bossFlash = 0;
@@ -4040,7 +4040,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 if (laserHitsEnemy()) {
                     for (int i = 0; i < 5; i++) {
-                        spawnParticle(posX[1] - randomBelow(SceneRenderer.getImage(26 + playerType).getWidth() >> 1), posY[1] + velY[1] - randomBelow(SceneRenderer.getImage(26 + playerType).getHeight()));
+                        spawnParticle(posX[1] - randomBelow(SceneRenderer.getCachedImage(26 + playerType).getWidth() >> 1), posY[1] + velY[1] - randomBelow(SceneRenderer.getCachedImage(26 + playerType).getHeight()));
                     }
                     laserState = 2;
                     bossFlash = 0;
@@ -4077,8 +4077,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
             } else if (bossSub == 2) {
                 faceFrame = 5;
                 for (int i = 0; i < 5; i++) {
-                    spawnTrail(posX[0] + randomBelow(20) - 10 + velY[0] / 8 - SceneRenderer.getImage(35).getWidth() + SceneRenderer.getImage(44).getWidth(),
-                            posY[0] + randomBelow(20) - 10 + velY[0] - SceneRenderer.getImage(35).getHeight() + SceneRenderer.getImage(44).getHeight());
+                    spawnTrail(posX[0] + randomBelow(20) - 10 + velY[0] / 8 - SceneRenderer.getCachedImage(35).getWidth() + SceneRenderer.getCachedImage(44).getWidth(),
+                            posY[0] + randomBelow(20) - 10 + velY[0] - SceneRenderer.getCachedImage(35).getHeight() + SceneRenderer.getCachedImage(44).getHeight());
                 }
                 fireLaser();
             } else if (bossSub >= 12) {
@@ -4099,10 +4099,10 @@ final class GameScreen extends BaseCanvas implements Runnable {
                 // spawnEnemy uses.
                 if (bossSub < 4) {
                     posY[0] -= 6;
-                    velY[0] -= SceneRenderer.getImage(35).getHeight() / 12;
+                    velY[0] -= SceneRenderer.getCachedImage(35).getHeight() / 12;
                 } else if (bossSub < 7) {
                     posY[0] += 6;
-                    velY[0] -= SceneRenderer.getImage(35).getHeight() / 12;
+                    velY[0] -= SceneRenderer.getCachedImage(35).getHeight() / 12;
                 }
             }
             if (bossSub == 0) {
@@ -4125,10 +4125,10 @@ final class GameScreen extends BaseCanvas implements Runnable {
             if (bossSub != 0) {
                 if (bossSub < 4) {
                     posY[0] -= 6;
-                    velY[0] += SceneRenderer.getImage(35).getHeight() / 12;
+                    velY[0] += SceneRenderer.getCachedImage(35).getHeight() / 12;
                 } else if (bossSub < 7) {
                     posY[0] += 6;
-                    velY[0] += SceneRenderer.getImage(35).getHeight() / 12;
+                    velY[0] += SceneRenderer.getCachedImage(35).getHeight() / 12;
                 }
             }
             if (bossSub == 0) {
@@ -4220,7 +4220,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
         }
         updatePlayer();
         if (bossTick < 10 && (bossTick & 1) == 1) {
-            spawnParticle(posX[0] + randomBelow(30) - 15 + velY[0] / 8 - SceneRenderer.getImage(35).getWidth(), posY[0] + randomBelow(30) - 15 + velY[0] - SceneRenderer.getImage(35).getHeight());
+            spawnParticle(posX[0] + randomBelow(30) - 15 + velY[0] / 8 - SceneRenderer.getCachedImage(35).getWidth(), posY[0] + randomBelow(30) - 15 + velY[0] - SceneRenderer.getCachedImage(35).getHeight());
         }
         updateEnemy();
         bossTick++;
@@ -4322,8 +4322,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
                     sceneSubState = 0;
                     sceneState = 100;
                     resetScene();
-                    ConfigStore.resetQueue();
-                    ConfigStore.queue(sceneBlocks(2));
+                    ConfigStore.reset();
+                    ConfigStore.addBlock(sceneBlocks(2));
                     firstRun = false;
                     break;
 
@@ -4335,7 +4335,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
                         sceneSubState = sceneState;
                         // screenHeight stays 0 until this point. Anything calling
                         // randomBelow(screenHeight) must run after this state.
-                        screenHeight = 208 - SceneRenderer.getImage(50).getHeight();
+                        screenHeight = 208 - SceneRenderer.getCachedImage(50).getHeight();
                         ready = true;
                     }
                     break;
@@ -4347,8 +4347,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
                         int param = code & 0xff;
                         int kind = code >> 8;
                         startStage(kind, param);
-                        ConfigStore.resetQueue();
-                        ConfigStore.queue(stageSprites(kind, param));
+                        ConfigStore.reset();
+                        ConfigStore.addBlocks(stageSprites(kind, param));
                         firstRun = false;
                         sceneSubState = sceneState;
                         nextSceneState = 60;
@@ -4363,8 +4363,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
                         nextSceneState = 10;
                         sceneSubState = sceneState;
                         sceneState = 100;
-                        ConfigStore.resetQueue();
-                        ConfigStore.queue(sceneBlocks(3));
+                        ConfigStore.reset();
+                        ConfigStore.addBlock(sceneBlocks(3));
                         firstRun = false;
                     }
                     break;
@@ -4374,8 +4374,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
                     if (loadProgress != 100) {
                         break;
                     }
-                    ConfigStore.resetQueue();
-                    ConfigStore.releaseStage();
+                    ConfigStore.reset();
+                    ConfigStore.clearImages();
                     collectGarbage();
                     sceneState++;
                     sceneSubState = sceneState;
@@ -4388,15 +4388,15 @@ final class GameScreen extends BaseCanvas implements Runnable {
                             stopCheck = false;
                             switchRequested = false;
                             resetScene();
-                            ConfigStore.resetQueue();
-                            ConfigStore.queue(sceneBlocks(0));
+                            ConfigStore.reset();
+                            ConfigStore.addBlock(sceneBlocks(0));
                             firstRun = false;
                             sceneSubState = sceneState;
                             nextSceneState = 10;
                             sceneState = 100;
                             collectGarbage();
                         } else {
-                            ConfigStore.resetQueue();
+                            ConfigStore.reset();
                             switch (selectedItem) {
                                 case 8:
                                     stageGroup = 0;
@@ -4422,14 +4422,14 @@ final class GameScreen extends BaseCanvas implements Runnable {
                             // 33 leads to state 80 via state 22.
                             if (selectedItem < 24) {
                                 startStage(typeTable[selectedItem], typeSubTable[selectedItem]);
-                                ConfigStore.queue(stageSprites(typeTable[selectedItem], typeSubTable[selectedItem]));
+                                ConfigStore.addBlocks(stageSprites(typeTable[selectedItem], typeSubTable[selectedItem]));
                             } else if (selectedItem == 33) {
                                 resetStateMachine();
                             } else {
                                 startStage(4, selectedItem - 24);
-                                ConfigStore.queue(stageSprites(4, selectedItem - 24));
+                                ConfigStore.addBlocks(stageSprites(4, selectedItem - 24));
                             }
-                            ConfigStore.queue(bonusSprites());
+                            ConfigStore.addBlock(bonusSprites());
                             showIdle();
                             firstRun = false;
                             sceneSubState = sceneState;
@@ -4462,8 +4462,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
                     break;
 
                 case 31:
-                    ConfigStore.resetQueue();
-                    ConfigStore.queue(sceneBlocks(0));
+                    ConfigStore.reset();
+                    ConfigStore.addBlock(sceneBlocks(0));
                     firstRun = false;
                     sceneSubState = sceneState;
                     nextSceneState = 10;
@@ -4493,12 +4493,12 @@ final class GameScreen extends BaseCanvas implements Runnable {
                             sceneSubState = sceneState;
                             break;
                         }
-                        ConfigStore.resetQueue();
+                        ConfigStore.reset();
                         int code = tileTable[stageGroup][stageIndex];
                         int param = code & 0xff;
                         int kind = code >> 8;
                         startStage(kind, param);
-                        ConfigStore.queue(stageSprites(kind, param));
+                        ConfigStore.addBlocks(stageSprites(kind, param));
                         firstRun = false;
                         nextSceneState = 60;
                         sceneSubState = sceneState;
@@ -4531,7 +4531,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
                                 startStage(code >> 8, param);
                                 break;
                             }
-                            ConfigStore.releaseStage();
+                            ConfigStore.clearImages();
                             collectGarbage();
                             stageIndex++;
                             if (stageIndex == lvCount[stageGroup]) {
@@ -4550,8 +4550,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
                             // A next stage other than a kind-4 scene goes through the result
                             // screen (states 40 → 43), which then starts it.
                             if ((code = tileTable[stageGroup][stageIndex]) >> 8 != 4) {
-                                ConfigStore.resetQueue();
-                                ConfigStore.queue(bonusSprites());
+                                ConfigStore.reset();
+                                ConfigStore.addBlock(bonusSprites());
                                 firstRun = false;
                                 collectGarbage();
                                 sceneSubState = sceneState;
@@ -4569,8 +4569,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
                             }
                             int param = code & 0xff;
                             startStage(code >> 8, param);
-                            ConfigStore.resetQueue();
-                            ConfigStore.queue(stageSprites(code >> 8, param));
+                            ConfigStore.reset();
+                            ConfigStore.addBlocks(stageSprites(code >> 8, param));
                             firstRun = false;
                             nextSceneState = 60;
                             sceneSubState = sceneState;
@@ -4578,8 +4578,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
                             collectGarbage();
                             break;
                         }
-                        ConfigStore.resetQueue();
-                        ConfigStore.releaseStage();
+                        ConfigStore.reset();
+                        ConfigStore.clearImages();
                         collectGarbage();
                         sceneState = 20;
                         sceneSubState = sceneState;
@@ -4588,8 +4588,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
                     break;
 
                 case 51:
-                    ConfigStore.releaseStage();
-                    ConfigStore.resetQueue();
+                    ConfigStore.clearImages();
+                    ConfigStore.reset();
                     // Group 1 finished goes to the closing screens at 80; group 0 returns to the
                     // menus.
                     if (stageGroup == 1) {
@@ -4597,7 +4597,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
                         resetStateMachine();
                         break;
                     }
-                    ConfigStore.queue(sceneBlocks(0));
+                    ConfigStore.addBlock(sceneBlocks(0));
                     nextSceneState = 10;
                     resetScene();
                     firstRun = false;
@@ -4627,9 +4627,9 @@ final class GameScreen extends BaseCanvas implements Runnable {
 
                 case 70:
                     if (!updateMapScreen()) {
-                        ConfigStore.releaseStage();
-                        ConfigStore.resetQueue();
-                        ConfigStore.queue(sceneBlocks(0));
+                        ConfigStore.clearImages();
+                        ConfigStore.reset();
+                        ConfigStore.addBlock(sceneBlocks(0));
                         firstRun = false;
                         collectGarbage();
                         sceneSubState = sceneState;
@@ -4653,10 +4653,10 @@ final class GameScreen extends BaseCanvas implements Runnable {
 
                 case 84:
                     if (!updateLoading()) {
-                        ConfigStore.releaseStage();
+                        ConfigStore.clearImages();
                         collectGarbage();
-                        ConfigStore.resetQueue();
-                        ConfigStore.queue(sceneBlocks(0));
+                        ConfigStore.reset();
+                        ConfigStore.addBlock(sceneBlocks(0));
                         firstRun = false;
                         sceneSubState = sceneState;
                         nextSceneState = 10;
@@ -4674,7 +4674,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
                         break;
                     }
                     if (bonusCount > 0) {
-                        Loader.finish();
+                        ResourceReader.close();
                     }
                     showOverlay();
                     sceneState = nextSceneState;
@@ -4684,7 +4684,7 @@ final class GameScreen extends BaseCanvas implements Runnable {
             updateTransition();
             updateCursor();
         }
-        renderer.tick();
+        renderer.updateProgress();
         // Saves once per set flag, and only when no load is running.
         if (newRecordFlag && loadProgress == 100) {
             ConfigStore.saveConfig();
@@ -4869,17 +4869,17 @@ final class GameScreen extends BaseCanvas implements Runnable {
      * Codes other than these five leave a null name.
      */
     private static void buildLanguageNames() {
-        languageNames = new String[Tables.languages.length];
-        for (int i = 0; i < Tables.languages.length; i++) {
-            if (Tables.languages[i].equals("eng")) {
+        languageNames = new String[ConstantTables.languages.length];
+        for (int i = 0; i < ConstantTables.languages.length; i++) {
+            if (ConstantTables.languages[i].equals("eng")) {
                 languageNames[i] = ConfigStore.getName(235);
-            } else if (Tables.languages[i].equals("ita")) {
+            } else if (ConstantTables.languages[i].equals("ita")) {
                 languageNames[i] = ConfigStore.getName(236);
-            } else if (Tables.languages[i].equals("spa")) {
+            } else if (ConstantTables.languages[i].equals("spa")) {
                 languageNames[i] = ConfigStore.getName(237);
-            } else if (Tables.languages[i].equals("ger")) {
+            } else if (ConstantTables.languages[i].equals("ger")) {
                 languageNames[i] = ConfigStore.getName(238);
-            } else if (Tables.languages[i].equals("fra")) {
+            } else if (ConstantTables.languages[i].equals("fra")) {
                 languageNames[i] = ConfigStore.getName(239);
             }
         }
@@ -4901,8 +4901,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
                 blocks[idx++] = 0x232;
                 blocks[idx++] = 0x233;
                 int f = 0;
-                for (int i = 0; i < Tables.defaults.length; i++) {
-                    if (!Tables.defaults[i].equals("null")) {
+                for (int i = 0; i < ConstantTables.defaults.length; i++) {
+                    if (!ConstantTables.defaults[i].equals("null")) {
                         blocks[idx++] = (short)(0 | 57 + f++);
                     }
                 }
@@ -4918,8 +4918,8 @@ final class GameScreen extends BaseCanvas implements Runnable {
      * With a single language the table entry is never read.
      */
     public static int getLanguageVariant(int idx) {
-        if (Tables.languages.length == 1) return 0;
-        if (Tables.languages[idx].equals("fra")) return 1;
+        if (ConstantTables.languages.length == 1) return 0;
+        if (ConstantTables.languages[idx].equals("fra")) return 1;
         return 0;
     }
 

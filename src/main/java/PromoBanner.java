@@ -2,6 +2,7 @@ final class PromoBanner {
 
     public static int appId;
     public static int flags;
+    public static int partnerId;
     public static String language;
     public static String[][] banners;
     public static Thread thread;
@@ -22,6 +23,7 @@ final class PromoBanner {
     public PromoBanner(mazingerz game2, int appId2, int partnerId, int flags2, int minImages, int minDesc, int minUrls, int checkInterval, String language2, SceneRenderer displayCanvas) {
         appId = appId2;
         flags = flags2;
+        PromoBanner.partnerId = partnerId;
         language = toLanguageCode(language2);
         game = game2;
         banners = readBanners();
@@ -79,7 +81,7 @@ final class PromoBanner {
         try {
             view = new AdScreen(returnCanvas);
             SceneRenderer.screenHook = view;
-            view.update();
+            view.run();
         } catch (Exception exception) {
             exception.printStackTrace();
         }

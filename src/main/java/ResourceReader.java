@@ -41,7 +41,7 @@ public final class ResourceReader {
         try {
             byte category = (byte) (packedId >> 8);
             lastId = (byte) (packedId & 0xFF);
-            if (!GameCanvas.isLoaded(category, lastId)) {
+            if (!GameScreen.hasFlag(category, lastId)) {
                 // Skips are relative: after a read, the stream sits where record prevId + 1
                 // begins.
                 if (seeked) {
@@ -54,7 +54,7 @@ public final class ResourceReader {
                 }
                 switch (category) {
                     case 0:
-                        GameCanvas.player.load(lastId, dataStream);
+                        GameScreen.resources.loadSound(lastId);
                         break;
                     default:
                         loadPng(lastId, category, dataStream);
@@ -65,7 +65,7 @@ public final class ResourceReader {
                 prevId = lastId;
             }
             // Counted whether read now or loaded earlier.
-            GameCanvas.loadedRecords++;
+            GameScreen.bonusCount++;
         } catch (Throwable t) {
             // records that fail to load are skipped silently
         }
@@ -77,7 +77,7 @@ public final class ResourceReader {
         } catch (IOException e) {
         }
         dataStream = null;
-        GameCanvas.freeMemory();
+        GameScreen.collectGarbage();
     }
 
     private static void loadPng(byte id, byte category, InputStream in) throws Throwable {
@@ -94,11 +94,11 @@ public final class ResourceReader {
             in.read(buf);
             png = Image.createImage(buf, 0, buf.length);
             if (category == 2) {
-                GameCanvas.categoryTwoImages.put(new Integer(key), png);
+                GameScreen.passedStages.put(new Integer(key), png);
             } else {
-                GameCanvas.otherImages.put(new Integer(key), png);
+                GameScreen.clearedStages.put(new Integer(key), png);
             }
-            GameCanvas.freeMemory();
+            GameScreen.collectGarbage();
         } catch (Exception e) {
             System.out.println("Exception in LoadingDataThread.loadPNG " + e.getMessage());
         }
@@ -107,7 +107,7 @@ public final class ResourceReader {
     public static Image loadImage(String resourcePath) throws Throwable {
         try {
             Image img = Image.createImage(resourcePath);
-            GameCanvas.freeMemory();
+            GameScreen.collectGarbage();
             return img;
         } catch (Exception e) {
             return null;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Single renderer that paints either the ad screen or the current game scene onto a fixed 176×208
  * area. Static parts of a scene are drawn once into an off-screen buffer while
- * GameScreen.redrawBuffer is set, and are then copied to the screen each frame.
+ * GameScreen.redrawNeeded is set, and are then copied to the screen each frame.
  */
 public final class SceneRenderer {
     public static FontRenderer overlay;
@@ -30,14 +30,14 @@ public final class SceneRenderer {
         screenHeight = 208;
         screenWidth = 176;
         overlay = new FontRenderer(0xffffff);
-        overlay.setShadow(false);
+        overlay.setUppercase(false);
         offsetX = 0;
         offsetY = 0;
 
         state = screen;
         buffer = Image.createImage(screenWidth, screenHeight);
         bufferGraphics = buffer.getGraphics();
-        texts = GameScreen.texts;
+        texts = GameScreen.renderer;
     }
 
     /**
@@ -57,7 +57,7 @@ public final class SceneRenderer {
     protected final void paint(Graphics g) {
         // While an ad is showing, the hook paints everything. If no hook is set, nothing is drawn
         // and repaintPending is left as it was.
-        if (GameScreen.showingAd) {
+        if (GameScreen.promoActive) {
             if (screenHook != null) {
                 screenHook.paint(g);
                 return;
@@ -67,16 +67,16 @@ public final class SceneRenderer {
             // text can go to either target.
             if (firstPaint) {
                 firstPaint = false;
-                g.setFont(GameScreen.fonts[GameScreen.defaultFont]);
-                bufferGraphics.setFont(GameScreen.fonts[GameScreen.defaultFont]);
+                g.setFont(GameScreen.fonts[GameScreen.spareCount]);
+                bufferGraphics.setFont(GameScreen.fonts[GameScreen.spareCount]);
             }
             // Nothing is drawn unless a repaint was requested. The flag is cleared after drawing,
             // even when drawing threw.
-            if (GameScreen.repaintPending == 0) {
+            if (GameScreen.frameCount == 0) {
                 return;
             }
 
-            GameScreen.painting = true;
+            GameScreen.frameSkip = true;
             if (g != null) {
                 try {
                     // translate() is relative, so subtracting the current translation returns the
@@ -98,16 +98,16 @@ public final class SceneRenderer {
                     }
                     // Loading finishes only after a frame at 100% has been painted, so the full
                     // bar is shown at least once.
-                    if (GameScreen.loading && GameScreen.progress == 100) {
-                        GameScreen.finishLoading();
+                    if (GameScreen.overlayVisible && GameScreen.overlayTimer == 100) {
+                        GameScreen.hideOverlay();
                     }
 
-                    if (GameScreen.paused) {
+                    if (GameScreen.menuActive) {
                         paintPause(g);
                     }
 
                     // soft key bar
-                    if (GameScreen.targetScene > 10 && GameScreen.targetScene != 90 && GameScreen.softKeysVisible) {
+                    if (GameScreen.sceneState > 10 && GameScreen.sceneState != 90 && GameScreen.ready) {
                         // Anchor 0x24 is BOTTOM|LEFT, so the bar image sits flush with the bottom
                         // edge at y = screenHeight.
                         g.drawImage(getCachedImage(20 + 30), 0, screenHeight, 0x24);
@@ -126,39 +126,38 @@ public final class SceneRenderer {
                         // halfway up the bar image less 2 px.
                         int x = screenWidth / 7;
                         int y = screenHeight - (getCachedImage(20 + 30).getHeight() >> 1) - 2;
-                        drawText(g, AdScreen.index[0], x, y, 3);
+                        drawText(g, state.messages[0], x, y, 3);
                         int x1 = screenWidth * 6 / 7;
-                        drawText(g, AdScreen.index[1], x1, y, 3);
+                        drawText(g, state.messages[1], x1, y, 3);
                         g.setColor(0xffffff);
                     }
-                    if (GameScreen.targetScene == 90 && GameScreen.tipsVisible) {
+                    if (GameScreen.sceneState == 90 && GameScreen.hasSplashImage) {
                         paintLoading(g);
                     }
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
             }
-            GameScreen.repaintPending = 0;
+            GameScreen.frameCount = 0;
         }
     }
 
     /**
      * Advances the frame. For the first 15 ticks only a plain background is shown; after that the
-     * menu for GameScreen.mode is painted.
+     * menu for GameScreen.playerType is painted.
      */
     private void paintScene(Graphics g) throws Throwable {
-        GameScreen.updateFrame();
-        if (GameScreen.stateTimer < 15) {
+        if (GameScreen.menuState < 15) {
             g.setColor(0x2f4662);
             fillRectArea(g, 0, 0, 176, screenHeight);
             return;
         }
 
-        if (GameScreen.redrawBuffer) {
+        if (GameScreen.redrawNeeded) {
             setPaintColor(g, 0x1f5eb5);
             fillRectArea(g, 0, 0, 176, screenHeight);
         }
-        switch (GameScreen.mode) {
+        switch (GameScreen.playerType) {
             case 0:
                 paintStartMenu(g);
                 break;
@@ -188,63 +187,63 @@ public final class SceneRenderer {
      * @throws Throwable
      */
     private void paintOptions(Graphics g) throws Throwable {
-        setFont(g, GameScreen.defaultFont);
+        setFont(g, GameScreen.spareCount);
         int pad = 0;
         int y = getLineHeight() * 100 / 100;
         // The shift binds after the subtraction: y1 = (screenHeight - items * lineHeight) / 2.
-        int y1 = screenHeight - GameScreen.menuItems.length * y >> 1;
-        for (int i = 0; i < GameScreen.menuItems.length; i++) {
-            int max = measureText(GameScreen.menuItems[i]);
+        int y1 = screenHeight - GameScreen.menuLabels.length * y >> 1;
+        for (int i = 0; i < GameScreen.menuLabels.length; i++) {
+            int max = measureText(GameScreen.menuLabels[i]);
             if (max > pad) {
                 pad = max;
             }
         }
         // Same precedence: (width - widest) / 8. For example, (176 - 96) >> 3 = 10.
-        pad = GameScreen.width - pad >> 3;
+        pad = GameScreen.screenWidth - pad >> 3;
         if (PromoBanner.hasBanners()) {
             y1 -= 10;
-            int k = GameScreen.menuItems.length - 1;
+            int k = GameScreen.menuLabels.length - 1;
             // the last option gets a shorter label when the German text is too wide
-            if (GameScreen.languages[GameScreen.language].equals("Deutsch") && measureText(GameScreen.menuItems[k]) + 22 > 176) {
-                GameScreen.menuItems[k] = ConfigStore.getName(248);
+            if (GameScreen.languageNames[GameScreen.selectedLevel].equals("Deutsch") && measureText(GameScreen.menuLabels[k]) + 22 > 176) {
+                GameScreen.menuLabels[k] = ConfigStore.getName(248);
             }
         }
 
         // Labels are drawn only while the buffer is being rebuilt. Clearing the flag before
         // paintBuffer makes the later arrow go to the screen, so it can move every frame without
         // rebuilding.
-        if (GameScreen.redrawBuffer) {
-            for (int k = 0; k < GameScreen.menuItems.length; k++) {
-                drawText(g, GameScreen.menuItems[k], GameScreen.width >> 1, y1 + k * y + 1, 17);
+        if (GameScreen.redrawNeeded) {
+            for (int k = 0; k < GameScreen.menuLabels.length; k++) {
+                drawText(g, GameScreen.menuLabels[k], GameScreen.screenWidth >> 1, y1 + k * y + 1, 17);
             }
         }
-        GameScreen.redrawBuffer = false;
+        GameScreen.redrawNeeded = false;
         paintBuffer(g);
 
         // Over animTick % 8 the offset runs 4,4,4,4,4,3,2,1, which makes the arrow bob.
-        int phase = GameScreen.animTick % 8;
+        int phase = GameScreen.stateTicks % 8;
         int k = phase < 4 ? 4 : 8 - phase;
         setPaintColor(g, 0xffffff);
-        drawTextSafe(g, "→", pad + k - 2, y1 + GameScreen.selection * y + 1, 20);
+        drawTextSafe(g, "→", pad + k - 2, y1 + GameScreen.menuCursor * y + 1, 20);
     }
 
     private void paintStartMenu(Graphics g) throws Throwable {
         int centerX = screenWidth >> 1;
-        setFont(g, GameScreen.defaultFont);
+        setFont(g, GameScreen.spareCount);
 
-        if (GameScreen.redrawBuffer) {
+        if (GameScreen.redrawNeeded) {
             // The logo image is chosen per language. The two bottom lines stack upward from the
             // bottom edge, one line height apart.
-            drawImageAt(g, getCachedImage(1 + GameScreen.languageImage(GameScreen.language)), centerX, 8, 17);
-            drawText(g, ConfigStore.getName(200), centerX, GameScreen.height - getLineHeight() - 5, 17);
-            drawText(g, ConfigStore.getName(201), centerX, GameScreen.height - 2 * getLineHeight() - 5, 17);
+            drawImageAt(g, getCachedImage(1 + GameScreen.getLanguageVariant(GameScreen.selectedLevel)), centerX, 8, 17);
+            drawText(g, ConfigStore.getName(200), centerX, GameScreen.screenHeight - getLineHeight() - 5, 17);
+            drawText(g, ConfigStore.getName(201), centerX, GameScreen.screenHeight - 2 * getLineHeight() - 5, 17);
         }
 
-        if (GameScreen.subState == 0) {
-            GameScreen.redrawBuffer = false;
+        if (GameScreen.subMode == 0) {
+            GameScreen.redrawNeeded = false;
             paintBuffer(g);
             // blinking prompt
-            if ((GameScreen.timer & 4) != 0) {
+            if ((GameScreen.stateTimer & 4) != 0) {
                 int y = screenHeight >> 1;
                 int x = screenWidth >> 1;
                 drawText(g, ConfigStore.getName(199), x, y, 3);
@@ -255,15 +254,15 @@ public final class SceneRenderer {
     }
 
     private void paintModeSelect(Graphics g) throws Throwable {
-        if (GameScreen.redrawBuffer) {
+        if (GameScreen.redrawNeeded) {
             String[][][] aStrings = new String[2][][];
             aStrings[0] = new String[4][];
             for (int k = 0; k < aStrings[0].length; k++) {
-                aStrings[0][k] = GameScreen.wrapText(ConfigStore.getName(15 + k), 176);
+                aStrings[0][k] = GameScreen.wrapParagraphs(ConfigStore.getName(15 + k), 176);
             }
             aStrings[1] = new String[3][];
             for (int i1 = 0; i1 < aStrings[1].length; i1++) {
-                aStrings[1][i1] = GameScreen.wrapText(ConfigStore.getName(19 + i1), 176);
+                aStrings[1][i1] = GameScreen.wrapParagraphs(ConfigStore.getName(19 + i1), 176);
             }
             paintDivider(g);
             // Rounded up to an even number so that k/2 and k/4 split the band evenly, e.g. a line
@@ -272,14 +271,14 @@ public final class SceneRenderer {
             if (k % 2 == 1) {
                 k++;
             }
-            drawText(g, ConfigStore.getName(247) + " " + String.valueOf(GameScreen.selection + 1), GameScreen.width >> 1, (0 + 8) + (k >> 2), 3);
+            drawText(g, ConfigStore.getName(247) + " " + String.valueOf(GameScreen.menuCursor + 1), GameScreen.screenWidth >> 1, (0 + 8) + (k >> 2), 3);
 
             int cc = 12;
             String[] result;
-            if (GameScreen.selection == 0) {
-                result = GameScreen.wrapText(ConfigStore.getName(15 + GameScreen.subSelection), 154);
+            if (GameScreen.menuCursor == 0) {
+                result = GameScreen.wrapParagraphs(ConfigStore.getName(15 + GameScreen.menuCount), 154);
             } else {
-                result = GameScreen.wrapText(ConfigStore.getName(19 + GameScreen.subSelection), 154);
+                result = GameScreen.wrapParagraphs(ConfigStore.getName(19 + GameScreen.menuCount), 154);
             }
 
             // grow the box until the wrapped description fits
@@ -291,9 +290,9 @@ public final class SceneRenderer {
                 cc++;
                 menuHeight = (2 + cc) * 4;
             }
-            int x = GameScreen.width - 176 >> 1;
-            int boxY = GameScreen.height - getLineHeight() - menuHeight - 4;
-            menuY = (58 + (GameScreen.height - getLineHeight() - menuHeight - 4)) / 2;
+            int x = GameScreen.screenWidth - 176 >> 1;
+            int boxY = GameScreen.screenHeight - getLineHeight() - menuHeight - 4;
+            menuY = (58 + (GameScreen.screenHeight - getLineHeight() - menuHeight - 4)) / 2;
             menuY -= 11;
             // If the box top would be above y = 85 (41 + 17 + 27), it is pushed down by the
             // shortfall and the arrow row moves down by half of it.
@@ -306,7 +305,7 @@ public final class SceneRenderer {
             drawRectOutline(g, x, boxY, 175, menuHeight);
             setPaintColor(g, 0x646363);
             fillRectArea(g, x + 1, boxY + 1, 174, menuHeight - 1);
-            setFont(g, GameScreen.defaultFont);
+            setFont(g, GameScreen.spareCount);
 
             int widest = 0;
             for (int k2 = 0; k2 < result.length; k2++) {
@@ -326,24 +325,24 @@ public final class SceneRenderer {
                 drawText(g, result[k2], textX, textY + boxY + k2 * getLineHeight(), 20);
             }
         }
-        GameScreen.redrawBuffer = false;
+        GameScreen.redrawNeeded = false;
         paintBuffer(g);
 
         String[][] aStrings1 = new String[2][];
         for (int k = 0; k < aStrings1.length; k++) {
-            aStrings1[k] = GameScreen.wrapText(ConfigStore.getName(13 + k), 352);
+            aStrings1[k] = GameScreen.wrapParagraphs(ConfigStore.getName(13 + k), 352);
         }
         // The wrapped lines of text 13 or 14 are indexed by subSelection, so each entry shows its
         // own line.
-        drawScrollingText(g, aStrings1[GameScreen.selection][GameScreen.subSelection]);
+        drawScrollingText(g, aStrings1[GameScreen.menuCursor][GameScreen.menuCount]);
 
-        int phase = GameScreen.animTick % 8;
+        int phase = GameScreen.stateTicks % 8;
         // This offset runs 0,0,0,0,0,1,2,3, pushing each live arrow outward.
         int k = phase < 4 ? 0 : phase - 4;
-        int k3 = GameScreen.width >> 4;
+        int k3 = GameScreen.screenWidth >> 4;
         // An arrow at the end of the range is drawn black and still. Otherwise it is white and
         // animated.
-        if (GameScreen.subSelection == 0) {
+        if (GameScreen.menuCount == 0) {
             setPaintColor(g, 0);
             drawTextSafe(g, "←", k3, menuY, 20);
         } else {
@@ -351,19 +350,19 @@ public final class SceneRenderer {
             drawTextSafe(g, "←", k3 - k, menuY, 20);
         }
 
-        if (GameScreen.subSelection >= GameScreen.step) {
+        if (GameScreen.menuCount >= GameScreen.menuCountMax) {
             setPaintColor(g, 0);
-            drawTextSafe(g, "→", GameScreen.width - k3, menuY, 24);
+            drawTextSafe(g, "→", GameScreen.screenWidth - k3, menuY, 24);
         } else {
             setPaintColor(g, 0xffffff);
-            drawTextSafe(g, "→", GameScreen.width - k3 + k, menuY, 24);
+            drawTextSafe(g, "→", GameScreen.screenWidth - k3 + k, menuY, 24);
         }
     }
 
     private void paintSlots(Graphics g) throws Throwable {
         int width = 0;
-        for (int i = 0; i < GameScreen.languages.length; i++) {
-            String s = GameScreen.languages[i];
+        for (int i = 0; i < GameScreen.languageNames.length; i++) {
+            String s = GameScreen.languageNames[i];
             if (measureText(s) > width) {
                 width = measureText(s);
             }
@@ -371,38 +370,38 @@ public final class SceneRenderer {
         int boxHeight = getLineHeight() << 1;
         // Precedence gives (height + 46) / 2 - 42, the top row of the slot list that the arrow
         // walks in 18 px steps.
-        int k = (GameScreen.height + 17 + 29 >> 1) - 3 - 39;
+        int k = (GameScreen.screenHeight + 17 + 29 >> 1) - 3 - 39;
         int optionWidth = 0;
         for (int i = 0; i < 4; i++) {
-            String s = GameScreen.textRange(202, 4)[i];
+            String s = GameScreen.loadStrings(202, 4)[i];
             if (measureText(s) > optionWidth) {
                 optionWidth = measureText(s);
             }
         }
-        if (GameScreen.redrawBuffer && GameScreen.subState == 0) {
+        if (GameScreen.redrawNeeded && GameScreen.subMode == 0) {
             setPaintColor(g, 0xffffff);
             // Two nested outlines make a 2 px white border around the filled title box.
             drawRectOutline(g, 17, 17, 142, boxHeight);
             drawRectOutline(g, 18, 18, 140, boxHeight - 2);
             setPaintColor(g, 0xb7152c);
             fillRectArea(g, 19, 19, 139, boxHeight - 3);
-            setFont(g, GameScreen.defaultFont);
-            if (GameScreen.subState == 0) {
+            setFont(g, GameScreen.spareCount);
+            if (GameScreen.subMode == 0) {
                 drawText(g, ConfigStore.getName(221), screenWidth >> 1, 17 + boxHeight / 4 + 1, 17);
             }
         }
-        GameScreen.redrawBuffer = false;
+        GameScreen.redrawNeeded = false;
         paintBuffer(g);
-        if (GameScreen.subState == 0) {
-            int phase = GameScreen.animTick % 8;
+        if (GameScreen.subMode == 0) {
+            int phase = GameScreen.stateTicks % 8;
             int shift = phase < 4 ? 4 : 8 - phase;
             setPaintColor(g, 0xffffff);
-            drawTextSafe(g, "→", 21 - shift - 11, k + 13 + GameScreen.selection * 18, 20);
+            drawTextSafe(g, "→", 21 - shift - 11, k + 13 + GameScreen.menuCursor * 18, 20);
         }
     }
 
     private void paintBlank(Graphics g) {
-        GameScreen.redrawBuffer = false;
+        GameScreen.redrawNeeded = false;
         paintBuffer(g);
     }
 
@@ -413,15 +412,15 @@ public final class SceneRenderer {
      * @throws Throwable
      */
     private void paintSettings(Graphics g) throws Throwable {
-        setFont(g, GameScreen.defaultFont);
+        setFont(g, GameScreen.spareCount);
 
-        switch (GameScreen.subState) {
+        switch (GameScreen.subMode) {
             case 0: {
                 // Finds the left edge of the widest centred item, then moves 16 px further left to
                 // make room for the arrow.
-                int k = GameScreen.width >> 1;
-                for (int k3 = 0; k3 < GameScreen.menuItems.length; k3++) {
-                    int k2 = (GameScreen.width >> 1) - (measureText(GameScreen.menuItems[k3]) >> 1);
+                int k = GameScreen.screenWidth >> 1;
+                for (int k3 = 0; k3 < GameScreen.menuLabels.length; k3++) {
+                    int k2 = (GameScreen.screenWidth >> 1) - (measureText(GameScreen.menuLabels[k3]) >> 1);
                     if (k > k2) {
                         k = k2;
                     }
@@ -429,28 +428,28 @@ public final class SceneRenderer {
                 k -= 16;
                 // Rows are two lines apart, and the block is centred in the area below the 17 px
                 // top margin.
-                int k3 = (GameScreen.height - 17 >> 1) - (getLineHeight() * 2 * 100 / 100 * (GameScreen.menuItems.length - 1) >> 1) + 17;
-                if (GameScreen.redrawBuffer) {
-                    for (int i1 = 0; i1 < GameScreen.menuItems.length; i1++) {
+                int k3 = (GameScreen.screenHeight - 17 >> 1) - (getLineHeight() * 2 * 100 / 100 * (GameScreen.menuLabels.length - 1) >> 1) + 17;
+                if (GameScreen.redrawNeeded) {
+                    for (int i1 = 0; i1 < GameScreen.menuLabels.length; i1++) {
                         // Items are centred on x = 88, half of the 176 px screen.
-                        drawText(g, GameScreen.menuItems[i1], 88, k3 + i1 * (getLineHeight() * 2 * 100 / 100), 3);
+                        drawText(g, GameScreen.menuLabels[i1], 88, k3 + i1 * (getLineHeight() * 2 * 100 / 100), 3);
                     }
                 }
-                GameScreen.redrawBuffer = false;
+                GameScreen.redrawNeeded = false;
                 paintBuffer(g);
-                int phase = GameScreen.animTick % 8;
+                int phase = GameScreen.stateTicks % 8;
                 int k1 = phase < 4 ? 4 : 8 - phase;
                 setPaintColor(g, 0xffffff);
-                drawTextSafe(g, "→", k + k1, k3 + GameScreen.selection * (getLineHeight() * 2 * 100 / 100), 3);
+                drawTextSafe(g, "→", k + k1, k3 + GameScreen.menuCursor * (getLineHeight() * 2 * 100 / 100), 3);
                 return;
             }
             case 2:
             case 3:
-                if (GameScreen.redrawBuffer) {
-                    if (GameScreen.subState == 3) {
+                if (GameScreen.redrawNeeded) {
+                    if (GameScreen.subMode == 3) {
                         int k = 17;
-                        for (int i1 = 0; i1 < GameScreen.menuItems.length; i1++) {
-                            drawText(g, GameScreen.menuItems[i1], GameScreen.width >> 1, k, 17);
+                        for (int i1 = 0; i1 < GameScreen.menuLabels.length; i1++) {
+                            drawText(g, GameScreen.menuLabels[i1], GameScreen.screenWidth >> 1, k, 17);
                             // Rows 2 and 3 advance two line heights (100/50). Every other row
                             // advances one.
                             k += i1 < 2 || i1 > 3 ?
@@ -458,26 +457,26 @@ public final class SceneRenderer {
                                     : getLineHeight() * 100 / 50;
                         }
                     } else {
-                        drawText(g, GameScreen.menuItems[0], GameScreen.width >> 1, 17, 17);
-                        for (int l2 = 1; l2 < GameScreen.menuItems.length; l2++) {
-                            drawText(g, GameScreen.menuItems[l2], GameScreen.optionX, 17 + l2 * (getLineHeight() * 100 / 100), 20);
+                        drawText(g, GameScreen.menuLabels[0], GameScreen.screenWidth >> 1, 17, 17);
+                        for (int l2 = 1; l2 < GameScreen.menuLabels.length; l2++) {
+                            drawText(g, GameScreen.menuLabels[l2], GameScreen.marginTop, 17 + l2 * (getLineHeight() * 100 / 100), 20);
                         }
                         // Page counter "(n/total)". The left arrow is shown only after the first
                         // page, and the right arrow only before the last.
-                        String pageString = "(" + (GameScreen.selection + 1) + "/" + AdScreen.isShown.length + ")";
+                        String pageString = "(" + (GameScreen.menuCursor + 1) + "/" + state.wrappedPages.length + ")";
                         int i2 = measureText(pageString);
                         int i4 = measureText("←");
-                        drawText(g, pageString, 88, GameScreen.height - 10, 3);
+                        drawText(g, pageString, 88, GameScreen.screenHeight - 10, 3);
 
-                        if (GameScreen.selection > 0) {
-                            drawText(g, "←", 88 - i2 - (i4 >> 1), GameScreen.height - 10, 3);
+                        if (GameScreen.menuCursor > 0) {
+                            drawText(g, "←", 88 - i2 - (i4 >> 1), GameScreen.screenHeight - 10, 3);
                         }
-                        if (GameScreen.selection < AdScreen.isShown.length - 1) {
-                            drawText(g, "→", 88 + i2, GameScreen.height - 10, 3);
+                        if (GameScreen.menuCursor < state.wrappedPages.length - 1) {
+                            drawText(g, "→", 88 + i2, GameScreen.screenHeight - 10, 3);
                         }
                     }
                 }
-                GameScreen.redrawBuffer = false;
+                GameScreen.redrawNeeded = false;
                 paintBuffer(g);
                 break;
             default:
@@ -509,17 +508,16 @@ public final class SceneRenderer {
                 "ED2",
                 "Staff Roll"
         };
-        GameScreen.updateFrame();
-        if (GameScreen.stateTimer < 5) {
+        if (GameScreen.menuState < 5) {
             return;
         }
-        if (GameScreen.stateTimer >= 100) {
+        if (GameScreen.menuState >= 100) {
             return;
         }
         int k = 0;
         g.setColor(k);
         g.fillRect(k, k, screenWidth, screenHeight);
-        setFont(g, GameScreen.defaultFont);
+        setFont(g, GameScreen.spareCount);
         int l = getLineHeight(),
                 k1 = measureText(s);
         int yHeight = l + 8;
@@ -527,7 +525,7 @@ public final class SceneRenderer {
         g.drawString(s, 120 - (k1 >> 1), yHeight, 20);
         yHeight = yHeight + (l + 16);
         k1 = measureText("99 ");
-        int xWidth = GameScreen.width - (k1 << 3) >> 1;
+        int xWidth = GameScreen.screenWidth - (k1 << 3) >> 1;
         g.setColor(0xffffff);
 
         for (int l3 = 0; l3 < 34; l3++) {
@@ -540,21 +538,21 @@ public final class SceneRenderer {
         }
 
         g.setColor(0xff0000);
-        if (GameScreen.debugSelection < 9)
-            g.drawString(" " + (GameScreen.debugSelection + 1), xWidth + (GameScreen.debugSelection % 8) * k1, yHeight + (l + 8) * (GameScreen.debugSelection / 8), 20);
+        if (GameScreen.selectedItem < 9)
+            g.drawString(" " + (GameScreen.selectedItem + 1), xWidth + (GameScreen.selectedItem % 8) * k1, yHeight + (l + 8) * (GameScreen.selectedItem / 8), 20);
         else
-            g.drawString("" + ((GameScreen.debugSelection + 1) / 10) + ((GameScreen.debugSelection + 1) % 10), xWidth + (GameScreen.debugSelection % 8) * k1, yHeight + (l + 8) * (GameScreen.debugSelection / 8), 20);
+            g.drawString("" + ((GameScreen.selectedItem + 1) / 10) + ((GameScreen.selectedItem + 1) % 10), xWidth + (GameScreen.selectedItem % 8) * k1, yHeight + (l + 8) * (GameScreen.selectedItem / 8), 20);
         g.setColor(0xffffff);
         String s1;
         // The first 24 entries name a game type plus level from the debug tables. Later entries
         // map to the fixed names from index 6, so entry 24 is "OP1".
-        if (GameScreen.debugSelection < 24) {
-            s1 = aStrings[GameScreen.debugGameTypes[GameScreen.debugSelection]] + " " + (GameScreen.debugGameLevels[GameScreen.debugSelection] + 1);
+        if (GameScreen.selectedItem < 24) {
+            s1 = aStrings[GameScreen.typeTable[GameScreen.selectedItem]] + " " + (GameScreen.typeSubTable[GameScreen.selectedItem] + 1);
         } else {
-            s1 = aStrings[GameScreen.debugSelection - 24 + 6];
+            s1 = aStrings[GameScreen.selectedItem - 24 + 6];
         }
         k1 = measureText(s1);
-        g.drawString(s1, 120 - (k1 >> 1), GameScreen.height - 30, 20);
+        g.drawString(s1, 120 - (k1 >> 1), GameScreen.screenHeight - 30, 20);
     }
 
     /**
@@ -562,16 +560,15 @@ public final class SceneRenderer {
      * and a bar behind the names.
      */
     private void paintStage(Graphics g) throws Throwable {
-        GameScreen.updateFrame();
-        if (GameScreen.stateTimer < 10) {
+        if (GameScreen.menuState < 10) {
             return;
         }
 
         int barHeight = getLineHeight() * 5 >> 1;
         menuHeight = 56;
-        int x = GameScreen.width - 176 >> 1;
+        int x = GameScreen.screenWidth - 176 >> 1;
         int contentHeight = 2 + menuHeight + barHeight + 49;
-        int bottom = GameScreen.height - 17;
+        int bottom = GameScreen.screenHeight - 17;
         // This centres the content under the 17 px top, then averages the result with 17 to pull
         // the box upward.
         int boxY = (bottom - contentHeight >> 1) + 17 >> 1;
@@ -579,8 +576,8 @@ public final class SceneRenderer {
         int barY = iconY + 2 + 49;
         // Icon centres are scaled from a 352 px reference: for width 176, leftX = 40, rightX =
         // 136. Icons start 24 px left of the centre, so each 48 px frame is centred on it.
-        int leftX = 80 * GameScreen.width / 352;
-        int rightX = GameScreen.width - leftX;
+        int leftX = 80 * GameScreen.screenWidth / 352;
+        int rightX = GameScreen.screenWidth - leftX;
         int leftIconX = leftX - 24;
         int rightIconX = rightX - 24;
         int arrowY = boxY + menuHeight;
@@ -590,84 +587,84 @@ public final class SceneRenderer {
         int line2Y = line1Y + getLineHeight() + (line1Y - barY) - 3;
         int singleY = barY + (barHeight - getLineHeight()) / 2;
         int textY = boxY + 4;
-        if (GameScreen.redrawBuffer) {
-            setFont(g, GameScreen.defaultFont);
+        if (GameScreen.redrawNeeded) {
+            setFont(g, GameScreen.spareCount);
             setPaintColor(g, 0x1f5eb5);
-            fillRectArea(g, 0, 0, GameScreen.width, GameScreen.height);
+            fillRectArea(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             setPaintColor(g, 0xffffff);
             drawRectOutline(g, x, boxY, 175, menuHeight);
             setPaintColor(g, 0x646363);
             fillRectArea(g, x + 1, boxY + 1, 174, menuHeight - 1);
 
             setPaintColor(g, 0xffffff);
-            drawLineSeg(g, 0, barY, GameScreen.width, barY);
+            drawLineSeg(g, 0, barY, GameScreen.screenWidth, barY);
             setPaintColor(g, 0x646363);
-            fillRectArea(g, 0, barY + 1, GameScreen.width, barHeight);
+            fillRectArea(g, 0, barY + 1, GameScreen.screenWidth, barHeight);
             setPaintColor(g, 0xffffff);
-            drawLineSeg(g, 0, barY + 1 + barHeight, GameScreen.width, barY + 1 + barHeight);
+            drawLineSeg(g, 0, barY + 1 + barHeight, GameScreen.screenWidth, barY + 1 + barHeight);
 
-            if (GameScreen.leftIcon >= 0) {
+            if (GameScreen.subCount >= 0) {
                 setPaintColor(g, 0x646363);
                 drawRectOutline(g, leftIconX, iconY + 1, 48, 48);
                 setPaintColor(g, 0x93b1ec);
                 fillRectArea(g, leftIconX + 1, iconY + 2, 47, 47);
                 // Icon sheets hold square frames side by side, each as wide as the image is tall.
                 // The left icon always uses the first frame.
-                drawImageRegion(g, getCachedImage(5 + GameScreen.leftIcon), leftIconX + 1, iconY + 2, 0, 0, getCachedImage(5 + GameScreen.leftIcon).getHeight(), getCachedImage(5 + GameScreen.leftIcon).getHeight());
-                int saved = GameScreen.leftIcon;
+                drawImageRegion(g, getCachedImage(5 + GameScreen.subCount), leftIconX + 1, iconY + 2, 0, 0, getCachedImage(5 + GameScreen.subCount).getHeight(), getCachedImage(5 + GameScreen.subCount).getHeight());
+                int saved = GameScreen.subCount;
                 // a '#' splits the name over two lines
-                int k2 = ConfigStore.getName(22 + GameScreen.leftIcon).indexOf("#");
+                int k2 = ConfigStore.getName(22 + GameScreen.subCount).indexOf("#");
                 // Only a '#' after the first character splits the name. A leading '#' leaves the
                 // name on one line.
                 if (k2 > 0) {
-                    String s = ConfigStore.getName(22 + GameScreen.leftIcon).substring(0, k2);
-                    String s1 = ConfigStore.getName(22 + GameScreen.leftIcon).substring(k2 + 1);
+                    String s = ConfigStore.getName(22 + GameScreen.subCount).substring(0, k2);
+                    String s1 = ConfigStore.getName(22 + GameScreen.subCount).substring(k2 + 1);
                     drawText(g, s, leftX, line1Y, 17);
                     drawText(g, s1, leftX, line2Y, 17);
                 } else {
-                    drawText(g, ConfigStore.getName(22 + GameScreen.leftIcon), leftX, singleY, 17);
+                    drawText(g, ConfigStore.getName(22 + GameScreen.subCount), leftX, singleY, 17);
                 }
-                GameScreen.leftIcon = saved;
+                GameScreen.subCount = saved;
             }
-            if (GameScreen.rightIcon >= 0) {
+            if (GameScreen.subMax >= 0) {
                 setPaintColor(g, 0x646363);
                 drawRectOutline(g, rightIconX, iconY + 1, 48, 48);
                 setPaintColor(g, 0x93b1ec);
                 fillRectArea(g, rightIconX + 1, iconY + 2, 47, 47);
                 // A completed stage shows the second frame, at an x offset of one frame width.
-                if (GameScreen.completed[GameScreen.rightIcon]) {
-                    drawImageRegion(g, getCachedImage(5 + GameScreen.rightIcon), rightIconX + 1, iconY + 2, getCachedImage(5 + GameScreen.rightIcon).getHeight(), 0, getCachedImage(5 + GameScreen.rightIcon).getHeight(), getCachedImage(5 + GameScreen.rightIcon).getHeight());
+                if (GameScreen.hasSplash[GameScreen.subMax]) {
+                    drawImageRegion(g, getCachedImage(5 + GameScreen.subMax), rightIconX + 1, iconY + 2, getCachedImage(5 + GameScreen.subMax).getHeight(), 0, getCachedImage(5 + GameScreen.subMax).getHeight(), getCachedImage(5 + GameScreen.subMax).getHeight());
                 } else {
-                    drawImageRegion(g, getCachedImage(5 + GameScreen.rightIcon), rightIconX + 1, iconY + 2, 0, 0, getCachedImage(5 + GameScreen.rightIcon).getHeight(), getCachedImage(5 + GameScreen.rightIcon).getHeight());
+                    drawImageRegion(g, getCachedImage(5 + GameScreen.subMax), rightIconX + 1, iconY + 2, 0, 0, getCachedImage(5 + GameScreen.subMax).getHeight(), getCachedImage(5 + GameScreen.subMax).getHeight());
                 }
-                int saved = GameScreen.rightIcon;
-                int k2 = ConfigStore.getName(22 + GameScreen.rightIcon).indexOf("#");
+                int saved = GameScreen.subMax;
+                int k2 = ConfigStore.getName(22 + GameScreen.subMax).indexOf("#");
                 if (k2 > 0) {
-                    String s = ConfigStore.getName(22 + GameScreen.rightIcon).substring(0, k2);
-                    String s1 = ConfigStore.getName(22 + GameScreen.rightIcon).substring(k2 + 1);
+                    String s = ConfigStore.getName(22 + GameScreen.subMax).substring(0, k2);
+                    String s1 = ConfigStore.getName(22 + GameScreen.subMax).substring(k2 + 1);
                     drawText(g, s, rightX, line1Y, 17);
                     drawText(g, s1, rightX, line2Y, 17);
                 } else {
-                    drawText(g, ConfigStore.getName(22 + GameScreen.rightIcon), rightX, singleY, 17);
+                    drawText(g, ConfigStore.getName(22 + GameScreen.subMax), rightX, singleY, 17);
                 }
-                GameScreen.rightIcon = saved;
+                GameScreen.subMax = saved;
             }
         }
 
-        if (GameScreen.redrawBuffer) {
-            if (AdScreen.cursor == 0) {
+        if (GameScreen.redrawNeeded) {
+            if (state.offsetY == 0) {
                 drawImageAt(g, getCachedImage(18), x + 44, arrowY, 24);
             }
-            if (AdScreen.cursor == 1) {
+            if (state.offsetY == 1) {
                 drawImageAt(g, getCachedImage(19), x + 132, arrowY, 20);
             }
-            if (GameScreen.scrollingHint || GameScreen.scrollingInfo) {
+            if (GameScreen.scrollText != null) {
                 drawScrollingText(g, GameScreen.scrollText);
             }
         }
-        if (GameScreen.subState >= 0) {
-            if (GameScreen.redrawBuffer) {
-                String[] aString = GameScreen.stageLines();
+        if (GameScreen.subMode >= 0) {
+            if (GameScreen.redrawNeeded) {
+                String[] aString = GameScreen.currentPageLines();
                 int k2 = 0;
                 for (int i5 = 0; i5 < aString.length; i5++) {
                     if (overlay.measureString(aString[i5]) > k2) {
@@ -679,91 +676,90 @@ public final class SceneRenderer {
                     drawText(g, aString[k4], j3, textY + k4 * getLineHeight(), 20);
                 }
             }
-            GameScreen.redrawBuffer = false;
+            GameScreen.redrawNeeded = false;
             paintBuffer(g);
             // The cursor image is shown on 3 of every 4 ticks.
-            if ((GameScreen.timer & 3) != 0) {
+            if ((GameScreen.stateTimer & 3) != 0) {
                 drawImageAt(g, getCachedImage(49), cursorX, cursorY, 20);
                 return;
             }
         } else {
-            GameScreen.redrawBuffer = false;
+            GameScreen.redrawNeeded = false;
             paintBuffer(g);
         }
     }
 
     private void paintIntro(Graphics g) throws Throwable {
-        if (GameScreen.stateTimer < 4) {
+        if (GameScreen.menuState < 4) {
             setPaintColor(g, 0);
-            fillRectArea(g, 0, 0, GameScreen.width, GameScreen.height);
+            fillRectArea(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             return;
         }
         // Height of the title area above the 53 px strip. The text block is centred in the space
         // below that strip.
-        int i1 = 4 * (GameScreen.height - 53) / 17;
-        if (GameScreen.redrawBuffer) {
+        int i1 = 4 * (GameScreen.screenHeight - 53) / 17;
+        if (GameScreen.redrawNeeded) {
             setPaintColor(g, 0);
-            fillRectArea(g, 0, 0, GameScreen.width, GameScreen.height);
+            fillRectArea(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             setPaintColor(g, 0xffffff);
-            setFont(g, GameScreen.defaultFont);
-            drawTextSafe(g, ConfigStore.getName(219), GameScreen.width >> 1, (i1 >> 1) - (getLineHeight() >> 1), 17);
+            setFont(g, GameScreen.spareCount);
+            drawTextSafe(g, ConfigStore.getName(219), GameScreen.screenWidth >> 1, (i1 >> 1) - (getLineHeight() >> 1), 17);
             int k2;
 
             // The intro text index depends on the stage: chapter 0 splits at stage 9, and later
             // chapters split at stages 6 and 13.
-            switch (GameScreen.chapter) {
+            switch (GameScreen.stageGroup) {
                 case 0:
-                    k2 = GameScreen.stage < 9 ? 0 : 1;
+                    k2 = GameScreen.stageIndex < 9 ? 0 : 1;
                     break;
                 default:
-                    k2 = GameScreen.stage < 6 ? 1 : (GameScreen.stage < 13 ? 2 : 3);
+                    k2 = GameScreen.stageIndex < 6 ? 1 : (GameScreen.stageIndex < 13 ? 2 : 3);
                     break;
             }
 
-            String[] aS2 = GameScreen.wrapText(ConfigStore.getName(169 + k2), GameScreen.width - 2);
-            int free = GameScreen.height - (i1 + 53);
+            String[] aS2 = GameScreen.wrapParagraphs(ConfigStore.getName(169 + k2), GameScreen.screenWidth - 2);
+            int free = GameScreen.screenHeight - (i1 + 53);
             int k = (free - aS2.length * getLineHeight() >> 1) + (i1 + 53) - getLineHeight();
 
             for (int l3 = 0; l3 < aS2.length; l3++) {
-                drawTextSafe(g, aS2[l3], GameScreen.width >> 1, k, 17);
+                drawTextSafe(g, aS2[l3], GameScreen.screenWidth >> 1, k, 17);
                 k += getLineHeight();
             }
         }
 
-        GameScreen.redrawBuffer = false;
+        GameScreen.redrawNeeded = false;
         paintBuffer(g);
         setPaintColor(g, 0xffffff);
-        setFont(g, GameScreen.defaultFont);
-        if ((GameScreen.timer & 4) != 0) {
-            drawTextSafe(g, ConfigStore.getName(199), GameScreen.width >> 1, GameScreen.height - getLineHeight() + 1, 17);
+        setFont(g, GameScreen.spareCount);
+        if ((GameScreen.stateTimer & 4) != 0) {
+            drawTextSafe(g, ConfigStore.getName(199), GameScreen.screenWidth >> 1, GameScreen.screenHeight - getLineHeight() + 1, 17);
         }
     }
 
     private void paintHelp(Graphics g) throws Throwable {
-        GameScreen.updateFrame();
-        if (GameScreen.stateTimer < 4) {
+        if (GameScreen.menuState < 4) {
             return;
         }
-        if (GameScreen.redrawBuffer) {
+        if (GameScreen.redrawNeeded) {
             paintSelectionPanel(g);
         }
-        GameScreen.redrawBuffer = false;
+        GameScreen.redrawNeeded = false;
         paintBuffer(g);
         // high byte: table row, low byte: column
-        int code = GameScreen.stageCodes[GameScreen.chapter][GameScreen.stage];
+        int code = GameScreen.tileTable[GameScreen.stageGroup][GameScreen.stageIndex];
         int l2 = code >> 8;
-        drawScrollingText(g, ConfigStore.getName(0 + GameScreen.helpTextIds[l2][code & 0xFF]));
+        drawScrollingText(g, ConfigStore.getName(0 + GameScreen.groupTable[l2][code & 0xFF]));
         setPaintColor(g, 0xffffff);
-        setFont(g, GameScreen.defaultFont);
+        setFont(g, GameScreen.spareCount);
         // At stateTimer 5 nothing is drawn over the panel. At 6 the blinking prompt appears.
-        switch (GameScreen.stateTimer) {
+        switch (GameScreen.menuState) {
             case 5:
                 return;
             case 6:
-                if ((GameScreen.timer & 4) == 0) {
+                if ((GameScreen.stateTimer & 4) == 0) {
                     return;
                 }
-                drawText(g, ConfigStore.getName(199), 88, GameScreen.height - getLineHeight() - 2, 17);
+                drawText(g, ConfigStore.getName(199), 88, GameScreen.screenHeight - getLineHeight() - 2, 17);
                 break;
             default:
                 break;
@@ -772,35 +768,34 @@ public final class SceneRenderer {
 
     private void paintEnding(Graphics g) throws Throwable {
         int k = 0;
-        GameScreen.updateFrame();
         g.setColor(k);
         fillRectArea(g, k, k, 176, screenHeight);
         // Text is shown only while stateTimer is 3 to 5. Ticks 1 and 2 show a black screen.
-        if (GameScreen.stateTimer == 0 || GameScreen.stateTimer >= 6) {
+        if (GameScreen.menuState == 0 || GameScreen.menuState >= 6) {
             return;
         }
-        setFont(g, GameScreen.defaultFont);
+        setFont(g, GameScreen.spareCount);
         int l = getLineHeight() * 100 / 100;
-        if (GameScreen.stateTimer < 3) {
+        if (GameScreen.menuState < 3) {
             return;
         }
         String[][] aResult = new String[9][];
         for (k = 0; k < aResult.length; k++) {
-            aResult[k] = GameScreen.wrapText(ConfigStore.getName(173 + k), 176);
+            aResult[k] = GameScreen.wrapParagraphs(ConfigStore.getName(173 + k), 176);
         }
         int i1;
         // The text slides up from the bottom during ticks 0-4, holds at mid-height until tick 19,
         // then scrolls off the top. At timer 25 it is a full block height above zero.
-        if (GameScreen.timer < 5) {
-            i1 = (GameScreen.height * (10 - GameScreen.timer)) / 10;
-        } else if (GameScreen.timer < 20) {
-            i1 = GameScreen.height >> 1;
+        if (GameScreen.stateTimer < 5) {
+            i1 = (GameScreen.screenHeight * (10 - GameScreen.stateTimer)) / 10;
+        } else if (GameScreen.stateTimer < 20) {
+            i1 = GameScreen.screenHeight >> 1;
         } else {
-            int i2 = (GameScreen.height >> 1) - (aResult[GameScreen.subState].length * l >> 1);
-            i1 = i2 - (i2 + aResult[GameScreen.subState].length * l) * (GameScreen.timer - 20) / 5;
+            int i2 = (GameScreen.screenHeight >> 1) - (aResult[GameScreen.subMode].length * l >> 1);
+            i1 = i2 - (i2 + aResult[GameScreen.subMode].length * l) * (GameScreen.stateTimer - 20) / 5;
         }
-        for (k = 0; k < aResult[GameScreen.subState].length; k++) {
-            drawText(g, aResult[GameScreen.subState][k], 88, i1 - (aResult[GameScreen.subState].length >> 1) * l, 3);
+        for (k = 0; k < aResult[GameScreen.subMode].length; k++) {
+            drawText(g, aResult[GameScreen.subMode][k], 88, i1 - (aResult[GameScreen.subMode].length >> 1) * l, 3);
             i1 += l;
         }
     }
@@ -811,28 +806,28 @@ public final class SceneRenderer {
      */
     private void drawVerticalBars(Graphics g, boolean flag) {
         int k = 0;
-        if (GameScreen.redrawBuffer) g = bufferGraphics;
+        if (GameScreen.redrawNeeded) g = bufferGraphics;
         if (flag) {
-            k = 2 * (5 - GameScreen.transitionStep);
+            k = 2 * (5 - GameScreen.hitCounter);
         } else {
-            k = 2 * GameScreen.transitionStep;
+            k = 2 * GameScreen.hitCounter;
         }
         g.setColor(0);
-        for (int i1 = 0; i1 < GameScreen.width / 10 + (GameScreen.width % 10 == 0 ? 0 : 1); i1++) {
-            g.fillRect(i1 * 10 + offsetX, 0 + offsetY, k, GameScreen.height);
+        for (int i1 = 0; i1 < GameScreen.screenWidth / 10 + (GameScreen.screenWidth % 10 == 0 ? 0 : 1); i1++) {
+            g.fillRect(i1 * 10 + offsetX, 0 + offsetY, k, GameScreen.screenHeight);
         }
     }
 
     private void drawHorizontalBars(Graphics g, boolean flag) {
         int k = 0;
         if (flag) {
-            k = 2 * (5 - GameScreen.transitionStep);
+            k = 2 * (5 - GameScreen.hitCounter);
         } else {
-            k = 2 * GameScreen.transitionStep;
+            k = 2 * GameScreen.hitCounter;
         }
         g.setColor(0xff0000);
-        for (int i1 = 0; i1 < GameScreen.height / 10 + (GameScreen.height % 10 == 0 ? 0 : 1); i1++) {
-            g.fillRect(0 + offsetX, (i1 * 10) + offsetY, GameScreen.width, k);
+        for (int i1 = 0; i1 < GameScreen.screenHeight / 10 + (GameScreen.screenHeight % 10 == 0 ? 0 : 1); i1++) {
+            g.fillRect(0 + offsetX, (i1 * 10) + offsetY, GameScreen.screenWidth, k);
         }
     }
 
@@ -844,27 +839,27 @@ public final class SceneRenderer {
     private void paintItemIcons(Graphics g) {
         int k = 0;
         for (int i = 0; i < 12; i++) {
-            if (GameScreen.effectTimer[i] == 0) {
+            if (GameScreen.trailType[i] == 0) {
                 continue;
             }
-            if (GameScreen.effectType[i] == 0) {
+            if (GameScreen.trailFlag[i] == 0) {
                 k = getCachedImage(29).getHeight();
                 int h0 = 0;
-                if (GameScreen.effectTimer[i] > 4) {
+                if (GameScreen.trailType[i] > 4) {
                     h0 = 0;
                 } else {
-                    h0 = (4 - GameScreen.effectTimer[i]) * k;
+                    h0 = (4 - GameScreen.trailType[i]) * k;
                 }
-                drawImageRegion(g, getCachedImage(29), GameScreen.effectX[i], GameScreen.effectY[i], h0, 0, k, k);
+                drawImageRegion(g, getCachedImage(29), GameScreen.trailX[i], GameScreen.trailY[i], h0, 0, k, k);
             } else {
                 k = getCachedImage(28).getHeight();
                 int h0 = 0;
-                if (GameScreen.effectTimer[i] > 5) {
+                if (GameScreen.trailType[i] > 5) {
                     h0 = 0;
                 } else {
-                    h0 = (5 - GameScreen.effectTimer[i]) * k;
+                    h0 = (5 - GameScreen.trailType[i]) * k;
                 }
-                drawImageRegion(g, getCachedImage(28), GameScreen.effectX[i], GameScreen.effectY[i], h0, 0, k, k);
+                drawImageRegion(g, getCachedImage(28), GameScreen.trailX[i], GameScreen.trailY[i], h0, 0, k, k);
             }
         }
     }
@@ -886,16 +881,16 @@ public final class SceneRenderer {
     private void paintMessageBox(Graphics g) throws Throwable {
         // Box height is one line each for the title, the padding row and the message lines, plus 4
         // px.
-        int k2 = 4 + (getLineHeight() * (2 + GameScreen.messageLines.length));
-        int i1 = (GameScreen.height - k2) >> 1;
-        int l1 = measureText(GameScreen.messageTitle);
+        int k2 = 4 + (getLineHeight() * (2 + GameScreen.dialogOptions.length));
+        int i1 = (GameScreen.screenHeight - k2) >> 1;
+        int l1 = measureText(GameScreen.dialogText);
         int i2 = 0;
         String myString = "→";
-        for (int k = 0; k < GameScreen.messageLines.length; k++) {
+        for (int k = 0; k < GameScreen.dialogOptions.length; k++) {
             int l;
             // Each line is measured together with the 1.5-arrow-width indent that precedes it. The
             // box takes the widest of these or the title.
-            if ((l = measureText(GameScreen.messageLines[k]) + (measureText(myString) * 3 >> 1)) > l1) {
+            if ((l = measureText(GameScreen.dialogOptions[k]) + (measureText(myString) * 3 >> 1)) > l1) {
                 l1 = l;
             }
             if (l > i2) {
@@ -903,11 +898,11 @@ public final class SceneRenderer {
             }
         }
         l1 += getLineHeight() + 4;
-        int k1 = (GameScreen.width - i2) >> 1;
+        int k1 = (GameScreen.screenWidth - i2) >> 1;
 
         int k = k1 + (measureText(myString) * 3 >> 1);
-        int k3 = (GameScreen.width - l1) >> 1;
-        if (GameScreen.redrawBuffer) {
+        int k3 = (GameScreen.screenWidth - l1) >> 1;
+        if (GameScreen.redrawNeeded) {
             g = bufferGraphics;
         }
         g.setColor(0x262845);
@@ -918,21 +913,21 @@ public final class SceneRenderer {
             g.drawRect(k3 + i7 + offsetX, i1 + i7 + offsetY, l1 - (i7 << 1), k2 - (i7 << 1));
         }
 
-        setFont(g, GameScreen.defaultFont);
+        setFont(g, GameScreen.spareCount);
         setTextColor(g, true);
-        if (GameScreen.messageTitle != null) {
-            drawTextSafe(g, GameScreen.messageTitle, GameScreen.width >> 1, (i1 + 2) + (getLineHeight() >> 1), 17);
+        if (GameScreen.dialogText != null) {
+            drawTextSafe(g, GameScreen.dialogText, GameScreen.screenWidth >> 1, (i1 + 2) + (getLineHeight() >> 1), 17);
         }
-        for (int l2 = 0; l2 < GameScreen.messageLines.length; l2++) {
-            drawTextSafe(g, GameScreen.messageLines[l2], k, (i1 + 2) + (getLineHeight() >> 1) + (l2 + 1) * getLineHeight(), 20);
+        for (int l2 = 0; l2 < GameScreen.dialogOptions.length; l2++) {
+            drawTextSafe(g, GameScreen.dialogOptions[l2], k, (i1 + 2) + (getLineHeight() >> 1) + (l2 + 1) * getLineHeight(), 20);
         }
 
         // The arrow marks the row after the title that matches messageCursor.
-        drawTextSafe(g, myString, k1, (i1 + 2) + (getLineHeight() >> 1) + (GameScreen.messageCursor + 1) * getLineHeight(), 20);
+        drawTextSafe(g, myString, k1, (i1 + 2) + (getLineHeight() >> 1) + (GameScreen.dialogIndex + 1) * getLineHeight(), 20);
     }
 
     private void paintFlash(Graphics g) throws Throwable {
-        if (!GameScreen.softKeysVisible) {
+        if (!GameScreen.ready) {
             g.setColor(0);
             g.fillRect(0, 0, 176, screenHeight);
         }
@@ -951,18 +946,18 @@ public final class SceneRenderer {
             g.drawRect((screenWidth - k) / 2 + offsetX + l1, (screenHeight - h0) / 2 + offsetY + l1, k - (l1 << 1) - 1, h0 - (l1 << 1) - 1);
         }
 
-        setFont(g, GameScreen.defaultFont);
+        setFont(g, GameScreen.spareCount);
         // Text is dimmed while the message box is also shown.
         setTextColor(g, (GameScreen.dialogFlags & 1) == 0);
         y = y + (h0 / 5);
-        drawTextSafe(g, GameScreen.progressText, screenWidth / 2, y, 17);
+        drawTextSafe(g, GameScreen.overlayText, screenWidth / 2, y, 17);
 
         // progress bar
         y = y + (getLineHeight() * 3) / 2;
         drawRectOutline(g, x + (k - 100) / 2, y, 100, (getLineHeight() * 3) / 4);
         // drawRect covers width + 1 pixels, so filling progress + 1 lets 100% fill all 101 columns
         // of the outline.
-        fillRectArea(g, x + (k - 100) / 2, y, GameScreen.progress + 1, (getLineHeight() * 3) / 4);
+        fillRectArea(g, x + (k - 100) / 2, y, GameScreen.overlayTimer + 1, (getLineHeight() * 3) / 4);
     }
 
     /**
@@ -970,9 +965,9 @@ public final class SceneRenderer {
      * top half covered, and 100 moves it off screen.
      */
     private void paintFade(Graphics g) {
-        if (GameScreen.fadeMode != 1) {
+        if (GameScreen.transitionState != 1) {
             g.setColor(0x2f4662);
-            fillRectArea(g, 0, -GameScreen.height * GameScreen.fadeLevel / 100, GameScreen.width, GameScreen.height);
+            fillRectArea(g, 0, -GameScreen.screenHeight * GameScreen.transitionLevel / 100, GameScreen.screenWidth, GameScreen.screenHeight);
         }
     }
 
@@ -982,91 +977,91 @@ public final class SceneRenderer {
      */
     private void drawGauge(Graphics g, int icon, int x, int y) {
         setPaintColor(g, 0xeb8a00);
-        fillRectArea(g, x, y, GameScreen.width, 7);
-        fillRectArea(g, x, y + 7, Layout.sizes[0], 7);
-        fillRectArea(g, GameScreen.width - Layout.sizes[0], y + 7, Layout.sizes[0], 7);
-        fillRectArea(g, x, y + 14, GameScreen.width, 7);
+        fillRectArea(g, x, y, GameScreen.screenWidth, 7);
+        fillRectArea(g, x, y + 7, ConstantTables.sizes[0], 7);
+        fillRectArea(g, GameScreen.screenWidth - ConstantTables.sizes[0], y + 7, ConstantTables.sizes[0], 7);
+        fillRectArea(g, x, y + 14, GameScreen.screenWidth, 7);
 
         setPaintColor(g, 0xffffff);
-        fillRectArea(g, Layout.sizes[0], y + Layout.sizes[1], Layout.sizes[2], Layout.sizes[3]);
+        fillRectArea(g, ConstantTables.sizes[0], y + ConstantTables.sizes[1], ConstantTables.sizes[2], ConstantTables.sizes[3]);
         setPaintColor(g, 0);
-        drawRectOutline(g, Layout.sizes[0] - 1, y + Layout.sizes[1] - 1, Layout.sizes[2] + 1, Layout.sizes[3] + 1);
+        drawRectOutline(g, ConstantTables.sizes[0] - 1, y + ConstantTables.sizes[1] - 1, ConstantTables.sizes[2] + 1, ConstantTables.sizes[3] + 1);
         if (icon >= 0) {
-            drawImageRegion(g, getCachedImage(icon), Layout.sizes[0] - getCachedImage(icon).getHeight() >> 1, y + (22 - getCachedImage(icon).getHeight() >> 1), 0, 0, getCachedImage(icon).getHeight(), getCachedImage(icon).getHeight());
+            drawImageRegion(g, getCachedImage(icon), ConstantTables.sizes[0] - getCachedImage(icon).getHeight() >> 1, y + (22 - getCachedImage(icon).getHeight() >> 1), 0, 0, getCachedImage(icon).getHeight(), getCachedImage(icon).getHeight());
         }
     }
 
     private void drawBar(Graphics g, int x, int y) {
         drawGauge(g, -1, x, y);
-        if (GameScreen.gauge > 0) {
-            if (GameScreen.gaugeAlt) {
+        if (GameScreen.gaugeValue > 0) {
+            if (GameScreen.cursorVisible) {
                 g.setColor(0x00cc1b);
             } else {
                 g.setColor(0xff0000);
             }
             // gauge is 12-bit fixed point
-            int i1 = (Layout.sizes[2] * GameScreen.gauge) >> 12;
-            fillRectArea(g, Layout.sizes[0], y + Layout.sizes[1], i1, Layout.sizes[3]);
+            int i1 = (ConstantTables.sizes[2] * GameScreen.gaugeValue) >> 12;
+            fillRectArea(g, ConstantTables.sizes[0], y + ConstantTables.sizes[1], i1, ConstantTables.sizes[3]);
         }
     }
 
     private void drawRedGauge(Graphics g, int x, int y, int icon) {
         drawGauge(g, icon, x, y);
-        if (GameScreen.gauge > 0) {
+        if (GameScreen.gaugeValue > 0) {
             if (icon >= 126) {
-                if (GameScreen.gaugeAlt) {
+                if (GameScreen.cursorVisible) {
                     g.setColor(0x3543ff);
                 } else {
                     g.setColor(0xff0000);
                 }
             } else {
-                if (GameScreen.gaugeAlt) {
+                if (GameScreen.cursorVisible) {
                     g.setColor(0xff0000);
                 } else {
                     g.setColor(0xffff00);
                 }
             }
-            int j1 = (Layout.sizes[2] * GameScreen.gauge) >> 12;
-            fillRectArea(g, Layout.sizes[0], y + Layout.sizes[1], j1, Layout.sizes[3]);
+            int j1 = (ConstantTables.sizes[2] * GameScreen.gaugeValue) >> 12;
+            fillRectArea(g, ConstantTables.sizes[0], y + ConstantTables.sizes[1], j1, ConstantTables.sizes[3]);
         }
     }
 
     private void paintStatusBar(Graphics g) {
         int k = 0x646363;
         // The life icons come from image 34 only for level 3 of game type 2.
-        int i1 = GameScreen.level == 3 && GameScreen.gameType == 2 ? 34 : 33;
+        int i1 = GameScreen.sceneParam == 3 && GameScreen.sceneKind == 2 ? 34 : 33;
         setPaintColor(g, k);
-        fillRectArea(g, 0, 0, GameScreen.width, 11);
+        fillRectArea(g, 0, 0, GameScreen.screenWidth, 11);
         // remaining lives first, then the lost ones from the second frame
-        for (k = 0; k < GameScreen.lives; k++) {
+        for (k = 0; k < GameScreen.shakeTicks; k++) {
             // Frame 0 is drawn for each life left and the second frame for each life lost, laid
             // out from half an icon in and centred in the 11 px strip.
             drawImageRegion(g, getCachedImage(i1), (getCachedImage(i1).getHeight() >> 1) + k * getCachedImage(i1).getHeight(), 11 - getCachedImage(i1).getHeight() >> 1, 0, 0, getCachedImage(i1).getHeight(), getCachedImage(i1).getHeight());
         }
-        for (; k < GameScreen.maxLives; k++) {
+        for (; k < GameScreen.shakeAmount; k++) {
             drawImageRegion(g, getCachedImage(i1), (getCachedImage(i1).getHeight() >> 1) + k * getCachedImage(i1).getHeight(), 11 - getCachedImage(i1).getHeight() >> 1, getCachedImage(i1).getHeight(), 0, getCachedImage(i1).getHeight(), getCachedImage(i1).getHeight());
         }
     }
 
     private void paintTitleBanner(Graphics g) {
         setPaintColor(g, 0);
-        fillRectArea(g, 0, (GameScreen.height >> 1) - (getLineHeight() << 1), GameScreen.width, getLineHeight() << 2);
-        switch (GameScreen.bannerPhase) {
+        fillRectArea(g, 0, (GameScreen.screenHeight >> 1) - (getLineHeight() << 1), GameScreen.screenWidth, getLineHeight() << 2);
+        switch (GameScreen.fadeStep) {
             case 0:
                 setPaintColor(g, 0xf8ea67);
                 // The two words slide in from opposite sides by 44 px (176 / 4) per bannerStep.
-                drawTextSafe(g, "MAZIN", 176 - (176 * GameScreen.bannerStep >> 2), (GameScreen.height >> 1) - (getLineHeight() >> 1), 20);
-                drawTextSafe(g, "MAZIN", -measureText("MAZIN") + (176 * GameScreen.bannerStep >> 2), (GameScreen.height >> 1) - (getLineHeight() >> 1), 20);
+                drawTextSafe(g, "MAZIN", 176 - (176 * GameScreen.fadeCounter >> 2), (GameScreen.screenHeight >> 1) - (getLineHeight() >> 1), 20);
+                drawTextSafe(g, "MAZIN", -measureText("MAZIN") + (176 * GameScreen.fadeCounter >> 2), (GameScreen.screenHeight >> 1) - (getLineHeight() >> 1), 20);
                 return;
             case 1:
             case 2:
                 setPaintColor(g, 0xf8ea67);
-                drawTextSafe(g, "MAZIN", 88 - (measureText("MAZIN") >> 1), (GameScreen.height >> 1) - (getLineHeight() >> 1), 20);
+                drawTextSafe(g, "MAZIN", 88 - (measureText("MAZIN") >> 1), (GameScreen.screenHeight >> 1) - (getLineHeight() >> 1), 20);
                 return;
             case 3:
             case 4:
                 setPaintColor(g, 0xf8ea67);
-                drawTextSafe(g, "GO!", 88 - (measureText("GO!") >> 1), (GameScreen.height >> 1) - (getLineHeight() >> 1), 20);
+                drawTextSafe(g, "GO!", 88 - (measureText("GO!") >> 1), (GameScreen.screenHeight >> 1) - (getLineHeight() >> 1), 20);
                 break;
             default:
                 break;
@@ -1077,7 +1072,7 @@ public final class SceneRenderer {
         g.setColor(0xffffff);
         // starLines holds 16 segments as x1, y1, x2, y2.
         for (int k = 0; k < 64; k += 4) {
-            drawLineSeg(g, GameScreen.starLines[k], GameScreen.starLines[k + 1], GameScreen.starLines[k + 2], GameScreen.starLines[k + 3]);
+            drawLineSeg(g, GameScreen.particleBuffer[k], GameScreen.particleBuffer[k + 1], GameScreen.particleBuffer[k + 2], GameScreen.particleBuffer[k + 3]);
         }
     }
 
@@ -1087,10 +1082,10 @@ public final class SceneRenderer {
      */
     private void drawScrollingText(Graphics g, String s) {
         int l = getLineHeight() * 5 >> 1;
-        if (GameScreen.scrollX < -measureText(s)) {
-            GameScreen.scrollX = 176;
+        if (GameScreen.slideOffset < -measureText(s)) {
+            GameScreen.slideOffset = 176;
         }
-        int x = GameScreen.scrollX;
+        int x = GameScreen.slideOffset;
 
         // The text is centred vertically in the lower half of the header band drawn by
         // paintDivider.
@@ -1098,7 +1093,7 @@ public final class SceneRenderer {
         if (s == null) {
             return;
         }
-        setFont(g, GameScreen.defaultFont);
+        setFont(g, GameScreen.spareCount);
         drawText(g, s, x, y, 20);
     }
 
@@ -1107,27 +1102,27 @@ public final class SceneRenderer {
      * = 60.
      */
     private void paintSelectionPanel(Graphics g) {
-        setFont(g, GameScreen.defaultFont);
-        int code = GameScreen.stageCodes[GameScreen.chapter][GameScreen.stage];
+        setFont(g, GameScreen.spareCount);
+        int code = GameScreen.tileTable[GameScreen.stageGroup][GameScreen.stageIndex];
         int l2 = code >> 8;
         int column = code & 0xff;
         setPaintColor(g, 0x1f5eb5);
-        fillRectArea(g, 0, 0 + 17, GameScreen.width, GameScreen.height);
+        fillRectArea(g, 0, 0 + 17, GameScreen.screenWidth, GameScreen.screenHeight);
         paintDivider(g);
         int k = getLineHeight() * 5 >> 1;
         if (k % 2 == 1) {
             k++;
         }
 
-        drawText(g, ConfigStore.getName(247) + " " + String.valueOf(GameScreen.chapter + 1), GameScreen.width >> 1, 8 + (k >> 2), 3);
-        int textId = GameScreen.descTextIds[l2][column];
+        drawText(g, ConfigStore.getName(247) + " " + String.valueOf(GameScreen.stageGroup + 1), GameScreen.screenWidth >> 1, 8 + (k >> 2), 3);
+        int textId = GameScreen.cellTable[l2][column];
         int wrapWidth = 164;
         String[] aResult;
         int k3;
         // widen the wrap until the box sits low enough
         do {
             int lines = 12;
-            aResult = GameScreen.wrapText(ConfigStore.getName(8 + textId), wrapWidth);
+            aResult = GameScreen.wrapParagraphs(ConfigStore.getName(8 + textId), wrapWidth);
             menuHeight = 56;
             // A box of 56 px grows 4 px at a time, from 60 upward, until the lines fit within
             // menuHeight - 5.
@@ -1136,9 +1131,9 @@ public final class SceneRenderer {
                 menuHeight = (2 + lines) * 4;
             }
             wrapWidth++;
-        } while ((k3 = GameScreen.height - getLineHeight() - menuHeight - 4) <= 60 && wrapWidth <= 173);
+        } while ((k3 = GameScreen.screenHeight - getLineHeight() - menuHeight - 4) <= 60 && wrapWidth <= 173);
 
-        int x = GameScreen.width - 176 >> 1;
+        int x = GameScreen.screenWidth - 176 >> 1;
         setPaintColor(g, 0xffffff);
         drawRectOutline(g, x, k3, 175, menuHeight);
         setPaintColor(g, 0x646363);
@@ -1150,10 +1145,10 @@ public final class SceneRenderer {
                 k2 = measureText(aResult[l1]);
             }
         }
-        int l1 = (GameScreen.width >> 1) - (k2 >> 1);
+        int l1 = (GameScreen.screenWidth >> 1) - (k2 >> 1);
         // Centred, but never starting right of one tenth of the width.
-        if (l1 > GameScreen.width / 10) {
-            l1 = GameScreen.width / 10;
+        if (l1 > GameScreen.screenWidth / 10) {
+            l1 = GameScreen.screenWidth / 10;
         }
 
         int pad = menuHeight - aResult.length * getLineHeight() >> 1;
@@ -1176,30 +1171,30 @@ public final class SceneRenderer {
             k++;
         }
         setPaintColor(g, 0xfc0204);
-        fillRectArea(g, 0, (0 + 8), GameScreen.width, (k >> 1));
-        drawLineSeg(g, 0, (0 + 8) + k, GameScreen.width, (0 + 8) + k);
+        fillRectArea(g, 0, (0 + 8), GameScreen.screenWidth, (k >> 1));
+        drawLineSeg(g, 0, (0 + 8) + k, GameScreen.screenWidth, (0 + 8) + k);
         setPaintColor(g, 0x640204);
-        fillRectArea(g, 0, (0 + 8) + (k >> 1), GameScreen.width, (k >> 1));
+        fillRectArea(g, 0, (0 + 8) + (k >> 1), GameScreen.screenWidth, (k >> 1));
     }
 
     private void paintOverlayBanner(Graphics g)
             throws Throwable {
-        if (GameScreen.resultBanner == 0) {
+        if (GameScreen.effectKind == 0) {
             return;
         }
         setPaintColor(g, 0);
-        fillRectArea(g, 0, (GameScreen.height >> 1) - (getLineHeight() << 1), GameScreen.width, getLineHeight() << 2);
+        fillRectArea(g, 0, (GameScreen.screenHeight >> 1) - (getLineHeight() << 1), GameScreen.screenWidth, getLineHeight() << 2);
         String s;
-        switch (GameScreen.resultBanner) {
+        switch (GameScreen.effectKind) {
             case 1:
                 s = ConfigStore.getName(241);
                 setPaintColor(g, 0x3861ff);
-                drawTextSafe(g, s, (176 - measureText(s)) >> 1, (GameScreen.height - getLineHeight()) >> 1, 20);
+                drawTextSafe(g, s, (176 - measureText(s)) >> 1, (GameScreen.screenHeight - getLineHeight()) >> 1, 20);
                 return;
             case 2:
                 s = ConfigStore.getName(244);
                 setPaintColor(g, 0xff0c0c);
-                drawTextSafe(g, s, (176 - measureText(s)) >> 1, (GameScreen.height - getLineHeight()) >> 1, 20);
+                drawTextSafe(g, s, (176 - measureText(s)) >> 1, (GameScreen.screenHeight - getLineHeight()) >> 1, 20);
                 break;
             default:
                 break;
@@ -1207,40 +1202,40 @@ public final class SceneRenderer {
     }
 
     private void paintBackground(Graphics g) {
-        int k = GameScreen.height / 10;
+        int k = GameScreen.screenHeight / 10;
         // Height of the plain fill outside the banded area, above and below it.
-        int i1 = GameScreen.height - (64 + k / 2) * 2;
+        int i1 = GameScreen.screenHeight - (64 + k / 2) * 2;
         int aColors[] = new int[]{2044842, 2769328, 3625398, 4613054, 5601222, 6720462, 7839958, 8893919};
 
         g.setColor(aColors[0]);
-        fillRectArea(g, 0, 0, GameScreen.width, GameScreen.height);
+        fillRectArea(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         // gradient bands above and below the centre strip
         for (int i2 = 1, j2 = 0; i2 < 8; i2++, j2 += 8) {
             g.setColor(aColors[i2]);
-            fillRectArea(g, 0, (GameScreen.height - k) / 2 - 56 + j2, GameScreen.width, 9);
-            fillRectArea(g, 0, (GameScreen.height + k) / 2 + 48 - j2, GameScreen.width, 9);
+            fillRectArea(g, 0, (GameScreen.screenHeight - k) / 2 - 56 + j2, GameScreen.screenWidth, 9);
+            fillRectArea(g, 0, (GameScreen.screenHeight + k) / 2 + 48 - j2, GameScreen.screenWidth, 9);
         }
 
         g.setColor(aColors[0]);
-        fillRectArea(g, 0, (GameScreen.height - k) / 2 - 56 - i1, GameScreen.width, i1);
-        fillRectArea(g, 0, (GameScreen.height + k) / 2 + 56, GameScreen.width, i1);
+        fillRectArea(g, 0, (GameScreen.screenHeight - k) / 2 - 56 - i1, GameScreen.screenWidth, i1);
+        fillRectArea(g, 0, (GameScreen.screenHeight + k) / 2 + 56, GameScreen.screenWidth, i1);
         g.setColor(aColors[7]);
-        fillRectArea(g, 0, (GameScreen.height - k) / 2, GameScreen.width, k);
+        fillRectArea(g, 0, (GameScreen.screenHeight - k) / 2, GameScreen.screenWidth, k);
         g.setColor(0x7ed6ff);
         for (int h0 = 0; h0 < 16; h0++) {
-            drawLineSeg(g, GameScreen.lineX[h0], GameScreen.lineY[h0], GameScreen.lineX[h0] + 64, GameScreen.lineY[h0]);
+            drawLineSeg(g, GameScreen.starX[h0], GameScreen.starY[h0], GameScreen.starX[h0] + 64, GameScreen.starY[h0]);
         }
     }
 
     private void paintFooter(Graphics g) {
-        if (GameScreen.caption != null) {
+        if (GameScreen.starLabel != null) {
             int k = getLineHeight() * 2;
             g.setColor(0);
-            fillRectArea(g, 0, 0, GameScreen.width, k);
-            fillRectArea(g, 0, GameScreen.height - k, GameScreen.width, k);
+            fillRectArea(g, 0, 0, GameScreen.screenWidth, k);
+            fillRectArea(g, 0, GameScreen.screenHeight - k, GameScreen.screenWidth, k);
             g.setColor(0xffffff);
-            setFont(g, GameScreen.defaultFont);
-            drawTextSafe(g, GameScreen.caption, GameScreen.width >> 1, (GameScreen.height - k) + (k / 4), 17);
+            setFont(g, GameScreen.spareCount);
+            drawTextSafe(g, GameScreen.starLabel, GameScreen.screenWidth >> 1, (GameScreen.screenHeight - k) + (k / 4), 17);
         }
     }
 
@@ -1250,7 +1245,7 @@ public final class SceneRenderer {
      */
     private void paintSky(Graphics g, int type, int scrollX, int shiftY) {
         int co[][] = {
-                {Layout.colors[0], Layout.colors[1]}, {Layout.colors[2], Layout.colors[3]}
+                {ConstantTables.colors[0], ConstantTables.colors[1]}, {ConstantTables.colors[2], ConstantTables.colors[3]}
         };
         switch (type) {
             case 6:
@@ -1258,32 +1253,32 @@ public final class SceneRenderer {
                 int l = type - 6;
                 if (shiftY > -48) {
                     g.setColor(co[l][0]);
-                    fillRectArea(g, 0, 0, GameScreen.width, screenHeight);
+                    fillRectArea(g, 0, 0, GameScreen.screenWidth, screenHeight);
                 }
                 if (shiftY < 48) {
                     g.setColor(co[l][1]);
-                    int top = shiftY <= -192 ? 0 : (GameScreen.height >> 1) + getCachedImage(46).getHeight() + shiftY;
-                    fillRectArea(g, 0, top, GameScreen.width, screenHeight - top);
+                    int top = shiftY <= -192 ? 0 : (GameScreen.screenHeight >> 1) + getCachedImage(46).getHeight() + shiftY;
+                    fillRectArea(g, 0, top, GameScreen.screenWidth, screenHeight - top);
                 }
                 // startX always lies in (-width, 0], since Java's % keeps the sign of the
                 // dividend. For width 176, -200 gives -24 and 30 gives -146.
-                int startX = scrollX <= 0 ? scrollX % GameScreen.width : -GameScreen.width + scrollX % GameScreen.width;
-                int l3 = (GameScreen.height >> 1) + shiftY;
+                int startX = scrollX <= 0 ? scrollX % GameScreen.screenWidth : -GameScreen.screenWidth + scrollX % GameScreen.screenWidth;
+                int l3 = (GameScreen.screenHeight >> 1) + shiftY;
                 // tiled wall, with a second pass to cover the wrap-around
-                if (l3 >= 0 && l3 < GameScreen.height) {
+                if (l3 >= 0 && l3 < GameScreen.screenHeight) {
                     if (type == 7) {
                         int k = 0;
                         do {
                             drawImageAt(g, getCachedImage(46), startX + k, l3, 20);
                             k += getCachedImage(46).getWidth();
-                        } while (startX + k < GameScreen.width);
+                        } while (startX + k < GameScreen.screenWidth);
                     }
                     if (startX != 0 && type == 7) {
                         int k = 0;
                         do {
                             drawImageAt(g, getCachedImage(46), startX + 177 + k, l3, 20);
                             k += getCachedImage(46).getWidth();
-                        } while (startX + k < GameScreen.width);
+                        } while (startX + k < GameScreen.screenWidth);
                         return;
                     }
                 }
@@ -1311,7 +1306,7 @@ public final class SceneRenderer {
 
     // while a redraw is pending, drawing goes to the off-screen buffer
     private void setPaintColor(Graphics g, int k) {
-        if (GameScreen.redrawBuffer) g = bufferGraphics;
+        if (GameScreen.redrawNeeded) g = bufferGraphics;
         g.setColor(k);
     }
 
@@ -1327,7 +1322,7 @@ public final class SceneRenderer {
      * Like drawText, but null text is skipped and any exception from the font renderer is ignored.
      */
     private void drawTextSafe(Graphics g, String text, int k, int l, int anchor) {
-        if (GameScreen.redrawBuffer) g = bufferGraphics;
+        if (GameScreen.redrawNeeded) g = bufferGraphics;
         try {
             if (text != null) {
                 overlay.drawString(g, text, k, l, anchor);
@@ -1337,14 +1332,14 @@ public final class SceneRenderer {
     }
 
     private void drawText(Graphics g, String text, int k, int l, int anchor) {
-        if (GameScreen.redrawBuffer) g = bufferGraphics;
+        if (GameScreen.redrawNeeded) g = bufferGraphics;
         if (text != null) {
             overlay.drawString(g, text, k, l, anchor);
         }
     }
 
     private void drawImageAt(Graphics g, Image image, int i1, int j2, int k2) {
-        if (GameScreen.redrawBuffer) g = bufferGraphics;
+        if (GameScreen.redrawNeeded) g = bufferGraphics;
         g.drawImage(image, i1, j2, k2);
     }
 
@@ -1354,7 +1349,7 @@ public final class SceneRenderer {
      * TOP|LEFT.
      */
     private void drawImageRegion(Graphics g, Image image, int i1, int j2, int k2, int l2, int k, int l) {
-        if (GameScreen.redrawBuffer) g = bufferGraphics;
+        if (GameScreen.redrawNeeded) g = bufferGraphics;
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         int clipX = g.getClipX();
@@ -1365,17 +1360,17 @@ public final class SceneRenderer {
     }
 
     private void drawLineSeg(Graphics g, int i1, int j2, int k2, int l2) {
-        if (GameScreen.redrawBuffer) g = bufferGraphics;
+        if (GameScreen.redrawNeeded) g = bufferGraphics;
         g.drawLine(i1, j2, k2, l2);
     }
 
     private void drawRectOutline(Graphics g, int i1, int j2, int k2, int l2) {
-        if (GameScreen.redrawBuffer) g = bufferGraphics;
+        if (GameScreen.redrawNeeded) g = bufferGraphics;
         g.drawRect(i1, j2, k2, l2);
     }
 
     private void fillRectArea(Graphics g, int i1, int j2, int k2, int l2) {
-        if (GameScreen.redrawBuffer) g = bufferGraphics;
+        if (GameScreen.redrawNeeded) g = bufferGraphics;
         g.fillRect(i1, j2, k2, l2);
     }
 
@@ -1384,41 +1379,40 @@ public final class SceneRenderer {
      */
     private void paintMapScreen(Graphics g)
             throws Throwable {
-        if (GameScreen.stateTimer < 20) {
+        if (GameScreen.menuState < 20) {
             return;
         }
-        if (GameScreen.stateTimer >= 101) {
+        if (GameScreen.menuState >= 101) {
             return;
         }
-        GameScreen.updateFrame();
         g.setColor(0x6494ec);
-        fillRectArea(g, 0, 0, GameScreen.width, GameScreen.height);
+        fillRectArea(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
-        if (GameScreen.grounded) {
+        if (GameScreen.jumpGrounded) {
             paintSky(g, 7, 0, 0);
         } else {
-            paintSky(g, 6, -GameScreen.skyOffset * 4, 0);
+            paintSky(g, 6, -GameScreen.jumpFlag * 4, 0);
         }
 
-        if (!GameScreen.grounded) {
-            drawImageAt(g, getCachedImage(2), GameScreen.spriteX[1], GameScreen.spriteY[1] + 209, 36);
+        if (!GameScreen.jumpGrounded) {
+            drawImageAt(g, getCachedImage(2), GameScreen.posX[1], GameScreen.posY[1] + 209, 36);
         }
 
         int yOffset = 0;
-        if (!GameScreen.grounded) {
+        if (!GameScreen.jumpGrounded) {
             yOffset = 240;
         }
         // The vertical position is scaled from a 240 px reference. Airborne sprites are offset by
         // 240 before scaling.
-        drawImageAt(g, getCachedImage(35 + GameScreen.character), GameScreen.spriteX[0] + GameScreen.spriteZ[0], (GameScreen.spriteY[0] + yOffset) * GameScreen.height / 240, 33);
+        drawImageAt(g, getCachedImage(35 + GameScreen.faceFrame), GameScreen.posX[0] + GameScreen.velY[0], (GameScreen.posY[0] + yOffset) * GameScreen.screenHeight / 240, 33);
         paintItemIcons(g);
-        if (GameScreen.gaugeType == 0) {
+        if (GameScreen.jumpPhase == 0) {
             drawBar(g, 0, 12);
-        } else if (GameScreen.gaugeType == 1) {
+        } else if (GameScreen.jumpPhase == 1) {
             drawRedGauge(g, 0, 12, -1);
         }
 
-        if (GameScreen.stateTimer == 31) {
+        if (GameScreen.menuState == 31) {
             paintTitleBanner(g);
         }
 
@@ -1428,28 +1422,27 @@ public final class SceneRenderer {
 
     private void paintWorldMap(Graphics g)
             throws Throwable {
-        if (GameScreen.stateTimer < 20) {
+        if (GameScreen.menuState < 20) {
             return;
         }
-        if (GameScreen.stateTimer >= 101) {
+        if (GameScreen.menuState >= 101) {
             return;
         }
         int imgIndex = 0;
-        GameScreen.updateFrame();
         g.setColor(0x96ae6a);
-        fillRectArea(g, 0, 0, GameScreen.width, screenHeight);
+        fillRectArea(g, 0, 0, GameScreen.screenWidth, screenHeight);
 
-        g.setColor(Layout.colors[2]);
+        g.setColor(ConstantTables.colors[2]);
         // The upper colour stops one line plus the map height above the bottom. A row of wall
         // tiles runs along the map's top edge.
-        fillRectArea(g, 0, 0, GameScreen.width, GameScreen.height - getLineHeight() - getCachedImage(17).getHeight());
+        fillRectArea(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight - getLineHeight() - getCachedImage(17).getHeight());
         int tileX = 0;
         do {
-            drawImageAt(g, getCachedImage(46), tileX, GameScreen.height - getCachedImage(17).getHeight(), 36);
-        } while ((tileX += getCachedImage(46).getWidth()) < GameScreen.width);
+            drawImageAt(g, getCachedImage(46), tileX, GameScreen.screenHeight - getCachedImage(17).getHeight(), 36);
+        } while ((tileX += getCachedImage(46).getWidth()) < GameScreen.screenWidth);
         // Anchor 36 is BOTTOM|LEFT, so the map image is centred horizontally and sits on the
         // bottom edge.
-        drawImageAt(g, getCachedImage(17), GameScreen.width - getCachedImage(17).getWidth() >> 1, GameScreen.height - 0, 36);
+        drawImageAt(g, getCachedImage(17), GameScreen.screenWidth - getCachedImage(17).getWidth() >> 1, GameScreen.screenHeight - 0, 36);
 
         // markers sorted by slot, insertion sort
         int ai[] = {-1, -1, -1};
@@ -1457,10 +1450,10 @@ public final class SceneRenderer {
         for (int k2 = 0; k2 < 3; k2++) {
             // Slots 9 and above are not on the map and are skipped. Equal slots keep their index
             // order, because >= moves past them.
-            if (GameScreen.markerSlot[k2] < 9) {
+            if (GameScreen.enemyTarget[k2] < 9) {
                 imgIndex = 0;
                 while (imgIndex < count) {
-                    if (GameScreen.markerSlot[k2] >= GameScreen.markerSlot[ai[imgIndex]]) {
+                    if (GameScreen.enemyTarget[k2] >= GameScreen.enemyTarget[ai[imgIndex]]) {
                         imgIndex++;
                         continue;
                     }
@@ -1479,8 +1472,8 @@ public final class SceneRenderer {
 
         // Top-left of the map image. Slot coordinates are given on a 224×122 reference map and
         // scaled to the real image: x = 64 on a 112 px wide image becomes 32.
-        int i1y = GameScreen.width - getCachedImage(17).getWidth() >> 1;
-        int ix = GameScreen.height - 0 - getCachedImage(17).getHeight();
+        int i1y = GameScreen.screenWidth - getCachedImage(17).getWidth() >> 1;
+        int ix = GameScreen.screenHeight - 0 - getCachedImage(17).getHeight();
         int aj[] = {
                 14, 14, 14,         //vertical coords of map slots
                 48, 48, 48,
@@ -1501,25 +1494,25 @@ public final class SceneRenderer {
         }
 
         for (int i2 = 0; i2 < 3 && ai[i2] != -1; i2++) {
-            if (GameScreen.markerState[ai[i2]] != 0) {
+            if (GameScreen.enemyState[ai[i2]] != 0) {
                 int frame;
-                if (GameScreen.markerState[ai[i2]] == 1) {
+                if (GameScreen.enemyState[ai[i2]] == 1) {
                     frame = 0;
-                } else if (GameScreen.markerState[ai[i2]] == 2) {
+                } else if (GameScreen.enemyState[ai[i2]] == 2) {
                     frame = 1;
                 } else {
                     frame = 2;
                 }
                 imgIndex = 23 + frame;
                 // Mode 3 uses the three images before 23.
-                if (GameScreen.mode == 3) {
+                if (GameScreen.playerType == 3) {
                     imgIndex -= 3;
                 }
-                drawImageAt(g, getCachedImage(imgIndex), ak[GameScreen.markerSlot[ai[i2]]], aj[GameScreen.markerSlot[ai[i2]]] + 4, 33);
+                drawImageAt(g, getCachedImage(imgIndex), ak[GameScreen.enemyTarget[ai[i2]]], aj[GameScreen.enemyTarget[ai[i2]]] + 4, 33);
             }
         }
 
-        if (GameScreen.showEffects) {
+        if (GameScreen.blockPhase) {
             paintItemIcons(g);
         }
 
@@ -1527,13 +1520,13 @@ public final class SceneRenderer {
         // bubbles.
         paintMarkers(g, imgIndex);
 
-        if (GameScreen.stateTimer >= 31) {
+        if (GameScreen.menuState >= 31) {
             drawRedGauge(g, 0, 12, 33);
         }
-        if (GameScreen.stateTimer == 31) {
+        if (GameScreen.menuState == 31) {
             paintTitleBanner(g);
         }
-        if (GameScreen.stateTimer == 50) {
+        if (GameScreen.menuState == 50) {
             drawHorizontalBars(g, true);
         }
 
@@ -1544,38 +1537,37 @@ public final class SceneRenderer {
     private void paintMarkers(Graphics g, int k) {
         int l2 = 0;
         for (int i2 = 0; i2 < 3; i2++) {
-            if (GameScreen.bubbleFlags[i2] == 0) {
+            if (GameScreen.bulletTimer[i2] == 0) {
                 continue;
             }
             // Once a bubble with bit 0 set has been seen, later bubbles in this call also use the
             // second frame.
-            if ((GameScreen.bubbleFlags[i2] & 1) != 0) {
+            if ((GameScreen.bulletTimer[i2] & 1) != 0) {
                 l2 = 1;
             }
-            drawImageRegion(g, getCachedImage(30), GameScreen.bubbleX[i2] - (getCachedImage(30).getWidth() >> 2), GameScreen.bubbleY[i2] - (getCachedImage(k).getHeight() >> 1) - (getCachedImage(30).getHeight() >> 2), l2 * (getCachedImage(30).getWidth() >> 1), 0, getCachedImage(30).getWidth() >> 1, getCachedImage(30).getHeight());
+            drawImageRegion(g, getCachedImage(30), GameScreen.bulletX[i2] - (getCachedImage(30).getWidth() >> 2), GameScreen.bulletY[i2] - (getCachedImage(k).getHeight() >> 1) - (getCachedImage(30).getHeight() >> 2), l2 * (getCachedImage(30).getWidth() >> 1), 0, getCachedImage(30).getWidth() >> 1, getCachedImage(30).getHeight());
         }
     }
 
     private void paintBattle(Graphics g)
             throws Throwable {
-        if (GameScreen.stateTimer < 20) {
+        if (GameScreen.menuState < 20) {
             return;
         }
-        GameScreen.updateFrame();
         paintBackdrop(g);
         if (GameScreen.sequenceIndex >= 0) {
-            int total = GameScreen.sequenceLengths[GameScreen.mode][GameScreen.sequenceIndex];
+            int total = GameScreen.cellSpec[GameScreen.playerType][GameScreen.sequenceIndex];
             // The symbol sheet has 5 square cells per row. Symbol n is at column n % 5 and row n /
             // 5. Spacing scales from 240 px: for width 176, cells are 33 px apart, starting at x =
             // 7.
             int k2 = getCachedImage(15).getWidth() / 5;
-            int l1 = (46 * GameScreen.width) / 240;
-            int k3 = (10 * GameScreen.width) / 240;
-            int j3 = (50 * GameScreen.height) / 240;
+            int l1 = (46 * GameScreen.screenWidth) / 240;
+            int k3 = (10 * GameScreen.screenWidth) / 240;
+            int j3 = (50 * GameScreen.screenHeight) / 240;
             int half = getCachedImage(15).getHeight() >> 1;
             int i1;
             // entered symbols use the lower half of the sheet
-            for (i1 = 0; i1 < GameScreen.sequenceDone; i1++) {
+            for (i1 = 0; i1 < GameScreen.sequenceStep; i1++) {
                 drawImageRegion(g, getCachedImage(15), k3 + i1 * l1, j3 + (GameScreen.sequence[i1] > 4 ? -1 : 0),
                         GameScreen.sequence[i1] % 5 * k2, half + GameScreen.sequence[i1] / 5 * k2, k2, k2);
             }
@@ -1585,17 +1577,17 @@ public final class SceneRenderer {
             }
         }
         // The screen flashes white only for the first three steps of stateTimer 40.
-        if (GameScreen.mode < 5 && GameScreen.stateTimer == 40 && GameScreen.step < 3) {
+        if (GameScreen.playerType < 5 && GameScreen.menuState == 40 && GameScreen.menuCountMax < 3) {
             setPaintColor(g, 0xffffff);
-            fillRectArea(g, 0, 0, GameScreen.width, GameScreen.height);
+            fillRectArea(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         }
 
         // Remaining time as a 12-bit fraction: a timer of 30 with a limit of 120 gives 1024, a
         // quarter of the gauge.
-        GameScreen.gauge = (GameScreen.timer << 12) / GameScreen.timeLimits[GameScreen.mode];
+        GameScreen.gaugeValue = (GameScreen.stateTimer << 12) / GameScreen.cellSpeed[GameScreen.playerType];
         drawBar(g, 0, 12);
 
-        if (GameScreen.stateTimer == 25) {
+        if (GameScreen.menuState == 25) {
             paintTitleBanner(g);
         }
         paintOverlayBanner(g);
@@ -1605,7 +1597,7 @@ public final class SceneRenderer {
     private void paintBackdrop(Graphics g) throws Throwable {
         // paintBackdropA indexes a 3-entry array by mode, which holds only because it is reached
         // with mode below 3.
-        if (GameScreen.mode < 3) {
+        if (GameScreen.playerType < 3) {
             paintBackdropA(g);
             return;
         }
@@ -1615,11 +1607,11 @@ public final class SceneRenderer {
     private void paintBackdropA(Graphics g)
             throws Throwable {
         int[] an = {26, 3, 4};
-        if (GameScreen.rightIcon == 1) {
-            if (GameScreen.mode == 1) {
+        if (GameScreen.subMax == 1) {
+            if (GameScreen.playerType == 1) {
                 paintSky(g, 13, 0, 0);
-            } else if (GameScreen.mode == 0) {
-                paintSky(g, 7, AdScreen.cursor, -20);
+            } else if (GameScreen.playerType == 0) {
+                paintSky(g, 7, state.offsetY, -20);
             } else {
                 paintSky(g, 7, 0, 0);
             }
@@ -1627,55 +1619,55 @@ public final class SceneRenderer {
             int l3 = 0;
             int k = 220 - getCachedImage(50).getHeight();
             // screen shake
-            if (GameScreen.stateTimer == 41 && GameScreen.dialogFlags == 0 && !GameScreen.paused && GameScreen.mode != 2) {
-                k3 = GameScreen.randomInt() % 4;
-                l3 = GameScreen.random(4);
+            if (GameScreen.menuState == 41 && GameScreen.dialogFlags == 0 && !GameScreen.menuActive && GameScreen.playerType != 2) {
+                k3 = GameScreen.nextRandom() % 4;
+                l3 = GameScreen.randomBelow(4);
             }
-            if (GameScreen.mode == 0) {
-                k = GameScreen.height >> 1;
+            if (GameScreen.playerType == 0) {
+                k = GameScreen.screenHeight >> 1;
             }
-            drawImageAt(g, getCachedImage(an[GameScreen.mode] + 0), (GameScreen.width >> 1) + k3, k + l3, GameScreen.mode == 0 ? 17 : 33);
-            if (GameScreen.mode == 2 && GameScreen.stateTimer == 41 && GameScreen.step >= 33 && GameScreen.step < 43) {
+            drawImageAt(g, getCachedImage(an[GameScreen.playerType] + 0), (GameScreen.screenWidth >> 1) + k3, k + l3, GameScreen.playerType == 0 ? 17 : 33);
+            if (GameScreen.playerType == 2 && GameScreen.menuState == 41 && GameScreen.menuCountMax >= 33 && GameScreen.menuCountMax < 43) {
                 int k2 = getCachedImage(4).getHeight() / 4;
-                int l1 = GameScreen.step - 33;
-                drawImageRegion(g, getCachedImage(31), 88 + l1 * 16 - 14, GameScreen.height - getCachedImage(4).getHeight() + k2 - l1 * 16 + 6, 0, GameScreen.step / 2 % 2 * getCachedImage(31).getWidth(), getCachedImage(31).getWidth(), getCachedImage(31).getWidth());
-                drawImageAt(g, getCachedImage(48), 88 + l1 * 16, GameScreen.height - getCachedImage(4).getHeight() + k2 - l1 * 16, 6);
+                int l1 = GameScreen.menuCountMax - 33;
+                drawImageRegion(g, getCachedImage(31), 88 + l1 * 16 - 14, GameScreen.screenHeight - getCachedImage(4).getHeight() + k2 - l1 * 16 + 6, 0, GameScreen.menuCountMax / 2 % 2 * getCachedImage(31).getWidth(), getCachedImage(31).getWidth(), getCachedImage(31).getWidth());
+                drawImageAt(g, getCachedImage(48), 88 + l1 * 16, GameScreen.screenHeight - getCachedImage(4).getHeight() + k2 - l1 * 16, 6);
             }
 
-            if (GameScreen.stateTimer < 40) {
+            if (GameScreen.menuState < 40) {
                 paintStars(g);
             }
         }
 
         int bx = 0;
         int by = 0;
-        if (GameScreen.rightIcon == 0) {
-            if (GameScreen.mode == 2 && GameScreen.stateTimer >= 41 && GameScreen.animTick == 1) {
-                paintSky(g, 7, GameScreen.scrollOffset, 0);
+        if (GameScreen.subMax == 0) {
+            if (GameScreen.playerType == 2 && GameScreen.menuState >= 41 && GameScreen.stateTicks == 1) {
+                paintSky(g, 7, GameScreen.scoreBonus, 0);
             } else {
                 paintBackground(g);
             }
             // Character 147 uses image 45 at the bottom edge, kept at least half its width plus 4
             // px from the right edge. bx and by stay 0 when rightIcon is not 0.
-            if (GameScreen.character == 147) {
-                by = GameScreen.height;
+            if (GameScreen.faceFrame == 147) {
+                by = GameScreen.screenHeight;
                 int j = getCachedImage(45).getWidth() * 3;
                 j = j / 10;
                 bx = getCachedImage(47).getWidth() - j;
-                if (bx > GameScreen.width - (getCachedImage(45).getWidth() >> 1)) {
-                    bx = GameScreen.width - getCachedImage(45).getWidth() / 2 - 4;
+                if (bx > GameScreen.screenWidth - (getCachedImage(45).getWidth() >> 1)) {
+                    bx = GameScreen.screenWidth - getCachedImage(45).getWidth() / 2 - 4;
                 }
             } else {
-                by = GameScreen.characterY;
+                by = GameScreen.groundY;
             }
-            if (GameScreen.character == 147) {
+            if (GameScreen.faceFrame == 147) {
                 drawImageAt(g, getCachedImage(45), bx, by, 33);
             } else {
-                drawImageAt(g, getCachedImage(35 + GameScreen.character), 88, GameScreen.height - getLineHeight(), 33);
+                drawImageAt(g, getCachedImage(35 + GameScreen.faceFrame), 88, GameScreen.screenHeight - getLineHeight(), 33);
             }
         }
 
-        if (GameScreen.stateTimer == 40) {
+        if (GameScreen.menuState == 40) {
             int j1 = getCachedImage(45).getHeight();
             int k1 = getCachedImage(45).getWidth() * 32;
             k1 = k1 / 100;
@@ -1685,11 +1677,11 @@ public final class SceneRenderer {
             drawImageAt(g, getCachedImage(47), i4 + 1, by - l1 + 2, 10);
         }
 
-        if (GameScreen.stateTimer == 41 || GameScreen.stateTimer >= 50) {
+        if (GameScreen.menuState == 41 || GameScreen.menuState >= 50) {
             paintItemIcons(g);
         }
 
-        if (GameScreen.rightIcon == 0 && (GameScreen.mode != 2 || GameScreen.stateTimer < 41 || GameScreen.animTick != 1)) {
+        if (GameScreen.subMax == 0 && (GameScreen.playerType != 2 || GameScreen.menuState < 41 || GameScreen.stateTicks != 1)) {
             paintFooter(g);
         }
     }
@@ -1698,60 +1690,60 @@ public final class SceneRenderer {
             throws Throwable {
         // The enemy's baseline is half the height plus the sprite's height. Effects are placed
         // relative to it.
-        int j4 = (GameScreen.height >> 1) + getCachedImage(42 + GameScreen.character).getHeight();
-        if (GameScreen.rightIcon == 1) {
+        int j4 = (GameScreen.screenHeight >> 1) + getCachedImage(42 + GameScreen.faceFrame).getHeight();
+        if (GameScreen.subMax == 1) {
             paintSky(g, 7, 0, 0);
             int l3 = 0;
             int i4 = 0;
-            int bottom = GameScreen.height;
-            if (GameScreen.stateTimer == 41 && GameScreen.dialogFlags == 0 && !GameScreen.paused && GameScreen.mode != 4) {
-                l3 = GameScreen.randomInt() % 4;
-                i4 = GameScreen.random(4);
+            int bottom = GameScreen.screenHeight;
+            if (GameScreen.menuState == 41 && GameScreen.dialogFlags == 0 && !GameScreen.menuActive && GameScreen.playerType != 4) {
+                l3 = GameScreen.nextRandom() % 4;
+                i4 = GameScreen.randomBelow(4);
             }
-            drawImageAt(g, getCachedImage(4), (GameScreen.width >> 1) + l3, bottom + i4, 33);
-        } else if (GameScreen.rightIcon == 0) {
+            drawImageAt(g, getCachedImage(4), (GameScreen.screenWidth >> 1) + l3, bottom + i4, 33);
+        } else if (GameScreen.subMax == 0) {
             paintBackground(g);
             int j3 = 0;
-            if (GameScreen.stateTimer == 40) {
+            if (GameScreen.menuState == 40) {
                 j3 = -16;
             }
-            drawImageAt(g, getCachedImage(42 + GameScreen.character), (GameScreen.width >> 1) + j3, j4, 33);
-            if (GameScreen.stateTimer == 40) {
-                int dy = 40 * GameScreen.height / 220;
-                int l1 = GameScreen.step / 2 % 2;
+            drawImageAt(g, getCachedImage(42 + GameScreen.faceFrame), (GameScreen.screenWidth >> 1) + j3, j4, 33);
+            if (GameScreen.menuState == 40) {
+                int dy = 40 * GameScreen.screenHeight / 220;
+                int l1 = GameScreen.menuCountMax / 2 % 2;
                 int k3;
                 // Frame pairs stack vertically in image 55, chosen by step / 2 % 2. Image 53 holds
                 // three frames side by side.
-                for (k3 = 0; k3 < GameScreen.step - 1; k3++) {
+                for (k3 = 0; k3 < GameScreen.menuCountMax - 1; k3++) {
                     if (72 - k3 * 32 >= -32) {
-                        drawImageRegion(g, getCachedImage(55), (GameScreen.width >> 1) - getCachedImage(42).getWidth() - getCachedImage(55).getWidth(), j4 - getCachedImage(42).getHeight() + dy - (getCachedImage(55).getHeight() >> 2), 0, l1 * (getCachedImage(55).getHeight() >> 1), getCachedImage(55).getWidth(), getCachedImage(55).getHeight() >> 1);
+                        drawImageRegion(g, getCachedImage(55), (GameScreen.screenWidth >> 1) - getCachedImage(42).getWidth() - getCachedImage(55).getWidth(), j4 - getCachedImage(42).getHeight() + dy - (getCachedImage(55).getHeight() >> 2), 0, l1 * (getCachedImage(55).getHeight() >> 1), getCachedImage(55).getWidth(), getCachedImage(55).getHeight() >> 1);
                     }
                 }
                 k3--;
-                int frame = GameScreen.step / 2 % 3;
+                int frame = GameScreen.menuCountMax / 2 % 3;
                 if (44 - k3 * 32 >= -32) {
-                    drawImageRegion(g, getCachedImage(53), (GameScreen.width >> 1) - getCachedImage(42).getWidth() - (getCachedImage(53).getWidth() / 3 >> 1) - k3 * (getCachedImage(53).getWidth() / 3), j4 - getCachedImage(42).getHeight() + dy - (getCachedImage(53).getHeight() >> 1), frame * (getCachedImage(53).getWidth() / 3), 0, getCachedImage(53).getWidth() / 3, getCachedImage(53).getHeight());
+                    drawImageRegion(g, getCachedImage(53), (GameScreen.screenWidth >> 1) - getCachedImage(42).getWidth() - (getCachedImage(53).getWidth() / 3 >> 1) - k3 * (getCachedImage(53).getWidth() / 3), j4 - getCachedImage(42).getHeight() + dy - (getCachedImage(53).getHeight() >> 1), frame * (getCachedImage(53).getWidth() / 3), 0, getCachedImage(53).getWidth() / 3, getCachedImage(53).getHeight());
                 }
-            } else if (GameScreen.stateTimer >= 30 && GameScreen.stateTimer < 40) {
-                int i3 = GameScreen.step / 2 % 2;
-                drawImageRegion(g, getCachedImage(56), (GameScreen.width >> 1) - (getCachedImage(42).getWidth() >> 1) - (getCachedImage(56).getWidth() >> 4), j4 - getCachedImage(42).getHeight() - getCachedImage(56).getHeight(), i3 * (getCachedImage(56).getWidth() >> 1), 0, getCachedImage(56).getWidth() / 2, getCachedImage(56).getHeight());
-                int j3x = GameScreen.step / 2 % 3;
-                drawImageRegion(g, getCachedImage(54), (GameScreen.width >> 1) - (getCachedImage(42).getWidth() >> 1) - (getCachedImage(56).getWidth() >> 4), j4 - getCachedImage(42).getHeight() - (getCachedImage(54).getHeight() >> 1), j3x * (getCachedImage(54).getWidth() / 3), 0, getCachedImage(54).getWidth() / 3, getCachedImage(54).getHeight());
+            } else if (GameScreen.menuState >= 30 && GameScreen.menuState < 40) {
+                int i3 = GameScreen.menuCountMax / 2 % 2;
+                drawImageRegion(g, getCachedImage(56), (GameScreen.screenWidth >> 1) - (getCachedImage(42).getWidth() >> 1) - (getCachedImage(56).getWidth() >> 4), j4 - getCachedImage(42).getHeight() - getCachedImage(56).getHeight(), i3 * (getCachedImage(56).getWidth() >> 1), 0, getCachedImage(56).getWidth() / 2, getCachedImage(56).getHeight());
+                int j3x = GameScreen.menuCountMax / 2 % 3;
+                drawImageRegion(g, getCachedImage(54), (GameScreen.screenWidth >> 1) - (getCachedImage(42).getWidth() >> 1) - (getCachedImage(56).getWidth() >> 4), j4 - getCachedImage(42).getHeight() - (getCachedImage(54).getHeight() >> 1), j3x * (getCachedImage(54).getWidth() / 3), 0, getCachedImage(54).getWidth() / 3, getCachedImage(54).getHeight());
             }
         }
 
-        if (GameScreen.stateTimer == 41 || GameScreen.stateTimer >= 50) {
+        if (GameScreen.menuState == 41 || GameScreen.menuState >= 50) {
             paintItemIcons(g);
         }
 
-        if (GameScreen.rightIcon == 0) {
+        if (GameScreen.subMax == 0) {
             paintFooter(g);
         }
     }
 
     private void paintCurrentScene(Graphics g)
             throws Throwable {
-        switch (GameScreen.currentScene) {
+        switch (GameScreen.sceneSubState) {
             case 10:
             case 11:
                 paintScene(g);
@@ -1763,7 +1755,7 @@ public final class SceneRenderer {
                 paintHelp(g);
                 break;
             case 50:
-                switch (GameScreen.gameType) {
+                switch (GameScreen.sceneKind) {
                     case 0:
                         paintMapScreen(g);
                         break;
@@ -1803,7 +1795,7 @@ public final class SceneRenderer {
         g.setColor(0xffffff);
         drawLineSeg(g, 0, i1 - l, screenWidth, i1 - l);
         drawLineSeg(g, 0, i1 + l, screenWidth, i1 + l);
-        setFont(g, GameScreen.defaultFont);
+        setFont(g, GameScreen.spareCount);
         drawTextSafe(g, ConfigStore.getName(220), screenWidth >> 1, screenHeight >> 1, 3);
     }
 
@@ -1814,60 +1806,59 @@ public final class SceneRenderer {
 
     private void paintResult(Graphics g)
             throws Throwable {
-        if (GameScreen.stateTimer < 20) {
+        if (GameScreen.menuState < 20) {
             return;
         }
-        if (GameScreen.stateTimer >= 101) {
+        if (GameScreen.menuState >= 101) {
             return;
         }
-        GameScreen.updateFrame();
 
-        paintSky(g, 7, 0, GameScreen.horizon);
+        paintSky(g, 7, 0, GameScreen.laserOffset);
 
         // sprites are drawn back to front by depth
-        if (GameScreen.spriteZ[0] <= GameScreen.spriteZ[1]) {
-            drawImageAt(g, getCachedImage(35 + GameScreen.character), GameScreen.spriteX[0] + GameScreen.spriteZ[0] / 8, GameScreen.spriteY[0] + GameScreen.spriteZ[0], 33);
+        if (GameScreen.velY[0] <= GameScreen.velY[1]) {
+            drawImageAt(g, getCachedImage(35 + GameScreen.faceFrame), GameScreen.posX[0] + GameScreen.velY[0] / 8, GameScreen.posY[0] + GameScreen.velY[0], 33);
         }
-        if (GameScreen.spriteZ[2] <= GameScreen.spriteZ[1] && GameScreen.partnerVisible == 1) {
+        if (GameScreen.velY[2] <= GameScreen.velY[1] && GameScreen.laserState == 1) {
             // This lifts the partner frame by 14/16 of its half height, e.g. 14 px for a 32 px
             // image.
             int k = 1400 * (getCachedImage(32).getHeight() >> 1) / 16 / 100;
-            drawImageRegion(g, getCachedImage(32), GameScreen.spriteX[2] - 8, GameScreen.spriteY[2] + GameScreen.spriteZ[2] - k, 0, GameScreen.frameCounter / 2 % 2 * (getCachedImage(32).getHeight() >> 1), getCachedImage(32).getWidth(), getCachedImage(32).getHeight() >> 1);
-            drawImageAt(g, getCachedImage(44), GameScreen.spriteX[2], GameScreen.spriteY[2] + GameScreen.spriteZ[2], 40);
+            drawImageRegion(g, getCachedImage(32), GameScreen.posX[2] - 8, GameScreen.posY[2] + GameScreen.velY[2] - k, 0, GameScreen.frameTicks / 2 % 2 * (getCachedImage(32).getHeight() >> 1), getCachedImage(32).getWidth(), getCachedImage(32).getHeight() >> 1);
+            drawImageAt(g, getCachedImage(44), GameScreen.posX[2], GameScreen.posY[2] + GameScreen.velY[2], 40);
         }
 
         // In enemy state 3 the sprite flickers, drawn only on even blink values.
-        if (GameScreen.enemyState != 0 && (GameScreen.enemyState != 3 || 3 == GameScreen.enemyState && (GameScreen.blink & 1) == 0)) {
-            drawImageAt(g, getCachedImage(26 + GameScreen.mode), GameScreen.spriteX[1], GameScreen.spriteY[1] + GameScreen.spriteZ[1], 3);
+        if (GameScreen.bossPhase != 0 && (GameScreen.bossPhase != 3 || 3 == GameScreen.bossPhase && (GameScreen.totalTicks & 1) == 0)) {
+            drawImageAt(g, getCachedImage(26 + GameScreen.playerType), GameScreen.posX[1], GameScreen.posY[1] + GameScreen.velY[1], 3);
         }
 
-        if (GameScreen.spriteZ[0] > GameScreen.spriteZ[1]) {
-            drawImageAt(g, getCachedImage(35 + GameScreen.character), GameScreen.spriteX[0] + GameScreen.spriteZ[0] / 8, GameScreen.spriteY[0] + GameScreen.spriteZ[0], 33);
+        if (GameScreen.velY[0] > GameScreen.velY[1]) {
+            drawImageAt(g, getCachedImage(35 + GameScreen.faceFrame), GameScreen.posX[0] + GameScreen.velY[0] / 8, GameScreen.posY[0] + GameScreen.velY[0], 33);
         }
 
-        if (GameScreen.spriteZ[2] > GameScreen.spriteZ[1] && GameScreen.partnerVisible == 1) {
+        if (GameScreen.velY[2] > GameScreen.velY[1] && GameScreen.laserState == 1) {
             int k = 1400 * (getCachedImage(32).getHeight() >> 1) / 16 / 100;
-            drawImageRegion(g, getCachedImage(32), GameScreen.spriteX[2] - 8, GameScreen.spriteY[2] + GameScreen.spriteZ[2] - k, 0, GameScreen.frameCounter / 2 % 2 * (getCachedImage(32).getHeight() >> 1), getCachedImage(32).getWidth(), getCachedImage(32).getHeight() >> 1);
-            drawImageAt(g, getCachedImage(44), GameScreen.spriteX[2], GameScreen.spriteY[2] + GameScreen.spriteZ[2], 40);
+            drawImageRegion(g, getCachedImage(32), GameScreen.posX[2] - 8, GameScreen.posY[2] + GameScreen.velY[2] - k, 0, GameScreen.frameTicks / 2 % 2 * (getCachedImage(32).getHeight() >> 1), getCachedImage(32).getWidth(), getCachedImage(32).getHeight() >> 1);
+            drawImageAt(g, getCachedImage(44), GameScreen.posX[2], GameScreen.posY[2] + GameScreen.velY[2], 40);
         }
 
         paintItemIcons(g);
         drawBar(g, 0, 12);
 
         int k2;
-        if (GameScreen.score >= 10) {
+        if (GameScreen.bossHits >= 10) {
             // Two digits come from square cells of image 16: a score of 37 draws cell 3 at x = 2,
             // then cell 7 one cell to the right.
-            int tens = (GameScreen.score - GameScreen.score % 10) / 10;
+            int tens = (GameScreen.bossHits - GameScreen.bossHits % 10) / 10;
             drawImageRegion(g, getCachedImage(16), 2, 35, getCachedImage(16).getHeight() * tens, 0, getCachedImage(16).getHeight(), getCachedImage(16).getHeight());
-            k2 = GameScreen.score % 10;
+            k2 = GameScreen.bossHits % 10;
         } else {
-            k2 = GameScreen.score;
+            k2 = GameScreen.bossHits;
         }
         drawImageRegion(g, getCachedImage(16), getCachedImage(16).getHeight() + 2, 35, getCachedImage(16).getHeight() * k2, 0, getCachedImage(16).getHeight(), getCachedImage(16).getHeight());
-        drawImageAt(g, getCachedImage(0 + GameScreen.language * GameScreen.imageSet), getCachedImage(16).getHeight() * 2 + 4, 35 + getCachedImage(16).getHeight(), 36);
+        drawImageAt(g, getCachedImage(0 + GameScreen.selectedLevel * GameScreen.levelStep), getCachedImage(16).getHeight() * 2 + 4, 35 + getCachedImage(16).getHeight(), 36);
 
-        if (GameScreen.stateTimer == 31) {
+        if (GameScreen.menuState == 31) {
             paintTitleBanner(g);
         }
         paintOverlayBanner(g);
@@ -1875,7 +1866,7 @@ public final class SceneRenderer {
     }
 
     private void paintLoading(Graphics g) {
-        String t[] = GameScreen.nextTip();
+        String t[] = GameScreen.splashProps();
         setPaintColor(g, 0x1f5eb5);
         fillRectArea(g, 0, 0, 176, screenHeight);
         // a tip is either an image (t[0]) or a text (t[1])
@@ -1887,7 +1878,7 @@ public final class SceneRenderer {
             }
             drawImageAt(g, image, 176 - image.getWidth() >> 1, screenHeight - image.getHeight() >> 1, 20);
         } else {
-            String[] lines = GameScreen.owner.wrapper.wrapText(t[1], GameScreen.fonts[GameScreen.currentFont], 0);
+            String[] lines = GameScreen.wrapParagraphs(t[1], 176);
             int k = 1 * getLineHeight();
             // The shift applies to the whole sum: (screenHeight - (n - 1) lines + one line) / 2.
             int i1 = screenHeight - (k * (lines.length - 1)) + getLineHeight() >> 1;
@@ -1907,9 +1898,9 @@ public final class SceneRenderer {
      * holds the index.
      */
     public static Image getCachedImage(int i) {
-        if (GameScreen.images.get(new Integer(i)) != null) {
-            return (Image) GameScreen.images.get(new Integer(i));
+        if (GameScreen.clearedStages.get(new Integer(i)) != null) {
+            return (Image) GameScreen.clearedStages.get(new Integer(i));
         }
-        return (Image) GameScreen.sharedImages.get(new Integer(i));
+        return (Image) GameScreen.passedStages.get(new Integer(i));
     }
 }

@@ -65,14 +65,14 @@ public SoundManager() {
   i = 0;
   try {
    do {
-    // Slot types follow Media.soundFormats by position. An unrecognised name repeats the previous
+    // Slot types follow ConstantTables.defaults by position. An unrecognised name repeats the previous
     // slot's type, and an exception stops filling, leaving later slots at 0, which matches no
     // type.
-    if (Media.soundFormats[i].toLowerCase().equals("mid") || Media.soundFormats[i].toLowerCase().equals("mid2"))
+    if (ConstantTables.defaults[i].toLowerCase().equals("mid") || ConstantTables.defaults[i].toLowerCase().equals("mid2"))
      tempType = MIDI;
-    else if (Media.soundFormats[i].toLowerCase().equals("wav")) 
+    else if (ConstantTables.defaults[i].toLowerCase().equals("wav")) 
      tempType = WAV;
-    else if (Media.soundFormats[i].toLowerCase().equals("ota")) 
+    else if (ConstantTables.defaults[i].toLowerCase().equals("ota")) 
      tempType = OTA;
     
     volumes[i] = 100;  
@@ -106,7 +106,7 @@ public final void release()
  }
 
  loadedCount = 0;
- GameState.cleanup();
+ GameScreen.collectGarbage();
 }
 
 //------------------------------------------------------------------------------
@@ -129,7 +129,7 @@ public final void loadSound(int soundId)
  try {
   InputStream listres = Runtime.getRuntime().getClass().getResourceAsStream("/list.res");
   DataInputStream listres2 = new DataInputStream(listres);
-  listres.skip(GameConfig.getOffset(index));
+  listres.skip(ConfigStore.getOffset(index));
   String resFileName = listres2.readUTF();
 
   is = Runtime.getRuntime().getClass().getResourceAsStream("/" + resFileName);
@@ -183,9 +183,9 @@ public final void loadSound(int soundId)
 
  if(!err) {
    loadedCount++;
-   GameState.cleanup();
+   GameScreen.collectGarbage();
  }
- GameState.cleanup();
+ GameScreen.collectGarbage();
 } //loadSound
 
 //------------------------------------------------------------------------------
@@ -193,7 +193,7 @@ public final void loadSound(int soundId)
 public final void playSound(int soundId, int l)
 {
  // State 43 suppresses all playback.
- if (GameState.state == 43) return;
+ if (GameScreen.sceneState == 43) return;
  
  Log.debug("trying to play id = " + soundId);
 
@@ -208,9 +208,9 @@ public final void playSound(int soundId, int l)
   }
   // A new sound never interrupts one that is still playing; it is only recorded as the last
   // request.
-  if (GameConfig.paused || isPlaying() || soundTypes[soundId] == NONE) {
+  if (ConfigStore.muted || isPlaying() || soundTypes[soundId] == NONE) {
    Log.debug("play - muted");   
-   Log.debug("1 "+GameConfig.paused);
+   Log.debug("1 "+ConfigStore.muted);
    Log.debug("2 "+isPlaying());
    Log.debug("3 "+(soundTypes[soundId] == NONE));
    lastLoops = l;
@@ -256,7 +256,7 @@ public final void playSound(int soundId, int l)
    if (soundTypes[currentSound] != OTA) applyVolume(currentSound);
    // The start time lets isPlaying() end finite sounds once their fixed duration of 10000 ms has
    // passed.
-   startTime = GameState.currentTime();
+   startTime = (int) System.currentTimeMillis();
   }
  }
 } //playSound
@@ -342,7 +342,7 @@ public final boolean isPlaying() {
  if (currentSound == -1) 
   playing = false;
  else if (loopCount != -1 && loopCount < 255)
-  if (GameState.currentTime() - startTime > durations[currentSound]) {
+  if ((int) System.currentTimeMillis() - startTime > durations[currentSound]) {
    stopCurrent();
    playing = false;
 

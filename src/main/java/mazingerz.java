@@ -4,14 +4,14 @@ import javax.microedition.midlet.MIDlet;
 public class mazingerz extends MIDlet 
 {
 	private Display display;
-	public static GameState gameState;
+	public static GameScreen gameState;
 	private Thread thread = null;
 	public static mazingerz instance = null;
 
 	public mazingerz() 
 	{
 		display = Display.getDisplay(this);
-		gameState = new GameState(display,this);
+		gameState = new GameScreen(display,this);
 	}
 
 	public void startApp()
@@ -28,18 +28,18 @@ public class mazingerz extends MIDlet
 	}
 	public void pauseApp() {
 		
-		// While GameState.inGame is set, a pause goes to the ad screen instead of suspending the
+		// While GameScreen.promoActive is set, a pause goes to the ad screen instead of suspending the
 		// game.
-		if(GameState.inGame){
-			GameState.adConfig.adScreen.onPause();
+		if(GameScreen.promoActive){
+			GameScreen.menuMenu.view.onPause();
 			return;
 		}    
-		gameState.suspend();
+		gameState.pauseGame();
 	}
 	public void destroyApp(boolean z) 
 	{
 		instance = null;
-		GameState.release();
+		GameScreen.saveConfigSafely();
 	}
 
 
