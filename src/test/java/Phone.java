@@ -1,0 +1,138 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the built MIDlet from its JAD in MicroEmulator's headless host, in this JVM. The host
+ * loads the MIDlet's classes in a class loader of its own, so every start is a fresh game; this
+ * class reaches GameScreen's static state through that loader and presses keys on the canvas that
+ * the MIDlet created.
+ */
+final class Phone {
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    final MIDlet midlet;
+    final Class<?> game;
+    final Object screen;
+
+    private Phone(MIDlet midlet) throws Exception {
+        this.midlet = midlet;
+        game = midlet.getClass().getClassLoader().loadClass("GameScreen");
+        screen = Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Starts the shipped JAD, with the extra JAD lines given (for example the ad entries). */
+    static Phone start(String... jadLines) throws Exception {
+        String jad = new String(Files.readAllBytes(new File("target/mazingerz.jad").toPath()), "UTF-8");
+        File file = File.createTempFile("phone", ".jad", new File("target"));
+        file.deleteOnExit();
+        try (FileWriter out = new FileWriter(file)) {
+            out.write(jad.trim());
+            for (String line : jadLines) {
+                out.write("\n" + line);
+            }
+            out.write("\n");
+        }
+        System.setProperty("java.awt.headless", "true");
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--rms", "memory", file.getPath()});
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        if (midlet == null || midlet == before) {
+            throw new AssertionError("the MIDlet did not start");
+        }
+        return new Phone(midlet);
+    }
+
+    Object get(String name) {
+        try {
+            return field(name).get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    int i(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    boolean is(String name) {
+        return (Boolean) get(name);
+    }
+
+    void set(String name, Object value) {
+        try {
+            field(name).set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    Object call(String name, Object... args) {
+        try {
+            for (Method m : game.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : screen, args);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    private Field field(String name) throws NoSuchFieldException {
+        Field f = game.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Presses and releases a key, then lets a few frames pass. */
+    void press(int key) {
+        keyDown(key);
+        keyUp(key);
+        frames(3);
+    }
+
+    void keyDown(int key) {
+        call("keyPressed", key);
+    }
+
+    void keyUp(int key) {
+        call("keyReleased", key);
+    }
+
+    /** Waits for about n frames of 100 ms. */
+    void frames(int n) {
+        try {
+            Thread.sleep(110L * n);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    void waitFor(String what, long ms, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "; sceneState " + i("sceneState")
+                        + ", menuState " + i("menuState") + ", playerType " + i("playerType") + ", subMode " + i("subMode"));
+            }
+            frames(1);
+        }
+    }
+
+    /** Waits until the title screen waits for a key. */
+    void waitForTitle() {
+        waitFor("the title", 30000, () -> i("sceneState") == 11 && i("menuState") == 20 && i("playerType") == 0 && i("subMode") == 0);
+    }
+}
