@@ -65,13 +65,14 @@ public final class ConfigStore {
         RecordStore recordStore = RecordStore.openRecordStore("Config", true);
         try {
             byte[] data = recordStore.getRecord(1);
-            recordStore.closeRecordStore();
 
             muted = data[0] != 0;
             progress = data[1] << 24 | data[2] << 16 | data[3] << 8 | data[4];
             vibrate = data[5] != 0;
             GameScreen.unlockedLevel = data[6] << 24 | data[7] << 16 | data[8] << 8 | data[9];
             GameScreen.selectedLevel = data[10];
+            // Closed only once the record is read whole, so a short record closes it in the catch.
+            recordStore.closeRecordStore();
             success = true;
         } catch (Throwable exception) {
             GameScreen.selectedLevel = -1;

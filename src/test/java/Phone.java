@@ -20,6 +20,9 @@ import org.microemu.app.Headless;
 final class Phone {
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
+    /** The game started last; it is ended before the next starts, so that it saves into its own record stores. */
+    private static Phone last;
+
     final MIDlet midlet;
     final Class<?> game;
     final Object screen;
@@ -27,11 +30,24 @@ final class Phone {
     private Phone(MIDlet midlet) throws Exception {
         this.midlet = midlet;
         game = midlet.getClass().getClassLoader().loadClass("GameScreen");
+        long end = System.currentTimeMillis() + 10000;
+        while (Display.getDisplay(midlet).getCurrent() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
         screen = Display.getDisplay(midlet).getCurrent();
     }
 
     /** Starts the shipped JAD, with the extra JAD lines given (for example the ad entries). */
     static Phone start(String... jadLines) throws Exception {
+        return launch("memory", jadLines);
+    }
+
+    /** Starts the shipped JAD with the record stores kept in files under user.home, so that they outlive the MIDlet. */
+    static Phone startWithStoredRecords() throws Exception {
+        return launch("file");
+    }
+
+    private static Phone launch(String rms, String... jadLines) throws Exception {
         String jad = new String(Files.readAllBytes(new File("target/mazingerz.jad").toPath()), "UTF-8");
         File file = File.createTempFile("phone", ".jad", new File("target"));
         file.deleteOnExit();
@@ -42,19 +58,32 @@ final class Phone {
             }
             out.write("\n");
         }
+        if (last != null) {
+            last.quit();
+        }
         System.setProperty("java.awt.headless", "true");
         MIDlet before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] {"--rms", "memory", file.getPath()});
+        Headless.main(new String[] {"--rms", rms, file.getPath()});
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         if (midlet == null || midlet == before) {
             throw new AssertionError("the MIDlet did not start");
         }
-        return new Phone(midlet);
+        last = new Phone(midlet);
+        return last;
+    }
+
+    /** Ends the game loop as Yes in the quit dialog does, passes a splash with a key, and waits until the MIDlet is destroyed. */
+    void quit() {
+        set("running", false);
+        waitFor("the MIDlet to end", 5000, () -> {
+            press(FIRE);
+            return MIDletBridge.getCurrentMIDlet() != midlet;
+        });
     }
 
     Object get(String name) {
         try {
-            return field(name).get(null);
+            return field(name).get(screen);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -70,7 +99,7 @@ final class Phone {
 
     void set(String name, Object value) {
         try {
-            field(name).set(null, value);
+            field(name).set(screen, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -128,6 +157,31 @@ final class Phone {
                         + ", menuState " + i("menuState") + ", playerType " + i("playerType") + ", subMode " + i("subMode"));
             }
             frames(1);
+        }
+    }
+
+    /** Waits for the title, then presses fire to open the main menu. */
+    void toMainMenu() {
+        waitForTitle();
+        press(FIRE);
+        waitForScreen(0, 1);
+    }
+
+    /** Waits until the front-end screen playerType (0 title and menus, 1 start points, 3 options) takes keys in subMode. */
+    void waitForScreen(int playerType, int subMode) {
+        waitFor("screen " + playerType + "/" + subMode, 5000,
+                () -> i("sceneState") == 11 && i("menuState") == 20 && i("playerType") == playerType && i("subMode") == subMode);
+    }
+
+    String[] labels() {
+        return (String[]) get("menuLabels");
+    }
+
+    String text(int id) {
+        try {
+            return (String) game.getClassLoader().loadClass("ConfigStore").getMethod("getName", int.class).invoke(null, id);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
