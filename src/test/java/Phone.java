@@ -173,6 +173,37 @@ final class Phone {
                 () -> i("sceneState") == 11 && i("menuState") == 20 && i("playerType") == playerType && i("subMode") == subMode);
     }
 
+    /**
+     * Starts the group from its first start point and, while its opening story scene plays, sets
+     * the stage index to the one before index, so that the scene's end leads into that stage, as
+     * clearing the stage before would. A mini-game's instruction card is passed with fire; returns
+     * once the stage runs.
+     */
+    void enterStage(int group, int index) {
+        waitForTitle();
+        if (group == 1) {
+            set("unlockedLevel", 11);
+        }
+        toMainMenu();
+        press(FIRE);
+        if (group == 1) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor("the opening scene", 10000, () -> i("sceneState") == 50 && i("sceneKind") == 4);
+        set("stageIndex", index - 1);
+        int kind = ((int[][]) get("tileTable"))[group][index] >> 8;
+        waitFor("the scene's end", 30000, () -> {
+            press(FIRE);
+            return i("stageIndex") == index;
+        });
+        if (kind != 4) {
+            waitFor("the instruction card", 10000, () -> i("sceneState") == 43 && i("menuState") == 6);
+            press(FIRE);
+        }
+        waitFor("the stage", 10000, () -> i("sceneState") == 50 && i("sceneKind") == kind);
+    }
+
     String[] labels() {
         return (String[]) get("menuLabels");
     }

@@ -53,12 +53,16 @@ public class SavedSettingsIT {
         assertArrayEquals(new byte[] {0, 0, 0, 0, 3, 0, 0, 0, 0, 7, -1}, record());
     }
 
-    private static byte[] record() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("Config", false);
+    static byte[] record() {
         try {
-            return store.getRecord(1);
-        } finally {
-            store.closeRecordStore();
+            RecordStore store = RecordStore.openRecordStore("Config", false);
+            try {
+                return store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 }
