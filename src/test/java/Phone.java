@@ -2,13 +2,17 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 
 /**
@@ -119,6 +123,50 @@ final class Phone {
         throw new AssertionError("no method " + name);
     }
 
+    /** A field of the "more games" screen on show (SceneRenderer.screenHook). */
+    Object more(String name) {
+        return field("SceneRenderer", "screenHook", name);
+    }
+
+    /** A static field of one of the game's classes, or the field reached from it along the path (null where the path meets null). */
+    Object field(String className, String name, String... path) {
+        try {
+            Field f = game.getClassLoader().loadClass(className).getDeclaredField(name);
+            f.setAccessible(true);
+            Object value = f.get(null);
+            for (String next : path) {
+                if (value == null) {
+                    return null;
+                }
+                f = value.getClass().getDeclaredField(next);
+                f.setAccessible(true);
+                value = f.get(value);
+            }
+            return value;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** From now on records the URLs the MIDlet asks the host to open (MIDlet.platformRequest); the host still gets them. */
+    List<String> recordPlatformRequests() {
+        List<String> urls = new ArrayList<>();
+        MicroEmulator host = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+                new Class<?>[] {MicroEmulator.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("platformRequest")) {
+                        urls.add((String) args[0]);
+                    }
+                    return method.invoke(host, args);
+                }));
+        return urls;
+    }
+
+    /** Pauses the MIDlet as the host does (MIDlet.pauseApp). */
+    void pauseApp() {
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+    }
+
     private Field field(String name) throws NoSuchFieldException {
         Field f = game.getDeclaredField(name);
         f.setAccessible(true);
@@ -183,6 +231,14 @@ final class Phone {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Opens the main menu, starts the first stage (Start, Chapter 1) and waits until it takes keys. */
+    void toFirstStage() {
+        toMainMenu();
+        press(FIRE);
+        press(FIRE);
+        waitFor("the first stage", 10000, () -> i("sceneState") == 50 && is("actionPending"));
     }
 
     /** Waits until the title screen waits for a key. */
