@@ -578,7 +578,7 @@ public final class AdScreen implements Runnable
 
   public final void onPause()
   {
-    // needsReload stays true until the first run(), so a pause before then is ignored.
+    // PromoBanner.enabled stays true until the first run(), so a pause before then is ignored.
     if (PromoBanner.enabled)
     {
       return;
