@@ -8,11 +8,14 @@ public class LaneShooterIT {
     public void meetingEachEnemyInItsLaneAndShootingWins() throws Exception {
         Phone phone = Phone.start();
         phone.enterStage(0, 3);
-        phone.waitFor("the next stage", 90000, () -> meetTheEnemy(phone, true) && phone.i("stageIndex") == 4);
+        phone.waitFor("the next stage", 90000, () -> {
+            meetTheEnemy(phone, true);
+            return phone.i("stageIndex") == 4;
+        });
     }
 
     /** Switches to the lane of the enemy on the field and, if asked, shoots once there. */
-    static boolean meetTheEnemy(Phone phone, boolean shoot) {
+    static void meetTheEnemy(Phone phone, boolean shoot) {
         int[] lane = (int[]) phone.get("velY");
         if (lane != null && phone.i("menuState") == 40 && phone.i("bossPhase") == 1) {
             if (lane[1] < lane[0] && phone.i("bossMode") == 0) {
@@ -23,18 +26,23 @@ public class LaneShooterIT {
                 phone.press(Phone.FIRE);
             }
         }
-        return true;
     }
 
     @Test
     public void collisionsAndTheDrainingGaugeFail() throws Exception {
         Phone phone = Phone.start();
         phone.enterStage(0, 3);
-        phone.waitFor("a collision", 30000, () -> meetTheEnemy(phone, false) && phone.i("menuState") == 50);
+        phone.waitFor("a collision", 30000, () -> {
+            meetTheEnemy(phone, false);
+            return phone.i("menuState") == 50;
+        });
         int gauge = phone.i("gaugeValue");
         phone.waitFor("the recovery", 5000, () -> phone.i("menuState") == 40);
         assertEquals("a collision costs 60 ticks of drain", gauge - 480, phone.i("gaugeValue"), 8 * 3);
-        phone.waitFor("the failure", 90000, () -> meetTheEnemy(phone, false) && phone.i("shakeTicks") == 1);
+        phone.waitFor("the failure", 90000, () -> {
+            meetTheEnemy(phone, false);
+            return phone.i("shakeTicks") == 1;
+        });
         assertEquals(0, phone.i("gaugeValue"));
         assertEquals(3, phone.i("stageIndex"));
     }

@@ -33,10 +33,7 @@ public class LeaveStageIT {
         Phone phone = Phone.start();
         phone.toFirstStage();
         // Fire through the story scene into stage 1, where the digits are the game's keys.
-        phone.waitFor("stage 1", 30000, () -> {
-            phone.press(Phone.FIRE);
-            return phone.i("stageIndex") == 1 && phone.i("sceneState") == 50 && phone.is("actionPending");
-        });
+        phone.fireUntil("stage 1", 30000, () -> phone.i("stageIndex") == 1 && phone.i("sceneState") == 50 && phone.is("actionPending"));
         assertEquals(1, phone.i("sceneKind"));
         phone.press(Phone.SOFT_RIGHT);
         phone.press('8');

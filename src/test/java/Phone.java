@@ -79,10 +79,7 @@ final class Phone {
     /** Ends the game loop as Yes in the quit dialog does, passes a splash with a key, and waits until the MIDlet is destroyed. */
     void quit() {
         set("running", false);
-        waitFor("the MIDlet to end", 5000, () -> {
-            press(FIRE);
-            return MIDletBridge.getCurrentMIDlet() != midlet;
-        });
+        fireUntil("the MIDlet to end", 5000, () -> MIDletBridge.getCurrentMIDlet() != midlet);
     }
 
     Object get(String name) {
@@ -208,6 +205,14 @@ final class Phone {
         }
     }
 
+    /** Presses fire, as a player pages through texts, until the condition holds. */
+    void fireUntil(String what, long ms, BooleanSupplier condition) {
+        waitFor(what, ms, () -> {
+            press(FIRE);
+            return condition.getAsBoolean();
+        });
+    }
+
     /** Waits for the title, then presses fire to open the main menu. */
     void toMainMenu() {
         waitForTitle();
@@ -241,10 +246,7 @@ final class Phone {
         waitFor("the opening scene", 10000, () -> i("sceneState") == 50 && i("sceneKind") == 4);
         set("stageIndex", index - 1);
         int kind = ((int[][]) get("tileTable"))[group][index] >> 8;
-        waitFor("the scene's end", 30000, () -> {
-            press(FIRE);
-            return i("stageIndex") == index;
-        });
+        fireUntil("the scene's end", 30000, () -> i("stageIndex") == index);
         if (kind != 4) {
             waitFor("the instruction card", 10000, () -> i("sceneState") == 43 && i("menuState") == 6);
             press(FIRE);

@@ -44,9 +44,6 @@ public class QuitIT {
         assertFalse(phone.is("running"));
         assertSame("the splash waits", phone.midlet, MIDletBridge.getCurrentMIDlet());
         // The splash loop spins on the keys, so a press can be missed: keep pressing as a player would.
-        phone.waitFor("the MIDlet to end", 3000, () -> {
-            phone.press(Phone.FIRE);
-            return MIDletBridge.getCurrentMIDlet() != phone.midlet;
-        });
+        phone.fireUntil("the MIDlet to end", 3000, () -> MIDletBridge.getCurrentMIDlet() != phone.midlet);
     }
 }

@@ -46,10 +46,7 @@ public class StoryIT {
     public void clearingTheFirstGroupOpensTheSecond() throws Exception {
         Phone phone = Phone.start();
         phone.enterStage(0, 10);
-        phone.waitFor("the menus", 60000, () -> {
-            phone.press(Phone.FIRE);
-            return phone.i("sceneState") == 11 && phone.i("menuState") == 20;
-        });
+        phone.fireUntil("the menus", 60000, () -> phone.i("sceneState") == 11 && phone.i("menuState") == 20);
         assertEquals(11, phone.i("unlockedLevel"));
         phone.toMainMenu();
         phone.press(Phone.FIRE);
@@ -60,10 +57,7 @@ public class StoryIT {
     public void theLastStageLeadsToTheEndingsCaptionsAndAKeyReturnsToTheMenus() throws Exception {
         Phone phone = Phone.start();
         phone.enterStage(1, 9);
-        phone.waitFor("the ending", 60000, () -> {
-            phone.press(Phone.FIRE);
-            return phone.i("sceneState") == 84;
-        });
+        phone.fireUntil("the ending", 60000, () -> phone.i("sceneState") == 84);
         assertEquals(21, phone.i("unlockedLevel"));
         phone.waitFor("the first caption", 10000, () -> phone.i("menuState") == 3);
         int caption = phone.i("subMode");
