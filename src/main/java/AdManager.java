@@ -126,8 +126,8 @@ final class AdManager {
 
 		if (this.adCanvas.launchRequested)
 		{
-            midlet.notifyDestroyed();
 			midlet.destroyApp(false);
+            midlet.notifyDestroyed();
 		}
 	}
 	/**

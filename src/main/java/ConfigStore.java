@@ -67,9 +67,9 @@ public final class ConfigStore {
             byte[] data = recordStore.getRecord(1);
 
             muted = data[0] != 0;
-            progress = data[1] << 24 | data[2] << 16 | data[3] << 8 | data[4];
+            progress = (data[1] & 255) << 24 | (data[2] & 255) << 16 | (data[3] & 255) << 8 | data[4] & 255;
             vibrate = data[5] != 0;
-            GameScreen.unlockedLevel = data[6] << 24 | data[7] << 16 | data[8] << 8 | data[9];
+            GameScreen.unlockedLevel = (data[6] & 255) << 24 | (data[7] & 255) << 16 | (data[8] & 255) << 8 | data[9] & 255;
             GameScreen.selectedLevel = data[10];
             // Closed only once the record is read whole, so a short record closes it in the catch.
             recordStore.closeRecordStore();
@@ -104,8 +104,9 @@ public final class ConfigStore {
             recordStore.setRecord(1, data, 0, data.length);
         } catch (Throwable exception) {
             recordStore.addRecord(data, 0, data.length);
+        } finally {
+            recordStore.closeRecordStore();
         }
-        recordStore.closeRecordStore();
     }
 
     public static void addBlock(short[] block) {
@@ -150,10 +151,12 @@ public final class ConfigStore {
         int totalSize = 0;
         GameScreen.collectGarbage();
 
+        // Sums the blocks up to the one that holds bonusCount, so the stream is reopened where a
+        // block ends: each block's ids ascend on their own.
         do {
             totalSize += GameScreen.spriteFrames[blockIndex].length;
             blockIndex += 1;
-        } while (blockIndex == GameScreen.spriteFrames.length);
+        } while (blockIndex < GameScreen.bonusScore && totalSize < GameScreen.bonusCount);
 
         if (GameScreen.bonusCount == 0) {
             GameScreen.loadProgress = 0;
@@ -168,6 +171,7 @@ public final class ConfigStore {
         int currentBlock = 0;
         for (currentBlock = 0; currentBlock < GameScreen.spriteFrames.length; currentBlock++) {
             loadedSize += GameScreen.spriteFrames[currentBlock].length;
+            startOffset = 0;
             for (int checkIndex = 0; checkIndex < currentBlock; checkIndex++) {
                 startOffset += GameScreen.spriteFrames[checkIndex].length;
             }
@@ -219,8 +223,9 @@ public final class ConfigStore {
                 loadOffsets();
             }
             DataInputStream input = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/list.res"));
-            input.skip(getOffset(startIndex));
+            input.skipBytes((int) getOffset(startIndex));
             stream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(new StringBuffer().append("/").append(input.readUTF()).toString()));
+            input.close();
 
             boolean reachedEnd = false;
             int count = 0;

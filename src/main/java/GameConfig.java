@@ -192,8 +192,9 @@ public final class GameConfig {
 			writer.setRecord(1, data, 0, data.length);
 		} catch (Throwable th) {
 			writer.addRecord(data, 0, data.length);
+		} finally {
+			writer.closeRecordStore();
 		}
-		writer.closeRecordStore();
 	}
 	
 	//-- queued segments
@@ -234,10 +235,12 @@ public final class GameConfig {
 			int arraysTotal = 0; 
 			int i = 0;
 			GameState.cleanup();
+			// Sums the segments up to the one that holds position, so the stream is reopened
+			// where a segment ends: each segment's entries ascend on their own.
 			do {
 				arraysTotal += GameState.segments[i].length;
 				i++;
-			} while (i == GameState.segments.length);
+			} while (i < GameState.segmentCount && arraysTotal < GameState.position);
 		
 		if (GameState.position == 0) {
 			
@@ -256,6 +259,7 @@ public final class GameConfig {
 		// find the segment holding the current position
 		for (; index < GameState.segments.length; index++) {
 			count += GameState.segments[index].length;
+			arraysLeft = 0;
 			for (int j = 0; j < index; j++) arraysLeft += GameState.segments[j].length;
 			if (GameState.position < count) {
 				GameState.currentSegment = index + 1;
@@ -309,8 +313,9 @@ public final class GameConfig {
 			if (offsets == null) readOffsets();
 
 	        DataInputStream listi = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/list.res"));
-	        listi.skip(getOffset(listiCount));
+	        listi.skipBytes((int) getOffset(listiCount));
 	        String fileName = listi.readUTF();
+	        listi.close();
 
 			DataInputStream dis = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/"+fileName));
 			int c = 0;

@@ -223,8 +223,9 @@ if (!vibrationPaused && vibrationTime>0){
            db.setRecord( 1, bytes, 0, bytes.length);
          } catch (Throwable t) {
            db.addRecord(bytes, 0, bytes.length);
+         } finally {
+           db.closeRecordStore();
          }
-         db.closeRecordStore();
   
        }
        
@@ -406,7 +407,7 @@ if (!vibrationPaused && vibrationTime>0){
 				"/res.dat");
 		// Each table entry is 3 ints, and (index << 1) + index equals index * 3, so element +1 is
 		// the offset and +2 is the size.
-		stream.skip(resourceTable[(index << 1) + index + 1]);
+		new DataInputStream(stream).skipBytes(resourceTable[(index << 1) + index + 1]);
 
 		return stream;
 	}

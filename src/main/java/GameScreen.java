@@ -606,16 +606,18 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             }
         }
         int k2 = keyToFlag(k);
-        keysReleased |= k2;
-        keysPressed |= k2;
-        keysHeld |= k2;
+        synchronized (GameScreen.class) {
+            keysReleased |= k2;
+            keysPressed |= k2;
+            keysHeld |= k2;
+        }
         if (k2 == 65536) {
             fireCount++;
         }
     }
 
     protected final void keyReleased(int k) {
-        keysHeld &= ~keyToFlag(k);
+        consumeKey(keyToFlag(k));
     }
 
     /**
@@ -1224,9 +1226,10 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 wrapped = wrapParagraphs(ConfigStore.getName(225 + i), padWidth);
             }
             // One extra row per extra page for the repeated heading. For example, 10 rows at 9 per
-            // page become 11, with the heading again at row 9.
+            // page become 11, with the heading again at row 9. A heading can itself open a page:
+            // 18 rows at 9 per page become 20 over three pages.
             int num = wrapped.length + (wrapped.length + screenLines - 1) / screenLines - 1;
-            while ((num + screenLines - 1) / screenLines != (wrapped.length + screenLines - 1) / screenLines) {
+            while ((num + screenLines - 1) / screenLines != num - wrapped.length + 1) {
                 num++;
             }
             paths[i] = new String[num];
@@ -4893,8 +4896,14 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             case 0:
                 return new short[]{(short)(256 | 1 + getLanguageVariant(selectedLevel))};
             case 2: {
-                short blocks[] = new short[5];
                 int idx = 0;
+                for (int i = 0; i < ConstantTables.defaults.length; i++) {
+                    if (!ConstantTables.defaults[i].equals("null")) {
+                        idx++;
+                    }
+                }
+                short blocks[] = new short[5 + idx];
+                idx = 0;
                 blocks[idx++] = (short)(256 | 1 + getLanguageVariant(selectedLevel));
                 blocks[idx++] = 0x21C;
                 blocks[idx++] = 0x21D;

@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Image;
 
 public final class ResourceLoader
 {
-  private static InputStream resourceStream;
+  private static DataInputStream resourceStream;
   private byte currentId;
   private byte previousId;
   boolean seeked;
 
   ResourceLoader()
   {
-    resourceStream = Runtime.getRuntime().getClass().getResourceAsStream("/list.res");
+    resourceStream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/list.res"));
     currentId = 0;
     previousId = 0;
     seeked = false;
@@ -23,7 +23,7 @@ public final class ResourceLoader
       {
         GameConfig.readOffsets();
       }
-      resourceStream.skip(GameConfig.getOffset(currentId));
+      resourceStream.skipBytes((int) GameConfig.getOffset(currentId));
     }
     catch (IOException e)
     {
@@ -48,9 +48,9 @@ public final class ResourceLoader
     // must arrive in ascending order because skip cannot move back.
     if (seeked)
     {
-      resourceStream.skip(GameConfig.getOffset(currentId) - GameConfig.getOffset(previousId + 1));
+      resourceStream.skipBytes((int) (GameConfig.getOffset(currentId) - GameConfig.getOffset(previousId + 1)));
     } else {
-        resourceStream.skip(GameConfig.getOffset(currentId) - GameConfig.getOffset(previousId));
+        resourceStream.skipBytes((int) (GameConfig.getOffset(currentId) - GameConfig.getOffset(previousId)));
         seeked = true;
       }
       switch (type)
@@ -64,7 +64,10 @@ public final class ResourceLoader
       
       previousId = currentId;
       GameState.loadCount += 1;
-    }catch (Throwable e){}
+    }catch (Throwable e){
+      // An entry that fails to load is still counted, so the loading goes on past it.
+      GameState.loadCount += 1;
+    }
   }
 
   public static void close()

@@ -1,5 +1,5 @@
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ResourceReader {
 
-    private static InputStream dataStream;
+    private static DataInputStream dataStream;
     private byte lastId;
     private byte prevId;
     boolean seeked;
@@ -19,7 +19,7 @@ public final class ResourceReader {
      * record.
      */
     ResourceReader() {
-        dataStream = Runtime.getRuntime().getClass().getResourceAsStream("/res.dat");
+        dataStream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/res.dat"));
         lastId = 0;
         prevId = 0;
         seeked = false;
@@ -27,7 +27,7 @@ public final class ResourceReader {
             if (ResourceData.index == null) {
                 ResourceData.loadIndex();
             }
-            dataStream.skip(ResourceData.offset(lastId));
+            dataStream.skipBytes((int) ResourceData.offset(lastId));
         } catch (IOException e) {
         }
     }
@@ -46,10 +46,10 @@ public final class ResourceReader {
                 // begins.
                 if (seeked) {
                     // the stream sits at the end of the previous record
-                    dataStream.skip(ResourceData.offset(lastId) - ResourceData.offset(prevId + 1));
+                    dataStream.skipBytes((int) (ResourceData.offset(lastId) - ResourceData.offset(prevId + 1)));
                 } else {
                     // first read: the stream sits at the offset of the first record
-                    dataStream.skip(ResourceData.offset(lastId) - ResourceData.offset(prevId));
+                    dataStream.skipBytes((int) (ResourceData.offset(lastId) - ResourceData.offset(prevId)));
                     seeked = true;
                 }
                 switch (category) {
@@ -67,7 +67,8 @@ public final class ResourceReader {
             // Counted whether read now or loaded earlier.
             GameScreen.bonusCount++;
         } catch (Throwable t) {
-            // records that fail to load are skipped silently
+            // A record that fails to load is still counted, so the loading goes on past it.
+            GameScreen.bonusCount++;
         }
     }
 
@@ -80,7 +81,7 @@ public final class ResourceReader {
         GameScreen.collectGarbage();
     }
 
-    private static void loadPng(byte id, byte category, InputStream in) throws Throwable {
+    private static void loadPng(byte id, byte category, DataInputStream in) throws Throwable {
         Image png = null;
         int key = id;
         // Ids 128 to 255 arrive as negative bytes; -1 maps to key 255.
@@ -91,7 +92,7 @@ public final class ResourceReader {
             byte[] buf = null;
             int length = ResourceData.size(key);
             buf = new byte[length];
-            in.read(buf);
+            in.readFully(buf);
             png = Image.createImage(buf, 0, buf.length);
             if (category == 2) {
                 GameScreen.passedStages.put(new Integer(key), png);

@@ -522,7 +522,7 @@ public final class SceneRenderer {
                 k1 = measureText(s);
         int yHeight = l + 8;
         g.setColor(0xffff);
-        g.drawString(s, 120 - (k1 >> 1), yHeight, 20);
+        g.drawString(s, (GameScreen.screenWidth >> 1) - (k1 >> 1), yHeight, 20);
         yHeight = yHeight + (l + 16);
         k1 = measureText("99 ");
         int xWidth = GameScreen.screenWidth - (k1 << 3) >> 1;
@@ -552,7 +552,7 @@ public final class SceneRenderer {
             s1 = aStrings[GameScreen.selectedItem - 24 + 6];
         }
         k1 = measureText(s1);
-        g.drawString(s1, 120 - (k1 >> 1), GameScreen.screenHeight - 30, 20);
+        g.drawString(s1, (GameScreen.screenWidth >> 1) - (k1 >> 1), GameScreen.screenHeight - 30, 20);
     }
 
     /**
@@ -791,7 +791,7 @@ public final class SceneRenderer {
         } else if (GameScreen.stateTimer < 20) {
             i1 = GameScreen.screenHeight >> 1;
         } else {
-            int i2 = (GameScreen.screenHeight >> 1) - (aResult[GameScreen.subMode].length * l >> 1);
+            int i2 = GameScreen.screenHeight >> 1;
             i1 = i2 - (i2 + aResult[GameScreen.subMode].length * l) * (GameScreen.stateTimer - 20) / 5;
         }
         for (k = 0; k < aResult[GameScreen.subMode].length; k++) {
@@ -1876,7 +1876,9 @@ public final class SceneRenderer {
                 image = ResourceReader.loadImage(t[0]);
             } catch (Throwable exception) {
             }
-            drawImageAt(g, image, 176 - image.getWidth() >> 1, screenHeight - image.getHeight() >> 1, 20);
+            if (image != null) {
+                drawImageAt(g, image, 176 - image.getWidth() >> 1, screenHeight - image.getHeight() >> 1, 20);
+            }
         } else {
             String[] lines = GameScreen.wrapParagraphs(t[1], 176);
             int k = 1 * getLineHeight();

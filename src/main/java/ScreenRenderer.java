@@ -620,7 +620,7 @@ public final class ScreenRenderer {
         int titleWidth = measureText(title);
         int titleTop = lineHeight + 8;
         g.setColor(0xFFFF);
-        g.drawString(title, 120 - (titleWidth >> 1), titleTop, Graphics.TOP | Graphics.LEFT);
+        g.drawString(title, (GameState.viewWidth >> 1) - (titleWidth >> 1), titleTop, Graphics.TOP | Graphics.LEFT);
         int gridY = titleTop + (lineHeight + 16);
         int cellWidth = measureText("99 ");
         int gridX = GameState.viewWidth - cellWidth * 8 >> 1;
@@ -651,7 +651,7 @@ public final class ScreenRenderer {
         } else {
             label = names[GameState.selectedGame - 24 + 6];
         }
-        g.drawString(label, 120 - (measureText(label) >> 1), GameState.viewHeight - 30, Graphics.TOP | Graphics.LEFT);
+        g.drawString(label, (GameState.viewWidth >> 1) - (measureText(label) >> 1), GameState.viewHeight - 30, Graphics.TOP | Graphics.LEFT);
     }
 
     // Draws the result panel with the two chosen items and the result lines.

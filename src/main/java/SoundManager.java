@@ -129,18 +129,20 @@ public final void loadSound(int soundId)
  try {
   InputStream listres = Runtime.getRuntime().getClass().getResourceAsStream("/list.res");
   DataInputStream listres2 = new DataInputStream(listres);
-  listres.skip(ConfigStore.getOffset(index));
+  listres2.skipBytes((int) ConfigStore.getOffset(index));
   String resFileName = listres2.readUTF();
+  listres2.close();
 
   is = Runtime.getRuntime().getClass().getResourceAsStream("/" + resFileName);
-  // available() is taken as the whole resource size, which is then read in one call.
+  // available() is taken as the whole resource size, which is then read in full.
   final int size1 = is.available();
   Log.debug("rozmiar:  " + size1);
   Log.debug("buf = " + buf);
   buf = new byte[size1];
   Log.debug("buf = " + buf);
   Log.debug("buf.len = " + buf.length);
-  is.read(buf, 0, size1);
+  new DataInputStream(is).readFully(buf, 0, size1);
+  is.close();
   Log.debug("read");
 } catch (Exception g) {}
              

@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -134,7 +135,8 @@ public final class SoundPlayer
 		{
 		    is = GameManager.openResource(i);
 		    data = new byte[size = GameManager.getResourceSize(i)];
-			is.read(data, 0, size);
+			new DataInputStream(is).readFully(data, 0, size);
+			is.close();
 			
 			baos = new ByteArrayOutputStream(size);
 			baos.write(data, 0, size);
@@ -186,12 +188,12 @@ public final class SoundPlayer
 	{
 		if (newChannel >=0 && newChannel<maxChannels)
 		{
-			// While paused, the request becomes the one resume replays. While something plays,
-			// while the game is paused, or for an unknown type, it is stored as pending instead.
+			// While paused, the request is stored as pending, which resume replays. So is a request
+			// made while something plays, while the game is paused, or for an unknown type.
 			if (isPaused())
 			{
-				lastLoops=loops;
-				lastChannel=newChannel;
+				pendingLoops=loops;
+				pendingChannel=newChannel;
 				return;
 			}
 			if (GameManager.paused || isPlaying() || types[newChannel]==7 )
@@ -284,7 +286,10 @@ public final class SoundPlayer
 		// A pending request takes priority over the last played one.
 		if (pendingChannel!=-900)
 		{
-			play(pendingChannel, pendingLoops);	
+			int channel=pendingChannel;
+			// Cleared before the replay; a replay that must wait stores it as pending again.
+			pendingChannel=-900;
+			play(channel, pendingLoops);	
 		}
 		else
 			play(lastChannel,lastLoops);
