@@ -41,7 +41,6 @@ public final class ResourceLoader
     // counted.
     if (GameState.isLoaded(type = (byte)(entry >> 8), currentId = (byte)(entry & 0xFF)))
     {
-      GameState.loadCount += 1;
       return;
     }
     // After the first read the stream sits at entry previousId+1, so only the gap is skipped. Ids
@@ -63,9 +62,10 @@ public final class ResourceLoader
       }
       
       previousId = currentId;
-      GameState.loadCount += 1;
     }catch (Throwable e){
-      // An entry that fails to load is still counted, so the loading goes on past it.
+    }finally{
+      // Counted whether loaded now, loaded earlier or failed, so the loading goes on past an
+      // entry that fails.
       GameState.loadCount += 1;
     }
   }

@@ -64,10 +64,10 @@ public final class ResourceReader {
                 // passes over them.
                 prevId = lastId;
             }
-            // Counted whether read now or loaded earlier.
-            GameScreen.bonusCount++;
         } catch (Throwable t) {
-            // A record that fails to load is still counted, so the loading goes on past it.
+        } finally {
+            // Counted whether read now, loaded earlier or failed, so the loading goes on past a
+            // record that fails.
             GameScreen.bonusCount++;
         }
     }

@@ -188,15 +188,9 @@ public final class SoundPlayer
 	{
 		if (newChannel >=0 && newChannel<maxChannels)
 		{
-			// While paused, the request is stored as pending, which resume replays. So is a request
-			// made while something plays, while the game is paused, or for an unknown type.
-			if (isPaused())
-			{
-				pendingLoops=loops;
-				pendingChannel=newChannel;
-				return;
-			}
-			if (GameManager.paused || isPlaying() || types[newChannel]==7 )
+			// While paused, while something plays, while the game is paused, or for an unknown
+			// type, the request is stored as pending, which resume replays.
+			if (isPaused() || GameManager.paused || isPlaying() || types[newChannel]==7 )
 			{
 				pendingLoops=loops;
 				pendingChannel=newChannel;
