@@ -14,7 +14,7 @@ TEXT_FILE = 'eng.txt'   # list.res entry 57 (ConfigStore.loadNames)
 # line height 15 (ConstantTables.glyphWidths[1]).
 T = {}
 # 0-7: stage name scrolled in the header of the stage info screen (state 43,
-# paintHelp: groupTable[kind][param]).
+# paintResultScreen: helpTextIds[kind][param]).
 T[0] = 'Stage: Target practice'        # kind 1 (target game), params 0-2
 T[1] = 'Stage: Boss battle'            # kind 3 (lane battle), param 0
 T[2] = 'Stage: Number code 1'          # kind 2 (number sequence), param 0
@@ -23,7 +23,7 @@ T[4] = 'Stage: Number code 2'          # kind 2, param 1
 T[5] = 'Stage: Final challenge'        # kind 1 param 3 and kind 3 param 1
 T[6] = 'Stage: Number code 3'          # kind 2, param 2
 T[7] = 'Stage: Number code 4'          # kind 2, param 3
-# 8-12: how-to-play box of the stage info screen (8 + cellTable[kind][param]).
+# 8-12: how-to-play box of the stage info screen (8 + descTextIds[kind][param]).
 T[8] = 'Hold 8 to charge the jump. Let go when the gauge is nearly full, but before it is full.'
 T[9] = 'Targets appear on the map. Press the key 1 to 9 that matches the spot to hit each one before it escapes.'
 T[10] = 'Numbers appear at the top. Key them in, in order, before the time runs out.'
@@ -49,7 +49,7 @@ for i in range(10):
 # 110+15, 125+11, 136+9, 145+11, 156+13; wrapped at 162 px, 2 rows a page.
 for i in range(32, 169):
     T[i] = 'Scene line %d.' % i
-# 169-172: text of the game-over screen (state 70, paintIntro) by chapter/stage.
+# 169-172: text of the game-over screen (state 70, paintGameOver) by chapter/stage.
 T[169] = 'The enemy was too strong this time. Try chapter 1 again!'
 T[170] = 'So close! Try again from the menu.'
 T[171] = 'Chapter 2 is not over yet. Try again!'
@@ -136,7 +136,7 @@ TEXT_COUNT = 249
 # id -> (w, h); records of res.dat, ids as in the sprite/block tables
 # (0x1nn category 1, 0x2nn category 2).
 IMG = {
-    0: (32, 12),    # label drawn after the score digits, bottom = digit bottom (paintResult)
+    0: (32, 12),    # label drawn after the score digits, bottom = digit bottom (paintBossGame)
     1: (160, 56),   # title logo at y 8, above the menu (under ~70)
     2: (120, 80),   # jump stage: object drawn bottom-left at posY[1] + 209
     3: (176, 120),  # number game type 1 scene, bottom-centred
@@ -159,7 +159,7 @@ IMG = {
     33: (22, 11),   # life icon: 2 square frames, at most 11 high
     34: (22, 11),   # life icon, number game type 3
     35: (48, 64), 36: (48, 64), 37: (48, 64), 38: (48, 64),
-    39: (48, 64), 40: (48, 64), 41: (48, 64),  # player poses 35 + faceFrame
+    39: (48, 64), 40: (48, 64), 41: (48, 64),  # player poses 35 + playerPose
     42: (64, 80), 43: (64, 80),  # number game type 3 opponent poses
     44: (16, 8),    # shot (anchor bottom-right)
     45: (96, 112),  # number game opponent at the bottom (character 147)

@@ -241,11 +241,11 @@ public final class AdScreen implements Runnable
     // While the prompt shows, only these three keys dismiss it. All other keys are ignored.
     if (exitPrompt)
     {
-      if ((key != PromoBanner.appId) && (key != PromoBanner.flags) && (key != '5'))
+      if ((key != PromoBanner.backKey) && (key != PromoBanner.fireKey) && (key != '5'))
       {
         return;
       }
-      GameScreen.resources.resume();
+      GameScreen.soundPlayer.resume();
       exitPrompt = false;
       return;
     }
@@ -270,12 +270,12 @@ public final class AdScreen implements Runnable
       scrollDown();
       return;
     }
-    if ((key == PromoBanner.partnerId) || (key == PromoBanner.flags) || (key == '5'))
+    if ((key == PromoBanner.selectKey) || (key == PromoBanner.fireKey) || (key == '5'))
     {
       selectItem();
       return;
     }
-    if (key == PromoBanner.appId)
+    if (key == PromoBanner.backKey)
     {
       goBack();
       return;
@@ -297,8 +297,8 @@ public final class AdScreen implements Runnable
     {
       scrollUp();
     }
-    // FIRE selects only when PromoBanner.flags equals GameCanvas.FIRE.
-    if (gameAction == GameCanvas.FIRE && PromoBanner.flags == GameCanvas.FIRE)
+    // FIRE selects only when PromoBanner.fireKey equals GameCanvas.FIRE.
+    if (gameAction == GameCanvas.FIRE && PromoBanner.fireKey == GameCanvas.FIRE)
     {
       selectItem();
     }
@@ -457,7 +457,7 @@ public final class AdScreen implements Runnable
     g.drawLine((0), center - h, 176, center - h);
     g.drawLine((0), center + h, 176, center + h);
     g.drawImage(backImage, 0, SceneRenderer.screenHeight - backImage.getHeight(), Graphics.TOP | Graphics.LEFT);
-    SceneRenderer.overlay.drawString(g, ConfigStore.getName(220), 176>>1, center, 3);
+    SceneRenderer.textFont.drawString(g, ConfigStore.getName(220), 176>>1, center, 3);
   }
 
   public final void paint(Graphics g)
@@ -583,7 +583,7 @@ public final class AdScreen implements Runnable
     {
       return;
     }
-    GameScreen.resources.pause();
+    GameScreen.soundPlayer.pause();
     markPausePending();
   }
 

@@ -16,7 +16,7 @@ public final class ConfigStore {
     public static int previousPage = -1;
     private ResourceReader loader = null;
     private static ConfigStore instance;
-    public static int maxPages = 249;
+    public static int maxNames = 249;
     private static String[] names;
     private static int index;
     public static int[] offsets;
@@ -36,7 +36,7 @@ public final class ConfigStore {
     }
 
     public final void update() throws Throwable {
-        if (GameScreen.menuActive) {
+        if (GameScreen.pauseActive) {
             return;
         }
         applyFlags();
@@ -70,12 +70,12 @@ public final class ConfigStore {
             progress = (data[1] & 255) << 24 | (data[2] & 255) << 16 | (data[3] & 255) << 8 | data[4] & 255;
             vibrate = data[5] != 0;
             GameScreen.unlockedLevel = (data[6] & 255) << 24 | (data[7] & 255) << 16 | (data[8] & 255) << 8 | data[9] & 255;
-            GameScreen.selectedLevel = data[10];
+            GameScreen.selectedLanguage = data[10];
             // Closed only once the record is read whole, so a short record closes it in the catch.
             recordStore.closeRecordStore();
             success = true;
         } catch (Throwable exception) {
-            GameScreen.selectedLevel = -1;
+            GameScreen.selectedLanguage = -1;
             recordStore.closeRecordStore();
             saveConfig();
         }
@@ -95,7 +95,7 @@ public final class ConfigStore {
         data[7] = (byte) (GameScreen.unlockedLevel >> 16 & 255);
         data[8] = (byte) (GameScreen.unlockedLevel >> 8 & 255);
         data[9] = (byte) (GameScreen.unlockedLevel & 255);
-        data[10] = (byte) (GameScreen.selectedLevel & 255);
+        data[10] = (byte) (GameScreen.selectedLanguage & 255);
 
         RecordStore recordStore = RecordStore.openRecordStore("Config", true);
         try {
@@ -111,39 +111,39 @@ public final class ConfigStore {
 
     public static void addBlock(short[] block) {
         // At most 4 blocks are kept, and further blocks are dropped without notice.
-        if (GameScreen.bonusScore >= 4) {
+        if (GameScreen.blockCount >= 4) {
             return;
         }
 
-        GameScreen.spriteFrames[GameScreen.bonusScore] = block;
-        GameScreen.bonusLimit += block.length;
-        GameScreen.bonusScore++;
+        GameScreen.loadBlocks[GameScreen.blockCount] = block;
+        GameScreen.totalRecords += block.length;
+        GameScreen.blockCount++;
     }
 
     public static void addBlocks(short[][] blocks) {
         for (int i = 0; i < blocks.length; i++) {
-            if (GameScreen.bonusScore >= 4) {
+            if (GameScreen.blockCount >= 4) {
                 return;
             }
 
-            GameScreen.spriteFrames[GameScreen.bonusScore] = blocks[i];
-            GameScreen.bonusLimit += blocks[i].length;
-            GameScreen.bonusScore++;
+            GameScreen.loadBlocks[GameScreen.blockCount] = blocks[i];
+            GameScreen.totalRecords += blocks[i].length;
+            GameScreen.blockCount++;
         }
     }
 
     public static void reset() {
         for (int i = 0; i < 4; i++) {
-            GameScreen.spriteFrames[i] = null;
+            GameScreen.loadBlocks[i] = null;
         }
         GameScreen.collectGarbage();
-        GameScreen.bonusScore = 0;
-        GameScreen.bonusLimit = 0;
-        GameScreen.bonusCount = 0;
+        GameScreen.blockCount = 0;
+        GameScreen.totalRecords = 0;
+        GameScreen.loadedRecords = 0;
     }
 
     public static void clearImages() {
-        GameScreen.clearedStages.clear();
+        GameScreen.sceneImages.clear();
     }
 
     public final boolean loadNext() {
@@ -151,17 +151,17 @@ public final class ConfigStore {
         int totalSize = 0;
         GameScreen.collectGarbage();
 
-        // Sums the blocks up to the one that holds bonusCount, so the stream is reopened where a
+        // Sums the blocks up to the one that holds loadedRecords, so the stream is reopened where a
         // block ends: each block's ids ascend on their own.
         do {
-            totalSize += GameScreen.spriteFrames[blockIndex].length;
+            totalSize += GameScreen.loadBlocks[blockIndex].length;
             blockIndex += 1;
-        } while (blockIndex < GameScreen.bonusScore && totalSize < GameScreen.bonusCount);
+        } while (blockIndex < GameScreen.blockCount && totalSize < GameScreen.loadedRecords);
 
-        if (GameScreen.bonusCount == 0) {
+        if (GameScreen.loadedRecords == 0) {
             GameScreen.loadProgress = 0;
             loader = new ResourceReader();
-        } else if (GameScreen.bonusCount == totalSize) {
+        } else if (GameScreen.loadedRecords == totalSize) {
             ResourceReader.close();
             loader = new ResourceReader();
         }
@@ -169,43 +169,43 @@ public final class ConfigStore {
         int startOffset = 0;
         int loadedSize = 0;
         int currentBlock = 0;
-        for (currentBlock = 0; currentBlock < GameScreen.spriteFrames.length; currentBlock++) {
-            loadedSize += GameScreen.spriteFrames[currentBlock].length;
+        for (currentBlock = 0; currentBlock < GameScreen.loadBlocks.length; currentBlock++) {
+            loadedSize += GameScreen.loadBlocks[currentBlock].length;
             startOffset = 0;
             for (int checkIndex = 0; checkIndex < currentBlock; checkIndex++) {
-                startOffset += GameScreen.spriteFrames[checkIndex].length;
+                startOffset += GameScreen.loadBlocks[checkIndex].length;
             }
 
-            if (GameScreen.bonusCount < loadedSize) {
-                GameScreen.loadReady = currentBlock + 1;
+            if (GameScreen.loadedRecords < loadedSize) {
+                GameScreen.loadingBlock = currentBlock + 1;
                 break;
             }
         }
 
-        loader.readRecord(GameScreen.spriteFrames[currentBlock][GameScreen.bonusCount - startOffset]);
+        loader.readRecord(GameScreen.loadBlocks[currentBlock][GameScreen.loadedRecords - startOffset]);
         return true;
     }
 
     public final void updateProgress() {
         if (loader == null) {
             GameScreen.loadProgress = 100;
-            GameScreen.loadReady = GameScreen.bonusScore;
+            GameScreen.loadingBlock = GameScreen.blockCount;
         } else {
-            if (!GameScreen.firstRun) {
+            if (!GameScreen.loadCancelled) {
                 // Integer percent: 30 of 120 gives 25. A total of zero reports 0 rather than
                 // dividing.
-                GameScreen.loadProgress = GameScreen.bonusLimit > 0 ? GameScreen.bonusCount * 100 / GameScreen.bonusLimit : 0;
+                GameScreen.loadProgress = GameScreen.totalRecords > 0 ? GameScreen.loadedRecords * 100 / GameScreen.totalRecords : 0;
             } else {
                 // After a cancel the loader is dropped and loading is reported as complete.
                 loader = null;
                 GameScreen.loadProgress = 100;
-                GameScreen.loadReady = GameScreen.bonusScore;
+                GameScreen.loadingBlock = GameScreen.blockCount;
             }
         }
     }
 
     public final void init(int pageIndex) {
-        names = new String[maxPages];
+        names = new String[maxNames];
         index = pageIndex;
         loadNames();
     }
@@ -229,9 +229,9 @@ public final class ConfigStore {
 
             boolean reachedEnd = false;
             int count = 0;
-            // Stops at end of file or at maxPages names, whichever comes first; unused slots stay
+            // Stops at end of file or at maxNames names, whichever comes first; unused slots stay
             // null.
-            while (count < maxPages) {
+            while (count < maxNames) {
                 try {
                     names[count++] = stream.readUTF();
                 } catch (EOFException e) {
@@ -248,7 +248,7 @@ public final class ConfigStore {
 
     public static String getName(int index) {
         // Returns null for an in-range index that the file did not fill.
-        if (index < 0 || index >= maxPages) {
+        if (index < 0 || index >= maxNames) {
             return "NOT FOUND";
         }
         return names[index];

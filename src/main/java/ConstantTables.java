@@ -10,7 +10,7 @@ public final class ConstantTables {
    /**
     * Sound format per sound slot ("mid", "wav", "ota" or "null"); this build has no sound records.
     */
-   public static final String[] defaults = new String[] {"null"};
+   public static final String[] soundFormats = new String[] {"null"};
    public static final int[] sizes = new int[] {24, 7, 127, 6};
    /**
     * One width per glyph index; a zero entry gives that glyph no advance.

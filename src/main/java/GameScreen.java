@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * SceneRenderer.
  */
 final class GameScreen extends FullScreenCanvas implements Runnable {
-    public static SoundManager resources = new SoundManager();
+    public static SoundManager soundPlayer = new SoundManager();
     public static int screenWidth = 176;
     public static int screenHeight = 0;
     public String[][] wrappedPages = (String[][]) null;
@@ -30,7 +30,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
      * low byte its param. Example: 1025 = 0x401 is kind 4, param 1; 256 is kind 1, param 0. Row
      * lengths must equal lvCount.
      */
-    public static final int tileTable[][] = {
+    public static final int stageCodes[][] = {
         {
             0x400, 256, 1025, 768, 512, 1026, 257, 0, 1027, 513, 
             1028
@@ -38,7 +38,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             1029, 258, 1, 1030, 769, 259, 514, 1031, 515, 1032
         }
     };
-    public static final int groupTable[][] = {
+    public static final int helpTextIds[][] = {
         {
             3, 3
         }, {
@@ -49,7 +49,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             1, 5
         }
     };
-    public static final int cellTable[][] = {
+    public static final int descTextIds[][] = {
         {
             0, 0
         }, {
@@ -60,17 +60,17 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             3, 3
         }
     };
-    public String messages[] = new String[2];
+    public String softKeyLabels[] = new String[2];
     private static mazingerz midlet;
     public static Font fonts[];
     public static int fontBaselines[];
     public static int fontHeights[];
     public static int currentFont;
-    public static int spareCount;
+    public static int defaultFont;
     public static boolean running;
-    public static boolean menuActive = false;
-    private String savedMessages[];
-    public static boolean exitRequested = false;
+    public static boolean pauseActive = false;
+    private String savedSoftKeyLabels[];
+    public static boolean pauseRequested = false;
     /**
      * Bit 1: a dialog is open and takes input. Bit 2: overlay text is set.
      */
@@ -80,11 +80,11 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     public static String dialogOptions[];
     public static boolean dialogCancelable;
     public static String overlayText;
-    public static int overlayTimer;
-    public static boolean overlayVisible = false;
-    public static int fadeCounter;
-    public static int fadeStep;
-    public static int particleBuffer[];
+    public static int overlayProgress;
+    public static boolean overlayDone = false;
+    public static int bannerStep;
+    public static int bannerPhase;
+    public static int starLines[];
     public static int transitionLevel;
     public static int transitionState;
     public static int transitionTicks;
@@ -94,8 +94,8 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     private static final int sceneTicks[] = {
         2, 2, 2, 2, 1, 2, 3, 1, 1
     };
-    public static int shakeAmount;
-    public static int shakeTicks;
+    public static int maxLives;
+    public static int lives;
     public static String scrollText;
     public static int scrollOffset;
     public static int slideOffset;
@@ -104,28 +104,28 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     public static int starX[];
     public static int starY[];
     public static int starSpeed[];
-    public static String starLabel;
+    public static String captionText;
     public static int gaugeValue;
-    public static boolean cursorBlink;
-    public static boolean cursorVisible;
-    public static int trailHead;
-    public static int trailTail;
-    public static int trailType[];
-    public static int trailX[];
-    public static int trailY[];
-    public static int trailFlag[];
+    public static boolean gaugeBlink;
+    public static boolean gaugeFlash;
+    public static int particleSlot;
+    public static int trailSlot;
+    public static int effectTimer[];
+    public static int effectX[];
+    public static int effectY[];
+    public static int effectType[];
     /**
-     * keysHeld is what is down now. keysPressed and keysReleased latch between frames, and logic
+     * keysHeld is what is down now. keysPressed and keysNewlyPressed latch between frames, and logic
      * reads only keysPrevHeld and keysPrevPressed (see shiftKeys).
      */
     public static int keysHeld;
     public static int keysPressed;
-    public static int keysReleased;
+    public static int keysNewlyPressed;
     public static int keysPrevHeld;
     public static int keysPrevPressed;
     public static int fireCount;
     private static Random random;
-    private boolean stopCheck;
+    private boolean stopRequested;
     public static int stageGroup;
     public static int stageIndex;
     /**
@@ -134,14 +134,14 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     public static int sceneKind = -1;
     public static int sceneParam;
     public static int unlockedLevel;
-    public static int frameCount;
-    public static boolean frameSkip;
+    public static int pendingPaints;
+    public static boolean framePainted;
     public static long frameDelay;
     private long nextFrameTime;
     private long frameStart;
     private long lastFrameTime;
     private boolean firstFrame;
-    private boolean actionPending;
+    private boolean promptActive;
     private boolean confirmPending;
     private boolean confirmed;
     private boolean switchRequested;
@@ -151,43 +151,43 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
      */
     public static int sceneState;
     public static int nextSceneState;
-    public static int sceneSubState;
-    public static boolean newRecordFlag = false;
-    private boolean stateDone;
-    public static int menuState;
+    public static int currentScene;
+    public static boolean saveRequested = false;
+    private boolean sceneRunning;
+    public static int scenePhase;
     public static int menuCursor;
     public static int menuCount;
     public static int menuCountMax;
     public static int stateTimer;
     public static int stateTicks;
     public static int subMode;
-    public static int subCount;
-    public static int subMax;
+    public static int leftIcon;
+    public static int rightIcon;
     public int offsetY;
-    public static boolean itemFlagA;
-    public static boolean itemFlagB;
-    public static boolean itemFlagC;
-    public static Hashtable passedStages = new Hashtable();
-    public static Hashtable clearedStages = new Hashtable();
-    public static short spriteFrames[][] = new short[4][];
-    public static int bonusScore;
-    public static int bonusLimit;
-    public static int bonusCount;
-    public static boolean firstRun = true;
+    public static boolean pauseRowActive;
+    public static boolean pauseRowReloaded;
+    public static boolean pauseRowHeld;
+    public static Hashtable sharedImages = new Hashtable();
+    public static Hashtable sceneImages = new Hashtable();
+    public static short loadBlocks[][] = new short[4][];
+    public static int blockCount;
+    public static int totalRecords;
+    public static int loadedRecords;
+    public static boolean loadCancelled = true;
     public static int loadProgress;
-    public static int loadReady;
-    public static int playerType;
+    public static int loadingBlock;
+    public static int sceneMode;
     public static int posX[];
     public static int posY[];
-    public static int velY[];
-    public static boolean hitFlag;
-    public static int hitCounter;
-    public static int selectedLevel = 0;
+    public static int spriteZ[];
+    public static boolean stageCleared;
+    public static int transitionStep;
+    public static int selectedLanguage = 0;
     /**
      * Integer division: 1 with a single language, 0 with two or more. An empty language table
      * makes this initialiser throw.
      */
-    public static int levelStep = 1 / ConstantTables.languages.length;
+    public static int languageImageStep = 1 / ConstantTables.languages.length;
     private boolean languageChanged = false;
     /**
      * Stage indices a group can be started from. prepareContinue reads index 3 only for group 0,
@@ -203,7 +203,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     private int nextAction;
     public static String menuLabels[];
     public static int selectedItem;
-    public static int menuHeightCount;
+    public static int delayTicks;
     /**
      * With typeSubTable: the kind and param started for ending items 0–23.
      */
@@ -219,7 +219,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     };
     /**
      * Row 0 is queued with every kind-4 scene and row param + 1 with its own param (see
-     * spriteRows), so params 0–8 are valid.
+     * sceneRows), so params 0–8 are valid.
      */
     private static final short spriteTable[][] = {
         {
@@ -244,12 +244,12 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             261, 269, 270
         }
     };
-    public static final boolean hasSplash[] = {
+    public static final boolean useSecondFrame[] = {
         true, false, false, true, false, false, true, false, true, true
     };
     /**
      * Step table for kind-4 scene 0, read in rows of four: text number (1-based), two values
-     * loaded into subCount and subMax, then offsetY. First value -3 is skipped; -1 and -2 are
+     * loaded into leftIcon and rightIcon, then offsetY. First value -3 is skipped; -1 and -2 are
      * timed pauses (see updateStageStart). The rows with a non-negative first value must number
      * levelSpec[0][1], here 25.
      */
@@ -333,9 +333,9 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         -2, -1, -1, -1, 11, -1, -1, -1, 12, -1, 
         -1, -1, 13, -1, -1, -1
     };
-    private static int hoverCount = 0;
-    private static int lastHover = -100;
-    public static boolean introPlayed = false;
+    private static int textPage = 0;
+    private static int lastPagedText = -100;
+    public static boolean layoutsBuilt = false;
     /**
      * Per kind-4 scene: id of its first text and number of texts. The ranges run back to back: 32
      * + 25 = 57, 57 + 23 = 80, up to 156 + 13 = 169.
@@ -362,36 +362,36 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         }
     };
     private static int levelSteps[][];
-    public static int scoreBonus;
-    public static int faceFrame = 0;
+    public static int skyScrollX;
+    public static int playerPose = 0;
     public static int frameTicks = 0;
     public static int totalTicks = 0;
     public static int groundY = 224;
     public static int jumpPhase;
-    public static int jumpHeight;
+    public static int jumpVelocity;
     public static int jumpTicks;
     public static int jumpStep;
     public static int jumpBase;
     public static boolean jumpGrounded;
-    public static int jumpFlag;
-    public static boolean blockPhase;
+    public static int skyOffset;
+    public static boolean finalTarget;
     public static int bulletX[];
     public static int bulletY[];
     public static int bulletTimer[];
     public static int bulletHead;
     public static int shootTicks;
-    public static int shootCooldown;
-    public static int shootSlot;
-    public static int enemyState[];
-    public static int enemyTimer[];
-    public static int enemyTarget[];
+    public static int spawnCooldown;
+    public static int spawnSlot;
+    public static int targetState[];
+    public static int targetTimer[];
+    public static int targetHole[];
     public static int lastTarget;
     /**
      * Per sequence-game type, one entry per round giving the digits to enter. Row length is
      * phaseTotal and must stay well below 10, because phaseCount 10 and phaseTotal + 1 are used as
      * markers.
      */
-    public static final int cellSpec[][] = {
+    public static final int sequenceLengths[][] = {
         {
             3, 3, 4, 4
         }, {
@@ -405,7 +405,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     /**
      * Ticks for all rounds together; at 100 ms per frame, 140 ticks is 14 s.
      */
-    public static int cellSpeed[] = {
+    public static int timeLimits[] = {
         140, 150, 180, 220
     };
     public static int sequence[];
@@ -414,42 +414,42 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     public static int phaseCount;
     public static int phaseTotal;
     public int bossTick;
-    public static int bossMode;
-    public static int bossSub;
+    public static int playerMode;
+    public static int playerStep;
     public static int bossStepX;
     public static int bossHits;
     public static int bossWindup;
     public static int bossTimer;
     public static int bossPhase;
-    public static int bossFlash;
+    public static int laserTimer;
     public static int laserState;
-    public static int laserOffset;
+    public static int horizonOffset;
     public static boolean redrawNeeded = false;
-    public static ConfigStore renderer;
+    public static ConfigStore config;
     private SceneRenderer uiRenderer;
-    public static PromoBanner menuMenu;
+    public static PromoBanner promoBanner;
     public static boolean hasSplashImage = false;
-    public static boolean ready = false;
-    public static int marginTop;
+    public static boolean softKeysVisible = false;
+    public static int marginLeft;
     public static int fieldHeight = 0;
     public static int fieldWidth = 0;
     public static int fieldOffset = 0;
     public static int fieldStep = 0;
 
     public GameScreen(Display display, mazingerz midlet) {
-        renderer = ConfigStore.getInstance(this, selectedLevel);
-        selectedLevel = 0;
+        config = ConfigStore.getInstance(this, selectedLanguage);
+        selectedLanguage = 0;
         buildLanguageNames();
-        messages[0] = "";
-        messages[1] = "";
+        softKeyLabels[0] = "";
+        softKeyLabels[1] = "";
         // midlet is static and must be set before checkSplashProps reads its properties.
         this.midlet = midlet;
         hasSplashImage = checkSplashProps();
         clearKeys();
         createRandom();
         setRunning();
-        frameCount = 1;
-        frameSkip = false;
+        pendingPaints = 1;
+        framePainted = false;
         // 100 ms per frame; updateResult raises it to 400 while loading.
         frameDelay = 100L;
         fonts = new Font[3];
@@ -465,7 +465,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         }
 
         currentFont = 0;
-        // initMenu loads saved settings through renderer, so renderer must exist first.
+        // initMenu loads saved settings through config, so config must exist first.
         initMenu();
         uiRenderer = SceneRenderer.getInstance(this);
     }
@@ -494,7 +494,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 frameStart = startMs = System.currentTimeMillis();
                 updateFrame();
                 long endMs = System.currentTimeMillis();
-                frameSkip = false;
+                framePainted = false;
                 long workMs = endMs - startMs;
                 long elapsedMs = startMs - lastFrameTime;
                 lastFrameTime = frameStart;
@@ -503,7 +503,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 if (frameStart - nextFrameTime > 400L) {
                     lastFrameTime = frameStart;
                     firstFrame = true;
-                    frameCount++;
+                    pendingPaints++;
                     repaint();
                     sleepTarget = 100L + workMs + accumulatedDrift;
                     nextFrameTime = frameStart + sleepTarget;
@@ -518,7 +518,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 // Projected end of this frame including past drift. Example: deadline 1100, start
                 // 1000, work 30, drift 5 gives 1035, so the loop sleeps 65 ms.
                 long projectedMs = frameStart + workMs + accumulatedDrift;
-                frameCount++;
+                pendingPaints++;
                 repaint();
                 firstFrame = false;
                 sleepTarget = nextFrameTime - frameStart;
@@ -568,24 +568,24 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
 
     /**
      * Per frame: latch keys, then exactly one of pause screen, open dialog or scene logic, then
-     * renderer.update. Scene logic is frozen while dialogFlags bit 1 is set.
+     * config.update. Scene logic is frozen while dialogFlags bit 1 is set.
      */
     private synchronized void updateFrame()
             throws Throwable {
-        if (frameCount < 2) {
+        if (pendingPaints < 2) {
             shiftKeys();
             // A pause requested from hideNotify takes effect here, on the game thread.
-            if (exitRequested) {
-                menuActive = true;
+            if (pauseRequested) {
+                pauseActive = true;
             }
-            if (menuActive) {
+            if (pauseActive) {
                 handleDialog();
             } else if ((dialogFlags & 1) != 0) {
                 updateDialog();
             } else {
                 updateStateMachine();
             }
-            renderer.update();
+            config.update();
         }
     }
 
@@ -607,7 +607,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         }
         int k2 = keyToFlag(k);
         synchronized (GameScreen.class) {
-            keysReleased |= k2;
+            keysNewlyPressed |= k2;
             keysPressed |= k2;
             keysHeld |= k2;
         }
@@ -625,7 +625,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
      */
     private synchronized void setMessage(int slot, String text) {
         if (text != null) {
-            messages[slot] = text;
+            softKeyLabels[slot] = text;
         }
     }
 
@@ -636,7 +636,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     private static void clearKeys() {
         keysHeld = 0;
         keysPressed = 0;
-        keysReleased = 0;
+        keysNewlyPressed = 0;
         keysPrevHeld = 0;
         keysPrevPressed = 0;
     }
@@ -753,9 +753,9 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
      */
     private static synchronized void shiftKeys() {
         keysPrevHeld = keysPressed;
-        keysPrevPressed = keysReleased;
+        keysPrevPressed = keysNewlyPressed;
         keysPressed = keysHeld;
-        keysReleased = 0;
+        keysNewlyPressed = 0;
     }
 
     /**
@@ -794,7 +794,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             i += 256;
         }
         if (b0 == 1) {
-            if (GameScreen.clearedStages.get(new Integer(i)) != null) {
+            if (GameScreen.sceneImages.get(new Integer(i)) != null) {
                 return true;
             }
             return false;
@@ -806,7 +806,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             return false;
         }
         if (b0 == 2) {
-            if (GameScreen.passedStages.get(new Integer(i)) != null) {
+            if (GameScreen.sharedImages.get(new Integer(i)) != null) {
                 return true;
             }
             return false;
@@ -816,21 +816,21 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     private static void resetMenu() {
-        menuState = 0;
+        scenePhase = 0;
     }
 
     private static boolean tryLoadSave()
             throws Throwable {
         ConfigStore.progress = 3;
-        // selectedLevel holds the language index; -1 here or a failed load leaves the fields set
+        // selectedLanguage holds the language index; -1 here or a failed load leaves the fields set
         // for the save menu.
-        if (!renderer.loadConfig() || selectedLevel == -1) {
+        if (!config.loadConfig() || selectedLanguage == -1) {
             menuCursor = 0;
             menuCount = 1;
-            menuState = 2;
+            scenePhase = 2;
             return false;
         } else {
-            renderer.init(selectedLevel);
+            config.init(selectedLanguage);
             return true;
         }
     }
@@ -846,8 +846,8 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             menuCursor = ++menuCursor % menuCount;
         }
         if ((keysPrevPressed & 0x10000) != 0) {
-            selectedLevel = menuCursor;
-            renderer.init(selectedLevel);
+            selectedLanguage = menuCursor;
+            config.init(selectedLanguage);
             ConfigStore.saveConfig();
             return true;
         } else {
@@ -856,13 +856,13 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     private void resetScene() {
-        menuState = 0;
-        playerType = 0;
-        stateDone = true;
+        scenePhase = 0;
+        sceneMode = 0;
+        sceneRunning = true;
         subMode = 0;
         menuCursor = 0;
         stateTimer = 0;
-        stopCheck = false;
+        stopRequested = false;
     }
 
     /**
@@ -873,98 +873,98 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             throws Throwable {
         stateTimer++;
         states:
-        switch (menuState) {
+        switch (scenePhase) {
             case 0: // '\0'
-                if (loadReady != 0) {
-                    menuState = 10;
+                if (loadingBlock != 0) {
+                    scenePhase = 10;
                     break;
                 }
                 if (transitionLevel > 8) {
                     showOverlayText(ConfigStore.getName(190));
-                    overlayTimer = loadProgress;
-                    menuState++;
+                    overlayProgress = loadProgress;
+                    scenePhase++;
                 }
                 break;
 
             case 1: // '\001'
-                if (loadReady != 0) {
-                    overlayTimer = 100;
-                    menuState++;
+                if (loadingBlock != 0) {
+                    overlayProgress = 100;
+                    scenePhase++;
                 } else {
-                    overlayTimer = loadProgress;
+                    overlayProgress = loadProgress;
                 }
                 break;
 
             case 2: // '\002'
                 showOverlay();
-                menuState = 10;
+                scenePhase = 10;
                 break;
 
             case 10: // '\n'
             case 11: // '\013'
-                menuState = 15;
+                scenePhase = 15;
                 setTransition(2);
                 redrawNeeded = true;
                 break;
 
             case 15: // '\017'
                 if (transitionState == 1) {
-                    if (playerType == 0) {
+                    if (sceneMode == 0) {
                         showPrompt(0);
                     } else {
                         setMessage(1, ConfigStore.getName(191));
                     }
                     stateTicks = 0;
-                    menuState = 20;
+                    scenePhase = 20;
                 }
                 break;
 
             case 20: // '\024'
-                // playerType picks the front-end screen: 0 title and main menu, 1 start-point
+                // sceneMode picks the front-end screen: 0 title and main menu, 1 start-point
                 // choice, 2 language list, 3 options, 4 banner screen.
-                if (playerType == 0) {
+                if (sceneMode == 0) {
                     if (!updateStartMenu()) {
-                        menuState++;
+                        scenePhase++;
                     }
-                } else if (playerType == 1) {
+                } else if (sceneMode == 1) {
                     if (!updateContinue()) {
-                        menuState++;
+                        scenePhase++;
                     }
-                } else if (playerType == 2) {
+                } else if (sceneMode == 2) {
                     if (!updateSlots()) {
-                        menuState++;
+                        scenePhase++;
                     }
-                } else if (playerType == 3) {
+                } else if (sceneMode == 3) {
                     if (!updateOptions()) {
-                        menuState++;
+                        scenePhase++;
                     }
-                } else if (playerType == 4) {
+                } else if (sceneMode == 4) {
                     // promoActive routes keys to the banner's hook and stops hideNotify from
                     // pausing.
                     promoActive = true;
                     PromoBanner.enabled = true;
-                    menuMenu.start(this);
+                    promoBanner.start(this);
                     nextAction = 0;
-                    menuState++;
+                    scenePhase++;
                 }
                 break;
 
             case 21: // '\025'
-                if (playerType == 0) {
+                if (sceneMode == 0) {
                     resetPrompt();
                 } else {
                     setMessage(1, "");
                 }
-                menuState = 90;
+                scenePhase = 90;
                 setTransition(3);
                 break;
 
             case 90: // 'Z'
                 if (transitionState == 0) {
-                    if (playerType == 2) {
-                        newRecordFlag = true;
+                    if (sceneMode == 2) {
+                        saveRequested = true;
                     }
-                    menuState = 94;
+                    scenePhase = 94;
                 }
                 break;
 
@@ -973,15 +973,15 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 // start-point choice, 2 language list, 3 start, 4 options, 5 banner.
                 switch (nextAction) {
                     case 0: // '\0'
-                        if (playerType == 1) {
+                        if (sceneMode == 1) {
                             openSubMenu(menuCursor);
                         } else {
-                            // playerType − 2 puts the cursor back on the entry that was left:
+                            // sceneMode − 2 puts the cursor back on the entry that was left:
                             // language list 2 → 0, options 3 → 1, banner 4 → 2.
-                            openMainMenu(playerType - 2);
+                            openMainMenu(sceneMode - 2);
                         }
-                        playerType = 0;
-                        menuState = 11;
+                        sceneMode = 0;
+                        scenePhase = 11;
                         break states;
 
                     case 1: // '\001'
@@ -989,16 +989,16 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                         // With no later start point reached, the choice is skipped and the group
                         // starts at its first slot.
                         if (menuCountMax != 0) {
-                            playerType = 1;
+                            sceneMode = 1;
                             menuCount = 0;
-                            menuState = 11;
+                            scenePhase = 11;
                             break states;
                         }
                         break;
 
                     case 2: // '\002'
-                        playerType = 2;
-                        menuState = 11;
+                        sceneMode = 2;
+                        scenePhase = 11;
                         menuCursor = 0;
                         subMode = 0;
                         break states;
@@ -1007,7 +1007,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                         break;
 
                     case 4: // '\004'
-                        playerType = 3;
+                        sceneMode = 3;
                         menuCursor = 0;
                         subMode = 0;
                         menuLabels = null;
@@ -1017,14 +1017,14 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                             menuLabels = loadStrings(222, 3);
                         }
                         menuCount = menuLabels.length;
-                        menuState = 11;
+                        scenePhase = 11;
                         break states;
 
                     case 5: // '\005'
-                        playerType = 4;
+                        sceneMode = 4;
                         menuCursor = 0;
                         subMode = 0;
-                        menuState = 11;
+                        scenePhase = 11;
                         break states;
 
                     default:
@@ -1035,11 +1035,11 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 // menuCursor is the chosen group and menuCount the start point, e.g. group 0 with
                 // menuCount 2 starts at stage 5.
                 stageIndex = levelSlots[menuCursor][menuCount];
-                stateDone = false;
-                menuState++;
+                sceneRunning = false;
+                scenePhase++;
                 break;
         }
-        return stateDone;
+        return sceneRunning;
     }
 
     public static String[] loadStrings(int i, int k) {
@@ -1057,7 +1057,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         for (x = 0; x < k - 1; x++) {
             text[x] = ConfigStore.getName(i + x);
         }
-        text[x] = PromoBanner.getString(PromoBanner.toLanguageCode(languageNames[selectedLevel]), 1);
+        text[x] = PromoBanner.getString(PromoBanner.toLanguageCode(languageNames[selectedLanguage]), 1);
         return text;
     }
 
@@ -1192,7 +1192,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         lineH *= 100;
         lineH /= lineH2;
         int padding = 5;
-        GameScreen.marginTop = padding;
+        GameScreen.marginLeft = padding;
         // 176 − 2 · 5 = 166 px of text width.
         int padWidth = 176 - (padding << 1);
         // Example: screenHeight 180 and line height 15 give 163 / 15 − 1 = 9 rows per page.
@@ -1283,9 +1283,9 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
      */
     private void openMainMenu(int i) {
         menuCursor = i;
-        if (menuMenu == null) {
+        if (promoBanner == null) {
             // Created on first use and kept for later visits.
-            menuMenu = new PromoBanner(midlet, -6, -7, -5, 0, 0, 0, 0, languageNames[selectedLevel], uiRenderer);
+            promoBanner = new PromoBanner(midlet, -6, -7, -5, 0, 0, 0, 0, languageNames[selectedLanguage], uiRenderer);
         }
         menuLabels = null;
         if (PromoBanner.hasBanners()) {
@@ -1301,15 +1301,15 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
 
     /**
      * One entry per reachable group (the second once unlockedLevel reaches 11), then a back entry.
-     * With subCount 1 the labels are texts 196, 197 and 198; with 0, 196 and 198.
+     * With leftIcon 1 the labels are texts 196, 197 and 198; with 0, 196 and 198.
      */
     private static void openSubMenu(int i) {
-        subCount = unlockedLevel / lvCount[0];
-        if (subCount > 1) {
-            subCount = 1;
+        leftIcon = unlockedLevel / lvCount[0];
+        if (leftIcon > 1) {
+            leftIcon = 1;
         }
         menuCursor = i;
-        menuCount = subCount + 2;
+        menuCount = leftIcon + 2;
         menuLabels = null;
         menuLabels = new String[menuCount];
         int x;
@@ -1383,7 +1383,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
 
             case 2: // '\002'
                 if (navigateMenu()) {
-                    if (menuCursor <= subCount) {
+                    if (menuCursor <= leftIcon) {
                         flag = false;
                         nextAction = 1;
                     } else {
@@ -1492,7 +1492,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             switch (menuCursor) {
                 case 0: // '\0'
                     if ((keysPrevPressed & 65536) != 0) {
-                        menuCursor = selectedLevel;
+                        menuCursor = selectedLanguage;
                         subMode = 1;
                         redrawNeeded = true;
                     }
@@ -1500,7 +1500,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
 
                 case 1: // '\001'
                     if ((keysPrevPressed & 65536) != 0) {
-                        menuCursor = selectedLevel;
+                        menuCursor = selectedLanguage;
                         subMode = 1;
                         redrawNeeded = true;
                     }
@@ -1508,7 +1508,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
 
                 case 2: // '\002'
                     if ((keysPrevPressed & 65536) != 0) {
-                        menuCursor = selectedLevel;
+                        menuCursor = selectedLanguage;
                         subMode = 1;
                         redrawNeeded = true;
                     }
@@ -1516,25 +1516,25 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
 
                 case 3: // '\003'
                     if ((keysPrevPressed & 65536) != 0) {
-                        menuCursor = selectedLevel;
+                        menuCursor = selectedLanguage;
                         subMode = 1;
                         redrawNeeded = true;
                     }
                     break;
             }
         } else if ((keysPrevPressed & 65536) != 0) {
-            // Reloads texts and rebuilds the text-length-dependent layouts. newRecordFlag makes
+            // Reloads texts and rebuilds the text-length-dependent layouts. saveRequested makes
             // updateStateMachine save the choice once loading is done.
             languageChanged = true;
-            selectedLevel = menuCursor;
+            selectedLanguage = menuCursor;
             collectGarbage();
-            renderer.init(selectedLevel);
+            config.init(selectedLanguage);
             buildLayouts();
             setMessage(1, ConfigStore.getName(191));
             menuCursor = 2;
             subMode = 0;
             redrawNeeded = true;
-            newRecordFlag = true;
+            saveRequested = true;
         }
         return flag;
     }
@@ -1613,7 +1613,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     case 0: // '\0'
                         if (menuCursor == 3) {
                             setMessage(1, "");
-                            showGameOverPrompt();
+                            showQuitDialog();
                             confirmPending = true;
                         } else if (menuCursor == 0) {
                             flag = false;
@@ -1640,7 +1640,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     case 0: // '\0'
                         if (menuCursor == 2) {
                             setMessage(1, "");
-                            showGameOverPrompt();
+                            showQuitDialog();
                             confirmPending = true;
                         } else {
                             menuLabels = null;
@@ -1688,8 +1688,8 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     private void goToTitle() {
-        menuState = 0;
-        stateDone = true;
+        scenePhase = 0;
+        sceneRunning = true;
         setTransition(1);
     }
 
@@ -1704,30 +1704,30 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             throws Throwable {
         if (confirmed()) {
             clearConfirmed();
-            menuState = 60;
+            scenePhase = 60;
         }
-        switch (menuState) {
+        switch (scenePhase) {
             case 0: // '\0'
-                menuHeightCount = 0;
-                menuState = 5;
+                delayTicks = 0;
+                scenePhase = 5;
                 break;
 
             case 5: // '\005'
-                menuHeightCount++;
-                if (menuHeightCount >= 5) {
-                    menuState = 9;
+                delayTicks++;
+                if (delayTicks >= 5) {
+                    scenePhase = 9;
                 }
                 break;
 
             case 9: // '\t'
                 showPrompt(1);
-                menuState++;
+                scenePhase++;
 
             // Case 9 falls through, so the prompt and the first selector step run in the same
             // frame.
             case 10: // '\n'
                 if (moveSelector() != 0) {
-                    menuState = 60;
+                    scenePhase = 60;
                 }
                 break;
 
@@ -1735,29 +1735,29 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 if (dialogIndex == 0) {
                     running = false;
                 } else {
-                    menuState = 9;
+                    scenePhase = 9;
                 }
                 break;
 
             case 60: // '<'
-                menuHeightCount = 0;
-                menuState++;
+                delayTicks = 0;
+                scenePhase++;
                 break;
 
             case 61: // '='
-                menuHeightCount++;
-                if (menuHeightCount > 5) {
-                    menuState = 100;
+                delayTicks++;
+                if (delayTicks > 5) {
+                    scenePhase = 100;
                 }
                 break;
 
             case 100: // 'd'
                 resetPrompt();
-                stateDone = false;
-                menuState++;
+                sceneRunning = false;
+                scenePhase++;
                 break;
         }
-        return stateDone;
+        return sceneRunning;
     }
 
     /**
@@ -1799,7 +1799,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         return 0;
     }
 
-    private static short[][] spriteRows(int x) {
+    private static short[][] sceneRows(int x) {
         short rows[][] = new short[2][];
         rows[0] = spriteTable[0];
         rows[1] = spriteTable[x + 1];
@@ -1808,15 +1808,15 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     private void beginScene(int i) {
-        stateDone = true;
-        actionPending = false;
-        playerType = i;
-        menuState = 0;
+        sceneRunning = true;
+        promptActive = false;
+        sceneMode = i;
+        scenePhase = 0;
     }
 
     private void finishSub() {
         resetPrompt();
-        actionPending = false;
+        promptActive = false;
     }
 
     private boolean updateStageStart()
@@ -1824,28 +1824,28 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         stateTimer++;
         if (confirmed()) {
             clearConfirmed();
-            menuState = 110;
+            scenePhase = 110;
         }
-        switch (menuState) {
+        switch (scenePhase) {
             case 0: // '\0'
-                menuState = 10;
+                scenePhase = 10;
                 setTransition(2);
                 menuCursor = 0;
                 // subMode -1 blocks fire until the first row has been read after the fade-in.
                 subMode = -1;
-                subCount = levelSteps[playerType][1];
-                subMax = levelSteps[playerType][2];
+                leftIcon = levelSteps[sceneMode][1];
+                rightIcon = levelSteps[sceneMode][2];
                 offsetY = -1;
-                itemFlagA = false;
-                itemFlagB = false;
-                itemFlagC = false;
+                pauseRowActive = false;
+                pauseRowReloaded = false;
+                pauseRowHeld = false;
                 redrawNeeded = true;
                 break;
 
             case 10: // '\n'
                 if (transitionState == 1) {
                     showPrompt(1);
-                    menuState = 40;
+                    scenePhase = 40;
                     advanceSequence();
                 }
                 break;
@@ -1855,52 +1855,52 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 if ((keysPrevPressed & 0x10000) != 0 && subMode != -2 && subMode != -1) {
                     if (!advanceSequence()) {
                         setTransition(3);
-                        menuState = 120;
+                        scenePhase = 120;
                     }
                 }
-                // Pause row. After 5 ticks a -2 row sets itemFlagC, which then pins hitCounter at
+                // Pause row. After 5 ticks a -2 row sets pauseRowHeld, which then pins transitionStep at
                 // 5, and moves on. A -1 row first loads the next row's second and third values
-                // into subCount and subMax and waits another 5 ticks.
-                if (itemFlagA) {
-                    hitCounter++;
+                // into leftIcon and rightIcon and waits another 5 ticks.
+                if (pauseRowActive) {
+                    transitionStep++;
                     redrawNeeded = true;
-                    if (hitCounter >= 5) {
-                        if (!itemFlagB) {
+                    if (transitionStep >= 5) {
+                        if (!pauseRowReloaded) {
                             if (subMode == -2) {
-                                itemFlagC = true;
-                                itemFlagA = false;
+                                pauseRowHeld = true;
+                                pauseRowActive = false;
                                 advanceSequence();
                             } else {
-                                hitCounter = 0;
-                                subCount = levelSteps[playerType][menuCursor + 1];
-                                subMax = levelSteps[playerType][menuCursor + 2];
-                                itemFlagB = true;
+                                transitionStep = 0;
+                                leftIcon = levelSteps[sceneMode][menuCursor + 1];
+                                rightIcon = levelSteps[sceneMode][menuCursor + 2];
+                                pauseRowReloaded = true;
                             }
                         } else {
-                            itemFlagA = false;
+                            pauseRowActive = false;
                             advanceSequence();
                         }
                     }
                 }
-                if (itemFlagC) {
-                    hitCounter = 5;
+                if (pauseRowHeld) {
+                    transitionStep = 5;
                 }
                 break;
 
             case 110: // 'n'
                 resetPrompt();
-                menuState = 120;
+                scenePhase = 120;
                 setTransition(3);
                 break;
 
             case 120: // 'x'
                 if (transitionState == 0) {
-                    menuState = 200;
-                    stateDone = false;
+                    scenePhase = 200;
+                    sceneRunning = false;
                 }
                 break;
         }
-        return stateDone;
+        return sceneRunning;
     }
 
     /**
@@ -1908,20 +1908,20 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
      * the end of the table.
      */
     private boolean advanceSequence() {
-        if (menuCursor >= levelSteps[playerType].length) {
+        if (menuCursor >= levelSteps[sceneMode].length) {
             return false;
         }
-        subMode = levelSteps[playerType][menuCursor];
+        subMode = levelSteps[sceneMode][menuCursor];
         menuCursor++;
         if (subMode >= 0) {
             // Table text numbers start at 1. subMode is 0-based and is added to levelSpec's first
             // text id in currentPageLines.
             subMode -= 1;
-            subCount = levelSteps[playerType][menuCursor];
+            leftIcon = levelSteps[sceneMode][menuCursor];
             menuCursor++;
-            subMax = levelSteps[playerType][menuCursor];
+            rightIcon = levelSteps[sceneMode][menuCursor];
             menuCursor++;
-            offsetY = levelSteps[playerType][menuCursor];
+            offsetY = levelSteps[sceneMode][menuCursor];
             menuCursor++;
             redrawNeeded = true;
         } else if (subMode == -3) {
@@ -1930,9 +1930,9 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         } else {
             offsetY = -1;
             menuCursor += 3;
-            itemFlagA = true;
-            itemFlagB = false;
-            hitCounter = 0;
+            pauseRowActive = true;
+            pauseRowReloaded = false;
+            transitionStep = 0;
             redrawNeeded = true;
         }
         return true;
@@ -1946,26 +1946,26 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     public static String[] currentPageLines() {
         int slots = 41 / (SceneRenderer.getLineHeight() + 0);
 
-        int group = GameScreen.levelSpec[GameScreen.playerType][0];
+        int group = GameScreen.levelSpec[GameScreen.sceneMode][0];
         String lines[] = wrapParagraphs(ConfigStore.getName(group + subMode), 162);
         int pageCount = (lines.length + slots - 1) / slots;
-        // lastHover is set to -100 elsewhere, a value subMode never takes, to restart at page 0.
-        if (lastHover != subMode) {
-            hoverCount = 0;
-            lastHover = subMode;
+        // lastPagedText is set to -100 elsewhere, a value subMode never takes, to restart at page 0.
+        if (lastPagedText != subMode) {
+            textPage = 0;
+            lastPagedText = subMode;
         } else {
-            hoverCount++;
+            textPage++;
         }
 
         String slice[];
-        if (pageCount - 1 > hoverCount) {
+        if (pageCount - 1 > textPage) {
             slice = new String[slots];
         } else {
             slice = new String[lines.length - slots * (pageCount - 1)];
         }
 
         for (int i = 0; i < slice.length; i++) {
-            slice[i] = lines[hoverCount * slots + i];
+            slice[i] = lines[textPage * slots + i];
         }
 
         return slice;
@@ -2023,41 +2023,41 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     private void resetCounter() {
-        menuState = 0;
-        stateDone = true;
+        scenePhase = 0;
+        sceneRunning = true;
     }
 
-    private boolean updateMapScreen()
+    private boolean updateGameOver()
             throws Throwable {
         stateTimer++;
-        switch (menuState) {
+        switch (scenePhase) {
             case 0: // '\0'
-                menuState = 4;
+                scenePhase = 4;
                 setTransition(2);
                 redrawNeeded = true;
                 break;
 
             case 4: // '\004'
                 if (transitionState == 1) {
-                    menuState++;
+                    scenePhase++;
                 }
                 break;
 
             case 5: // '\005'
                 if (keysPrevPressed != 0 && (keysPrevPressed & 0x60c00) == 0) {
                     setTransition(3);
-                    menuState++;
+                    scenePhase++;
                 }
                 break;
 
             case 6: // '\006'
                 if (transitionState == 0) {
-                    stateDone = false;
-                    menuState++;
+                    sceneRunning = false;
+                    scenePhase++;
                 }
                 break;
         }
-        return stateDone;
+        return sceneRunning;
     }
 
     private static short[] bonusSprites() {
@@ -2067,10 +2067,10 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         return sprites;
     }
 
-    private void resetMapTimer() {
+    private void resetResultScreen() {
         slideOffset = 176;
-        menuState = 0;
-        stateDone = true;
+        scenePhase = 0;
+        sceneRunning = true;
     }
 
     private boolean updateResult()
@@ -2081,12 +2081,12 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             clearConfirmed();
             resetPrompt();
             setTransition(3);
-            menuState = 7;
+            scenePhase = 7;
         }
-        switch (menuState) {
+        switch (scenePhase) {
             case 0: // '\0'
                 setTransition(2);
-                menuState = 4;
+                scenePhase = 4;
                 redrawNeeded = true;
                 break;
 
@@ -2094,12 +2094,12 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 if (transitionState == 1) {
                     showPrompt(1);
                     if (loadProgress == 100) {
-                        menuState += 2;
+                        scenePhase += 2;
                     } else {
                         // While loading is unfinished a frame runs every 400 ms; it goes back to
                         // 100 once loadProgress reaches 100.
                         frameDelay = 400L;
-                        menuState++;
+                        scenePhase++;
                     }
                 }
                 break;
@@ -2107,7 +2107,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             case 5: // '\005'
                 if (loadProgress == 100) {
                     frameDelay = 100L;
-                    menuState++;
+                    scenePhase++;
                 }
                 break;
 
@@ -2115,23 +2115,23 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 if (keysPrevPressed != 0 && (keysPrevPressed & 0x60c00) == 0) {
                     setTransition(3);
                     resetPrompt();
-                    menuState++;
+                    scenePhase++;
                 }
                 break;
 
             case 7: // '\007'
                 if (transitionState == 0) {
-                    stateDone = false;
-                    menuState++;
+                    sceneRunning = false;
+                    scenePhase++;
                 }
                 break;
         }
-        return stateDone;
+        return sceneRunning;
     }
 
     private void resetStateMachine() {
-        menuState = 0;
-        stateDone = true;
+        scenePhase = 0;
+        sceneRunning = true;
     }
 
     private boolean updateLoading()
@@ -2140,19 +2140,19 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             clearConfirmed();
             resetPrompt();
             setTransition(3);
-            menuState = 6;
+            scenePhase = 6;
         }
-        switch (menuState) {
+        switch (scenePhase) {
             case 0: // '\0'
                 setTransition(2);
-                menuState = 1;
+                scenePhase = 1;
                 break;
 
             case 1: // '\001'
                 if (transitionState == 1) {
                     showPrompt(1);
                     stateTimer = 0;
-                    menuState++;
+                    scenePhase++;
                 }
                 break;
 
@@ -2163,7 +2163,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 if (stateTimer > 35) {
                     stateTimer = 0;
                     subMode = 0;
-                    menuState++;
+                    scenePhase++;
                 }
                 break;
 
@@ -2173,7 +2173,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     stateTimer = 0;
                     subMode++;
                     if (subMode == 8) {
-                        menuState++;
+                        scenePhase++;
                     }
                 }
                 break;
@@ -2181,7 +2181,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             case 4: // '\004'
                 stateTimer++;
                 if (stateTimer > 5) {
-                    menuState++;
+                    scenePhase++;
                 }
                 break;
 
@@ -2189,18 +2189,18 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 if (keysPrevPressed != 0 && (keysPrevPressed & 0x60c00) == 0) {
                     setTransition(3);
                     resetPrompt();
-                    menuState++;
+                    scenePhase++;
                 }
             // Case 5 falls through; after the fade-out starts, this waits until transitionState is
             // back to 0.
             case 6: // '\006'
                 if (transitionState == 0) {
-                    stateDone = false;
-                    menuState++;
+                    sceneRunning = false;
+                    scenePhase++;
                 }
                 break;
         }
-        return stateDone;
+        return sceneRunning;
     }
 
     /**
@@ -2220,34 +2220,34 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
      * (type 6). Type 0 is empty, and decayParticles lowers every type by one per call.
      */
     private static void initParticles() {
-        trailHead = 0;
-        trailTail = 8;
-        trailType = new int[12];
-        trailX = new int[12];
-        trailY = new int[12];
-        trailFlag = new int[12];
+        particleSlot = 0;
+        trailSlot = 8;
+        effectTimer = new int[12];
+        effectX = new int[12];
+        effectY = new int[12];
+        effectType = new int[12];
         for (int i = 0; i < 12; i++) {
-            trailType[i] = 0;
-            trailX[i] = 0;
-            trailY[i] = 0;
-            trailFlag[i] = 0;
+            effectTimer[i] = 0;
+            effectX[i] = 0;
+            effectY[i] = 0;
+            effectType[i] = 0;
         }
 
     }
 
     private static void clearParticles() {
-        trailType = null;
-        trailX = null;
-        trailY = null;
-        trailFlag = null;
+        effectTimer = null;
+        effectX = null;
+        effectY = null;
+        effectType = null;
     }
 
     private void spawnParticle(int x, int y) {
-        trailType[trailHead] = 5;
-        trailX[trailHead] = x;
-        trailY[trailHead] = y;
-        trailFlag[trailHead] = 0;
-        trailHead = (trailHead + 1) % 8;
+        effectTimer[particleSlot] = 5;
+        effectX[particleSlot] = x;
+        effectY[particleSlot] = y;
+        effectType[particleSlot] = 0;
+        particleSlot = (particleSlot + 1) % 8;
         if (randomBelow(2) == 0) {
             // Half the time a trail is added within ±15 px.
             spawnTrail(x + nextRandom() % 16, y + nextRandom() % 16);
@@ -2255,31 +2255,31 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     private static void spawnTrail(int x, int y) {
-        trailType[trailTail] = 6;
-        trailX[trailTail] = x;
-        trailY[trailTail] = y;
-        trailFlag[trailTail] = 1;
+        effectTimer[trailSlot] = 6;
+        effectX[trailSlot] = x;
+        effectY[trailSlot] = y;
+        effectType[trailSlot] = 1;
         // Cycles 8 → 9 → 10 → 11 → 8.
-        trailTail = 8 + (trailTail + 1) % 4;
+        trailSlot = 8 + (trailSlot + 1) % 4;
     }
 
     private static void decayParticles() {
         for (int i = 0; i < 12; i++) {
-            if (trailType[i] != 0) {
-                trailType[i]--;
+            if (effectTimer[i] != 0) {
+                effectTimer[i]--;
             }
         }
 
     }
 
-    private void showGameOverPrompt() {
+    private void showQuitDialog() {
         String lines[] = {ConfigStore.getName(212), ConfigStore.getName(213)};
         showDialog(ConfigStore.getName(211), lines);
         // Set after showDialog, which zeroes it, so the second option is highlighted first.
         dialogIndex = 1;
     }
 
-    private void showDialogB() {
+    private void showLeaveStageDialog() {
         String lines[] = loadStrings(215, 2);
         showDialog(ConfigStore.getName(214), lines);
     }
@@ -2294,7 +2294,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
 
     /**
      * Up and down wrap. Fire closes the dialog and keeps dialogIndex for updateStateMachine, and
-     * resets lastHover so paged text restarts.
+     * resets lastPagedText so paged text restarts.
      */
     private void updateDialog() {
         if ((keysPrevPressed & 0x1000) != 0) {
@@ -2312,7 +2312,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         } else {
             if ((keysPrevPressed & 65536) != 0) {
                 dialogFlags &= ~1;
-                lastHover = -100;
+                lastPagedText = -100;
                 return;
             }
             if (dialogCancelable && (keysPrevPressed & 0x40000) != 0) {
@@ -2325,19 +2325,19 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     private static void showOverlay() {
-        overlayVisible = true;
+        overlayDone = true;
     }
 
     public static void hideOverlay() {
         dialogFlags &= ~2;
         overlayText = null;
-        overlayVisible = false;
+        overlayDone = false;
     }
 
     private static void showOverlayText(String text) {
         dialogFlags |= 2;
         overlayText = text;
-        overlayTimer = 0;
+        overlayProgress = 0;
     }
 
     private static void startTransitionIn() {
@@ -2346,7 +2346,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     /**
-     * States: 0 none, 1 fully shown, 2 fading in, 3 fading out, 4 faded out until frameSkip is
+     * States: 0 none, 1 fully shown, 2 fading in, 3 fading out, 4 faded out until framePainted is
      * set. A fade-in holds one tick at 0.
      */
     private static void setTransition(int state) {
@@ -2391,7 +2391,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 break;
 
             case 4: // '\004'
-                if (frameSkip) {
+                if (framePainted) {
                     transitionState = 0;
                 }
                 break;
@@ -2399,40 +2399,40 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     private static void resetCursor() {
-        cursorBlink = false;
-        cursorVisible = true;
+        gaugeBlink = false;
+        gaugeFlash = true;
     }
 
     private static void setCursorBlink(boolean flag) {
-        cursorBlink = flag;
+        gaugeBlink = flag;
     }
 
     private static void updateCursor() {
-        if (cursorBlink && frameSkip) {
-            cursorVisible = !cursorVisible;
+        if (gaugeBlink && framePainted) {
+            gaugeFlash = !gaugeFlash;
         }
     }
 
     /**
-     * shakeTicks is the counter checked in state 50 of updateStateMachine. updateShake takes one
+     * lives is the counter checked in state 50 of updateStateMachine. updateShake takes one
      * off for each failed stage, and at zero the run ends on the map screen. startStage loads it
      * from sceneTicks for kind-4 scenes, and the ending selector sets 3.
      */
     private static void shake(int amount) {
-        shakeAmount = amount;
-        shakeTicks = amount;
+        maxLives = amount;
+        lives = amount;
     }
 
     private static void updateShake() {
-        if (shakeTicks != 0) {
-            shakeTicks--;
+        if (lives != 0) {
+            lives--;
         }
-        // Also clears hitFlag, so any stage that calls this is treated as failed.
-        hitFlag = false;
+        // Also clears stageCleared, so any stage that calls this is treated as failed.
+        stageCleared = false;
     }
 
     private static boolean isShakeDone() {
-        if (shakeTicks == 0) {
+        if (lives == 0) {
             return true;
         }
         return false;
@@ -2469,63 +2469,63 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     private static void resetFade() {
-        fadeCounter = 0;
-        fadeStep = 0;
+        bannerStep = 0;
+        bannerPhase = 0;
     }
 
     /**
-     * Steps last 2, 5, 2, 2 and 5 calls, so this returns false on the 16th call. fadeStep passes 2
+     * Steps last 2, 5, 2, 2 and 5 calls, so this returns false on the 16th call. bannerPhase passes 2
      * from the 9th call on.
      */
     private static boolean updateFade() {
-        fadeCounter++;
-        switch (fadeStep) {
+        bannerStep++;
+        switch (bannerPhase) {
             case 0: // '\0'
-                if (fadeCounter >= 2) {
-                    fadeStep++;
-                    fadeCounter = 0;
+                if (bannerStep >= 2) {
+                    bannerPhase++;
+                    bannerStep = 0;
                 }
                 break;
 
             case 1: // '\001'
-                if (fadeCounter >= 5) {
-                    fadeStep++;
-                    fadeCounter = 0;
+                if (bannerStep >= 5) {
+                    bannerPhase++;
+                    bannerStep = 0;
                 }
                 break;
 
             case 2: // '\002'
-                if (fadeCounter >= 2) {
-                    fadeStep++;
-                    fadeCounter = 0;
+                if (bannerStep >= 2) {
+                    bannerPhase++;
+                    bannerStep = 0;
                 }
                 break;
 
             case 3: // '\003'
-                if (fadeCounter >= 2) {
-                    fadeStep++;
-                    fadeCounter = 0;
+                if (bannerStep >= 2) {
+                    bannerPhase++;
+                    bannerStep = 0;
                 }
                 break;
 
             case 4: // '\004'
-                if (fadeCounter >= 5) {
-                    fadeStep++;
+                if (bannerStep >= 5) {
+                    bannerPhase++;
                 }
                 break;
         }
-        if (fadeStep < 5) {
+        if (bannerPhase < 5) {
             return true;
         }
         return false;
     }
 
     private static void allocParticleBuffer() {
-        particleBuffer = new int[64];
+        starLines = new int[64];
     }
 
     private static void freeParticleBuffer() {
-        particleBuffer = null;
+        starLines = null;
     }
 
     /**
@@ -2549,10 +2549,10 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             int x0 = x + randomBelow(halfW);
             int frac = 10 + randomBelow(40 + Math.abs(x0 - halfW) / 6);
 
-            particleBuffer[idx++] = x0;
-            particleBuffer[idx++] = y;
-            particleBuffer[idx++] = x0 + (halfW - x0) * frac / 100;
-            particleBuffer[idx++] = y + (halfH - y) * frac / 100;
+            starLines[idx++] = x0;
+            starLines[idx++] = y;
+            starLines[idx++] = x0 + (halfW - x0) * frac / 100;
+            starLines[idx++] = y + (halfH - y) * frac / 100;
         }
 
         for (int k2 = 0; k2 < 8; k2++) {
@@ -2569,10 +2569,10 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             int y0 = x + randomBelow(halfH);
             int frac = 10 + randomBelow(40 + Math.abs(y0 - halfW) / 6);
 
-            particleBuffer[idx++] = y;
-            particleBuffer[idx++] = y0;
-            particleBuffer[idx++] = y + (halfW - y) * frac / 100;
-            particleBuffer[idx++] = y0 + (halfH - y0) * frac / 100;
+            starLines[idx++] = y;
+            starLines[idx++] = y0;
+            starLines[idx++] = y + (halfW - y) * frac / 100;
+            starLines[idx++] = y0 + (halfH - y0) * frac / 100;
         }
     }
 
@@ -2604,7 +2604,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
      * frame.
      */
     private static void initStars(String type) {
-        starLabel = type;
+        captionText = type;
         starX = new int[16];
         starY = new int[16];
         starSpeed = new int[16];
@@ -2619,7 +2619,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         starX = null;
         starY = null;
         starSpeed = null;
-        starLabel = null;
+        captionText = null;
     }
 
     private static void moveStars() {
@@ -2641,27 +2641,27 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     private void beginBattle(int i) {
-        actionPending = false;
-        playerType = i;
-        menuState = 10;
-        stateDone = true;
+        promptActive = false;
+        sceneMode = i;
+        scenePhase = 10;
+        sceneRunning = true;
         initParticles();
         resetFade();
         posX = new int[2];
         posY = new int[2];
-        velY = new int[2];
+        spriteZ = new int[2];
         resetEffect();
     }
 
     private void endBattle() {
         resetPrompt();
-        actionPending = false;
-        menuState = 0;
+        promptActive = false;
+        scenePhase = 0;
         clearParticles();
         stopScroll();
         posX = null;
         posY = null;
-        velY = null;
+        spriteZ = null;
     }
 
     private static short[][] battleRows() {
@@ -2675,13 +2675,13 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             throws Throwable {
         if (confirmed()) {
             clearConfirmed();
-            menuState = 100;
+            scenePhase = 100;
         }
-        switch (menuState) {
+        switch (scenePhase) {
             case 10: // '\n'
                 resetBattleState();
                 setTransition(2);
-                menuState = 20;
+                scenePhase = 20;
                 break;
 
             case 20: // '\024'
@@ -2690,40 +2690,40 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     startScroll(ConfigStore.getName(184));
                     jumpStep = 0;
                     jumpBase = 0;
-                    menuState = 31;
+                    scenePhase = 31;
                 }
                 break;
 
             case 31: // '\037'
                 if (!updateFade()) {
-                    menuState = 40;
+                    scenePhase = 40;
                 }
-                faceFrame = 0;
+                playerPose = 0;
                 break;
 
             case 40: { // '('
                 int result;
-                // Only result 1 keeps hitFlag; results 2, 3 and 4 all reach updateShake and count
+                // Only result 1 keeps stageCleared; results 2, 3 and 4 all reach updateShake and count
                 // as a failed stage.
-                if ((result = updateAttack()) > 0) {
+                if ((result = updateCharge()) > 0) {
                     jumpStep = 0;
                     stopScroll();
                     if (result == 1) {
-                        hitFlag = true;
-                        menuState = 70;
+                        stageCleared = true;
+                        scenePhase = 70;
                     } else if (result == 2) {
-                        hitFlag = false;
-                        menuState = 60;
+                        stageCleared = false;
+                        scenePhase = 60;
                     } else if (result == 3) {
-                        hitFlag = false;
+                        stageCleared = false;
                         updateShake();
-                        menuState = 62;
+                        scenePhase = 62;
                     } else if (result == 4) {
-                        hitFlag = false;
+                        stageCleared = false;
                         startEffect(2);
                         jumpBase = 0;
                         updateShake();
-                        menuState = 61;
+                        scenePhase = 61;
                     }
                 }
                 break;
@@ -2734,14 +2734,14 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     updateShake();
                     startEffect(2);
                     jumpBase = 0;
-                    menuState++;
+                    scenePhase++;
                 }
                 break;
 
             case 61: // '='
             case 71: // 'G'
                 if (!tickEffect()) {
-                    menuState = 100;
+                    scenePhase = 100;
                 }
                 break;
 
@@ -2749,7 +2749,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 if (!updateFinish()) {
                     startEffect(2);
                     jumpBase = 0;
-                    menuState--;
+                    scenePhase--;
                 }
                 break;
 
@@ -2757,30 +2757,30 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 if (!updateJumpDown()) {
                     startEffect(1);
                     jumpBase = 0;
-                    menuState++;
+                    scenePhase++;
                 }
                 break;
 
             case 98: // 'b'
                 if (transitionState == 0) {
-                    stateDone = false;
-                    menuState = 101;
+                    sceneRunning = false;
+                    scenePhase = 101;
                 }
                 break;
 
             case 100: // 'd'
                 resetPrompt();
                 setTransition(3);
-                menuState = 98;
+                scenePhase = 98;
                 break;
         }
         updateScroll();
-        return stateDone;
+        return sceneRunning;
     }
 
     private static void resetBattleState() {
         gaugeValue = 4096;
-        hitFlag = false;
+        stageCleared = false;
         jumpGrounded = true;
         jumpStep = 0;
         jumpBase = 0;
@@ -2788,13 +2788,13 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         posX[0] = screenWidth >> 1;
         groundY = 224;
         posY[0] = groundY;
-        faceFrame = 0;
+        playerPose = 0;
         frameTicks = 0;
         posX[1] = 0;
         posY[1] = -40;
         jumpPhase = 0;
-        jumpHeight = 0;
-        jumpFlag = 0;
+        jumpVelocity = 0;
+        skyOffset = 0;
     }
 
     /**
@@ -2802,14 +2802,14 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
      * types); an empty gauge gives 4. Phase 1 charges while the key stays held. Releasing above
      * 3276 gives 1, lower gives 2, and passing 4096 gives 3.
      */
-    private int updateAttack() {
+    private int updateCharge() {
         jumpTicks++;
         frameTicks++;
         if (jumpPhase == 0) {
             if (gaugeValue == 0) {
                 return 4;
             }
-            if (playerType == 0) {
+            if (sceneMode == 0) {
                 gaugeValue = 4096 - 4096 * jumpTicks / 30;
             } else {
                 gaugeValue = 4096 - 4096 * jumpTicks / 20;
@@ -2819,7 +2819,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 setCursorBlink(true);
             }
             if ((keysPrevPressed & 0x8000) != 0) {
-                faceFrame = 1;
+                playerPose = 1;
                 resetCursor();
                 jumpTicks = 1;
                 jumpPhase = 1;
@@ -2833,17 +2833,17 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 // (/20) 17–20.
                 if (gaugeValue > 3276) {
                     resetCursor();
-                    jumpHeight = -32;
-                    jumpBase = -jumpHeight / 4;
+                    jumpVelocity = -32;
+                    jumpBase = -jumpVelocity / 4;
                     return 1;
                 }
-                jumpHeight = -28;
+                jumpVelocity = -28;
                 jumpBase = 35;
                 return 2;
             }
-            if (playerType == 0) {
+            if (sceneMode == 0) {
                 gaugeValue = 4096 * jumpTicks / 40;
-            } else if (playerType == 1) {
+            } else if (sceneMode == 1) {
                 gaugeValue = 4096 * jumpTicks / 30;
             } else {
                 gaugeValue = 4096 * jumpTicks / 20;
@@ -2877,10 +2877,10 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
      */
     private boolean updateJumpDown() {
         if (jumpStep == 1) {
-            faceFrame = 2;
+            playerPose = 2;
         }
         if (jumpStep < jumpBase) {
-            posY[0] = groundY + calcCurve(jumpHeight, 3, jumpStep);
+            posY[0] = groundY + calcCurve(jumpVelocity, 3, jumpStep);
             if (jumpStep % 6 < 3) {
                 posY[1]++;
             } else {
@@ -2893,13 +2893,13 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             }
             jumpGrounded = false;
             if (jumpStep == jumpBase + 8) {
-                faceFrame = 6;
+                playerPose = 6;
             }
             if (jumpStep == jumpBase + 11) {
-                faceFrame = 6;
+                playerPose = 6;
             }
             if (jumpStep == jumpBase + 12) {
-                faceFrame = 6;
+                playerPose = 6;
             }
             if (jumpStep < jumpBase + 10) {
                 if (jumpStep % 6 < 3) {
@@ -2925,7 +2925,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     posY[1]++;
                 }
             }
-            posY[0] = groundY + calcCurve(jumpHeight, 3, jumpStep);
+            posY[0] = groundY + calcCurve(jumpVelocity, 3, jumpStep);
             if (posY[0] > groundY) {
                 posY[0] = groundY;
             }
@@ -2938,10 +2938,10 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     private boolean updateJumpUp() {
         jumpStep++;
         if (jumpStep == 1) {
-            jumpHeight = -28;
+            jumpVelocity = -28;
         }
         if (jumpStep == 1) {
-            faceFrame = 2;
+            playerPose = 2;
         }
         // The arc starts 3 ticks late, offsets below ground are clamped, and it ends once t passes
         // 22.
@@ -2949,7 +2949,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         if (posY[0] <= 60) {
             jumpGrounded = false;
         }
-        posY[0] = groundY + calcCurve(jumpHeight, 3, t);
+        posY[0] = groundY + calcCurve(jumpVelocity, 3, t);
         if (posY[0] > groundY) {
             posY[0] = groundY;
         }
@@ -2968,7 +2968,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         if ((jumpStep & 1) == 0) {
             // posY is in a 240-high space scaled to screenHeight, e.g. 224 on a 180 px screen
             // gives 168.
-            spawnParticle(posX[0] + velY[0] - (SceneRenderer.getCachedImage(29).getWidth() >> 3) - (randomBelow(20) - 10),
+            spawnParticle(posX[0] + spriteZ[0] - (SceneRenderer.getCachedImage(29).getWidth() >> 3) - (randomBelow(20) - 10),
                     posY[0] * screenHeight / 240 - (SceneRenderer.getCachedImage(29).getHeight() >> 1) - (SceneRenderer.getCachedImage(35).getHeight() >> 1) - (randomBelow(20) - 10));
         }
         decayParticles();
@@ -2977,16 +2977,16 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     private void beginTargetGame(int i) {
-        actionPending = false;
-        playerType = i;
-        menuState = 0;
-        stateDone = true;
+        promptActive = false;
+        sceneMode = i;
+        scenePhase = 0;
+        sceneRunning = true;
         initParticles();
         resetFade();
         resetEffect();
-        enemyState = new int[3];
-        enemyTimer = new int[3];
-        enemyTarget = new int[3];
+        targetState = new int[3];
+        targetTimer = new int[3];
+        targetHole = new int[3];
         bulletX = new int[3];
         bulletY = new int[3];
         bulletTimer = new int[3];
@@ -2995,14 +2995,14 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
 
     private void endTargetGame() {
         resetPrompt();
-        actionPending = false;
-        menuState = 0;
+        promptActive = false;
+        scenePhase = 0;
         clearParticles();
         stopScroll();
         clearStarsOnly();
-        enemyState = null;
-        enemyTimer = null;
-        enemyTarget = null;
+        targetState = null;
+        targetTimer = null;
+        targetHole = null;
         bulletX = null;
         bulletY = null;
         bulletTimer = null;
@@ -3019,34 +3019,34 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             throws Throwable {
         if (confirmed()) {
             clearConfirmed();
-            menuState = 100;
+            scenePhase = 100;
         }
-        switch (menuState) {
+        switch (scenePhase) {
             case 0:
                 resetTargetState();
                 setTransition(2);
-                menuState = 20;
+                scenePhase = 20;
                 break;
 
             case 20:
                 if (transitionState == 1) {
                     showPrompt(1);
-                    menuState = 25;
+                    scenePhase = 25;
                 }
                 break;
 
             case 25:
-                menuState = 26;
+                scenePhase = 26;
                 break;
 
             case 26:
-                menuState = 31;
+                scenePhase = 31;
                 break;
 
             case 31:
                 if (!updateFade()) {
                     startScroll(ConfigStore.getName(185));
-                    menuState = 40;
+                    scenePhase = 40;
                 }
                 break;
 
@@ -3057,13 +3057,13 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                         bulletTimer[i] = 0;
                     }
                     if (result == 1) {
-                        hitFlag = true;
+                        stageCleared = true;
                         resetCursor();
-                        menuState = 60;
+                        scenePhase = 60;
                     } else if (result == 2) {
-                        hitFlag = false;
+                        stageCleared = false;
                         updateShake();
-                        menuState = 70;
+                        scenePhase = 70;
                     }
                     stopScroll();
                 }
@@ -3076,65 +3076,65 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 if (gaugeValue < 0) {
                     gaugeValue = 0;
                 }
-                // updateTargets set hitCounter to 1, so this runs 4 ticks: 1300 per escape, and
+                // updateTargets set transitionStep to 1, so this runs 4 ticks: 1300 per escape, and
                 // the fourth escape empties a full gauge.
-                hitCounter++;
-                if (hitCounter >= 5) {
+                transitionStep++;
+                if (transitionStep >= 5) {
                     if (gaugeValue <= 196) {
                         setCursorBlink(true);
                     }
-                    hitCounter = 0;
-                    menuState = 40;
+                    transitionStep = 0;
+                    scenePhase = 40;
                 }
                 break;
 
             case 60:
                 startEffect(1);
-                menuState++;
+                scenePhase++;
                 break;
 
             case 61:
             case 71:
                 if (!tickEffect()) {
-                    menuState = 100;
+                    scenePhase = 100;
                 }
                 break;
 
             case 70:
                 startEffect(2);
-                menuState++;
+                scenePhase++;
                 break;
 
             case 98:
                 if (transitionState == 0) {
-                    stateDone = false;
-                    menuState = 101;
+                    sceneRunning = false;
+                    scenePhase = 101;
                 }
                 break;
 
             case 100:
                 resetPrompt();
                 setTransition(3);
-                menuState = 98;
+                scenePhase = 98;
                 break;
         }
         updateScroll();
-        return stateDone;
+        return sceneRunning;
     }
 
     private void resetTargetState() {
         resetCursor();
         gaugeValue = 4096;
-        hitFlag = false;
-        blockPhase = false;
+        stageCleared = false;
+        finalTarget = false;
         shootTicks = 0;
-        shootSlot = 0;
-        shootCooldown = 25 - playerType * 5;
+        spawnSlot = 0;
+        spawnCooldown = 25 - sceneMode * 5;
         for (int i = 0; i < 3; i++) {
-            enemyState[i] = 0;
-            enemyTimer[i] = 0;
+            targetState[i] = 0;
+            targetTimer[i] = 0;
             // 9 is no hole; it marks a free slot.
-            enemyTarget[i] = 9;
+            targetHole[i] = 9;
             bulletX[i] = 0;
             bulletY[i] = 0;
             bulletTimer[i] = 0;
@@ -3144,20 +3144,20 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     private static void spawnTarget() {
-        if (enemyState[shootSlot] != 0) {
+        if (targetState[spawnSlot] != 0) {
             return;
         }
-        enemyState[shootSlot] = 1;
+        targetState[spawnSlot] = 1;
         int target;
         // At most four of nine holes are excluded (three slots plus the last cleared one), so this
         // search always ends.
-        for (target = randomBelow(9); lastTarget == target || enemyTarget[0] == target || enemyTarget[1] == target || enemyTarget[2] == target; target = (target + 1) % 9) {
+        for (target = randomBelow(9); lastTarget == target || targetHole[0] == target || targetHole[1] == target || targetHole[2] == target; target = (target + 1) % 9) {
         }
-        enemyTarget[shootSlot] = target;
-        // State 1 lasts 11 − playerType ticks, then state 2 another 6 before the target escapes.
-        enemyTimer[shootSlot] = 11 - playerType;
-        shootCooldown = 15 - playerType * 2 + randomBelow(5);
-        shootSlot = (shootSlot + 1) % 3;
+        targetHole[spawnSlot] = target;
+        // State 1 lasts 11 − sceneMode ticks, then state 2 another 6 before the target escapes.
+        targetTimer[spawnSlot] = 11 - sceneMode;
+        spawnCooldown = 15 - sceneMode * 2 + randomBelow(5);
+        spawnSlot = (spawnSlot + 1) % 3;
     }
 
     private void updateTargets() {
@@ -3165,46 +3165,46 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             if (bulletTimer[i] > 0) {
                 bulletTimer[i]--;
             }
-            if (enemyState[i] != 0) {
-                switch (enemyState[i]) {
+            if (targetState[i] != 0) {
+                switch (targetState[i]) {
                     // Slot states: 0 free, 1 showing, 2 about to escape, 3 hit, 4 final hit
                     // animation, -1 final target finished.
                     case 1:
-                        if (enemyTimer[i] == 0) {
-                            enemyState[i] = 2;
-                            enemyTimer[i] = 6;
+                        if (targetTimer[i] == 0) {
+                            targetState[i] = 2;
+                            targetTimer[i] = 6;
                         }
-                        enemyTimer[i]--;
+                        targetTimer[i]--;
                         break;
 
                     case 2:
-                        if (enemyTimer[i] == 0) {
-                            menuState = 50;
-                            hitCounter = 1;
-                            lastTarget = enemyTarget[i];
-                            enemyState[i] = 0;
-                            enemyTarget[i] = 9;
-                            enemyTimer[i] = 0;
+                        if (targetTimer[i] == 0) {
+                            scenePhase = 50;
+                            transitionStep = 1;
+                            lastTarget = targetHole[i];
+                            targetState[i] = 0;
+                            targetHole[i] = 9;
+                            targetTimer[i] = 0;
                         }
-                        enemyTimer[i]--;
+                        targetTimer[i]--;
                         break;
 
                     case 3:
-                        if (enemyTimer[i] == 0) {
-                            lastTarget = enemyTarget[i];
-                            enemyState[i] = 0;
-                            enemyTarget[i] = 9;
-                            enemyTimer[i] = 0;
+                        if (targetTimer[i] == 0) {
+                            lastTarget = targetHole[i];
+                            targetState[i] = 0;
+                            targetHole[i] = 9;
+                            targetTimer[i] = 0;
                         }
-                        enemyTimer[i]--;
+                        targetTimer[i]--;
                         break;
 
                     case 4:
                         // Sparks on odd ticks 3–19. After tick 20 the slot becomes -1, which
                         // updateTargetRound reads as the win.
-                        if (enemyTimer[i] > 1) {
-                            if (enemyTimer[i] <= 20) {
-                                if ((enemyTimer[i] & 1) == 1) {
+                        if (targetTimer[i] > 1) {
+                            if (targetTimer[i] <= 20) {
+                                if ((targetTimer[i] & 1) == 1) {
                                     // Hole centres in a 224 × 122 reference image, scaled to image
                                     // 17 and centred above the bottom text line. Example: x 64 on
                                     // a 176 px wide image becomes 64 · 176 / 224 = 50 plus the
@@ -3222,18 +3222,18 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                                         holeX[j] += left;
                                     }
                                     int sparkImage = 23;
-                                    if ((tileTable[stageGroup][stageIndex] & 0xff) == 3) {
+                                    if ((stageCodes[stageGroup][stageIndex] & 0xff) == 3) {
                                         sparkImage = 20;
                                     }
-                                    spawnParticle(holeX[enemyTarget[i]] - randomBelow(SceneRenderer.getCachedImage(sparkImage).getWidth()),
-                                            holeY[enemyTarget[i]] - (SceneRenderer.getCachedImage(29).getHeight() >> 1) - randomBelow(SceneRenderer.getCachedImage(sparkImage).getHeight()));
+                                    spawnParticle(holeX[targetHole[i]] - randomBelow(SceneRenderer.getCachedImage(sparkImage).getWidth()),
+                                            holeY[targetHole[i]] - (SceneRenderer.getCachedImage(29).getHeight() >> 1) - randomBelow(SceneRenderer.getCachedImage(sparkImage).getHeight()));
                                 }
                             } else {
-                                enemyState[i] = -1;
+                                targetState[i] = -1;
                             }
                         }
                         decayParticles();
-                        enemyTimer[i]++;
+                        targetTimer[i]++;
                         break;
                 }
             }
@@ -3242,7 +3242,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
 
     private static int findTarget(int target) {
         int i;
-        for (i = 0; i < 3 && (enemyTarget[i] != target || enemyState[i] != 1 && enemyState[i] != 2); i++) {
+        for (i = 0; i < 3 && (targetHole[i] != target || targetState[i] != 1 && targetState[i] != 2); i++) {
         }
         return i;
     }
@@ -3252,12 +3252,12 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         if ((slot = findTarget(target)) == 3) {
             return;
         }
-        if (!blockPhase) {
-            enemyState[slot] = 3;
-            enemyTimer[slot] = 5;
+        if (!finalTarget) {
+            targetState[slot] = 3;
+            targetTimer[slot] = 5;
         } else {
-            enemyState[slot] = 4;
-            enemyTimer[slot] = 0;
+            targetState[slot] = 4;
+            targetTimer[slot] = 0;
         }
         // Shot marker shown for 5 ticks, kept in a 3-entry ring.
         bulletTimer[bulletHead] = 5;
@@ -3284,16 +3284,16 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             return 2;
         }
         // After 250 ticks no regular targets start. Once every slot is free one last target is
-        // spawned with blockPhase set, and the round is won when it has been hit and its animation
+        // spawned with finalTarget set, and the round is won when it has been hit and its animation
         // ends.
         if (shootTicks > 250) {
             int i;
             for (i = 0; i < 3; i++) {
-                if (enemyState[i] == -1) {
+                if (targetState[i] == -1) {
                     i = 4;
                     break;
                 }
-                if (enemyState[i] != 0) {
+                if (targetState[i] != 0) {
                     break;
                 }
             }
@@ -3302,13 +3302,13 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     return 1;
                 }
                 spawnTarget();
-                blockPhase = true;
+                finalTarget = true;
             }
         } else {
-            if (shootCooldown <= 0) {
+            if (spawnCooldown <= 0) {
                 spawnTarget();
             }
-            shootCooldown--;
+            spawnCooldown--;
         }
         updateTargets();
         for (int i = 0; i < 9; i++) {
@@ -3322,16 +3322,16 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     private void beginSequenceGame(int i) {
-        actionPending = false;
-        playerType = i;
-        menuState = 0;
-        stateDone = true;
-        // Holds one round's digits, so no cellSpec value may exceed 5.
+        promptActive = false;
+        sceneMode = i;
+        scenePhase = 0;
+        sceneRunning = true;
+        // Holds one round's digits, so no sequenceLengths value may exceed 5.
         sequence = new int[5];
         sequenceIndex = -1;
-        phaseTotal = cellSpec[playerType].length;
+        phaseTotal = sequenceLengths[sceneMode].length;
         // A single time budget for all rounds of this game.
-        stateTimer = cellSpeed[playerType];
+        stateTimer = timeLimits[sceneMode];
         subMode = 0;
         menuCursor = 0;
         phaseCount = 0;
@@ -3339,25 +3339,25 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         menuCountMax = 0;
         offsetY = 0;
         stateTicks = 0;
-        if (playerType < 3) {
-            subCount = 9;
-            subMax = 1;
+        if (sceneMode < 3) {
+            leftIcon = 9;
+            rightIcon = 1;
             initStars(ConfigStore.getName(209));
         } else {
-            subCount = 8;
-            subMax = 0;
+            leftIcon = 8;
+            rightIcon = 0;
             initStars(ConfigStore.getName(210));
         }
-        faceFrame = 0;
+        playerPose = 0;
         frameTicks = 0;
-        scoreBonus = 0;
+        skyScrollX = 0;
         initParticles();
         resetEffect();
     }
 
     private void endSequenceGame() {
         resetPrompt();
-        actionPending = false;
+        promptActive = false;
         stopScroll();
         sequence = null;
         clearParticles();
@@ -3376,42 +3376,42 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             throws Throwable {
         if (confirmed()) {
             clearConfirmed();
-            menuState = 70;
+            scenePhase = 70;
         }
-        switch (menuState) {
+        switch (scenePhase) {
             case 0:
-                menuState = 10;
+                scenePhase = 10;
                 break;
 
             case 10:
                 setTransition(2);
-                if (playerType < 3) {
+                if (sceneMode < 3) {
                     allocParticleBuffer();
                     menuCountMax = 0;
                 }
-                menuState = 20;
+                scenePhase = 20;
                 break;
 
             case 20:
-                if (playerType == 0) {
+                if (sceneMode == 0) {
                     offsetY -= 4;
                 }
-                if (playerType < 3) {
+                if (sceneMode < 3) {
                     updateSequenceEffect();
                 }
                 if (transitionState == 1) {
-                    if (playerType < 3) {
-                        menuState = 22;
+                    if (sceneMode < 3) {
+                        scenePhase = 22;
                         break;
                     }
                     showPrompt(1);
                     resetFade();
-                    if (playerType == 3) {
+                    if (sceneMode == 3) {
                         startScroll(ConfigStore.getName(187));
                     } else {
                         startScroll(ConfigStore.getName(186));
                     }
-                    menuState = 25;
+                    scenePhase = 25;
                 }
                 break;
 
@@ -3421,22 +3421,22 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
                 showPrompt(1);
                 resetFade();
-                if (playerType != 1 && playerType != 5) {
+                if (sceneMode != 1 && sceneMode != 5) {
                     startScroll(ConfigStore.getName(186));
                 } else {
                     startScroll(ConfigStore.getName(187));
                 }
                 freeParticleBuffer();
-                menuState = 25;
+                scenePhase = 25;
                 break;
 
             case 25:
                 if (!updateFade()) {
-                    menuState = 31;
+                    scenePhase = 31;
                     sequenceIndex++;
                     pickSequence();
                 }
-                if (fadeStep > 2) {
+                if (bannerPhase > 2) {
                     updateSequenceEffect();
                 }
                 break;
@@ -3446,7 +3446,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 if (stateTimer <= 0) {
                     // phaseCount 10 marks a timeout for the effect code.
                     phaseCount = 10;
-                    menuState = 50;
+                    scenePhase = 50;
                     menuCountMax = 0;
                     break;
                 }
@@ -3460,14 +3460,14 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                         // matches.
                         if ((keysPrevPressed & 0x3ff & 1 << sequence[sequenceStep]) != 0) {
                             sequenceStep++;
-                            if (sequenceStep == cellSpec[playerType][sequenceIndex]) {
+                            if (sequenceStep == sequenceLengths[sceneMode][sequenceIndex]) {
                                 phaseCount++;
                                 if (phaseCount == phaseTotal) {
                                     menuCountMax = 0;
-                                    menuState = 40;
+                                    scenePhase = 40;
                                     stateTicks = 1;
                                 } else {
-                                    menuState++;
+                                    scenePhase++;
                                 }
                             }
                         } else {
@@ -3491,7 +3491,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
                 sequenceIndex++;
                 pickSequence();
-                menuState--;
+                scenePhase--;
                 break;
 
             case 40:
@@ -3500,15 +3500,15 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
                 phaseCount++;
                 sequenceIndex = -1;
-                menuState++;
-                subMax = 1;
+                scenePhase++;
+                rightIcon = 1;
                 break;
 
             case 41:
                 if (!updateSequenceEffect()) {
                     break;
                 }
-                menuState = 60;
+                scenePhase = 60;
                 startEffect(1);
                 break;
 
@@ -3516,38 +3516,38 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 if (!updateSequenceEffect()) {
                     break;
                 }
-                menuState = 60;
+                scenePhase = 60;
                 startEffect(2);
                 updateShake();
                 break;
 
             case 60:
                 if (!tickEffect()) {
-                    menuState = 70;
+                    scenePhase = 70;
                 }
                 break;
 
             case 70:
                 resetPrompt();
-                menuState = 90;
+                scenePhase = 90;
                 setTransition(3);
                 break;
 
             case 90:
                 if (transitionState == 0) {
-                    stateDone = false;
-                    menuState = 100;
+                    sceneRunning = false;
+                    scenePhase = 100;
                 }
                 break;
         }
-        if (menuState == 41 || menuState == 50) {
+        if (scenePhase == 41 || scenePhase == 50) {
             decayParticles();
         }
-        if (subMax == 0 && menuState < 50) {
+        if (rightIcon == 0 && scenePhase < 50) {
             moveStars();
         }
         updateScroll();
-        return stateDone;
+        return sceneRunning;
     }
 
     /**
@@ -3555,7 +3555,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
      */
     private static void pickSequence() {
         int count = 0;
-        while (count < cellSpec[playerType][sequenceIndex]) {
+        while (count < sequenceLengths[sceneMode][sequenceIndex]) {
             int digit = randomBelow(10);
             while (true) {
                 int k;
@@ -3573,7 +3573,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     private boolean updateSequenceEffect() {
-        if (playerType < 3) {
+        if (sceneMode < 3) {
             return updateEffectEarlyStage();
         }
         return updateEffectLateStage();
@@ -3588,11 +3588,11 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     private boolean updateEffectEarlyStage() {
         boolean done = false;
         int imageIds[] = {26, 3, 4};
-        int height = SceneRenderer.getCachedImage(imageIds[playerType]).getHeight();
+        int height = SceneRenderer.getCachedImage(imageIds[sceneMode]).getHeight();
         if (phaseCount == 0) {
-            faceFrame = 147;
+            playerPose = 147;
         }
-        if (menuState != 20 && menuState != 22) {
+        if (scenePhase != 20 && scenePhase != 22) {
             if (phaseCount == 10) {
                 menuCountMax++;
                 if (menuCountMax % 2 == 0) {
@@ -3626,7 +3626,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 if (phaseCount != phaseTotal + 1) {
                     return done;
                 }
-                if (playerType == 2) {
+                if (sceneMode == 2) {
                     if (menuCountMax == 23) {
                         spawnParticle(88, screenHeight - SceneRenderer.getCachedImage(4).getHeight());
                     }
@@ -3637,19 +3637,19 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                         }
                     }
                     if (menuCountMax == 43) {
-                        subMax = 0;
-                        faceFrame = 3;
+                        rightIcon = 0;
+                        playerPose = 3;
                         spawnParticle(88 - (SceneRenderer.getCachedImage(29).getWidth() >> 3), screenHeight - SceneRenderer.getCachedImage(29).getHeight() - SceneRenderer.getLineHeight());
-                        scoreBonus -= 4;
+                        skyScrollX -= 4;
                     } else if (menuCountMax >= 43 && menuCountMax < 73) {
                         if (menuCountMax == 45) {
-                            faceFrame = 4;
+                            playerPose = 4;
                         }
                         if (menuCountMax <= 48) {
-                            scoreBonus -= 4;
+                            skyScrollX -= 4;
                         }
                         if (menuCountMax == 48) {
-                            faceFrame = 4;
+                            playerPose = 4;
                             for (int i = 0; i < 4; i++) {
                                 spawnTrail(88 + nextRandom() % 48, screenHeight - 2 * SceneRenderer.getLineHeight());
                             }
@@ -3664,11 +3664,11 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     }
                     return true;
                 }
-                if (playerType == 0) {
+                if (sceneMode == 0) {
                     if (menuCountMax % 2 == 0) {
                         spawnParticle((screenWidth >> 1) - randomBelow(SceneRenderer.getCachedImage(26).getWidth() >> 1), (screenHeight >> 1) - randomBelow(20));
                     }
-                } else if (playerType != 0 && playerType != 3) {
+                } else if (sceneMode != 0 && sceneMode != 3) {
                     spawnParticle((screenWidth >> 1) + nextRandom() % 30 - (SceneRenderer.getCachedImage(29).getWidth() >> 3), screenHeight - SceneRenderer.getLineHeight() - randomBelow(height));
                 } else {
                     spawnParticle(88 - (SceneRenderer.getCachedImage(29).getWidth() >> 3) + randomBelow(16) - 16, screenHeight >> 1);
@@ -3682,12 +3682,12 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         } else {
             fillParticleBuffer();
             menuCountMax++;
-            if (playerType == 0) {
+            if (sceneMode == 0) {
                 offsetY -= 4;
             }
             if (menuCountMax == 20) {
                 done = true;
-                subMax = 0;
+                rightIcon = 0;
             }
         }
         return done;
@@ -3702,7 +3702,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         int halfHeight = SceneRenderer.getCachedImage(4).getHeight() >> 1;
         menuCountMax++;
         if (phaseCount == phaseTotal) {
-            faceFrame = 1;
+            playerPose = 1;
             if (menuCountMax < 15) {
                 return done;
             }
@@ -3714,10 +3714,10 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         } else if (phaseCount == 10) {
             if (menuCountMax % 2 == 0) {
                 int shift = 0;
-                if (menuState == 40) {
+                if (scenePhase == 40) {
                     shift = -16;
                 }
-                int width = SceneRenderer.getCachedImage(42 + faceFrame).getWidth();
+                int width = SceneRenderer.getCachedImage(42 + playerPose).getWidth();
                 spawnParticle((screenWidth >> 1) + shift - (width >> 1) + nextRandom() % width, groundY - 10 - randomBelow(84));
             }
             if (menuCountMax != 20) {
@@ -3732,16 +3732,16 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     private void beginBossGame(int i) {
-        actionPending = false;
-        playerType = i;
-        menuState = 10;
-        stateDone = true;
+        promptActive = false;
+        sceneMode = i;
+        scenePhase = 10;
+        sceneRunning = true;
         initParticles();
         resetFade();
         posX = new int[3];
         posY = new int[3];
-        velY = new int[3];
-        faceFrame = 0;
+        spriteZ = new int[3];
+        playerPose = 0;
         frameTicks = 0;
         totalTicks = 0;
         resetEffect();
@@ -3749,21 +3749,21 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
 
     private void endBossGame() {
         resetPrompt();
-        actionPending = false;
-        menuState = 0;
+        promptActive = false;
+        scenePhase = 0;
         clearParticles();
         stopScroll();
         posX = null;
         posY = null;
-        velY = null;
+        spriteZ = null;
     }
 
     private static short[][] bossRows(int i) {
-        // selectedLevel · levelStep is 0 whenever selectedLevel is a valid language index.
-        // levelStep is 0 with several languages, and the only index is 0 with one, so the first
+        // selectedLanguage · languageImageStep is 0 whenever selectedLanguage is a valid language index.
+        // languageImageStep is 0 with several languages, and the only index is 0 with one, so the first
         // entry is 0x100.
-        short variants[][] = {{(short) (0x100 | 0 + selectedLevel * levelStep), 272, 282, 288, 289, 291, 292, 293, 294, 296, 300, 302},
-                {(short) (0x100 | 0 + selectedLevel * levelStep), 272, 283, 288, 289, 291, 292, 293, 294, 296, 300, 302}};
+        short variants[][] = {{(short) (0x100 | 0 + selectedLanguage * languageImageStep), 272, 282, 288, 289, 291, 292, 293, 294, 296, 300, 302},
+                {(short) (0x100 | 0 + selectedLanguage * languageImageStep), 272, 283, 288, 289, 291, 292, 293, 294, 296, 300, 302}};
         short rows[][] = new short[1][];
         rows[0] = variants[i];
         return rows;
@@ -3773,13 +3773,13 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             throws Throwable {
         if (confirmed()) {
             clearConfirmed();
-            menuState = 100;
+            scenePhase = 100;
         }
-        switch (menuState) {
+        switch (scenePhase) {
             case 10:
                 resetBossState();
                 setTransition(2);
-                menuState = 20;
+                scenePhase = 20;
                 break;
 
             case 20:
@@ -3787,13 +3787,13 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     showPrompt(1);
                     startScroll(ConfigStore.getName(188));
                     bossTick = 0;
-                    menuState = 31;
+                    scenePhase = 31;
                 }
                 break;
 
             case 31:
                 if (!updateFade()) {
-                    menuState = 40;
+                    scenePhase = 40;
                 }
                 updatePlayer();
                 break;
@@ -3802,21 +3802,21 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 int result;
                 if ((result = updateBossRound()) == 1) {
                     bossTick = 0;
-                    hitFlag = true;
-                    menuState = 60;
+                    stageCleared = true;
+                    scenePhase = 60;
                     stopScroll();
                     break;
                 }
                 if (result == 2) {
-                    menuState = 70;
+                    scenePhase = 70;
                     stopScroll();
                     break;
                 }
                 if (result == 3) {
-                    bossMode = 5;
-                    bossSub = 0;
+                    playerMode = 5;
+                    playerStep = 0;
                     bossTick = 0;
-                    menuState = 50;
+                    scenePhase = 50;
                 }
                 break;
             }
@@ -3824,14 +3824,14 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             case 50:
                 if (!updateHitRecovery()) {
                     posX[0] = fieldWidth - (SceneRenderer.getCachedImage(35).getWidth() >> 1);
-                    bossSub = 0;
-                    if (velY[0] == 0) {
-                        bossMode = 0;
+                    playerStep = 0;
+                    if (spriteZ[0] == 0) {
+                        playerMode = 0;
                     } else {
-                        bossMode = 2;
+                        playerMode = 2;
                     }
                     bossTick = 0;
-                    menuState = 40;
+                    scenePhase = 40;
                 }
                 break;
 
@@ -3839,51 +3839,51 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 if (!updateVictory()) {
                     startEffect(1);
                     bossTick = 0;
-                    menuState++;
+                    scenePhase++;
                 }
                 break;
 
             case 61:
             case 71:
                 if (!tickEffect()) {
-                    menuState = 100;
+                    scenePhase = 100;
                 }
                 break;
 
             case 70:
                 startEffect(2);
                 updateShake();
-                menuState++;
+                scenePhase++;
                 break;
 
             case 90:
                 if (transitionState == 0) {
-                    stateDone = false;
-                    menuState = 101;
+                    sceneRunning = false;
+                    scenePhase = 101;
                 }
                 break;
 
             case 100:
                 resetPrompt();
                 setTransition(3);
-                menuState = 90;
+                scenePhase = 90;
                 break;
         }
         decayParticles();
         updateScroll();
-        return stateDone;
+        return sceneRunning;
     }
 
     private void resetBossState() {
-        hitFlag = false;
+        stageCleared = false;
         bossTick = 0;
         gaugeValue = 4096;
-        bossSub = 0;
+        playerStep = 0;
         bossTimer = 0;
         laserState = 0;
-        bossFlash = 0;
+        laserTimer = 0;
         bossPhase = 0;
-        bossMode = 0;
+        playerMode = 0;
         fieldHeight = screenHeight;
         fieldWidth = screenWidth;
         fieldOffset = 0;
@@ -3894,27 +3894,27 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         fieldStep *= 6;
         posX[0] = fieldWidth - (SceneRenderer.getCachedImage(35).getWidth() >> 1);
         posY[0] = (fieldHeight >> 1) + SceneRenderer.getCachedImage(35).getHeight();
-        velY[0] = 0;
-        posX[1] = -SceneRenderer.getCachedImage(26 + playerType).getWidth();
-        posY[1] = (fieldHeight >> 1) + 2 * SceneRenderer.getCachedImage(26 + playerType).getHeight() / 3;
-        velY[1] = 0;
+        spriteZ[0] = 0;
+        posX[1] = -SceneRenderer.getCachedImage(26 + sceneMode).getWidth();
+        posY[1] = (fieldHeight >> 1) + 2 * SceneRenderer.getCachedImage(26 + sceneMode).getHeight() / 3;
+        spriteZ[1] = 0;
         posX[2] = 0;
         posY[2] = 1024;
-        velY[2] = 0;
-        laserOffset = -(fieldStep >> 1);
+        spriteZ[2] = 0;
+        horizonOffset = -(fieldStep >> 1);
         // Only types 0 and 1 are set up here; the drain tables in updateBossRound and
         // updateHitRecovery also hold two entries.
-        switch (playerType) {
+        switch (sceneMode) {
             case 0:
                 // The enemy crosses the field plus its own width in about 40 ticks (37 for type 1)
                 // and waits bossWindup ticks between passes.
-                bossStepX = (fieldWidth + SceneRenderer.getCachedImage(26 + playerType).getWidth()) / 40;
+                bossStepX = (fieldWidth + SceneRenderer.getCachedImage(26 + sceneMode).getWidth()) / 40;
                 bossWindup = 18;
                 bossHits = 6;
                 return;
 
             case 1:
-                bossStepX = (fieldWidth + SceneRenderer.getCachedImage(26 + playerType).getWidth()) / 37;
+                bossStepX = (fieldWidth + SceneRenderer.getCachedImage(26 + sceneMode).getWidth()) / 37;
                 bossWindup = 13;
                 bossHits = 10;
                 break;
@@ -3932,8 +3932,8 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         if (bossPhase == 0) {
             return false;
         }
-        if (velY[0] == velY[1] && posX[1] + (SceneRenderer.getCachedImage(26 + playerType).getWidth() >> 1) > posX[2] - (SceneRenderer.getCachedImage(44).getWidth() >> 1)
-                && posX[1] - (SceneRenderer.getCachedImage(26 + playerType).getWidth() >> 1) < posX[2] + 4) {
+        if (spriteZ[0] == spriteZ[1] && posX[1] + (SceneRenderer.getCachedImage(26 + sceneMode).getWidth() >> 1) > posX[2] - (SceneRenderer.getCachedImage(44).getWidth() >> 1)
+                && posX[1] - (SceneRenderer.getCachedImage(26 + sceneMode).getWidth() >> 1) < posX[2] + 4) {
             return true;
         }
         return false;
@@ -3943,31 +3943,31 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         if (bossPhase == 0) {
             return false;
         }
-        if (velY[0] == velY[1] && posX[1] > posX[0] - (SceneRenderer.getCachedImage(26 + playerType).getWidth() >> 1) + velY[0] / 8
-                && posX[1] < posX[0] + (SceneRenderer.getCachedImage(26 + playerType).getWidth() >> 1) + velY[0] / 8) {
+        if (spriteZ[0] == spriteZ[1] && posX[1] > posX[0] - (SceneRenderer.getCachedImage(26 + sceneMode).getWidth() >> 1) + spriteZ[0] / 8
+                && posX[1] < posX[0] + (SceneRenderer.getCachedImage(26 + sceneMode).getWidth() >> 1) + spriteZ[0] / 8) {
             return true;
         }
         return false;
     }
 
     private static void spawnEnemy() {
-        if (playerType == 1) {
+        if (sceneMode == 1) {
             posX[1] = -60;
             if ((randomBelow(2) & 1) == 0) {
-                posY[1] = (fieldHeight >> 1) + (SceneRenderer.getCachedImage(26 + playerType).getHeight() >> 1);
-                velY[1] = fieldOffset;
+                posY[1] = (fieldHeight >> 1) + (SceneRenderer.getCachedImage(26 + sceneMode).getHeight() >> 1);
+                spriteZ[1] = fieldOffset;
             } else {
-                posY[1] = (fieldHeight >> 1) + (SceneRenderer.getCachedImage(26 + playerType).getHeight() >> 1);
-                velY[1] = -fieldStep;
+                posY[1] = (fieldHeight >> 1) + (SceneRenderer.getCachedImage(26 + sceneMode).getHeight() >> 1);
+                spriteZ[1] = -fieldStep;
             }
         } else {
             posX[1] = -60;
             if ((randomBelow(2) & 1) == 0) {
-                posY[1] = (fieldHeight >> 1) + 2 * SceneRenderer.getCachedImage(26 + playerType).getHeight() / 3;
-                velY[1] = fieldOffset;
+                posY[1] = (fieldHeight >> 1) + 2 * SceneRenderer.getCachedImage(26 + sceneMode).getHeight() / 3;
+                spriteZ[1] = fieldOffset;
             } else {
-                posY[1] = (fieldHeight >> 1) + 2 * SceneRenderer.getCachedImage(26 + playerType).getHeight() / 3;
-                velY[1] = -fieldStep;
+                posY[1] = (fieldHeight >> 1) + 2 * SceneRenderer.getCachedImage(26 + sceneMode).getHeight() / 3;
+                spriteZ[1] = -fieldStep;
             }
         }
         bossTimer = 0;
@@ -3992,7 +3992,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     bossPhase = 2;
                     return false;
                 }
-                if (posX[1] < fieldWidth + SceneRenderer.getCachedImage(26 + playerType).getWidth()) {
+                if (posX[1] < fieldWidth + SceneRenderer.getCachedImage(26 + sceneMode).getWidth()) {
                     posX[1] += bossStepX;
                     break;
                 }
@@ -4001,7 +4001,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 break;
 
             case 2:
-                if (posX[1] < fieldWidth + SceneRenderer.getCachedImage(26 + playerType).getWidth()) {
+                if (posX[1] < fieldWidth + SceneRenderer.getCachedImage(26 + sceneMode).getWidth()) {
                     posX[1] += bossStepX;
                     break;
                 }
@@ -4026,12 +4026,12 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     private static void fireLaser() {
-        posX[2] = posX[0] + velY[0] / 8 - 4;
+        posX[2] = posX[0] + spriteZ[0] / 8 - 4;
         int rise = 4900 * SceneRenderer.getCachedImage(35).getHeight() / 96 / 100;
         posY[2] = posY[0] - (rise + SceneRenderer.getCachedImage(44).getHeight());
-        velY[2] = velY[0];
+        spriteZ[2] = spriteZ[0];
         laserState = 1;
-        bossFlash = 0;
+        laserTimer = 0;
     }
 
     private void updateLaser() {
@@ -4043,10 +4043,10 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
                 if (laserHitsEnemy()) {
                     for (int i = 0; i < 5; i++) {
-                        spawnParticle(posX[1] - randomBelow(SceneRenderer.getCachedImage(26 + playerType).getWidth() >> 1), posY[1] + velY[1] - randomBelow(SceneRenderer.getCachedImage(26 + playerType).getHeight()));
+                        spawnParticle(posX[1] - randomBelow(SceneRenderer.getCachedImage(26 + sceneMode).getWidth() >> 1), posY[1] + spriteZ[1] - randomBelow(SceneRenderer.getCachedImage(26 + sceneMode).getHeight()));
                     }
                     laserState = 2;
-                    bossFlash = 0;
+                    laserTimer = 0;
                     bossPhase = 3;
                     bossTimer = 0;
                     return;
@@ -4056,9 +4056,9 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 return;
 
             case 2:
-                bossFlash++;
-                if (bossFlash >= 5) {
-                    bossFlash = 0;
+                laserTimer++;
+                if (laserTimer >= 5) {
+                    laserTimer = 0;
                     laserState = 0;
                 }
                 break;
@@ -4066,84 +4066,84 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     /**
-     * bossMode 0 and 2 rest in the two lanes. Modes 1 and 3 move between them over 6 ticks with a
+     * playerMode 0 and 2 rest in the two lanes. Modes 1 and 3 move between them over 6 ticks with a
      * 3-tick hop. Mode 4 fires, with the shot at sub-step 2 and back at rest at 12. Mode 5 shakes
      * after a collision.
      */
     private void updatePlayer() {
         frameTicks++;
-        if (bossMode == 4) {
-            if (bossSub == 0) {
-                faceFrame = 5;
-            } else if (bossSub == 1) {
-                faceFrame = 5;
-            } else if (bossSub == 2) {
-                faceFrame = 5;
+        if (playerMode == 4) {
+            if (playerStep == 0) {
+                playerPose = 5;
+            } else if (playerStep == 1) {
+                playerPose = 5;
+            } else if (playerStep == 2) {
+                playerPose = 5;
                 for (int i = 0; i < 5; i++) {
-                    spawnTrail(posX[0] + randomBelow(20) - 10 + velY[0] / 8 - SceneRenderer.getCachedImage(35).getWidth() + SceneRenderer.getCachedImage(44).getWidth(),
-                            posY[0] + randomBelow(20) - 10 + velY[0] - SceneRenderer.getCachedImage(35).getHeight() + SceneRenderer.getCachedImage(44).getHeight());
+                    spawnTrail(posX[0] + randomBelow(20) - 10 + spriteZ[0] / 8 - SceneRenderer.getCachedImage(35).getWidth() + SceneRenderer.getCachedImage(44).getWidth(),
+                            posY[0] + randomBelow(20) - 10 + spriteZ[0] - SceneRenderer.getCachedImage(35).getHeight() + SceneRenderer.getCachedImage(44).getHeight());
                 }
                 fireLaser();
-            } else if (bossSub >= 12) {
-                faceFrame = 0;
-                bossSub = 0;
-                if (velY[0] == 0) {
-                    bossMode = 0;
+            } else if (playerStep >= 12) {
+                playerPose = 0;
+                playerStep = 0;
+                if (spriteZ[0] == 0) {
+                    playerMode = 0;
                 } else {
-                    bossMode = 2;
+                    playerMode = 2;
                 }
             }
-            bossSub++;
+            playerStep++;
             return;
         }
-        if (bossMode == 1) {
-            if (bossSub != 0) {
-                // Six steps of height / 12 take velY from 0 to -fieldStep, the second lane
+        if (playerMode == 1) {
+            if (playerStep != 0) {
+                // Six steps of height / 12 take spriteZ from 0 to -fieldStep, the second lane
                 // spawnEnemy uses.
-                if (bossSub < 4) {
+                if (playerStep < 4) {
                     posY[0] -= 6;
-                    velY[0] -= SceneRenderer.getCachedImage(35).getHeight() / 12;
-                } else if (bossSub < 7) {
+                    spriteZ[0] -= SceneRenderer.getCachedImage(35).getHeight() / 12;
+                } else if (playerStep < 7) {
                     posY[0] += 6;
-                    velY[0] -= SceneRenderer.getCachedImage(35).getHeight() / 12;
+                    spriteZ[0] -= SceneRenderer.getCachedImage(35).getHeight() / 12;
                 }
             }
-            if (bossSub == 0) {
-                faceFrame = 1;
+            if (playerStep == 0) {
+                playerPose = 1;
             } else {
-                faceFrame = 2;
+                playerPose = 2;
             }
-            bossSub++;
-            if (bossSub == 7) {
-                faceFrame = 0;
-                bossMode = 2;
-                bossSub = 0;
-                spawnTrail(posX[0] + velY[0] / 8 - 6, posY[0] + velY[0] - 6);
-                spawnTrail(posX[0] + velY[0] / 8 + 16, posY[0] + velY[0] - 4);
-                spawnTrail(posX[0] + velY[0] / 8 - 20, posY[0] + velY[0] - 4);
-                spawnTrail(posX[0] + velY[0] / 8 + 4, posY[0] + velY[0] - 2);
+            playerStep++;
+            if (playerStep == 7) {
+                playerPose = 0;
+                playerMode = 2;
+                playerStep = 0;
+                spawnTrail(posX[0] + spriteZ[0] / 8 - 6, posY[0] + spriteZ[0] - 6);
+                spawnTrail(posX[0] + spriteZ[0] / 8 + 16, posY[0] + spriteZ[0] - 4);
+                spawnTrail(posX[0] + spriteZ[0] / 8 - 20, posY[0] + spriteZ[0] - 4);
+                spawnTrail(posX[0] + spriteZ[0] / 8 + 4, posY[0] + spriteZ[0] - 2);
                 return;
             }
-        } else if (bossMode == 3) {
-            if (bossSub != 0) {
-                if (bossSub < 4) {
+        } else if (playerMode == 3) {
+            if (playerStep != 0) {
+                if (playerStep < 4) {
                     posY[0] -= 6;
-                    velY[0] += SceneRenderer.getCachedImage(35).getHeight() / 12;
-                } else if (bossSub < 7) {
+                    spriteZ[0] += SceneRenderer.getCachedImage(35).getHeight() / 12;
+                } else if (playerStep < 7) {
                     posY[0] += 6;
-                    velY[0] += SceneRenderer.getCachedImage(35).getHeight() / 12;
+                    spriteZ[0] += SceneRenderer.getCachedImage(35).getHeight() / 12;
                 }
             }
-            if (bossSub == 0) {
-                faceFrame = 1;
+            if (playerStep == 0) {
+                playerPose = 1;
             } else {
-                faceFrame = 2;
+                playerPose = 2;
             }
-            bossSub++;
-            if (bossSub == 7) {
-                faceFrame = 0;
-                bossMode = 0;
-                bossSub = 0;
+            playerStep++;
+            if (playerStep == 7) {
+                playerPose = 0;
+                playerMode = 0;
+                playerStep = 0;
                 spawnTrail(posX[0] - 6, posY[0] - 6);
                 spawnTrail(posX[0] + 16, posY[0] - 4);
                 spawnTrail(posX[0] - 20, posY[0] - 4);
@@ -4151,17 +4151,17 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 return;
             }
         } else {
-            if (bossMode == 5) {
-                faceFrame = 3;
-                if ((bossSub & 1) == 1) {
+            if (playerMode == 5) {
+                playerPose = 3;
+                if ((playerStep & 1) == 1) {
                     posX[0] += 2;
                 } else {
                     posX[0] -= 2;
                 }
-                bossSub++;
+                playerStep++;
                 return;
             }
-            faceFrame = 0;
+            playerPose = 0;
         }
     }
 
@@ -4175,30 +4175,30 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         // Lane changes read the held bits, so holding works. They start only from the matching
         // rest mode and with no shot in flight.
         if ((keysPrevHeld & 0x1000) != 0) {
-            if (bossMode == 0 && laserState == 0) {
-                bossMode = 1;
-                bossSub = 0;
+            if (playerMode == 0 && laserState == 0) {
+                playerMode = 1;
+                playerStep = 0;
             }
         } else if ((keysPrevHeld & 0x8000) != 0) {
-            if (bossMode == 2 && laserState == 0) {
-                bossMode = 3;
-                bossSub = 0;
+            if (playerMode == 2 && laserState == 0) {
+                playerMode = 3;
+                playerStep = 0;
             }
-        } else if ((keysPrevPressed & 0x10000) != 0 && (bossMode == 2 || bossMode == 0) && laserState == 0) {
-            bossMode = 4;
-            bossSub = 0;
+        } else if ((keysPrevPressed & 0x10000) != 0 && (playerMode == 2 || playerMode == 0) && laserState == 0) {
+            playerMode = 4;
+            playerStep = 0;
         }
         updatePlayer();
         updateLaser();
         if (!updateEnemy()) {
-            bossFlash = 0;
+            laserTimer = 0;
             laserState = 0;
             return 3;
         }
         // A full 4096 lasts 512 ticks at 8 per tick and 585 at 7. Blinking starts below 640, 80
         // ticks before the end for type 0.
         int drain[] = {8, 7};
-        gaugeValue -= drain[playerType];
+        gaugeValue -= drain[sceneMode];
         if (gaugeValue < 0) {
             gaugeValue = 0;
         }
@@ -4212,7 +4212,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         int drain[] = {8, 7};
         if (bossTick > 16) {
             // A collision costs 60 ticks of drain at once: 480 or 420.
-            gaugeValue -= drain[playerType] * 60;
+            gaugeValue -= drain[sceneMode] * 60;
             if (gaugeValue < 0) {
                 gaugeValue = 0;
             }
@@ -4223,7 +4223,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         }
         updatePlayer();
         if (bossTick < 10 && (bossTick & 1) == 1) {
-            spawnParticle(posX[0] + randomBelow(30) - 15 + velY[0] / 8 - SceneRenderer.getCachedImage(35).getWidth(), posY[0] + randomBelow(30) - 15 + velY[0] - SceneRenderer.getCachedImage(35).getHeight());
+            spawnParticle(posX[0] + randomBelow(30) - 15 + spriteZ[0] / 8 - SceneRenderer.getCachedImage(35).getWidth(), posY[0] + randomBelow(30) - 15 + spriteZ[0] - SceneRenderer.getCachedImage(35).getHeight());
         }
         updateEnemy();
         bossTick++;
@@ -4248,7 +4248,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             // load falls back to language 0.
             if (!tryLoadSave()) {
                 ConfigStore.progress = 3;
-                selectedLevel = 0;
+                selectedLanguage = 0;
                 nextSceneState = 0;
                 sceneState = 100;
             } else {
@@ -4258,7 +4258,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        actionPending = false;
+        promptActive = false;
         confirmPending = false;
         confirmed = false;
         switchRequested = false;
@@ -4267,7 +4267,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
 
     /**
      * Top-level flow. Every load passes through state 100: reset and fill the ConfigStore queue,
-     * set nextSceneState, then sceneState = 100. sceneSubState mirrors the state being shown.
+     * set nextSceneState, then sceneState = 100. currentScene mirrors the state being shown.
      */
     private void updateStateMachine()
             throws Throwable {
@@ -4279,7 +4279,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 if (dialogIndex == 0) {
                     sceneState = 90;
                     running = false;
-                } else if (sceneState == 11 && playerType == 3) {
+                } else if (sceneState == 11 && sceneMode == 3) {
                     setMessage(1, ConfigStore.getName(191));
                 } else {
                     setMessage(1, ConfigStore.getName(192));
@@ -4294,23 +4294,23 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
             }
             confirmPending = false;
-        } else if (actionPending && (keysPrevPressed & 0x40000) != 0) {
+        } else if (promptActive && (keysPrevPressed & 0x40000) != 0) {
             setMessage(1, "");
             if (dialogMode == 0) {
-                showGameOverPrompt();
+                showQuitDialog();
             }
             if (dialogMode == 1) {
-                showDialogB();
+                showLeaveStageDialog();
             }
             confirmPending = true;
             consumeKey(262144);
         } else {
             switch (sceneState) {
                 case -11:
-                    overlayTimer = loadProgress;
+                    overlayProgress = loadProgress;
                     if (loadProgress == 100) {
                         sceneState++;
-                        sceneSubState = sceneState;
+                        currentScene = sceneState;
                     }
                     break;
 
@@ -4322,38 +4322,38 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
 
                 case 0:
                     nextSceneState = 10;
-                    sceneSubState = 0;
+                    currentScene = 0;
                     sceneState = 100;
                     resetScene();
                     ConfigStore.reset();
                     ConfigStore.addBlock(sceneBlocks(2));
-                    firstRun = false;
+                    loadCancelled = false;
                     break;
 
                 case 10:
-                    overlayTimer = loadProgress;
+                    overlayProgress = loadProgress;
                     sceneKind = -1;
                     if (loadProgress == 100) {
                         sceneState++;
-                        sceneSubState = sceneState;
+                        currentScene = sceneState;
                         // screenHeight stays 0 until this point. Anything calling
                         // randomBelow(screenHeight) must run after this state.
                         screenHeight = 208 - SceneRenderer.getCachedImage(50).getHeight();
-                        ready = true;
+                        softKeysVisible = true;
                     }
                     break;
 
                 case 11:
                     if (!updateIntro()) {
-                        stopCheck = false;
-                        int code = tileTable[stageGroup][stageIndex];
+                        stopRequested = false;
+                        int code = stageCodes[stageGroup][stageIndex];
                         int param = code & 0xff;
                         int kind = code >> 8;
                         startStage(kind, param);
                         ConfigStore.reset();
                         ConfigStore.addBlocks(stageSprites(kind, param));
-                        firstRun = false;
-                        sceneSubState = sceneState;
+                        loadCancelled = false;
+                        currentScene = sceneState;
                         nextSceneState = 60;
                         sceneState = 100;
                         collectGarbage();
@@ -4364,16 +4364,16 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     if (languageChanged) {
                         languageChanged = false;
                         nextSceneState = 10;
-                        sceneSubState = sceneState;
+                        currentScene = sceneState;
                         sceneState = 100;
                         ConfigStore.reset();
                         ConfigStore.addBlock(sceneBlocks(3));
-                        firstRun = false;
+                        loadCancelled = false;
                     }
                     break;
 
                 case 20:
-                    overlayTimer = loadProgress;
+                    overlayProgress = loadProgress;
                     if (loadProgress != 100) {
                         break;
                     }
@@ -4381,20 +4381,20 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     ConfigStore.clearImages();
                     collectGarbage();
                     sceneState++;
-                    sceneSubState = sceneState;
+                    currentScene = sceneState;
 
                 // State 20 falls through once loading is done, so the ending starts in the same
                 // frame.
                 case 21:
                     if (!updateEnding()) {
                         if (switchRequested) {
-                            stopCheck = false;
+                            stopRequested = false;
                             switchRequested = false;
                             resetScene();
                             ConfigStore.reset();
                             ConfigStore.addBlock(sceneBlocks(0));
-                            firstRun = false;
-                            sceneSubState = sceneState;
+                            loadCancelled = false;
+                            currentScene = sceneState;
                             nextSceneState = 10;
                             sceneState = 100;
                             collectGarbage();
@@ -4434,8 +4434,8 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                             }
                             ConfigStore.addBlock(bonusSprites());
                             showIdle();
-                            firstRun = false;
-                            sceneSubState = sceneState;
+                            loadCancelled = false;
+                            currentScene = sceneState;
                             nextSceneState = sceneState + 1;
                             sceneState = 100;
                             collectGarbage();
@@ -4447,7 +4447,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     break;
 
                 case 22:
-                    overlayTimer = loadProgress;
+                    overlayProgress = loadProgress;
                     if (loadProgress == 100) {
                         showOverlay();
                         if (selectedItem != 33) {
@@ -4455,20 +4455,20 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                         } else {
                             sceneState = 80;
                         }
-                        sceneSubState = sceneState;
+                        currentScene = sceneState;
                     }
                     break;
 
                 case 30:
                     sceneState++;
-                    sceneSubState = sceneState;
+                    currentScene = sceneState;
                     break;
 
                 case 31:
                     ConfigStore.reset();
                     ConfigStore.addBlock(sceneBlocks(0));
-                    firstRun = false;
-                    sceneSubState = sceneState;
+                    loadCancelled = false;
+                    currentScene = sceneState;
                     nextSceneState = 10;
                     sceneState = 100;
                     collectGarbage();
@@ -4476,16 +4476,16 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     break;
 
                 case 40:
-                    overlayTimer = loadProgress;
+                    overlayProgress = loadProgress;
                     if (loadProgress == 100) {
                         sceneState += 2;
-                        sceneSubState = sceneState;
+                        currentScene = sceneState;
                     }
                     break;
 
                 case 42:
                     sceneState++;
-                    sceneSubState = sceneState;
+                    currentScene = sceneState;
                     break;
 
                 case 43:
@@ -4493,18 +4493,18 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                         if (switchRequested) {
                             switchRequested = false;
                             sceneState = 30;
-                            sceneSubState = sceneState;
+                            currentScene = sceneState;
                             break;
                         }
                         ConfigStore.reset();
-                        int code = tileTable[stageGroup][stageIndex];
+                        int code = stageCodes[stageGroup][stageIndex];
                         int param = code & 0xff;
                         int kind = code >> 8;
                         startStage(kind, param);
                         ConfigStore.addBlocks(stageSprites(kind, param));
-                        firstRun = false;
+                        loadCancelled = false;
                         nextSceneState = 60;
-                        sceneSubState = sceneState;
+                        currentScene = sceneState;
                         sceneState = 100;
                         collectGarbage();
                     }
@@ -4514,22 +4514,22 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     // Stage finished. The checks run in this order: tries used up → map screen;
                     // stop requested → menus; failed → same stage again; passed → next stage.
                     if (!updateStage()) {
-                        if (!stopCheck) {
+                        if (!stopRequested) {
                             if (isShakeDone()) {
                                 sceneState = 70;
-                                sceneSubState = sceneState;
+                                currentScene = sceneState;
                                 resetCounter();
                                 break;
                             }
                             if (switchRequested) {
                                 switchRequested = false;
                                 sceneState = 30;
-                                sceneSubState = sceneState;
+                                currentScene = sceneState;
                                 break;
                             }
-                            if (!hitFlag) {
+                            if (!stageCleared) {
                                 // failed: restart the same stage
-                                int code = tileTable[stageGroup][stageIndex];
+                                int code = stageCodes[stageGroup][stageIndex];
                                 int param = code & 0xff;
                                 startStage(code >> 8, param);
                                 break;
@@ -4543,24 +4543,24 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                                 int reached = stageGroup * lvCount[0] + stageIndex;
                                 if (unlockedLevel < reached) {
                                     unlockedLevel = reached;
-                                    newRecordFlag = true;
+                                    saveRequested = true;
                                 }
                                 sceneState++;
-                                sceneSubState = sceneState;
+                                currentScene = sceneState;
                                 break;
                             }
                             int code;
                             // A next stage other than a kind-4 scene goes through the result
                             // screen (states 40 → 43), which then starts it.
-                            if ((code = tileTable[stageGroup][stageIndex]) >> 8 != 4) {
+                            if ((code = stageCodes[stageGroup][stageIndex]) >> 8 != 4) {
                                 ConfigStore.reset();
                                 ConfigStore.addBlock(bonusSprites());
-                                firstRun = false;
+                                loadCancelled = false;
                                 collectGarbage();
-                                sceneSubState = sceneState;
+                                currentScene = sceneState;
                                 nextSceneState = 40;
                                 sceneState = 100;
-                                resetMapTimer();
+                                resetResultScreen();
                                 break;
                             }
                             // unlockedLevel advances here and at a group's end only, not for
@@ -4568,15 +4568,15 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                             int reached = stageGroup * lvCount[0] + stageIndex;
                             if (unlockedLevel < reached) {
                                 unlockedLevel = reached;
-                                newRecordFlag = true;
+                                saveRequested = true;
                             }
                             int param = code & 0xff;
                             startStage(code >> 8, param);
                             ConfigStore.reset();
                             ConfigStore.addBlocks(stageSprites(code >> 8, param));
-                            firstRun = false;
+                            loadCancelled = false;
                             nextSceneState = 60;
-                            sceneSubState = sceneState;
+                            currentScene = sceneState;
                             sceneState = 100;
                             collectGarbage();
                             break;
@@ -4585,7 +4585,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                         ConfigStore.clearImages();
                         collectGarbage();
                         sceneState = 20;
-                        sceneSubState = sceneState;
+                        currentScene = sceneState;
                         goToTitle();
                     }
                     break;
@@ -4603,8 +4603,8 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     ConfigStore.addBlock(sceneBlocks(0));
                     nextSceneState = 10;
                     resetScene();
-                    firstRun = false;
-                    sceneSubState = sceneState;
+                    loadCancelled = false;
+                    currentScene = sceneState;
                     sceneState = 100;
                     collectGarbage();
                     break;
@@ -4612,30 +4612,30 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 case 60:
                     // Layouts need the loaded texts and line height, so they are first built on
                     // the first stage load.
-                    if (!introPlayed) {
-                        introPlayed = true;
+                    if (!layoutsBuilt) {
+                        layoutsBuilt = true;
                         buildLayouts();
                     }
-                    overlayTimer = loadProgress;
+                    overlayProgress = loadProgress;
                     if (loadProgress == 100) {
                         sceneState += 3;
-                        sceneSubState = sceneState;
+                        currentScene = sceneState;
                     }
                     break;
 
                 case 63:
                     sceneState = 50;
-                    sceneSubState = sceneState;
+                    currentScene = sceneState;
                     break;
 
                 case 70:
-                    if (!updateMapScreen()) {
+                    if (!updateGameOver()) {
                         ConfigStore.clearImages();
                         ConfigStore.reset();
                         ConfigStore.addBlock(sceneBlocks(0));
-                        firstRun = false;
+                        loadCancelled = false;
                         collectGarbage();
-                        sceneSubState = sceneState;
+                        currentScene = sceneState;
                         nextSceneState = 10;
                         sceneState = 100;
                         resetScene();
@@ -4646,12 +4646,12 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 case 81:
                 case 82:
                     sceneState++;
-                    sceneSubState = sceneState;
+                    currentScene = sceneState;
                     break;
 
                 case 83:
                     sceneState++;
-                    sceneSubState = sceneState;
+                    currentScene = sceneState;
                     break;
 
                 case 84:
@@ -4660,8 +4660,8 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                         collectGarbage();
                         ConfigStore.reset();
                         ConfigStore.addBlock(sceneBlocks(0));
-                        firstRun = false;
-                        sceneSubState = sceneState;
+                        loadCancelled = false;
+                        currentScene = sceneState;
                         nextSceneState = 10;
                         sceneState = 100;
                         resetScene();
@@ -4670,28 +4670,28 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
 
                 case 100:
                     // resource loading screen, then continue with nextSceneState
-                    if (bonusCount < bonusLimit) {
+                    if (loadedRecords < totalRecords) {
                         showOverlayText(ConfigStore.getName(190));
-                        overlayTimer = loadProgress;
-                        renderer.loadNext();
+                        overlayProgress = loadProgress;
+                        config.loadNext();
                         break;
                     }
-                    if (bonusCount > 0) {
+                    if (loadedRecords > 0) {
                         ResourceReader.close();
                     }
                     showOverlay();
                     sceneState = nextSceneState;
-                    sceneSubState = nextSceneState;
+                    currentScene = nextSceneState;
                     break;
             }
             updateTransition();
             updateCursor();
         }
-        renderer.updateProgress();
+        config.updateProgress();
         // Saves once per set flag, and only when no load is running.
-        if (newRecordFlag && loadProgress == 100) {
+        if (saveRequested && loadProgress == 100) {
             ConfigStore.saveConfig();
-            newRecordFlag = false;
+            saveRequested = false;
         }
     }
 
@@ -4709,17 +4709,17 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             case 3:
                 return bossRows(param);
             default:
-                return spriteRows(param);
+                return sceneRows(param);
         }
     }
 
     /**
-     * Sets hitFlag, which stands as success unless the stage clears it. Unknown kinds set
+     * Sets stageCleared, which stands as success unless the stage clears it. Unknown kinds set
      * sceneKind -1 and start nothing.
      */
     private void startStage(int kind, int param) {
         resetCursor();
-        hitFlag = true;
+        stageCleared = true;
         stopScroll();
         sceneKind = kind;
         sceneParam = param;
@@ -4785,24 +4785,24 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
 
     /**
      * Mode 0 (menus) offers quitting and mode 1 (stages) offers leaving the stage; key -7 opens it
-     * while actionPending.
+     * while promptActive.
      */
     private void showPrompt(int mode) {
         dialogMode = mode;
         setMessage(1, mode == 0 ? ConfigStore.getName(192) : ConfigStore.getName(193));
-        actionPending = true;
+        promptActive = true;
         confirmed = false;
         switchRequested = false;
     }
 
     private void resetPrompt() {
         setMessage(1, "");
-        actionPending = false;
+        promptActive = false;
         confirmed = false;
     }
 
     private boolean confirmed() {
-        if (actionPending && confirmed) {
+        if (promptActive && confirmed) {
             return true;
         }
         return false;
@@ -4816,8 +4816,8 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
      * Ignored while the pause screen is already open and during the negative-numbered states.
      */
     private static void requestExit() {
-        if (!menuActive && sceneState >= 0) {
-            exitRequested = true;
+        if (!pauseActive && sceneState >= 0) {
+            pauseRequested = true;
         }
     }
 
@@ -4827,20 +4827,20 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
      * briefly.
      */
     private void handleDialog() {
-        if (exitRequested) {
-            exitRequested = false;
-            savedMessages = new String[2];
-            savedMessages[0] = messages[0];
-            savedMessages[1] = messages[1];
+        if (pauseRequested) {
+            pauseRequested = false;
+            savedSoftKeyLabels = new String[2];
+            savedSoftKeyLabels[0] = softKeyLabels[0];
+            savedSoftKeyLabels[1] = softKeyLabels[1];
             setMessage(0, "");
             setMessage(1, ConfigStore.getName(191));
         }
         if ((keysPrevPressed & 0x40000) != 0) {
-            setMessage(0, savedMessages[0]);
-            setMessage(1, savedMessages[1]);
-            savedMessages = null;
+            setMessage(0, savedSoftKeyLabels[0]);
+            setMessage(1, savedSoftKeyLabels[1]);
+            savedSoftKeyLabels = null;
             clearKeys();
-            menuActive = false;
+            pauseActive = false;
             sleepBriefly();
         }
     }
@@ -4894,31 +4894,31 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     private static short[] sceneBlocks(int sceneKind) {
         switch (sceneKind) {
             case 0:
-                return new short[]{(short)(256 | 1 + getLanguageVariant(selectedLevel))};
+                return new short[]{(short)(256 | 1 + getLanguageVariant(selectedLanguage))};
             case 2: {
                 int idx = 0;
-                for (int i = 0; i < ConstantTables.defaults.length; i++) {
-                    if (!ConstantTables.defaults[i].equals("null")) {
+                for (int i = 0; i < ConstantTables.soundFormats.length; i++) {
+                    if (!ConstantTables.soundFormats[i].equals("null")) {
                         idx++;
                     }
                 }
                 short blocks[] = new short[5 + idx];
                 idx = 0;
-                blocks[idx++] = (short)(256 | 1 + getLanguageVariant(selectedLevel));
+                blocks[idx++] = (short)(256 | 1 + getLanguageVariant(selectedLanguage));
                 blocks[idx++] = 0x21C;
                 blocks[idx++] = 0x21D;
                 blocks[idx++] = 0x232;
                 blocks[idx++] = 0x233;
                 int f = 0;
-                for (int i = 0; i < ConstantTables.defaults.length; i++) {
-                    if (!ConstantTables.defaults[i].equals("null")) {
+                for (int i = 0; i < ConstantTables.soundFormats.length; i++) {
+                    if (!ConstantTables.soundFormats[i].equals("null")) {
                         blocks[idx++] = (short)(0 | 57 + f++);
                     }
                 }
                 return blocks;
             }
             case 3:
-                return new short[]{(short)(256 | 1 + getLanguageVariant(selectedLevel)), 0x21C, 0x21D, 0x232, 0x233};
+                return new short[]{(short)(256 | 1 + getLanguageVariant(selectedLanguage)), 0x21C, 0x21D, 0x232, 0x233};
         }
         return null;
     }

@@ -1,8 +1,8 @@
 final class PromoBanner {
 
-    public static int appId;
-    public static int flags;
-    public static int partnerId;
+    public static int backKey;
+    public static int fireKey;
+    public static int selectKey;
     public static String language;
     public static String[][] banners;
     public static Thread thread;
@@ -20,10 +20,10 @@ final class PromoBanner {
         "es", "Más juegos", "Descargar", "Volver", "Si se inicia un buscador, saldrás de la partida actual.__Es posible que al salir de la partida actual se pierda el progreso."
     };
 
-    public PromoBanner(mazingerz game2, int appId2, int partnerId, int flags2, int minImages, int minDesc, int minUrls, int checkInterval, String language2, SceneRenderer displayCanvas) {
-        appId = appId2;
-        flags = flags2;
-        PromoBanner.partnerId = partnerId;
+    public PromoBanner(mazingerz game2, int appId2, int selectKey, int flags2, int minImages, int minDesc, int minUrls, int checkInterval, String language2, SceneRenderer displayCanvas) {
+        backKey = appId2;
+        fireKey = flags2;
+        PromoBanner.selectKey = selectKey;
         language = toLanguageCode(language2);
         game = game2;
         banners = readBanners();

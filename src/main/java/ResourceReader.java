@@ -54,7 +54,7 @@ public final class ResourceReader {
                 }
                 switch (category) {
                     case 0:
-                        GameScreen.resources.loadSound(lastId);
+                        GameScreen.soundPlayer.loadSound(lastId);
                         break;
                     default:
                         loadPng(lastId, category, dataStream);
@@ -68,7 +68,7 @@ public final class ResourceReader {
         } finally {
             // Counted whether read now, loaded earlier or failed, so the loading goes on past a
             // record that fails.
-            GameScreen.bonusCount++;
+            GameScreen.loadedRecords++;
         }
     }
 
@@ -95,9 +95,9 @@ public final class ResourceReader {
             in.readFully(buf);
             png = Image.createImage(buf, 0, buf.length);
             if (category == 2) {
-                GameScreen.passedStages.put(new Integer(key), png);
+                GameScreen.sharedImages.put(new Integer(key), png);
             } else {
-                GameScreen.clearedStages.put(new Integer(key), png);
+                GameScreen.sceneImages.put(new Integer(key), png);
             }
             GameScreen.collectGarbage();
         } catch (Exception e) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * GameScreen.redrawNeeded is set, and are then copied to the screen each frame.
  */
 public final class SceneRenderer {
-    public static FontRenderer overlay;
+    public static FontRenderer textFont;
     public static int screenWidth;
     public static int screenHeight;
     public int offsetX;
@@ -29,15 +29,15 @@ public final class SceneRenderer {
     private SceneRenderer(GameScreen screen) {
         screenHeight = 208;
         screenWidth = 176;
-        overlay = new FontRenderer(0xffffff);
-        overlay.setUppercase(false);
+        textFont = new FontRenderer(0xffffff);
+        textFont.setUppercase(false);
         offsetX = 0;
         offsetY = 0;
 
         state = screen;
         buffer = Image.createImage(screenWidth, screenHeight);
         bufferGraphics = buffer.getGraphics();
-        texts = GameScreen.renderer;
+        texts = GameScreen.config;
     }
 
     /**
@@ -67,16 +67,16 @@ public final class SceneRenderer {
             // text can go to either target.
             if (firstPaint) {
                 firstPaint = false;
-                g.setFont(GameScreen.fonts[GameScreen.spareCount]);
-                bufferGraphics.setFont(GameScreen.fonts[GameScreen.spareCount]);
+                g.setFont(GameScreen.fonts[GameScreen.defaultFont]);
+                bufferGraphics.setFont(GameScreen.fonts[GameScreen.defaultFont]);
             }
             // Nothing is drawn unless a repaint was requested. The flag is cleared after drawing,
             // even when drawing threw.
-            if (GameScreen.frameCount == 0) {
+            if (GameScreen.pendingPaints == 0) {
                 return;
             }
 
-            GameScreen.frameSkip = true;
+            GameScreen.framePainted = true;
             if (g != null) {
                 try {
                     // translate() is relative, so subtracting the current translation returns the
@@ -98,16 +98,16 @@ public final class SceneRenderer {
                     }
                     // Loading finishes only after a frame at 100% has been painted, so the full
                     // bar is shown at least once.
-                    if (GameScreen.overlayVisible && GameScreen.overlayTimer == 100) {
+                    if (GameScreen.overlayDone && GameScreen.overlayProgress == 100) {
                         GameScreen.hideOverlay();
                     }
 
-                    if (GameScreen.menuActive) {
+                    if (GameScreen.pauseActive) {
                         paintPause(g);
                     }
 
                     // soft key bar
-                    if (GameScreen.sceneState > 10 && GameScreen.sceneState != 90 && GameScreen.ready) {
+                    if (GameScreen.sceneState > 10 && GameScreen.sceneState != 90 && GameScreen.softKeysVisible) {
                         // Anchor 0x24 is BOTTOM|LEFT, so the bar image sits flush with the bottom
                         // edge at y = screenHeight.
                         g.drawImage(getCachedImage(20 + 30), 0, screenHeight, 0x24);
@@ -126,9 +126,9 @@ public final class SceneRenderer {
                         // halfway up the bar image less 2 px.
                         int x = screenWidth / 7;
                         int y = screenHeight - (getCachedImage(20 + 30).getHeight() >> 1) - 2;
-                        drawText(g, state.messages[0], x, y, 3);
+                        drawText(g, state.softKeyLabels[0], x, y, 3);
                         int x1 = screenWidth * 6 / 7;
-                        drawText(g, state.messages[1], x1, y, 3);
+                        drawText(g, state.softKeyLabels[1], x1, y, 3);
                         g.setColor(0xffffff);
                     }
                     if (GameScreen.sceneState == 90 && GameScreen.hasSplashImage) {
@@ -138,16 +138,16 @@ public final class SceneRenderer {
                     t.printStackTrace();
                 }
             }
-            GameScreen.frameCount = 0;
+            GameScreen.pendingPaints = 0;
         }
     }
 
     /**
      * Advances the frame. For the first 15 ticks only a plain background is shown; after that the
-     * menu for GameScreen.playerType is painted.
+     * menu for GameScreen.sceneMode is painted.
      */
     private void paintScene(Graphics g) throws Throwable {
-        if (GameScreen.menuState < 15) {
+        if (GameScreen.scenePhase < 15) {
             g.setColor(0x2f4662);
             fillRectArea(g, 0, 0, 176, screenHeight);
             return;
@@ -157,7 +157,7 @@ public final class SceneRenderer {
             setPaintColor(g, 0x1f5eb5);
             fillRectArea(g, 0, 0, 176, screenHeight);
         }
-        switch (GameScreen.playerType) {
+        switch (GameScreen.sceneMode) {
             case 0:
                 paintStartMenu(g);
                 break;
@@ -187,7 +187,7 @@ public final class SceneRenderer {
      * @throws Throwable
      */
     private void paintOptions(Graphics g) throws Throwable {
-        setFont(g, GameScreen.spareCount);
+        setFont(g, GameScreen.defaultFont);
         int pad = 0;
         int y = getLineHeight() * 100 / 100;
         // The shift binds after the subtraction: y1 = (screenHeight - items * lineHeight) / 2.
@@ -204,7 +204,7 @@ public final class SceneRenderer {
             y1 -= 10;
             int k = GameScreen.menuLabels.length - 1;
             // the last option gets a shorter label when the German text is too wide
-            if (GameScreen.languageNames[GameScreen.selectedLevel].equals("Deutsch") && measureText(GameScreen.menuLabels[k]) + 22 > 176) {
+            if (GameScreen.languageNames[GameScreen.selectedLanguage].equals("Deutsch") && measureText(GameScreen.menuLabels[k]) + 22 > 176) {
                 GameScreen.menuLabels[k] = ConfigStore.getName(248);
             }
         }
@@ -229,12 +229,12 @@ public final class SceneRenderer {
 
     private void paintStartMenu(Graphics g) throws Throwable {
         int centerX = screenWidth >> 1;
-        setFont(g, GameScreen.spareCount);
+        setFont(g, GameScreen.defaultFont);
 
         if (GameScreen.redrawNeeded) {
             // The logo image is chosen per language. The two bottom lines stack upward from the
             // bottom edge, one line height apart.
-            drawImageAt(g, getCachedImage(1 + GameScreen.getLanguageVariant(GameScreen.selectedLevel)), centerX, 8, 17);
+            drawImageAt(g, getCachedImage(1 + GameScreen.getLanguageVariant(GameScreen.selectedLanguage)), centerX, 8, 17);
             drawText(g, ConfigStore.getName(200), centerX, GameScreen.screenHeight - getLineHeight() - 5, 17);
             drawText(g, ConfigStore.getName(201), centerX, GameScreen.screenHeight - 2 * getLineHeight() - 5, 17);
         }
@@ -305,7 +305,7 @@ public final class SceneRenderer {
             drawRectOutline(g, x, boxY, 175, menuHeight);
             setPaintColor(g, 0x646363);
             fillRectArea(g, x + 1, boxY + 1, 174, menuHeight - 1);
-            setFont(g, GameScreen.spareCount);
+            setFont(g, GameScreen.defaultFont);
 
             int widest = 0;
             for (int k2 = 0; k2 < result.length; k2++) {
@@ -385,7 +385,7 @@ public final class SceneRenderer {
             drawRectOutline(g, 18, 18, 140, boxHeight - 2);
             setPaintColor(g, 0xb7152c);
             fillRectArea(g, 19, 19, 139, boxHeight - 3);
-            setFont(g, GameScreen.spareCount);
+            setFont(g, GameScreen.defaultFont);
             if (GameScreen.subMode == 0) {
                 drawText(g, ConfigStore.getName(221), screenWidth >> 1, 17 + boxHeight / 4 + 1, 17);
             }
@@ -412,7 +412,7 @@ public final class SceneRenderer {
      * @throws Throwable
      */
     private void paintSettings(Graphics g) throws Throwable {
-        setFont(g, GameScreen.spareCount);
+        setFont(g, GameScreen.defaultFont);
 
         switch (GameScreen.subMode) {
             case 0: {
@@ -459,7 +459,7 @@ public final class SceneRenderer {
                     } else {
                         drawText(g, GameScreen.menuLabels[0], GameScreen.screenWidth >> 1, 17, 17);
                         for (int l2 = 1; l2 < GameScreen.menuLabels.length; l2++) {
-                            drawText(g, GameScreen.menuLabels[l2], GameScreen.marginTop, 17 + l2 * (getLineHeight() * 100 / 100), 20);
+                            drawText(g, GameScreen.menuLabels[l2], GameScreen.marginLeft, 17 + l2 * (getLineHeight() * 100 / 100), 20);
                         }
                         // Page counter "(n/total)". The left arrow is shown only after the first
                         // page, and the right arrow only before the last.
@@ -485,7 +485,7 @@ public final class SceneRenderer {
     }
 
     /**
-     * Debug stage picker. It is visible only while stateTimer is between 5 and 99, and shows 34
+     * Debug stage picker. It is visible only while scenePhase is between 5 and 99, and shows 34
      * numbered cells, eight per row, with the chosen one in red.
      */
     private void paintSelectGame(Graphics g) throws Throwable {
@@ -508,16 +508,16 @@ public final class SceneRenderer {
                 "ED2",
                 "Staff Roll"
         };
-        if (GameScreen.menuState < 5) {
+        if (GameScreen.scenePhase < 5) {
             return;
         }
-        if (GameScreen.menuState >= 100) {
+        if (GameScreen.scenePhase >= 100) {
             return;
         }
         int k = 0;
         g.setColor(k);
         g.fillRect(k, k, screenWidth, screenHeight);
-        setFont(g, GameScreen.spareCount);
+        setFont(g, GameScreen.defaultFont);
         int l = getLineHeight(),
                 k1 = measureText(s);
         int yHeight = l + 8;
@@ -560,7 +560,7 @@ public final class SceneRenderer {
      * and a bar behind the names.
      */
     private void paintStage(Graphics g) throws Throwable {
-        if (GameScreen.menuState < 10) {
+        if (GameScreen.scenePhase < 10) {
             return;
         }
 
@@ -588,7 +588,7 @@ public final class SceneRenderer {
         int singleY = barY + (barHeight - getLineHeight()) / 2;
         int textY = boxY + 4;
         if (GameScreen.redrawNeeded) {
-            setFont(g, GameScreen.spareCount);
+            setFont(g, GameScreen.defaultFont);
             setPaintColor(g, 0x1f5eb5);
             fillRectArea(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             setPaintColor(g, 0xffffff);
@@ -603,51 +603,51 @@ public final class SceneRenderer {
             setPaintColor(g, 0xffffff);
             drawLineSeg(g, 0, barY + 1 + barHeight, GameScreen.screenWidth, barY + 1 + barHeight);
 
-            if (GameScreen.subCount >= 0) {
+            if (GameScreen.leftIcon >= 0) {
                 setPaintColor(g, 0x646363);
                 drawRectOutline(g, leftIconX, iconY + 1, 48, 48);
                 setPaintColor(g, 0x93b1ec);
                 fillRectArea(g, leftIconX + 1, iconY + 2, 47, 47);
                 // Icon sheets hold square frames side by side, each as wide as the image is tall.
                 // The left icon always uses the first frame.
-                drawImageRegion(g, getCachedImage(5 + GameScreen.subCount), leftIconX + 1, iconY + 2, 0, 0, getCachedImage(5 + GameScreen.subCount).getHeight(), getCachedImage(5 + GameScreen.subCount).getHeight());
-                int saved = GameScreen.subCount;
+                drawImageRegion(g, getCachedImage(5 + GameScreen.leftIcon), leftIconX + 1, iconY + 2, 0, 0, getCachedImage(5 + GameScreen.leftIcon).getHeight(), getCachedImage(5 + GameScreen.leftIcon).getHeight());
+                int saved = GameScreen.leftIcon;
                 // a '#' splits the name over two lines
-                int k2 = ConfigStore.getName(22 + GameScreen.subCount).indexOf("#");
+                int k2 = ConfigStore.getName(22 + GameScreen.leftIcon).indexOf("#");
                 // Only a '#' after the first character splits the name. A leading '#' leaves the
                 // name on one line.
                 if (k2 > 0) {
-                    String s = ConfigStore.getName(22 + GameScreen.subCount).substring(0, k2);
-                    String s1 = ConfigStore.getName(22 + GameScreen.subCount).substring(k2 + 1);
+                    String s = ConfigStore.getName(22 + GameScreen.leftIcon).substring(0, k2);
+                    String s1 = ConfigStore.getName(22 + GameScreen.leftIcon).substring(k2 + 1);
                     drawText(g, s, leftX, line1Y, 17);
                     drawText(g, s1, leftX, line2Y, 17);
                 } else {
-                    drawText(g, ConfigStore.getName(22 + GameScreen.subCount), leftX, singleY, 17);
+                    drawText(g, ConfigStore.getName(22 + GameScreen.leftIcon), leftX, singleY, 17);
                 }
-                GameScreen.subCount = saved;
+                GameScreen.leftIcon = saved;
             }
-            if (GameScreen.subMax >= 0) {
+            if (GameScreen.rightIcon >= 0) {
                 setPaintColor(g, 0x646363);
                 drawRectOutline(g, rightIconX, iconY + 1, 48, 48);
                 setPaintColor(g, 0x93b1ec);
                 fillRectArea(g, rightIconX + 1, iconY + 2, 47, 47);
                 // A completed stage shows the second frame, at an x offset of one frame width.
-                if (GameScreen.hasSplash[GameScreen.subMax]) {
-                    drawImageRegion(g, getCachedImage(5 + GameScreen.subMax), rightIconX + 1, iconY + 2, getCachedImage(5 + GameScreen.subMax).getHeight(), 0, getCachedImage(5 + GameScreen.subMax).getHeight(), getCachedImage(5 + GameScreen.subMax).getHeight());
+                if (GameScreen.useSecondFrame[GameScreen.rightIcon]) {
+                    drawImageRegion(g, getCachedImage(5 + GameScreen.rightIcon), rightIconX + 1, iconY + 2, getCachedImage(5 + GameScreen.rightIcon).getHeight(), 0, getCachedImage(5 + GameScreen.rightIcon).getHeight(), getCachedImage(5 + GameScreen.rightIcon).getHeight());
                 } else {
-                    drawImageRegion(g, getCachedImage(5 + GameScreen.subMax), rightIconX + 1, iconY + 2, 0, 0, getCachedImage(5 + GameScreen.subMax).getHeight(), getCachedImage(5 + GameScreen.subMax).getHeight());
+                    drawImageRegion(g, getCachedImage(5 + GameScreen.rightIcon), rightIconX + 1, iconY + 2, 0, 0, getCachedImage(5 + GameScreen.rightIcon).getHeight(), getCachedImage(5 + GameScreen.rightIcon).getHeight());
                 }
-                int saved = GameScreen.subMax;
-                int k2 = ConfigStore.getName(22 + GameScreen.subMax).indexOf("#");
+                int saved = GameScreen.rightIcon;
+                int k2 = ConfigStore.getName(22 + GameScreen.rightIcon).indexOf("#");
                 if (k2 > 0) {
-                    String s = ConfigStore.getName(22 + GameScreen.subMax).substring(0, k2);
-                    String s1 = ConfigStore.getName(22 + GameScreen.subMax).substring(k2 + 1);
+                    String s = ConfigStore.getName(22 + GameScreen.rightIcon).substring(0, k2);
+                    String s1 = ConfigStore.getName(22 + GameScreen.rightIcon).substring(k2 + 1);
                     drawText(g, s, rightX, line1Y, 17);
                     drawText(g, s1, rightX, line2Y, 17);
                 } else {
-                    drawText(g, ConfigStore.getName(22 + GameScreen.subMax), rightX, singleY, 17);
+                    drawText(g, ConfigStore.getName(22 + GameScreen.rightIcon), rightX, singleY, 17);
                 }
-                GameScreen.subMax = saved;
+                GameScreen.rightIcon = saved;
             }
         }
 
@@ -667,11 +667,11 @@ public final class SceneRenderer {
                 String[] aString = GameScreen.currentPageLines();
                 int k2 = 0;
                 for (int i5 = 0; i5 < aString.length; i5++) {
-                    if (overlay.measureString(aString[i5]) > k2) {
-                        k2 = overlay.measureString(aString[i5]);
+                    if (textFont.measureString(aString[i5]) > k2) {
+                        k2 = textFont.measureString(aString[i5]);
                     }
                 }
-                int j3 = x + overlay.measureString("W");
+                int j3 = x + textFont.measureString("W");
                 for (int k4 = 0; k4 < aString.length; k4++) {
                     drawText(g, aString[k4], j3, textY + k4 * getLineHeight(), 20);
                 }
@@ -689,8 +689,8 @@ public final class SceneRenderer {
         }
     }
 
-    private void paintIntro(Graphics g) throws Throwable {
-        if (GameScreen.menuState < 4) {
+    private void paintGameOver(Graphics g) throws Throwable {
+        if (GameScreen.scenePhase < 4) {
             setPaintColor(g, 0);
             fillRectArea(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             return;
@@ -702,7 +702,7 @@ public final class SceneRenderer {
             setPaintColor(g, 0);
             fillRectArea(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             setPaintColor(g, 0xffffff);
-            setFont(g, GameScreen.spareCount);
+            setFont(g, GameScreen.defaultFont);
             drawTextSafe(g, ConfigStore.getName(219), GameScreen.screenWidth >> 1, (i1 >> 1) - (getLineHeight() >> 1), 17);
             int k2;
 
@@ -730,14 +730,14 @@ public final class SceneRenderer {
         GameScreen.redrawNeeded = false;
         paintBuffer(g);
         setPaintColor(g, 0xffffff);
-        setFont(g, GameScreen.spareCount);
+        setFont(g, GameScreen.defaultFont);
         if ((GameScreen.stateTimer & 4) != 0) {
             drawTextSafe(g, ConfigStore.getName(199), GameScreen.screenWidth >> 1, GameScreen.screenHeight - getLineHeight() + 1, 17);
         }
     }
 
-    private void paintHelp(Graphics g) throws Throwable {
-        if (GameScreen.menuState < 4) {
+    private void paintResultScreen(Graphics g) throws Throwable {
+        if (GameScreen.scenePhase < 4) {
             return;
         }
         if (GameScreen.redrawNeeded) {
@@ -746,13 +746,13 @@ public final class SceneRenderer {
         GameScreen.redrawNeeded = false;
         paintBuffer(g);
         // high byte: table row, low byte: column
-        int code = GameScreen.tileTable[GameScreen.stageGroup][GameScreen.stageIndex];
+        int code = GameScreen.stageCodes[GameScreen.stageGroup][GameScreen.stageIndex];
         int l2 = code >> 8;
-        drawScrollingText(g, ConfigStore.getName(0 + GameScreen.groupTable[l2][code & 0xFF]));
+        drawScrollingText(g, ConfigStore.getName(0 + GameScreen.helpTextIds[l2][code & 0xFF]));
         setPaintColor(g, 0xffffff);
-        setFont(g, GameScreen.spareCount);
-        // At stateTimer 5 nothing is drawn over the panel. At 6 the blinking prompt appears.
-        switch (GameScreen.menuState) {
+        setFont(g, GameScreen.defaultFont);
+        // At scenePhase 5 nothing is drawn over the panel. At 6 the blinking prompt appears.
+        switch (GameScreen.scenePhase) {
             case 5:
                 return;
             case 6:
@@ -770,13 +770,13 @@ public final class SceneRenderer {
         int k = 0;
         g.setColor(k);
         fillRectArea(g, k, k, 176, screenHeight);
-        // Text is shown only while stateTimer is 3 to 5. Ticks 1 and 2 show a black screen.
-        if (GameScreen.menuState == 0 || GameScreen.menuState >= 6) {
+        // Text is shown only while scenePhase is 3 to 5. Ticks 1 and 2 show a black screen.
+        if (GameScreen.scenePhase == 0 || GameScreen.scenePhase >= 6) {
             return;
         }
-        setFont(g, GameScreen.spareCount);
+        setFont(g, GameScreen.defaultFont);
         int l = getLineHeight() * 100 / 100;
-        if (GameScreen.menuState < 3) {
+        if (GameScreen.scenePhase < 3) {
             return;
         }
         String[][] aResult = new String[9][];
@@ -808,9 +808,9 @@ public final class SceneRenderer {
         int k = 0;
         if (GameScreen.redrawNeeded) g = bufferGraphics;
         if (flag) {
-            k = 2 * (5 - GameScreen.hitCounter);
+            k = 2 * (5 - GameScreen.transitionStep);
         } else {
-            k = 2 * GameScreen.hitCounter;
+            k = 2 * GameScreen.transitionStep;
         }
         g.setColor(0);
         for (int i1 = 0; i1 < GameScreen.screenWidth / 10 + (GameScreen.screenWidth % 10 == 0 ? 0 : 1); i1++) {
@@ -821,9 +821,9 @@ public final class SceneRenderer {
     private void drawHorizontalBars(Graphics g, boolean flag) {
         int k = 0;
         if (flag) {
-            k = 2 * (5 - GameScreen.hitCounter);
+            k = 2 * (5 - GameScreen.transitionStep);
         } else {
-            k = 2 * GameScreen.hitCounter;
+            k = 2 * GameScreen.transitionStep;
         }
         g.setColor(0xff0000);
         for (int i1 = 0; i1 < GameScreen.screenHeight / 10 + (GameScreen.screenHeight % 10 == 0 ? 0 : 1); i1++) {
@@ -839,27 +839,27 @@ public final class SceneRenderer {
     private void paintItemIcons(Graphics g) {
         int k = 0;
         for (int i = 0; i < 12; i++) {
-            if (GameScreen.trailType[i] == 0) {
+            if (GameScreen.effectTimer[i] == 0) {
                 continue;
             }
-            if (GameScreen.trailFlag[i] == 0) {
+            if (GameScreen.effectType[i] == 0) {
                 k = getCachedImage(29).getHeight();
                 int h0 = 0;
-                if (GameScreen.trailType[i] > 4) {
+                if (GameScreen.effectTimer[i] > 4) {
                     h0 = 0;
                 } else {
-                    h0 = (4 - GameScreen.trailType[i]) * k;
+                    h0 = (4 - GameScreen.effectTimer[i]) * k;
                 }
-                drawImageRegion(g, getCachedImage(29), GameScreen.trailX[i], GameScreen.trailY[i], h0, 0, k, k);
+                drawImageRegion(g, getCachedImage(29), GameScreen.effectX[i], GameScreen.effectY[i], h0, 0, k, k);
             } else {
                 k = getCachedImage(28).getHeight();
                 int h0 = 0;
-                if (GameScreen.trailType[i] > 5) {
+                if (GameScreen.effectTimer[i] > 5) {
                     h0 = 0;
                 } else {
-                    h0 = (5 - GameScreen.trailType[i]) * k;
+                    h0 = (5 - GameScreen.effectTimer[i]) * k;
                 }
-                drawImageRegion(g, getCachedImage(28), GameScreen.trailX[i], GameScreen.trailY[i], h0, 0, k, k);
+                drawImageRegion(g, getCachedImage(28), GameScreen.effectX[i], GameScreen.effectY[i], h0, 0, k, k);
             }
         }
     }
@@ -913,7 +913,7 @@ public final class SceneRenderer {
             g.drawRect(k3 + i7 + offsetX, i1 + i7 + offsetY, l1 - (i7 << 1), k2 - (i7 << 1));
         }
 
-        setFont(g, GameScreen.spareCount);
+        setFont(g, GameScreen.defaultFont);
         setTextColor(g, true);
         if (GameScreen.dialogText != null) {
             drawTextSafe(g, GameScreen.dialogText, GameScreen.screenWidth >> 1, (i1 + 2) + (getLineHeight() >> 1), 17);
@@ -927,7 +927,7 @@ public final class SceneRenderer {
     }
 
     private void paintFlash(Graphics g) throws Throwable {
-        if (!GameScreen.ready) {
+        if (!GameScreen.softKeysVisible) {
             g.setColor(0);
             g.fillRect(0, 0, 176, screenHeight);
         }
@@ -946,7 +946,7 @@ public final class SceneRenderer {
             g.drawRect((screenWidth - k) / 2 + offsetX + l1, (screenHeight - h0) / 2 + offsetY + l1, k - (l1 << 1) - 1, h0 - (l1 << 1) - 1);
         }
 
-        setFont(g, GameScreen.spareCount);
+        setFont(g, GameScreen.defaultFont);
         // Text is dimmed while the message box is also shown.
         setTextColor(g, (GameScreen.dialogFlags & 1) == 0);
         y = y + (h0 / 5);
@@ -957,7 +957,7 @@ public final class SceneRenderer {
         drawRectOutline(g, x + (k - 100) / 2, y, 100, (getLineHeight() * 3) / 4);
         // drawRect covers width + 1 pixels, so filling progress + 1 lets 100% fill all 101 columns
         // of the outline.
-        fillRectArea(g, x + (k - 100) / 2, y, GameScreen.overlayTimer + 1, (getLineHeight() * 3) / 4);
+        fillRectArea(g, x + (k - 100) / 2, y, GameScreen.overlayProgress + 1, (getLineHeight() * 3) / 4);
     }
 
     /**
@@ -994,7 +994,7 @@ public final class SceneRenderer {
     private void drawBar(Graphics g, int x, int y) {
         drawGauge(g, -1, x, y);
         if (GameScreen.gaugeValue > 0) {
-            if (GameScreen.cursorVisible) {
+            if (GameScreen.gaugeFlash) {
                 g.setColor(0x00cc1b);
             } else {
                 g.setColor(0xff0000);
@@ -1009,13 +1009,13 @@ public final class SceneRenderer {
         drawGauge(g, icon, x, y);
         if (GameScreen.gaugeValue > 0) {
             if (icon >= 126) {
-                if (GameScreen.cursorVisible) {
+                if (GameScreen.gaugeFlash) {
                     g.setColor(0x3543ff);
                 } else {
                     g.setColor(0xff0000);
                 }
             } else {
-                if (GameScreen.cursorVisible) {
+                if (GameScreen.gaugeFlash) {
                     g.setColor(0xff0000);
                 } else {
                     g.setColor(0xffff00);
@@ -1033,12 +1033,12 @@ public final class SceneRenderer {
         setPaintColor(g, k);
         fillRectArea(g, 0, 0, GameScreen.screenWidth, 11);
         // remaining lives first, then the lost ones from the second frame
-        for (k = 0; k < GameScreen.shakeTicks; k++) {
+        for (k = 0; k < GameScreen.lives; k++) {
             // Frame 0 is drawn for each life left and the second frame for each life lost, laid
             // out from half an icon in and centred in the 11 px strip.
             drawImageRegion(g, getCachedImage(i1), (getCachedImage(i1).getHeight() >> 1) + k * getCachedImage(i1).getHeight(), 11 - getCachedImage(i1).getHeight() >> 1, 0, 0, getCachedImage(i1).getHeight(), getCachedImage(i1).getHeight());
         }
-        for (; k < GameScreen.shakeAmount; k++) {
+        for (; k < GameScreen.maxLives; k++) {
             drawImageRegion(g, getCachedImage(i1), (getCachedImage(i1).getHeight() >> 1) + k * getCachedImage(i1).getHeight(), 11 - getCachedImage(i1).getHeight() >> 1, getCachedImage(i1).getHeight(), 0, getCachedImage(i1).getHeight(), getCachedImage(i1).getHeight());
         }
     }
@@ -1046,12 +1046,12 @@ public final class SceneRenderer {
     private void paintTitleBanner(Graphics g) {
         setPaintColor(g, 0);
         fillRectArea(g, 0, (GameScreen.screenHeight >> 1) - (getLineHeight() << 1), GameScreen.screenWidth, getLineHeight() << 2);
-        switch (GameScreen.fadeStep) {
+        switch (GameScreen.bannerPhase) {
             case 0:
                 setPaintColor(g, 0xf8ea67);
                 // The two words slide in from opposite sides by 44 px (176 / 4) per bannerStep.
-                drawTextSafe(g, "MAZIN", 176 - (176 * GameScreen.fadeCounter >> 2), (GameScreen.screenHeight >> 1) - (getLineHeight() >> 1), 20);
-                drawTextSafe(g, "MAZIN", -measureText("MAZIN") + (176 * GameScreen.fadeCounter >> 2), (GameScreen.screenHeight >> 1) - (getLineHeight() >> 1), 20);
+                drawTextSafe(g, "MAZIN", 176 - (176 * GameScreen.bannerStep >> 2), (GameScreen.screenHeight >> 1) - (getLineHeight() >> 1), 20);
+                drawTextSafe(g, "MAZIN", -measureText("MAZIN") + (176 * GameScreen.bannerStep >> 2), (GameScreen.screenHeight >> 1) - (getLineHeight() >> 1), 20);
                 return;
             case 1:
             case 2:
@@ -1072,7 +1072,7 @@ public final class SceneRenderer {
         g.setColor(0xffffff);
         // starLines holds 16 segments as x1, y1, x2, y2.
         for (int k = 0; k < 64; k += 4) {
-            drawLineSeg(g, GameScreen.particleBuffer[k], GameScreen.particleBuffer[k + 1], GameScreen.particleBuffer[k + 2], GameScreen.particleBuffer[k + 3]);
+            drawLineSeg(g, GameScreen.starLines[k], GameScreen.starLines[k + 1], GameScreen.starLines[k + 2], GameScreen.starLines[k + 3]);
         }
     }
 
@@ -1093,7 +1093,7 @@ public final class SceneRenderer {
         if (s == null) {
             return;
         }
-        setFont(g, GameScreen.spareCount);
+        setFont(g, GameScreen.defaultFont);
         drawText(g, s, x, y, 20);
     }
 
@@ -1102,8 +1102,8 @@ public final class SceneRenderer {
      * = 60.
      */
     private void paintSelectionPanel(Graphics g) {
-        setFont(g, GameScreen.spareCount);
-        int code = GameScreen.tileTable[GameScreen.stageGroup][GameScreen.stageIndex];
+        setFont(g, GameScreen.defaultFont);
+        int code = GameScreen.stageCodes[GameScreen.stageGroup][GameScreen.stageIndex];
         int l2 = code >> 8;
         int column = code & 0xff;
         setPaintColor(g, 0x1f5eb5);
@@ -1115,7 +1115,7 @@ public final class SceneRenderer {
         }
 
         drawText(g, ConfigStore.getName(247) + " " + String.valueOf(GameScreen.stageGroup + 1), GameScreen.screenWidth >> 1, 8 + (k >> 2), 3);
-        int textId = GameScreen.cellTable[l2][column];
+        int textId = GameScreen.descTextIds[l2][column];
         int wrapWidth = 164;
         String[] aResult;
         int k3;
@@ -1228,14 +1228,14 @@ public final class SceneRenderer {
     }
 
     private void paintFooter(Graphics g) {
-        if (GameScreen.starLabel != null) {
+        if (GameScreen.captionText != null) {
             int k = getLineHeight() * 2;
             g.setColor(0);
             fillRectArea(g, 0, 0, GameScreen.screenWidth, k);
             fillRectArea(g, 0, GameScreen.screenHeight - k, GameScreen.screenWidth, k);
             g.setColor(0xffffff);
-            setFont(g, GameScreen.spareCount);
-            drawTextSafe(g, GameScreen.starLabel, GameScreen.screenWidth >> 1, (GameScreen.screenHeight - k) + (k / 4), 17);
+            setFont(g, GameScreen.defaultFont);
+            drawTextSafe(g, GameScreen.captionText, GameScreen.screenWidth >> 1, (GameScreen.screenHeight - k) + (k / 4), 17);
         }
     }
 
@@ -1311,11 +1311,11 @@ public final class SceneRenderer {
     }
 
     public static int getLineHeight() {
-        return overlay.getCharHeight();
+        return textFont.getCharHeight();
     }
 
     public static int measureText(String text) {
-        return overlay.measureString(text);
+        return textFont.measureString(text);
     }
 
     /**
@@ -1325,7 +1325,7 @@ public final class SceneRenderer {
         if (GameScreen.redrawNeeded) g = bufferGraphics;
         try {
             if (text != null) {
-                overlay.drawString(g, text, k, l, anchor);
+                textFont.drawString(g, text, k, l, anchor);
             }
         } catch (Exception ex) {
         }
@@ -1334,7 +1334,7 @@ public final class SceneRenderer {
     private void drawText(Graphics g, String text, int k, int l, int anchor) {
         if (GameScreen.redrawNeeded) g = bufferGraphics;
         if (text != null) {
-            overlay.drawString(g, text, k, l, anchor);
+            textFont.drawString(g, text, k, l, anchor);
         }
     }
 
@@ -1375,14 +1375,14 @@ public final class SceneRenderer {
     }
 
     /**
-     * Drawn only for stateTimer 20 to 100.
+     * Drawn only for scenePhase 20 to 100.
      */
-    private void paintMapScreen(Graphics g)
+    private void paintJumpGame(Graphics g)
             throws Throwable {
-        if (GameScreen.menuState < 20) {
+        if (GameScreen.scenePhase < 20) {
             return;
         }
-        if (GameScreen.menuState >= 101) {
+        if (GameScreen.scenePhase >= 101) {
             return;
         }
         g.setColor(0x6494ec);
@@ -1391,7 +1391,7 @@ public final class SceneRenderer {
         if (GameScreen.jumpGrounded) {
             paintSky(g, 7, 0, 0);
         } else {
-            paintSky(g, 6, -GameScreen.jumpFlag * 4, 0);
+            paintSky(g, 6, -GameScreen.skyOffset * 4, 0);
         }
 
         if (!GameScreen.jumpGrounded) {
@@ -1404,7 +1404,7 @@ public final class SceneRenderer {
         }
         // The vertical position is scaled from a 240 px reference. Airborne sprites are offset by
         // 240 before scaling.
-        drawImageAt(g, getCachedImage(35 + GameScreen.faceFrame), GameScreen.posX[0] + GameScreen.velY[0], (GameScreen.posY[0] + yOffset) * GameScreen.screenHeight / 240, 33);
+        drawImageAt(g, getCachedImage(35 + GameScreen.playerPose), GameScreen.posX[0] + GameScreen.spriteZ[0], (GameScreen.posY[0] + yOffset) * GameScreen.screenHeight / 240, 33);
         paintItemIcons(g);
         if (GameScreen.jumpPhase == 0) {
             drawBar(g, 0, 12);
@@ -1412,7 +1412,7 @@ public final class SceneRenderer {
             drawRedGauge(g, 0, 12, -1);
         }
 
-        if (GameScreen.menuState == 31) {
+        if (GameScreen.scenePhase == 31) {
             paintTitleBanner(g);
         }
 
@@ -1420,12 +1420,12 @@ public final class SceneRenderer {
         paintStatusBar(g);
     }
 
-    private void paintWorldMap(Graphics g)
+    private void paintTargetGame(Graphics g)
             throws Throwable {
-        if (GameScreen.menuState < 20) {
+        if (GameScreen.scenePhase < 20) {
             return;
         }
-        if (GameScreen.menuState >= 101) {
+        if (GameScreen.scenePhase >= 101) {
             return;
         }
         int imgIndex = 0;
@@ -1450,10 +1450,10 @@ public final class SceneRenderer {
         for (int k2 = 0; k2 < 3; k2++) {
             // Slots 9 and above are not on the map and are skipped. Equal slots keep their index
             // order, because >= moves past them.
-            if (GameScreen.enemyTarget[k2] < 9) {
+            if (GameScreen.targetHole[k2] < 9) {
                 imgIndex = 0;
                 while (imgIndex < count) {
-                    if (GameScreen.enemyTarget[k2] >= GameScreen.enemyTarget[ai[imgIndex]]) {
+                    if (GameScreen.targetHole[k2] >= GameScreen.targetHole[ai[imgIndex]]) {
                         imgIndex++;
                         continue;
                     }
@@ -1494,25 +1494,25 @@ public final class SceneRenderer {
         }
 
         for (int i2 = 0; i2 < 3 && ai[i2] != -1; i2++) {
-            if (GameScreen.enemyState[ai[i2]] != 0) {
+            if (GameScreen.targetState[ai[i2]] != 0) {
                 int frame;
-                if (GameScreen.enemyState[ai[i2]] == 1) {
+                if (GameScreen.targetState[ai[i2]] == 1) {
                     frame = 0;
-                } else if (GameScreen.enemyState[ai[i2]] == 2) {
+                } else if (GameScreen.targetState[ai[i2]] == 2) {
                     frame = 1;
                 } else {
                     frame = 2;
                 }
                 imgIndex = 23 + frame;
                 // Mode 3 uses the three images before 23.
-                if (GameScreen.playerType == 3) {
+                if (GameScreen.sceneMode == 3) {
                     imgIndex -= 3;
                 }
-                drawImageAt(g, getCachedImage(imgIndex), ak[GameScreen.enemyTarget[ai[i2]]], aj[GameScreen.enemyTarget[ai[i2]]] + 4, 33);
+                drawImageAt(g, getCachedImage(imgIndex), ak[GameScreen.targetHole[ai[i2]]], aj[GameScreen.targetHole[ai[i2]]] + 4, 33);
             }
         }
 
-        if (GameScreen.blockPhase) {
+        if (GameScreen.finalTarget) {
             paintItemIcons(g);
         }
 
@@ -1520,13 +1520,13 @@ public final class SceneRenderer {
         // bubbles.
         paintMarkers(g, imgIndex);
 
-        if (GameScreen.menuState >= 31) {
+        if (GameScreen.scenePhase >= 31) {
             drawRedGauge(g, 0, 12, 33);
         }
-        if (GameScreen.menuState == 31) {
+        if (GameScreen.scenePhase == 31) {
             paintTitleBanner(g);
         }
-        if (GameScreen.menuState == 50) {
+        if (GameScreen.scenePhase == 50) {
             drawHorizontalBars(g, true);
         }
 
@@ -1549,14 +1549,14 @@ public final class SceneRenderer {
         }
     }
 
-    private void paintBattle(Graphics g)
+    private void paintSequenceGame(Graphics g)
             throws Throwable {
-        if (GameScreen.menuState < 20) {
+        if (GameScreen.scenePhase < 20) {
             return;
         }
         paintBackdrop(g);
         if (GameScreen.sequenceIndex >= 0) {
-            int total = GameScreen.cellSpec[GameScreen.playerType][GameScreen.sequenceIndex];
+            int total = GameScreen.sequenceLengths[GameScreen.sceneMode][GameScreen.sequenceIndex];
             // The symbol sheet has 5 square cells per row. Symbol n is at column n % 5 and row n /
             // 5. Spacing scales from 240 px: for width 176, cells are 33 px apart, starting at x =
             // 7.
@@ -1576,18 +1576,18 @@ public final class SceneRenderer {
                         GameScreen.sequence[i1] % 5 * k2, GameScreen.sequence[i1] / 5 * k2, k2, k2);
             }
         }
-        // The screen flashes white only for the first three steps of stateTimer 40.
-        if (GameScreen.playerType < 5 && GameScreen.menuState == 40 && GameScreen.menuCountMax < 3) {
+        // The screen flashes white only for the first three steps of scenePhase 40.
+        if (GameScreen.sceneMode < 5 && GameScreen.scenePhase == 40 && GameScreen.menuCountMax < 3) {
             setPaintColor(g, 0xffffff);
             fillRectArea(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         }
 
         // Remaining time as a 12-bit fraction: a timer of 30 with a limit of 120 gives 1024, a
         // quarter of the gauge.
-        GameScreen.gaugeValue = (GameScreen.stateTimer << 12) / GameScreen.cellSpeed[GameScreen.playerType];
+        GameScreen.gaugeValue = (GameScreen.stateTimer << 12) / GameScreen.timeLimits[GameScreen.sceneMode];
         drawBar(g, 0, 12);
 
-        if (GameScreen.menuState == 25) {
+        if (GameScreen.scenePhase == 25) {
             paintTitleBanner(g);
         }
         paintOverlayBanner(g);
@@ -1597,7 +1597,7 @@ public final class SceneRenderer {
     private void paintBackdrop(Graphics g) throws Throwable {
         // paintBackdropA indexes a 3-entry array by mode, which holds only because it is reached
         // with mode below 3.
-        if (GameScreen.playerType < 3) {
+        if (GameScreen.sceneMode < 3) {
             paintBackdropA(g);
             return;
         }
@@ -1607,10 +1607,10 @@ public final class SceneRenderer {
     private void paintBackdropA(Graphics g)
             throws Throwable {
         int[] an = {26, 3, 4};
-        if (GameScreen.subMax == 1) {
-            if (GameScreen.playerType == 1) {
+        if (GameScreen.rightIcon == 1) {
+            if (GameScreen.sceneMode == 1) {
                 paintSky(g, 13, 0, 0);
-            } else if (GameScreen.playerType == 0) {
+            } else if (GameScreen.sceneMode == 0) {
                 paintSky(g, 7, state.offsetY, -20);
             } else {
                 paintSky(g, 7, 0, 0);
@@ -1619,37 +1619,37 @@ public final class SceneRenderer {
             int l3 = 0;
             int k = 220 - getCachedImage(50).getHeight();
             // screen shake
-            if (GameScreen.menuState == 41 && GameScreen.dialogFlags == 0 && !GameScreen.menuActive && GameScreen.playerType != 2) {
+            if (GameScreen.scenePhase == 41 && GameScreen.dialogFlags == 0 && !GameScreen.pauseActive && GameScreen.sceneMode != 2) {
                 k3 = GameScreen.nextRandom() % 4;
                 l3 = GameScreen.randomBelow(4);
             }
-            if (GameScreen.playerType == 0) {
+            if (GameScreen.sceneMode == 0) {
                 k = GameScreen.screenHeight >> 1;
             }
-            drawImageAt(g, getCachedImage(an[GameScreen.playerType] + 0), (GameScreen.screenWidth >> 1) + k3, k + l3, GameScreen.playerType == 0 ? 17 : 33);
-            if (GameScreen.playerType == 2 && GameScreen.menuState == 41 && GameScreen.menuCountMax >= 33 && GameScreen.menuCountMax < 43) {
+            drawImageAt(g, getCachedImage(an[GameScreen.sceneMode] + 0), (GameScreen.screenWidth >> 1) + k3, k + l3, GameScreen.sceneMode == 0 ? 17 : 33);
+            if (GameScreen.sceneMode == 2 && GameScreen.scenePhase == 41 && GameScreen.menuCountMax >= 33 && GameScreen.menuCountMax < 43) {
                 int k2 = getCachedImage(4).getHeight() / 4;
                 int l1 = GameScreen.menuCountMax - 33;
                 drawImageRegion(g, getCachedImage(31), 88 + l1 * 16 - 14, GameScreen.screenHeight - getCachedImage(4).getHeight() + k2 - l1 * 16 + 6, 0, GameScreen.menuCountMax / 2 % 2 * getCachedImage(31).getWidth(), getCachedImage(31).getWidth(), getCachedImage(31).getWidth());
                 drawImageAt(g, getCachedImage(48), 88 + l1 * 16, GameScreen.screenHeight - getCachedImage(4).getHeight() + k2 - l1 * 16, 6);
             }
 
-            if (GameScreen.menuState < 40) {
+            if (GameScreen.scenePhase < 40) {
                 paintStars(g);
             }
         }
 
         int bx = 0;
         int by = 0;
-        if (GameScreen.subMax == 0) {
-            if (GameScreen.playerType == 2 && GameScreen.menuState >= 41 && GameScreen.stateTicks == 1) {
-                paintSky(g, 7, GameScreen.scoreBonus, 0);
+        if (GameScreen.rightIcon == 0) {
+            if (GameScreen.sceneMode == 2 && GameScreen.scenePhase >= 41 && GameScreen.stateTicks == 1) {
+                paintSky(g, 7, GameScreen.skyScrollX, 0);
             } else {
                 paintBackground(g);
             }
             // Character 147 uses image 45 at the bottom edge, kept at least half its width plus 4
             // px from the right edge. bx and by stay 0 when rightIcon is not 0.
-            if (GameScreen.faceFrame == 147) {
+            if (GameScreen.playerPose == 147) {
                 by = GameScreen.screenHeight;
                 int j = getCachedImage(45).getWidth() * 3;
                 j = j / 10;
@@ -1660,14 +1660,14 @@ public final class SceneRenderer {
             } else {
                 by = GameScreen.groundY;
             }
-            if (GameScreen.faceFrame == 147) {
+            if (GameScreen.playerPose == 147) {
                 drawImageAt(g, getCachedImage(45), bx, by, 33);
             } else {
-                drawImageAt(g, getCachedImage(35 + GameScreen.faceFrame), 88, GameScreen.screenHeight - getLineHeight(), 33);
+                drawImageAt(g, getCachedImage(35 + GameScreen.playerPose), 88, GameScreen.screenHeight - getLineHeight(), 33);
             }
         }
 
-        if (GameScreen.menuState == 40) {
+        if (GameScreen.scenePhase == 40) {
             int j1 = getCachedImage(45).getHeight();
             int k1 = getCachedImage(45).getWidth() * 32;
             k1 = k1 / 100;
@@ -1677,11 +1677,11 @@ public final class SceneRenderer {
             drawImageAt(g, getCachedImage(47), i4 + 1, by - l1 + 2, 10);
         }
 
-        if (GameScreen.menuState == 41 || GameScreen.menuState >= 50) {
+        if (GameScreen.scenePhase == 41 || GameScreen.scenePhase >= 50) {
             paintItemIcons(g);
         }
 
-        if (GameScreen.subMax == 0 && (GameScreen.playerType != 2 || GameScreen.menuState < 41 || GameScreen.stateTicks != 1)) {
+        if (GameScreen.rightIcon == 0 && (GameScreen.sceneMode != 2 || GameScreen.scenePhase < 41 || GameScreen.stateTicks != 1)) {
             paintFooter(g);
         }
     }
@@ -1690,25 +1690,25 @@ public final class SceneRenderer {
             throws Throwable {
         // The enemy's baseline is half the height plus the sprite's height. Effects are placed
         // relative to it.
-        int j4 = (GameScreen.screenHeight >> 1) + getCachedImage(42 + GameScreen.faceFrame).getHeight();
-        if (GameScreen.subMax == 1) {
+        int j4 = (GameScreen.screenHeight >> 1) + getCachedImage(42 + GameScreen.playerPose).getHeight();
+        if (GameScreen.rightIcon == 1) {
             paintSky(g, 7, 0, 0);
             int l3 = 0;
             int i4 = 0;
             int bottom = GameScreen.screenHeight;
-            if (GameScreen.menuState == 41 && GameScreen.dialogFlags == 0 && !GameScreen.menuActive && GameScreen.playerType != 4) {
+            if (GameScreen.scenePhase == 41 && GameScreen.dialogFlags == 0 && !GameScreen.pauseActive && GameScreen.sceneMode != 4) {
                 l3 = GameScreen.nextRandom() % 4;
                 i4 = GameScreen.randomBelow(4);
             }
             drawImageAt(g, getCachedImage(4), (GameScreen.screenWidth >> 1) + l3, bottom + i4, 33);
-        } else if (GameScreen.subMax == 0) {
+        } else if (GameScreen.rightIcon == 0) {
             paintBackground(g);
             int j3 = 0;
-            if (GameScreen.menuState == 40) {
+            if (GameScreen.scenePhase == 40) {
                 j3 = -16;
             }
-            drawImageAt(g, getCachedImage(42 + GameScreen.faceFrame), (GameScreen.screenWidth >> 1) + j3, j4, 33);
-            if (GameScreen.menuState == 40) {
+            drawImageAt(g, getCachedImage(42 + GameScreen.playerPose), (GameScreen.screenWidth >> 1) + j3, j4, 33);
+            if (GameScreen.scenePhase == 40) {
                 int dy = 40 * GameScreen.screenHeight / 220;
                 int l1 = GameScreen.menuCountMax / 2 % 2;
                 int k3;
@@ -1724,7 +1724,7 @@ public final class SceneRenderer {
                 if (44 - k3 * 32 >= -32) {
                     drawImageRegion(g, getCachedImage(53), (GameScreen.screenWidth >> 1) - getCachedImage(42).getWidth() - (getCachedImage(53).getWidth() / 3 >> 1) - k3 * (getCachedImage(53).getWidth() / 3), j4 - getCachedImage(42).getHeight() + dy - (getCachedImage(53).getHeight() >> 1), frame * (getCachedImage(53).getWidth() / 3), 0, getCachedImage(53).getWidth() / 3, getCachedImage(53).getHeight());
                 }
-            } else if (GameScreen.menuState >= 30 && GameScreen.menuState < 40) {
+            } else if (GameScreen.scenePhase >= 30 && GameScreen.scenePhase < 40) {
                 int i3 = GameScreen.menuCountMax / 2 % 2;
                 drawImageRegion(g, getCachedImage(56), (GameScreen.screenWidth >> 1) - (getCachedImage(42).getWidth() >> 1) - (getCachedImage(56).getWidth() >> 4), j4 - getCachedImage(42).getHeight() - getCachedImage(56).getHeight(), i3 * (getCachedImage(56).getWidth() >> 1), 0, getCachedImage(56).getWidth() / 2, getCachedImage(56).getHeight());
                 int j3x = GameScreen.menuCountMax / 2 % 3;
@@ -1732,18 +1732,18 @@ public final class SceneRenderer {
             }
         }
 
-        if (GameScreen.menuState == 41 || GameScreen.menuState >= 50) {
+        if (GameScreen.scenePhase == 41 || GameScreen.scenePhase >= 50) {
             paintItemIcons(g);
         }
 
-        if (GameScreen.subMax == 0) {
+        if (GameScreen.rightIcon == 0) {
             paintFooter(g);
         }
     }
 
     private void paintCurrentScene(Graphics g)
             throws Throwable {
-        switch (GameScreen.sceneSubState) {
+        switch (GameScreen.currentScene) {
             case 10:
             case 11:
                 paintScene(g);
@@ -1752,21 +1752,21 @@ public final class SceneRenderer {
                 paintSelectGame(g);
                 break;
             case 43:
-                paintHelp(g);
+                paintResultScreen(g);
                 break;
             case 50:
                 switch (GameScreen.sceneKind) {
                     case 0:
-                        paintMapScreen(g);
+                        paintJumpGame(g);
                         break;
                     case 1:
-                        paintWorldMap(g);
+                        paintTargetGame(g);
                         break;
                     case 2:
-                        paintBattle(g);
+                        paintSequenceGame(g);
                         break;
                     case 3:
-                        paintResult(g);
+                        paintBossGame(g);
                         break;
                     default:
                         paintStage(g);
@@ -1774,7 +1774,7 @@ public final class SceneRenderer {
                 }
                 break;
             case 70:
-                paintIntro(g);
+                paintGameOver(g);
                 break;
             case 84:
                 paintEnding(g);
@@ -1795,7 +1795,7 @@ public final class SceneRenderer {
         g.setColor(0xffffff);
         drawLineSeg(g, 0, i1 - l, screenWidth, i1 - l);
         drawLineSeg(g, 0, i1 + l, screenWidth, i1 + l);
-        setFont(g, GameScreen.spareCount);
+        setFont(g, GameScreen.defaultFont);
         drawTextSafe(g, ConfigStore.getName(220), screenWidth >> 1, screenHeight >> 1, 3);
     }
 
@@ -1804,42 +1804,42 @@ public final class SceneRenderer {
         g.setFont(GameScreen.fonts[k]);
     }
 
-    private void paintResult(Graphics g)
+    private void paintBossGame(Graphics g)
             throws Throwable {
-        if (GameScreen.menuState < 20) {
+        if (GameScreen.scenePhase < 20) {
             return;
         }
-        if (GameScreen.menuState >= 101) {
+        if (GameScreen.scenePhase >= 101) {
             return;
         }
 
-        paintSky(g, 7, 0, GameScreen.laserOffset);
+        paintSky(g, 7, 0, GameScreen.horizonOffset);
 
         // sprites are drawn back to front by depth
-        if (GameScreen.velY[0] <= GameScreen.velY[1]) {
-            drawImageAt(g, getCachedImage(35 + GameScreen.faceFrame), GameScreen.posX[0] + GameScreen.velY[0] / 8, GameScreen.posY[0] + GameScreen.velY[0], 33);
+        if (GameScreen.spriteZ[0] <= GameScreen.spriteZ[1]) {
+            drawImageAt(g, getCachedImage(35 + GameScreen.playerPose), GameScreen.posX[0] + GameScreen.spriteZ[0] / 8, GameScreen.posY[0] + GameScreen.spriteZ[0], 33);
         }
-        if (GameScreen.velY[2] <= GameScreen.velY[1] && GameScreen.laserState == 1) {
+        if (GameScreen.spriteZ[2] <= GameScreen.spriteZ[1] && GameScreen.laserState == 1) {
             // This lifts the partner frame by 14/16 of its half height, e.g. 14 px for a 32 px
             // image.
             int k = 1400 * (getCachedImage(32).getHeight() >> 1) / 16 / 100;
-            drawImageRegion(g, getCachedImage(32), GameScreen.posX[2] - 8, GameScreen.posY[2] + GameScreen.velY[2] - k, 0, GameScreen.frameTicks / 2 % 2 * (getCachedImage(32).getHeight() >> 1), getCachedImage(32).getWidth(), getCachedImage(32).getHeight() >> 1);
-            drawImageAt(g, getCachedImage(44), GameScreen.posX[2], GameScreen.posY[2] + GameScreen.velY[2], 40);
+            drawImageRegion(g, getCachedImage(32), GameScreen.posX[2] - 8, GameScreen.posY[2] + GameScreen.spriteZ[2] - k, 0, GameScreen.frameTicks / 2 % 2 * (getCachedImage(32).getHeight() >> 1), getCachedImage(32).getWidth(), getCachedImage(32).getHeight() >> 1);
+            drawImageAt(g, getCachedImage(44), GameScreen.posX[2], GameScreen.posY[2] + GameScreen.spriteZ[2], 40);
         }
 
         // In enemy state 3 the sprite flickers, drawn only on even blink values.
         if (GameScreen.bossPhase != 0 && (GameScreen.bossPhase != 3 || 3 == GameScreen.bossPhase && (GameScreen.totalTicks & 1) == 0)) {
-            drawImageAt(g, getCachedImage(26 + GameScreen.playerType), GameScreen.posX[1], GameScreen.posY[1] + GameScreen.velY[1], 3);
+            drawImageAt(g, getCachedImage(26 + GameScreen.sceneMode), GameScreen.posX[1], GameScreen.posY[1] + GameScreen.spriteZ[1], 3);
         }
 
-        if (GameScreen.velY[0] > GameScreen.velY[1]) {
-            drawImageAt(g, getCachedImage(35 + GameScreen.faceFrame), GameScreen.posX[0] + GameScreen.velY[0] / 8, GameScreen.posY[0] + GameScreen.velY[0], 33);
+        if (GameScreen.spriteZ[0] > GameScreen.spriteZ[1]) {
+            drawImageAt(g, getCachedImage(35 + GameScreen.playerPose), GameScreen.posX[0] + GameScreen.spriteZ[0] / 8, GameScreen.posY[0] + GameScreen.spriteZ[0], 33);
         }
 
-        if (GameScreen.velY[2] > GameScreen.velY[1] && GameScreen.laserState == 1) {
+        if (GameScreen.spriteZ[2] > GameScreen.spriteZ[1] && GameScreen.laserState == 1) {
             int k = 1400 * (getCachedImage(32).getHeight() >> 1) / 16 / 100;
-            drawImageRegion(g, getCachedImage(32), GameScreen.posX[2] - 8, GameScreen.posY[2] + GameScreen.velY[2] - k, 0, GameScreen.frameTicks / 2 % 2 * (getCachedImage(32).getHeight() >> 1), getCachedImage(32).getWidth(), getCachedImage(32).getHeight() >> 1);
-            drawImageAt(g, getCachedImage(44), GameScreen.posX[2], GameScreen.posY[2] + GameScreen.velY[2], 40);
+            drawImageRegion(g, getCachedImage(32), GameScreen.posX[2] - 8, GameScreen.posY[2] + GameScreen.spriteZ[2] - k, 0, GameScreen.frameTicks / 2 % 2 * (getCachedImage(32).getHeight() >> 1), getCachedImage(32).getWidth(), getCachedImage(32).getHeight() >> 1);
+            drawImageAt(g, getCachedImage(44), GameScreen.posX[2], GameScreen.posY[2] + GameScreen.spriteZ[2], 40);
         }
 
         paintItemIcons(g);
@@ -1856,9 +1856,9 @@ public final class SceneRenderer {
             k2 = GameScreen.bossHits;
         }
         drawImageRegion(g, getCachedImage(16), getCachedImage(16).getHeight() + 2, 35, getCachedImage(16).getHeight() * k2, 0, getCachedImage(16).getHeight(), getCachedImage(16).getHeight());
-        drawImageAt(g, getCachedImage(0 + GameScreen.selectedLevel * GameScreen.levelStep), getCachedImage(16).getHeight() * 2 + 4, 35 + getCachedImage(16).getHeight(), 36);
+        drawImageAt(g, getCachedImage(0 + GameScreen.selectedLanguage * GameScreen.languageImageStep), getCachedImage(16).getHeight() * 2 + 4, 35 + getCachedImage(16).getHeight(), 36);
 
-        if (GameScreen.menuState == 31) {
+        if (GameScreen.scenePhase == 31) {
             paintTitleBanner(g);
         }
         paintOverlayBanner(g);
@@ -1900,9 +1900,9 @@ public final class SceneRenderer {
      * holds the index.
      */
     public static Image getCachedImage(int i) {
-        if (GameScreen.clearedStages.get(new Integer(i)) != null) {
-            return (Image) GameScreen.clearedStages.get(new Integer(i));
+        if (GameScreen.sceneImages.get(new Integer(i)) != null) {
+            return (Image) GameScreen.sceneImages.get(new Integer(i));
         }
-        return (Image) GameScreen.passedStages.get(new Integer(i));
+        return (Image) GameScreen.sharedImages.get(new Integer(i));
     }
 }

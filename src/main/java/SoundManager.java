@@ -65,14 +65,14 @@ public SoundManager() {
   i = 0;
   try {
    do {
-    // Slot types follow ConstantTables.defaults by position. An unrecognised name repeats the previous
+    // Slot types follow ConstantTables.soundFormats by position. An unrecognised name repeats the previous
     // slot's type, and an exception stops filling, leaving later slots at 0, which matches no
     // type.
-    if (ConstantTables.defaults[i].toLowerCase().equals("mid") || ConstantTables.defaults[i].toLowerCase().equals("mid2"))
+    if (ConstantTables.soundFormats[i].toLowerCase().equals("mid") || ConstantTables.soundFormats[i].toLowerCase().equals("mid2"))
      tempType = MIDI;
-    else if (ConstantTables.defaults[i].toLowerCase().equals("wav")) 
+    else if (ConstantTables.soundFormats[i].toLowerCase().equals("wav")) 
      tempType = WAV;
-    else if (ConstantTables.defaults[i].toLowerCase().equals("ota")) 
+    else if (ConstantTables.soundFormats[i].toLowerCase().equals("ota")) 
      tempType = OTA;
     
     volumes[i] = 100;  
@@ -312,7 +312,7 @@ private void stopCurrent() {
 public final void resume() {
  Log.debug("resuming sound");
  paused = false;
- // After stop2 lastSoundId is -1, which playSound ignores.
+ // After stopAndForget lastSoundId is -1, which playSound ignores.
  playSound(lastSoundId, lastLoops);
 }
 
@@ -325,7 +325,7 @@ public final void pause() {
 
 //------------------------------------------------------------------------------
 
-public final void stop2() {/* Stops playback and forgets the last requested sound. */
+public final void stopAndForget() {/* Stops playback and forgets the last requested sound. */
  stopCurrent();
  lastLoops = -1;
  lastSoundId = -1;

@@ -31,7 +31,7 @@ public class mazingerz extends MIDlet
 		// While GameScreen.promoActive is set, a pause goes to the ad screen instead of suspending the
 		// game.
 		if(GameScreen.promoActive){
-			GameScreen.menuMenu.view.onPause();
+			GameScreen.promoBanner.view.onPause();
 			return;
 		}    
 		gameState.pauseGame();

@@ -10,7 +10,7 @@ public class ChargeJumpIT {
     public void holdingDownAndReleasingAboveEightyPercentWins() throws Exception {
         Phone phone = Phone.start();
         phone.enterStage(0, 7);
-        phone.waitFor("the gauge", 10000, () -> phone.i("menuState") == 40);
+        phone.waitFor("the gauge", 10000, () -> phone.i("scenePhase") == 40);
         phone.keyDown(KEY_8);
         phone.waitFor("a gauge above 80%", 10000, () -> phone.i("jumpPhase") == 1 && phone.i("gaugeValue") > 3400);
         phone.keyUp(KEY_8);
@@ -21,20 +21,20 @@ public class ChargeJumpIT {
     public void anEarlyReleaseAndAnOverfillEachCostATryAndTheLastEndsTheGame() throws Exception {
         Phone phone = Phone.start();
         phone.enterStage(0, 7);
-        int tries = phone.i("shakeTicks");
+        int tries = phone.i("lives");
         assertEquals(2, tries);
-        phone.waitFor("the gauge", 10000, () -> phone.i("menuState") == 40);
+        phone.waitFor("the gauge", 10000, () -> phone.i("scenePhase") == 40);
         phone.keyDown(KEY_8);
         phone.waitFor("a half gauge", 10000, () -> phone.i("jumpPhase") == 1 && phone.i("gaugeValue") > 2048);
         phone.keyUp(KEY_8);
-        phone.waitFor("the failure", 20000, () -> phone.i("shakeTicks") == 1);
-        assertFalse(phone.is("hitFlag"));
-        phone.waitFor("the stage again", 20000, () -> phone.i("menuState") == 40 && phone.i("jumpPhase") == 0);
+        phone.waitFor("the failure", 20000, () -> phone.i("lives") == 1);
+        assertFalse(phone.is("stageCleared"));
+        phone.waitFor("the stage again", 20000, () -> phone.i("scenePhase") == 40 && phone.i("jumpPhase") == 0);
         assertEquals(7, phone.i("stageIndex"));
         phone.keyDown(KEY_8);
-        phone.waitFor("the overfill", 20000, () -> phone.i("shakeTicks") == 0);
+        phone.waitFor("the overfill", 20000, () -> phone.i("lives") == 0);
         phone.keyUp(KEY_8);
-        phone.waitFor("the game over screen", 20000, () -> phone.i("sceneState") == 70 && phone.i("menuState") == 5);
+        phone.waitFor("the game over screen", 20000, () -> phone.i("sceneState") == 70 && phone.i("scenePhase") == 5);
         phone.press(Phone.FIRE);
         phone.waitForTitle();
     }
@@ -43,7 +43,7 @@ public class ChargeJumpIT {
     public void noPressBeforeTheGaugeDrainsFails() throws Exception {
         Phone phone = Phone.start();
         phone.enterStage(0, 7);
-        phone.waitFor("the failure", 20000, () -> phone.i("shakeTicks") == 1);
+        phone.waitFor("the failure", 20000, () -> phone.i("lives") == 1);
         assertEquals(0, phone.i("gaugeValue"));
         assertEquals(7, phone.i("stageIndex"));
     }

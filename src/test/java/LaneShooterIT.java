@@ -16,11 +16,11 @@ public class LaneShooterIT {
 
     /** Switches to the lane of the enemy on the field and, if asked, shoots once there. */
     static void meetTheEnemy(Phone phone, boolean shoot) {
-        int[] lane = (int[]) phone.get("velY");
-        if (lane != null && phone.i("menuState") == 40 && phone.i("bossPhase") == 1) {
-            if (lane[1] < lane[0] && phone.i("bossMode") == 0) {
+        int[] lane = (int[]) phone.get("spriteZ");
+        if (lane != null && phone.i("scenePhase") == 40 && phone.i("bossPhase") == 1) {
+            if (lane[1] < lane[0] && phone.i("playerMode") == 0) {
                 phone.press(Phone.UP);
-            } else if (lane[1] > lane[0] && phone.i("bossMode") == 2) {
+            } else if (lane[1] > lane[0] && phone.i("playerMode") == 2) {
                 phone.press(Phone.DOWN);
             } else if (lane[1] == lane[0] && phone.i("laserState") == 0 && shoot) {
                 phone.press(Phone.FIRE);
@@ -34,14 +34,14 @@ public class LaneShooterIT {
         phone.enterStage(0, 3);
         phone.waitFor("a collision", 30000, () -> {
             meetTheEnemy(phone, false);
-            return phone.i("menuState") == 50;
+            return phone.i("scenePhase") == 50;
         });
         int gauge = phone.i("gaugeValue");
-        phone.waitFor("the recovery", 5000, () -> phone.i("menuState") == 40);
+        phone.waitFor("the recovery", 5000, () -> phone.i("scenePhase") == 40);
         assertEquals("a collision costs 60 ticks of drain", gauge - 480, phone.i("gaugeValue"), 8 * 3);
         phone.waitFor("the failure", 90000, () -> {
             meetTheEnemy(phone, false);
-            return phone.i("shakeTicks") == 1;
+            return phone.i("lives") == 1;
         });
         assertEquals(0, phone.i("gaugeValue"));
         assertEquals(3, phone.i("stageIndex"));

@@ -103,7 +103,7 @@ public class MoreGamesIT {
         phone.call("hideNotify");
         phone.pauseApp();
         phone.waitFor("the band", 2000, () -> (Boolean) phone.more("exitPrompt"));
-        assertFalse("no pause of the game waits behind the screen", phone.is("exitRequested"));
+        assertFalse("no pause of the game waits behind the screen", phone.is("pauseRequested"));
         phone.press(Phone.SOFT_RIGHT);
         phone.press(Phone.RIGHT);
         assertTrue((Boolean) phone.more("exitPrompt"));

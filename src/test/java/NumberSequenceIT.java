@@ -11,7 +11,7 @@ public class NumberSequenceIT {
         phone.enterStage(0, 4);
         phone.waitFor("the next stage", 60000, () -> {
             int[] digits = (int[]) phone.get("sequence");
-            if (digits != null && phone.i("menuState") == 31 && phone.i("menuCursor") == 0) {
+            if (digits != null && phone.i("scenePhase") == 31 && phone.i("menuCursor") == 0) {
                 phone.press('0' + digits[phone.i("sequenceStep")]);
             }
             return phone.i("stageIndex") == 5;
@@ -22,7 +22,7 @@ public class NumberSequenceIT {
     public void aWrongDigitLocksOutAndDealsNewDigitsAndRunningOutOfTimeFails() throws Exception {
         Phone phone = Phone.start();
         phone.enterStage(0, 4);
-        phone.waitFor("the digits", 10000, () -> phone.i("menuState") == 31);
+        phone.waitFor("the digits", 10000, () -> phone.i("scenePhase") == 31);
         int[] digits = ((int[]) phone.get("sequence")).clone();
         phone.press('0' + digits[0]);
         assertEquals(1, phone.i("sequenceStep"));
@@ -31,7 +31,7 @@ public class NumberSequenceIT {
         phone.press('0' + digits[1]);
         phone.waitFor("new digits", 3000, () -> phone.i("menuCursor") == 0);
         assertEquals(0, phone.i("sequenceStep"));
-        phone.waitFor("the failure", 60000, () -> phone.i("shakeTicks") == 1);
+        phone.waitFor("the failure", 60000, () -> phone.i("lives") == 1);
         assertEquals(4, phone.i("stageIndex"));
     }
 }

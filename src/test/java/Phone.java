@@ -199,7 +199,7 @@ final class Phone {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + "; sceneState " + i("sceneState")
-                        + ", menuState " + i("menuState") + ", playerType " + i("playerType") + ", subMode " + i("subMode"));
+                        + ", scenePhase " + i("scenePhase") + ", sceneMode " + i("sceneMode") + ", subMode " + i("subMode"));
             }
             frames(1);
         }
@@ -220,10 +220,10 @@ final class Phone {
         waitForScreen(0, 1);
     }
 
-    /** Waits until the front-end screen playerType (0 title and menus, 1 start points, 3 options) takes keys in subMode. */
-    void waitForScreen(int playerType, int subMode) {
-        waitFor("screen " + playerType + "/" + subMode, 5000,
-                () -> i("sceneState") == 11 && i("menuState") == 20 && i("playerType") == playerType && i("subMode") == subMode);
+    /** Waits until the front-end screen sceneMode (0 title and menus, 1 start points, 3 options) takes keys in subMode. */
+    void waitForScreen(int sceneMode, int subMode) {
+        waitFor("screen " + sceneMode + "/" + subMode, 5000,
+                () -> i("sceneState") == 11 && i("scenePhase") == 20 && i("sceneMode") == sceneMode && i("subMode") == subMode);
     }
 
     /**
@@ -245,10 +245,10 @@ final class Phone {
         press(FIRE);
         waitFor("the opening scene", 10000, () -> i("sceneState") == 50 && i("sceneKind") == 4);
         set("stageIndex", index - 1);
-        int kind = ((int[][]) get("tileTable"))[group][index] >> 8;
+        int kind = ((int[][]) get("stageCodes"))[group][index] >> 8;
         fireUntil("the scene's end", 30000, () -> i("stageIndex") == index);
         if (kind != 4) {
-            waitFor("the instruction card", 10000, () -> i("sceneState") == 43 && i("menuState") == 6);
+            waitFor("the instruction card", 10000, () -> i("sceneState") == 43 && i("scenePhase") == 6);
             press(FIRE);
         }
         waitFor("the stage", 10000, () -> i("sceneState") == 50 && i("sceneKind") == kind);
@@ -271,11 +271,11 @@ final class Phone {
         toMainMenu();
         press(FIRE);
         press(FIRE);
-        waitFor("the first stage", 10000, () -> i("sceneState") == 50 && is("actionPending"));
+        waitFor("the first stage", 10000, () -> i("sceneState") == 50 && is("promptActive"));
     }
 
     /** Waits until the title screen waits for a key. */
     void waitForTitle() {
-        waitFor("the title", 30000, () -> i("sceneState") == 11 && i("menuState") == 20 && i("playerType") == 0 && i("subMode") == 0);
+        waitFor("the title", 30000, () -> i("sceneState") == 11 && i("scenePhase") == 20 && i("sceneMode") == 0 && i("subMode") == 0);
     }
 }

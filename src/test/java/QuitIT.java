@@ -17,7 +17,7 @@ public class QuitIT {
         phone.frames(3);
         assertEquals(0, phone.i("dialogFlags") & 1);
         assertTrue(phone.is("running"));
-        assertEquals(phone.text(192), ((String[]) phone.get("messages"))[1]);
+        assertEquals(phone.text(192), ((String[]) phone.get("softKeyLabels"))[1]);
         phone.press(Phone.DOWN);
         assertEquals("the menu takes keys again", 1, phone.i("menuCursor"));
     }

@@ -48,8 +48,8 @@ public class SavedSettingsIT {
         store.closeRecordStore();
         phone.set("unlockedLevel", 7);
         assertFalse((Boolean) phone.game.getClassLoader().loadClass("ConfigStore").getMethod("loadConfig")
-                .invoke(phone.get("renderer")));
-        assertEquals(-1, phone.i("selectedLevel"));
+                .invoke(phone.get("config")));
+        assertEquals(-1, phone.i("selectedLanguage"));
         assertArrayEquals(new byte[] {0, 0, 0, 0, 3, 0, 0, 0, 0, 7, -1}, record());
     }
 

@@ -10,6 +10,6 @@ public class StartIT {
         Phone phone = Phone.start();
         phone.waitForTitle();
         assertEquals(100, phone.i("loadProgress"));
-        assertTrue(phone.is("ready"));
+        assertTrue(phone.is("softKeysVisible"));
     }
 }

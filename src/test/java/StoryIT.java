@@ -13,7 +13,7 @@ public class StoryIT {
         phone.toMainMenu();
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
-        phone.waitFor("the first scene's text", 10000, () -> phone.i("sceneState") == 50 && phone.i("menuState") == 40 && phone.i("subMode") >= 0);
+        phone.waitFor("the first scene's text", 10000, () -> phone.i("sceneState") == 50 && phone.i("scenePhase") == 40 && phone.i("subMode") >= 0);
         assertEquals(4, phone.i("sceneKind"));
         int row = phone.i("menuCursor");
         phone.press(Phone.FIRE);
@@ -22,7 +22,7 @@ public class StoryIT {
             if (phone.i("sceneState") != 43) {
                 phone.press(Phone.FIRE);
             }
-            return phone.i("sceneState") == 43 && phone.i("menuState") == 6;
+            return phone.i("sceneState") == 43 && phone.i("scenePhase") == 6;
         });
         assertEquals(1, phone.i("stageIndex"));
         phone.frames(10);
@@ -46,7 +46,7 @@ public class StoryIT {
     public void clearingTheFirstGroupOpensTheSecond() throws Exception {
         Phone phone = Phone.start();
         phone.enterStage(0, 10);
-        phone.fireUntil("the menus", 60000, () -> phone.i("sceneState") == 11 && phone.i("menuState") == 20);
+        phone.fireUntil("the menus", 60000, () -> phone.i("sceneState") == 11 && phone.i("scenePhase") == 20);
         assertEquals(11, phone.i("unlockedLevel"));
         phone.toMainMenu();
         phone.press(Phone.FIRE);
@@ -59,15 +59,15 @@ public class StoryIT {
         phone.enterStage(1, 9);
         phone.fireUntil("the ending", 60000, () -> phone.i("sceneState") == 84);
         assertEquals(21, phone.i("unlockedLevel"));
-        phone.waitFor("the first caption", 10000, () -> phone.i("menuState") == 3);
+        phone.waitFor("the first caption", 10000, () -> phone.i("scenePhase") == 3);
         int caption = phone.i("subMode");
         phone.waitFor("the next caption", 10000, () -> phone.i("subMode") == caption + 1);
-        phone.waitFor("the last caption", 60000, () -> phone.i("menuState") == 5);
+        phone.waitFor("the last caption", 60000, () -> phone.i("scenePhase") == 5);
         assertEquals(8, phone.i("subMode"));
         phone.frames(10);
         assertEquals("the ending waits for a key", 84, phone.i("sceneState"));
         phone.press(Phone.FIRE);
         phone.waitFor("the menus", 10000, () -> phone.i("sceneState") == 11);
-        assertTrue(phone.i("menuState") <= 20);
+        assertTrue(phone.i("scenePhase") <= 20);
     }
 }

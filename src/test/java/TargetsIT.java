@@ -10,8 +10,8 @@ public class TargetsIT {
         Phone phone = Phone.start();
         phone.enterStage(0, 1);
         phone.waitFor("the next stage", 60000, () -> {
-            int[] state = (int[]) phone.get("enemyState");
-            int[] hole = (int[]) phone.get("enemyTarget");
+            int[] state = (int[]) phone.get("targetState");
+            int[] hole = (int[]) phone.get("targetHole");
             for (int slot = 0; state != null && slot < 3; slot++) {
                 if (state[slot] == 1 || state[slot] == 2) {
                     phone.press('1' + hole[slot]);
@@ -25,10 +25,10 @@ public class TargetsIT {
     public void eachEscapedTargetCostsGaugeAndAnEmptyGaugeFails() throws Exception {
         Phone phone = Phone.start();
         phone.enterStage(0, 1);
-        phone.waitFor("an escape", 20000, () -> phone.i("menuState") == 50);
-        phone.waitFor("the penalty", 2000, () -> phone.i("menuState") == 40);
+        phone.waitFor("an escape", 20000, () -> phone.i("scenePhase") == 50);
+        phone.waitFor("the penalty", 2000, () -> phone.i("scenePhase") == 40);
         assertEquals(4096 - 4 * 325, phone.i("gaugeValue"));
-        phone.waitFor("the failure", 60000, () -> phone.i("shakeTicks") == 1);
+        phone.waitFor("the failure", 60000, () -> phone.i("lives") == 1);
         assertEquals(0, phone.i("gaugeValue"));
         assertTrue(phone.i("stageIndex") == 1);
     }
