@@ -21,8 +21,8 @@ public final class ConfigStore {
     private static int index;
     public static int[] offsets;
 
-    private ConfigStore(int i) {
-        init(i);
+    private ConfigStore(int page) {
+        init(page);
     }
 
     /**
@@ -60,8 +60,8 @@ public final class ConfigStore {
 
     public final boolean loadConfig() throws Throwable {
         boolean success = false;
-        // Record 1 holds 11 bytes: muted, progress over four bytes, vibrate, settingValue over
-        // four bytes, and settingByte.
+        // Record 1 holds 11 bytes: muted, progress over four bytes, vibrate, unlockedLevel over
+        // four bytes, and selectedLanguage.
         RecordStore recordStore = RecordStore.openRecordStore("Config", true);
         try {
             byte[] data = recordStore.getRecord(1);

@@ -20,9 +20,9 @@ final class PromoBanner {
         "es", "Más juegos", "Descargar", "Volver", "Si se inicia un buscador, saldrás de la partida actual.__Es posible que al salir de la partida actual se pierda el progreso."
     };
 
-    public PromoBanner(mazingerz game2, int appId2, int selectKey, int flags2, int minImages, int minDesc, int minUrls, int checkInterval, String language2, SceneRenderer displayCanvas) {
-        backKey = appId2;
-        fireKey = flags2;
+    public PromoBanner(mazingerz game2, int backKey2, int selectKey, int fireKey2, int minImages, int minDesc, int minUrls, int checkInterval, String language2, SceneRenderer displayCanvas) {
+        backKey = backKey2;
+        fireKey = fireKey2;
         PromoBanner.selectKey = selectKey;
         language = toLanguageCode(language2);
         game = game2;

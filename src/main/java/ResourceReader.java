@@ -101,7 +101,7 @@ public final class ResourceReader {
             }
             GameScreen.collectGarbage();
         } catch (Exception e) {
-            System.out.println("Exception in LoadingDataThread.loadPNG " + e.getMessage());
+            System.out.println("Exception in ResourceReader.loadPng " + e.getMessage());
         }
     }
 

@@ -36,7 +36,7 @@ public class mazingerz extends MIDlet
 		}    
 		gameState.pauseGame();
 	}
-	public void destroyApp(boolean z) 
+	public void destroyApp(boolean unconditional) 
 	{
 		instance = null;
 		GameScreen.saveConfigSafely();
