@@ -562,7 +562,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     public static void saveConfigSafely() {
         try {
             ConfigStore.saveConfig();
-        } catch (Throwable s) {
+        } catch (Throwable e) {
         }
     }
 
@@ -596,28 +596,28 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     /**
      * Runs on the UI thread and only latches bits. Game logic sees them at the next shiftKeys.
      */
-    protected final void keyPressed(int k) {
+    protected final void keyPressed(int keyCode) {
         if (promoActive) {
             // While the banner screen is active, keys go only to its hook and never reach the game
             // bits.
             if (SceneRenderer.screenHook != null) {
-                SceneRenderer.screenHook.handleKey(k);
+                SceneRenderer.screenHook.handleKey(keyCode);
                 return;
             }
         }
-        int k2 = keyToFlag(k);
+        int keyFlag = keyToFlag(keyCode);
         synchronized (GameScreen.class) {
-            keysNewlyPressed |= k2;
-            keysPressed |= k2;
-            keysHeld |= k2;
+            keysNewlyPressed |= keyFlag;
+            keysPressed |= keyFlag;
+            keysHeld |= keyFlag;
         }
-        if (k2 == 65536) {
+        if (keyFlag == 65536) {
             fireCount++;
         }
     }
 
-    protected final void keyReleased(int k) {
-        consumeKey(keyToFlag(k));
+    protected final void keyReleased(int keyCode) {
+        consumeKey(keyToFlag(keyCode));
     }
 
     /**
@@ -648,101 +648,101 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
      * page left and right, and confirm. -6 and -7 get bits 0x20000 and 0x40000, and any other code
      * gives 0.
      */
-    private synchronized int keyToFlag(int k) {
-        int k2 = 0;
-        switch (k) {
+    private synchronized int keyToFlag(int keyCode) {
+        int keyFlag = 0;
+        switch (keyCode) {
             case -7:
-                k2 = 0x40000;
+                keyFlag = 0x40000;
                 break;
 
             case -6:
-                k2 = 0x20000;
+                keyFlag = 0x20000;
                 break;
 
             case -5:
-                k2 = 0x10000;
+                keyFlag = 0x10000;
                 break;
 
             case -4:
-                k2 = 0x4000;
+                keyFlag = 0x4000;
                 break;
 
             case -3:
-                k2 = 0x2000;
+                keyFlag = 0x2000;
                 break;
 
             case -2:
-                k2 = 0x8000;
+                keyFlag = 0x8000;
                 break;
 
             case -1:
-                k2 = 0x1000;
+                keyFlag = 0x1000;
                 break;
 
-            case 48: // '0'
-                k2 = 1;
+            case 48:
+                keyFlag = 1;
                 break;
 
-            case 49: // '1'
-                k2 = 2;
+            case 49:
+                keyFlag = 2;
                 break;
 
-            case 50: // '2'
+            case 50:
                 // In scene kinds 1 and 2 the digit keeps its own bit so it can be entered as a
                 // number. While a confirm prompt is pending it turns back into a direction so the
                 // dialog can be driven.
                 if (sceneKind != 1 && sceneKind != 2 || confirmPending) {
-                    k2 = 4096;
+                    keyFlag = 4096;
                 } else {
-                    k2 = 4;
+                    keyFlag = 4;
                 }
                 break;
 
-            case 51: // '3'
-                k2 = 8;
+            case 51:
+                keyFlag = 8;
                 break;
 
-            case 52: // '4'
+            case 52:
                 if (sceneKind != 1 && sceneKind != 2 || confirmPending) {
-                    k2 = 8192;
+                    keyFlag = 8192;
                 } else {
-                    k2 = 16;
+                    keyFlag = 16;
                 }
                 break;
 
-            case 53: // '5'
+            case 53:
                 if (sceneKind != 1 && sceneKind != 2 || confirmPending) {
-                    k2 = 65536;
+                    keyFlag = 65536;
                 } else {
-                    k2 = 32;
+                    keyFlag = 32;
                 }
                 break;
 
-            case 54: // '6'
+            case 54:
                 if (sceneKind != 1 && sceneKind != 2 || confirmPending) {
-                    k2 = 16384;
+                    keyFlag = 16384;
                 } else {
-                    k2 = 64;
+                    keyFlag = 64;
                 }
                 break;
 
-            case 55: // '7'
-                k2 = 128;
+            case 55:
+                keyFlag = 128;
                 break;
 
-            case 56: // '8'
+            case 56:
                 if (sceneKind != 1 && sceneKind != 2 || confirmPending) {
-                    k2 = 32768;
+                    keyFlag = 32768;
                 } else {
-                    k2 = 256;
+                    keyFlag = 256;
                 }
                 break;
 
-            case 57: // '9'
-                k2 = 512;
+            case 57:
+                keyFlag = 512;
                 break;
         }
-        return k2;
+        return keyFlag;
     }
 
     /**
@@ -761,8 +761,8 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     /**
      * Drops the key from the held set; presses already latched for this frame are kept.
      */
-    private static synchronized void consumeKey(int k) {
-        keysHeld &= ~k;
+    private static synchronized void consumeKey(int keyFlag) {
+        keysHeld &= ~keyFlag;
     }
 
     private static void createRandom() {
@@ -778,35 +778,35 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     /**
-     * Clearing the sign bit keeps the result in 0..i − 1. i must be positive.
+     * Clearing the sign bit keeps the result in 0..bound − 1. bound must be positive.
      */
-    public static int randomBelow(int i) {
-        return (random.nextInt() & 0x7fffffff) % i;
+    public static int randomBelow(int bound) {
+        return (random.nextInt() & 0x7fffffff) % bound;
     }
 
     /**
-     * b1 is read unsigned (byte -1 → 255). Types 0–2 test a threshold or one of the two stage
+     * value is read unsigned (byte -1 → 255). Types 0–2 test a threshold or one of the two stage
      * tables; any other type passes.
      */
-    public static boolean hasFlag(byte b0, byte b1) {
-        int i = b1;
-        if (b1 < 0) {
-            i += 256;
+    public static boolean hasFlag(byte type, byte value) {
+        int unsignedValue = value;
+        if (value < 0) {
+            unsignedValue += 256;
         }
-        if (b0 == 1) {
-            if (GameScreen.sceneImages.get(new Integer(i)) != null) {
+        if (type == 1) {
+            if (GameScreen.sceneImages.get(new Integer(unsignedValue)) != null) {
                 return true;
             }
             return false;
         }
-        if (b0 == 0) {
-            if (i >= 57) {
+        if (type == 0) {
+            if (unsignedValue >= 57) {
                 return true;
             }
             return false;
         }
-        if (b0 == 2) {
-            if (GameScreen.sharedImages.get(new Integer(i)) != null) {
+        if (type == 2) {
+            if (GameScreen.sharedImages.get(new Integer(unsignedValue)) != null) {
                 return true;
             }
             return false;
@@ -874,7 +874,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         stateTimer++;
         states:
         switch (scenePhase) {
-            case 0: // '\0'
+            case 0:
                 if (loadingBlock != 0) {
                     scenePhase = 10;
                     break;
@@ -886,7 +886,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (loadingBlock != 0) {
                     overlayProgress = 100;
                     scenePhase++;
@@ -895,19 +895,19 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 showOverlay();
                 scenePhase = 10;
                 break;
 
-            case 10: // '\n'
-            case 11: // '\013'
+            case 10:
+            case 11:
                 scenePhase = 15;
                 setTransition(2);
                 redrawNeeded = true;
                 break;
 
-            case 15: // '\017'
+            case 15:
                 if (transitionState == 1) {
                     if (sceneMode == 0) {
                         showPrompt(0);
@@ -919,7 +919,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
                 break;
 
-            case 20: // '\024'
+            case 20:
                 // sceneMode picks the front-end screen: 0 title and main menu, 1 start-point
                 // choice, 2 language list, 3 options, 4 banner screen.
                 if (sceneMode == 0) {
@@ -949,7 +949,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
                 break;
 
-            case 21: // '\025'
+            case 21:
                 if (sceneMode == 0) {
                     resetPrompt();
                 } else {
@@ -959,7 +959,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 setTransition(3);
                 break;
 
-            case 90: // 'Z'
+            case 90:
                 if (transitionState == 0) {
                     if (sceneMode == 2) {
                         saveRequested = true;
@@ -968,11 +968,11 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
                 break;
 
-            case 94: // '^'
+            case 94:
                 // nextAction was set by the screen that just closed: 0 back to a menu, 1
                 // start-point choice, 2 language list, 3 start, 4 options, 5 banner.
                 switch (nextAction) {
-                    case 0: // '\0'
+                    case 0:
                         if (sceneMode == 1) {
                             openSubMenu(menuCursor);
                         } else {
@@ -984,7 +984,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                         scenePhase = 11;
                         break states;
 
-                    case 1: // '\001'
+                    case 1:
                         prepareContinue();
                         // With no later start point reached, the choice is skipped and the group
                         // starts at its first slot.
@@ -996,17 +996,17 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                         }
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         sceneMode = 2;
                         scenePhase = 11;
                         menuCursor = 0;
                         subMode = 0;
                         break states;
 
-                    case 3: // '\003'
+                    case 3:
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         sceneMode = 3;
                         menuCursor = 0;
                         subMode = 0;
@@ -1020,7 +1020,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                         scenePhase = 11;
                         break states;
 
-                    case 5: // '\005'
+                    case 5:
                         sceneMode = 4;
                         menuCursor = 0;
                         subMode = 0;
@@ -1042,20 +1042,20 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         return sceneRunning;
     }
 
-    public static String[] loadStrings(int i, int k) {
-        String text[] = new String[k];
-        for (int x = 0; x < k; x++) {
-            text[x] = ConfigStore.getName(i + x);
+    public static String[] loadStrings(int firstId, int count) {
+        String text[] = new String[count];
+        for (int x = 0; x < count; x++) {
+            text[x] = ConfigStore.getName(firstId + x);
         }
 
         return text;
     }
 
-    private static String[] loadStringsWithBack(int i, int k) {
-        String text[] = new String[k];
+    private static String[] loadStringsWithBack(int firstId, int count) {
+        String text[] = new String[count];
         int x;
-        for (x = 0; x < k - 1; x++) {
-            text[x] = ConfigStore.getName(i + x);
+        for (x = 0; x < count - 1; x++) {
+            text[x] = ConfigStore.getName(firstId + x);
         }
         text[x] = PromoBanner.getString(PromoBanner.toLanguageCode(languageNames[selectedLanguage]), 1);
         return text;
@@ -1065,27 +1065,27 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
      * Wraps text to width pixels. A line that begins with a space gets a two-space indent on its
      * continuation rows. At most 150 rows fit in total.
      */
-    public static String[] wrapParagraphs(String s, int width) {
-        String s3 = "  ";
-        String lines[] = splitLines(s);
-        String tmp[] = new String[150];
+    public static String[] wrapParagraphs(String text, int width) {
+        String indent = "  ";
+        String lines[] = splitLines(text);
+        String allRows[] = new String[150];
         int idx = 0;
         for (int i = 0; i < lines.length; i++) {
-            String s2 = "";
+            String lineIndent = "";
             if (lines[i].length() > 0) {
                 if (lines[i].substring(0, 1).equals(" ")) {
-                    s2 = s3;
+                    lineIndent = indent;
                 }
             }
-            String rows[] = wrapLine(lines[i], width, s2);
+            String rows[] = wrapLine(lines[i], width, lineIndent);
             for (int k2 = 0; k2 < rows.length; k2++) {
-                tmp[idx++] = rows[k2];
+                allRows[idx++] = rows[k2];
             }
         }
 
         String out[] = new String[idx];
         for (int j = 0; j < idx; j++) {
-            out[j] = tmp[j];
+            out[j] = allRows[j];
         }
 
         return out;
@@ -1094,31 +1094,31 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     /**
      * Splits on '\n', keeping empty pieces; at most 20 pieces fit.
      */
-    private static String[] splitLines(String s) {
-        if (s.indexOf(10) < 0) {
+    private static String[] splitLines(String text) {
+        if (text.indexOf(10) < 0) {
             String res[] = new String[1];
-            res[0] = s;
+            res[0] = text;
             return res;
         }
-        String tmp[] = new String[20];
-        for (int i = 0; i < tmp.length; i++) {
-            tmp[i] = "";
+        String pieces[] = new String[20];
+        for (int i = 0; i < pieces.length; i++) {
+            pieces[i] = "";
         }
 
         int idx = 0;
         int start = -1;
         int j;
-        for (j = 0; j < s.length(); j++) {
-            if (s.charAt(j) == '\n') {
-                tmp[idx++] = s.substring(start + 1, j);
+        for (j = 0; j < text.length(); j++) {
+            if (text.charAt(j) == '\n') {
+                pieces[idx++] = text.substring(start + 1, j);
                 start = j;
             }
         }
 
-        tmp[idx++] = s.substring(start + 1, j);
+        pieces[idx++] = text.substring(start + 1, j);
         String out[] = new String[idx];
         for (int k = 0; k < idx; k++) {
-            out[k] = tmp[k];
+            out[k] = pieces[k];
         }
 
         return out;
@@ -1128,7 +1128,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
      * Greedy wrap measured with SceneRenderer.measureText, at most 20 rows. A word wider than
      * width is not split and takes a row of its own.
      */
-    private static String[] wrapLine(String s, int width, String indent) {
+    private static String[] wrapLine(String text, int width, String indent) {
         String lines[] = new String[20];
         for (int i = 0; i < lines.length; i++) {
             lines[i] = "";
@@ -1139,34 +1139,34 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         int idx = 0;
         String sep = "";
         int j;
-        for (j = 0; j < s.length(); j++) {
+        for (j = 0; j < text.length(); j++) {
             // Only spaces break lines, and not a space right before '!', '?' or '.', so that
             // punctuation stays with the word before it.
-            if (s.charAt(j) != ' ' || (j + 1 < s.length() && (s.charAt(j + 1) == '!' || s.charAt(j + 1) == '?' || s.charAt(j + 1) == '.'))) {
+            if (text.charAt(j) != ' ' || (j + 1 < text.length() && (text.charAt(j + 1) == '!' || text.charAt(j + 1) == '?' || text.charAt(j + 1) == '.'))) {
                 continue;
             }
-            curLen = SceneRenderer.measureText((lines[idx] + s.substring(last + 1, j)) + sep);
+            curLen = SceneRenderer.measureText((lines[idx] + text.substring(last + 1, j)) + sep);
             if (curLen <= width) {
                 lines[idx] += sep;
-                lines[idx] += s.substring(last + 1, j);
+                lines[idx] += text.substring(last + 1, j);
                 last = j;
                 sep = SceneRenderer.measureText(lines[idx]) != width ? " " : "";
             } else {
                 idx++;
-                lines[idx] = indent + s.substring(last + 1, j);
+                lines[idx] = indent + text.substring(last + 1, j);
                 last = j;
                 sep = " ";
             }
         }
 
         if (last < j) {
-            curLen = SceneRenderer.measureText((lines[idx] + s.substring(last + 1, j)) + sep);
+            curLen = SceneRenderer.measureText((lines[idx] + text.substring(last + 1, j)) + sep);
             if (curLen <= width) {
                 lines[idx] += sep;
-                lines[idx] += s.substring(last + 1, j);
+                lines[idx] += text.substring(last + 1, j);
             } else {
                 idx++;
-                lines[idx] = indent + s.substring(last + 1, j);
+                lines[idx] = indent + text.substring(last + 1, j);
             }
         }
         idx++;
@@ -1228,11 +1228,11 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             // One extra row per extra page for the repeated heading. For example, 10 rows at 9 per
             // page become 11, with the heading again at row 9. A heading can itself open a page:
             // 18 rows at 9 per page become 20 over three pages.
-            int num = wrapped.length + (wrapped.length + screenLines - 1) / screenLines - 1;
-            while ((num + screenLines - 1) / screenLines != num - wrapped.length + 1) {
-                num++;
+            int rowCount = wrapped.length + (wrapped.length + screenLines - 1) / screenLines - 1;
+            while ((rowCount + screenLines - 1) / screenLines != rowCount - wrapped.length + 1) {
+                rowCount++;
             }
-            paths[i] = new String[num];
+            paths[i] = new String[rowCount];
             int j = 0;
             int k = 0;
             for (; j < wrapped.length; k++) {
@@ -1252,10 +1252,10 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         for (i = 0; i < paths.length; i++) {
             int pageCount = (paths[i].length + screenLines - 1) / screenLines;
             int row = 0;
-            int tmp = screenLines;
+            int pageRow = screenLines;
             while (row < paths[i].length) {
-                if (tmp == screenLines) {
-                    tmp = 0;
+                if (pageRow == screenLines) {
+                    pageRow = 0;
                     page++;
                     int size;
                     // Every page of a section is full except its last, which takes the rest: 11
@@ -1268,9 +1268,9 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
 
                     result[page] = new String[size];
                 }
-                result[page][tmp] = paths[i][row];
+                result[page][pageRow] = paths[i][row];
                 row++;
-                tmp++;
+                pageRow++;
             }
         }
 
@@ -1279,10 +1279,10 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
 
     /**
      * Start and options, plus a banner entry only when PromoBanner has banners; the cursor lands
-     * on entry i.
+     * on entry entryIndex.
      */
-    private void openMainMenu(int i) {
-        menuCursor = i;
+    private void openMainMenu(int entryIndex) {
+        menuCursor = entryIndex;
         if (promoBanner == null) {
             // Created on first use and kept for later visits.
             promoBanner = new PromoBanner(midlet, -6, -7, -5, 0, 0, 0, 0, languageNames[selectedLanguage], uiRenderer);
@@ -1303,12 +1303,12 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
      * One entry per reachable group (the second once unlockedLevel reaches 11), then a back entry.
      * With leftIcon 1 the labels are texts 196, 197 and 198; with 0, 196 and 198.
      */
-    private static void openSubMenu(int i) {
+    private static void openSubMenu(int entryIndex) {
         leftIcon = unlockedLevel / lvCount[0];
         if (leftIcon > 1) {
             leftIcon = 1;
         }
-        menuCursor = i;
+        menuCursor = entryIndex;
         menuCount = leftIcon + 2;
         menuLabels = null;
         menuLabels = new String[menuCount];
@@ -1327,7 +1327,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
      * consuming it.
      */
     private static boolean navigateMenu() {
-        boolean flag = false;
+        boolean fired = false;
         stateTicks++;
         if ((keysPrevPressed & 0x1000) != 0) {
             if (menuCursor == 0) {
@@ -1346,45 +1346,45 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             stateTicks = 0;
         }
         if ((keysPrevPressed & 65536) != 0) {
-            flag = true;
+            fired = true;
         }
-        return flag;
+        return fired;
     }
 
     private boolean updateStartMenu() {
-        boolean flag = true;
+        boolean keepRunning = true;
         switch (subMode) {
-            case 0: // '\0'
+            case 0:
                 // Any key except -6 and -7 (mask 0x60c00) leaves the title screen.
                 if (keysPrevPressed != 0 && (keysPrevPressed & 0x60c00) == 0) {
                     openMainMenu(0);
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (navigateMenu()) {
                     switch (menuCursor) {
-                        case 0: // '\0'
+                        case 0:
                             openSubMenu(0);
                             break;
 
-                        case 1: // '\001'
-                            flag = false;
+                        case 1:
+                            keepRunning = false;
                             nextAction = 4;
                             break;
 
-                        case 2: // '\002'
-                            flag = false;
+                        case 2:
+                            keepRunning = false;
                             nextAction = 5;
                             break;
                     }
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if (navigateMenu()) {
                     if (menuCursor <= leftIcon) {
-                        flag = false;
+                        keepRunning = false;
                         nextAction = 1;
                     } else {
                         openMainMenu(0);
@@ -1392,7 +1392,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
                 break;
         }
-        return flag;
+        return keepRunning;
     }
 
     /**
@@ -1417,11 +1417,11 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     private boolean updateContinue() {
-        boolean flag = true;
+        boolean keepRunning = true;
         slideOffset -= 8;
         stateTicks++;
         if ((keysPrevPressed & 262144) != 0) {
-            flag = false;
+            keepRunning = false;
             nextAction = 0;
             consumeKey(262144);
         }
@@ -1437,17 +1437,17 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             redrawNeeded = true;
         }
         if ((keysPrevPressed & 65536) != 0) {
-            flag = false;
+            keepRunning = false;
             nextAction = 3;
         }
-        return flag;
+        return keepRunning;
     }
 
     /**
      * Language list. subMode 0 is the entry line, subMode 1 the open list of languageNames.
      */
     private boolean updateSlots() {
-        boolean flag = true;
+        boolean keepRunning = true;
         int langx = 0;
         if (languageNames.length > 1) {
             langx++;
@@ -1461,7 +1461,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         }
         if ((keysPrevPressed & 262144) != 0) {
             if (subMode == 0) {
-                flag = false;
+                keepRunning = false;
                 nextAction = 4;
             } else {
                 subMode = 0;
@@ -1490,7 +1490,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         }
         if (subMode == 0) {
             switch (menuCursor) {
-                case 0: // '\0'
+                case 0:
                     if ((keysPrevPressed & 65536) != 0) {
                         menuCursor = selectedLanguage;
                         subMode = 1;
@@ -1498,7 +1498,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if ((keysPrevPressed & 65536) != 0) {
                         menuCursor = selectedLanguage;
                         subMode = 1;
@@ -1506,7 +1506,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if ((keysPrevPressed & 65536) != 0) {
                         menuCursor = selectedLanguage;
                         subMode = 1;
@@ -1514,7 +1514,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     if ((keysPrevPressed & 65536) != 0) {
                         menuCursor = selectedLanguage;
                         subMode = 1;
@@ -1536,7 +1536,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             redrawNeeded = true;
             saveRequested = true;
         }
-        return flag;
+        return keepRunning;
     }
 
     /**
@@ -1544,11 +1544,11 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
      * between layouts. subMode is 2 for help pages and 3 for the about text in both.
      */
     private boolean updateOptions() {
-        boolean flag = true;
+        boolean keepRunning = true;
         stateTicks++;
         if ((keysPrevPressed & 262144) != 0) {
             if (subMode == 0) {
-                flag = false;
+                keepRunning = false;
                 nextAction = 0;
             } else {
                 if (languageNames.length > 1) {
@@ -1610,13 +1610,13 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             redrawNeeded = true;
             if (languageNames.length > 1) {
                 switch (subMode) {
-                    case 0: // '\0'
+                    case 0:
                         if (menuCursor == 3) {
                             setMessage(1, "");
                             showQuitDialog();
                             confirmPending = true;
                         } else if (menuCursor == 0) {
-                            flag = false;
+                            keepRunning = false;
                             nextAction = 2;
                         } else {
                             menuLabels = null;
@@ -1637,7 +1637,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
             } else {
                 switch (subMode) {
-                    case 0: // '\0'
+                    case 0:
                         if (menuCursor == 2) {
                             setMessage(1, "");
                             showQuitDialog();
@@ -1661,7 +1661,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
             }
         }
-        return flag;
+        return keepRunning;
     }
 
     /**
@@ -1673,16 +1673,16 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         String topLines[] = wrapParagraphs(ConfigStore.getName(232), 176);
         String bottomLines[] = wrapParagraphs(ConfigStore.getName(233), 176);
         menuLabels = new String[topLines.length + 1 + bottomLines.length];
-        int m;
-        for (m = 0; m < topLines.length; m++) {
-            menuLabels[m] = topLines[m];
+        int row;
+        for (row = 0; row < topLines.length; row++) {
+            menuLabels[row] = topLines[row];
         }
 
-        menuLabels[m] = version;
-        m++;
+        menuLabels[row] = version;
+        row++;
         for (int k = 0; k < bottomLines.length; k++) {
-            menuLabels[m] = bottomLines[k];
-            m++;
+            menuLabels[row] = bottomLines[k];
+            row++;
         }
 
     }
@@ -1707,31 +1707,31 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             scenePhase = 60;
         }
         switch (scenePhase) {
-            case 0: // '\0'
+            case 0:
                 delayTicks = 0;
                 scenePhase = 5;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 delayTicks++;
                 if (delayTicks >= 5) {
                     scenePhase = 9;
                 }
                 break;
 
-            case 9: // '\t'
+            case 9:
                 showPrompt(1);
                 scenePhase++;
 
             // Case 9 falls through, so the prompt and the first selector step run in the same
             // frame.
-            case 10: // '\n'
+            case 10:
                 if (moveSelector() != 0) {
                     scenePhase = 60;
                 }
                 break;
 
-            case 11: // '\013'
+            case 11:
                 if (dialogIndex == 0) {
                     running = false;
                 } else {
@@ -1739,19 +1739,19 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
                 break;
 
-            case 60: // '<'
+            case 60:
                 delayTicks = 0;
                 scenePhase++;
                 break;
 
-            case 61: // '='
+            case 61:
                 delayTicks++;
                 if (delayTicks > 5) {
                     scenePhase = 100;
                 }
                 break;
 
-            case 100: // 'd'
+            case 100:
                 resetPrompt();
                 sceneRunning = false;
                 scenePhase++;
@@ -1799,18 +1799,18 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         return 0;
     }
 
-    private static short[][] sceneRows(int x) {
+    private static short[][] sceneRows(int param) {
         short rows[][] = new short[2][];
         rows[0] = spriteTable[0];
-        rows[1] = spriteTable[x + 1];
+        rows[1] = spriteTable[param + 1];
 
         return rows;
     }
 
-    private void beginScene(int i) {
+    private void beginScene(int mode) {
         sceneRunning = true;
         promptActive = false;
-        sceneMode = i;
+        sceneMode = mode;
         scenePhase = 0;
     }
 
@@ -1827,7 +1827,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             scenePhase = 110;
         }
         switch (scenePhase) {
-            case 0: // '\0'
+            case 0:
                 scenePhase = 10;
                 setTransition(2);
                 menuCursor = 0;
@@ -1842,7 +1842,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 redrawNeeded = true;
                 break;
 
-            case 10: // '\n'
+            case 10:
                 if (transitionState == 1) {
                     showPrompt(1);
                     scenePhase = 40;
@@ -1850,7 +1850,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
                 break;
 
-            case 40: // '('
+            case 40:
                 // Fire is ignored on -1 and -2 pause rows.
                 if ((keysPrevPressed & 0x10000) != 0 && subMode != -2 && subMode != -1) {
                     if (!advanceSequence()) {
@@ -1887,13 +1887,13 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
                 break;
 
-            case 110: // 'n'
+            case 110:
                 resetPrompt();
                 scenePhase = 120;
                 setTransition(3);
                 break;
 
-            case 120: // 'x'
+            case 120:
                 if (transitionState == 0) {
                     scenePhase = 200;
                     sceneRunning = false;
@@ -2031,26 +2031,26 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             throws Throwable {
         stateTimer++;
         switch (scenePhase) {
-            case 0: // '\0'
+            case 0:
                 scenePhase = 4;
                 setTransition(2);
                 redrawNeeded = true;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if (transitionState == 1) {
                     scenePhase++;
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if (keysPrevPressed != 0 && (keysPrevPressed & 0x60c00) == 0) {
                     setTransition(3);
                     scenePhase++;
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 if (transitionState == 0) {
                     sceneRunning = false;
                     scenePhase++;
@@ -2084,13 +2084,13 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             scenePhase = 7;
         }
         switch (scenePhase) {
-            case 0: // '\0'
+            case 0:
                 setTransition(2);
                 scenePhase = 4;
                 redrawNeeded = true;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if (transitionState == 1) {
                     showPrompt(1);
                     if (loadProgress == 100) {
@@ -2104,14 +2104,14 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if (loadProgress == 100) {
                     frameDelay = 100L;
                     scenePhase++;
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 if (keysPrevPressed != 0 && (keysPrevPressed & 0x60c00) == 0) {
                     setTransition(3);
                     resetPrompt();
@@ -2119,7 +2119,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
                 break;
 
-            case 7: // '\007'
+            case 7:
                 if (transitionState == 0) {
                     sceneRunning = false;
                     scenePhase++;
@@ -2143,12 +2143,12 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             scenePhase = 6;
         }
         switch (scenePhase) {
-            case 0: // '\0'
+            case 0:
                 setTransition(2);
                 scenePhase = 1;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (transitionState == 1) {
                     showPrompt(1);
                     stateTimer = 0;
@@ -2158,7 +2158,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
 
             // 36 ticks, then subMode steps 0 → 8 every 26 ticks, then 6 ticks before a key is
             // taken.
-            case 2: // '\002'
+            case 2:
                 stateTimer++;
                 if (stateTimer > 35) {
                     stateTimer = 0;
@@ -2167,7 +2167,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 stateTimer++;
                 if (stateTimer > 25) {
                     stateTimer = 0;
@@ -2178,14 +2178,14 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 stateTimer++;
                 if (stateTimer > 5) {
                     scenePhase++;
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 if (keysPrevPressed != 0 && (keysPrevPressed & 0x60c00) == 0) {
                     setTransition(3);
                     resetPrompt();
@@ -2193,7 +2193,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
             // Case 5 falls through; after the fade-out starts, this waits until transitionState is
             // back to 0.
-            case 6: // '\006'
+            case 6:
                 if (transitionState == 0) {
                     sceneRunning = false;
                     scenePhase++;
@@ -2204,11 +2204,11 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     /**
-     * i · x + (k / 2) · x² in integers, with k = 3 giving 1. For i = -28: −196 at x = 14, back to
-     * 0 at x = 28.
+     * velocity · step + (gravity / 2) · step² in integers, with gravity = 3 giving 1. For velocity = -28: −196 at step = 14, back to
+     * 0 at step = 28.
      */
-    private static int calcCurve(int i, int k, int x) {
-        return i * x + (k >> 1) * (x * x);
+    private static int calcCurve(int velocity, int gravity, int step) {
+        return velocity * step + (gravity >> 1) * (step * step);
     }
 
     private void clearStarsOnly() {
@@ -2284,11 +2284,11 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         showDialog(ConfigStore.getName(214), lines);
     }
 
-    private static void showDialog(String s, String s1[]) {
+    private static void showDialog(String title, String options[]) {
         dialogCancelable = false;
         dialogFlags |= 1;
-        dialogText = s;
-        dialogOptions = s1;
+        dialogText = title;
+        dialogOptions = options;
         dialogIndex = 0;
     }
 
@@ -2356,16 +2356,16 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
 
     private static void updateTransition() {
         switch (transitionState) {
-            case 0: // '\0'
+            case 0:
                 transitionLevel = 0;
                 transitionTicks++;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 transitionLevel = 100;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if (transitionTicks > 0) {
                     transitionTicks--;
                     transitionLevel = 0;
@@ -2381,7 +2381,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 transitionLevel -= 34;
                 transitionTicks = 0;
                 if (transitionLevel <= 0) {
@@ -2390,7 +2390,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if (framePainted) {
                     transitionState = 0;
                 }
@@ -2403,8 +2403,8 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         gaugeFlash = true;
     }
 
-    private static void setCursorBlink(boolean flag) {
-        gaugeBlink = flag;
+    private static void setCursorBlink(boolean blink) {
+        gaugeBlink = blink;
     }
 
     private static void updateCursor() {
@@ -2480,35 +2480,35 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     private static boolean updateFade() {
         bannerStep++;
         switch (bannerPhase) {
-            case 0: // '\0'
+            case 0:
                 if (bannerStep >= 2) {
                     bannerPhase++;
                     bannerStep = 0;
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (bannerStep >= 5) {
                     bannerPhase++;
                     bannerStep = 0;
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if (bannerStep >= 2) {
                     bannerPhase++;
                     bannerStep = 0;
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 if (bannerStep >= 2) {
                     bannerPhase++;
                     bannerStep = 0;
                 }
                 break;
 
-            case 4: // '\004'
+            case 4:
                 if (bannerStep >= 5) {
                     bannerPhase++;
                 }
@@ -2546,17 +2546,17 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 y = halfH * 2;
             }
 
-            int x0 = x + randomBelow(halfW);
-            int frac = 10 + randomBelow(40 + Math.abs(x0 - halfW) / 6);
+            int startX = x + randomBelow(halfW);
+            int frac = 10 + randomBelow(40 + Math.abs(startX - halfW) / 6);
 
-            starLines[idx++] = x0;
+            starLines[idx++] = startX;
             starLines[idx++] = y;
-            starLines[idx++] = x0 + (halfW - x0) * frac / 100;
+            starLines[idx++] = startX + (halfW - startX) * frac / 100;
             starLines[idx++] = y + (halfH - y) * frac / 100;
         }
 
         for (int k2 = 0; k2 < 8; k2++) {
-            // In this loop y holds the x coordinate (left or right edge) and y0 the vertical
+            // In this loop y holds the x coordinate (left or right edge) and startY the vertical
             // start.
             int x = k2 / 2 % 2 != 0 ? halfH : 0;
             int y;
@@ -2566,13 +2566,13 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 y = halfW * 2;
             }
 
-            int y0 = x + randomBelow(halfH);
-            int frac = 10 + randomBelow(40 + Math.abs(y0 - halfW) / 6);
+            int startY = x + randomBelow(halfH);
+            int frac = 10 + randomBelow(40 + Math.abs(startY - halfW) / 6);
 
             starLines[idx++] = y;
-            starLines[idx++] = y0;
+            starLines[idx++] = startY;
             starLines[idx++] = y + (halfW - y) * frac / 100;
-            starLines[idx++] = y0 + (halfH - y0) * frac / 100;
+            starLines[idx++] = startY + (halfH - startY) * frac / 100;
         }
     }
 
@@ -2603,8 +2603,8 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
      * Needs screenHeight > 0 for randomBelow. x starts in -64..239 and speeds are 48–111 px per
      * frame.
      */
-    private static void initStars(String type) {
-        captionText = type;
+    private static void initStars(String caption) {
+        captionText = caption;
         starX = new int[16];
         starY = new int[16];
         starSpeed = new int[16];
@@ -2640,9 +2640,9 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         System.gc();
     }
 
-    private void beginBattle(int i) {
+    private void beginBattle(int mode) {
         promptActive = false;
-        sceneMode = i;
+        sceneMode = mode;
         scenePhase = 10;
         sceneRunning = true;
         initParticles();
@@ -2678,13 +2678,13 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             scenePhase = 100;
         }
         switch (scenePhase) {
-            case 10: // '\n'
+            case 10:
                 resetBattleState();
                 setTransition(2);
                 scenePhase = 20;
                 break;
 
-            case 20: // '\024'
+            case 20:
                 if (transitionState == 1) {
                     showPrompt(1);
                     startScroll(ConfigStore.getName(184));
@@ -2694,14 +2694,14 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
                 break;
 
-            case 31: // '\037'
+            case 31:
                 if (!updateFade()) {
                     scenePhase = 40;
                 }
                 playerPose = 0;
                 break;
 
-            case 40: { // '('
+            case 40: {
                 int result;
                 // Only result 1 keeps stageCleared; results 2, 3 and 4 all reach updateShake and count
                 // as a failed stage.
@@ -2729,7 +2729,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 break;
             }
 
-            case 60: // '<'
+            case 60:
                 if (!updateJumpUp()) {
                     updateShake();
                     startEffect(2);
@@ -2738,14 +2738,14 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
                 break;
 
-            case 61: // '='
-            case 71: // 'G'
+            case 61:
+            case 71:
                 if (!tickEffect()) {
                     scenePhase = 100;
                 }
                 break;
 
-            case 62: // '>'
+            case 62:
                 if (!updateFinish()) {
                     startEffect(2);
                     jumpBase = 0;
@@ -2753,7 +2753,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
                 break;
 
-            case 70: // 'F'
+            case 70:
                 if (!updateJumpDown()) {
                     startEffect(1);
                     jumpBase = 0;
@@ -2761,14 +2761,14 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
                 break;
 
-            case 98: // 'b'
+            case 98:
                 if (transitionState == 0) {
                     sceneRunning = false;
                     scenePhase = 101;
                 }
                 break;
 
-            case 100: // 'd'
+            case 100:
                 resetPrompt();
                 setTransition(3);
                 scenePhase = 98;
@@ -2943,17 +2943,17 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         if (jumpStep == 1) {
             playerPose = 2;
         }
-        // The arc starts 3 ticks late, offsets below ground are clamped, and it ends once t passes
+        // The arc starts 3 ticks late, offsets below ground are clamped, and it ends once arcStep passes
         // 22.
-        int t = jumpStep - 3;
+        int arcStep = jumpStep - 3;
         if (posY[0] <= 60) {
             jumpGrounded = false;
         }
-        posY[0] = groundY + calcCurve(jumpVelocity, 3, t);
+        posY[0] = groundY + calcCurve(jumpVelocity, 3, arcStep);
         if (posY[0] > groundY) {
             posY[0] = groundY;
         }
-        if (t > 22) {
+        if (arcStep > 22) {
             decayParticles();
             return false;
         }
@@ -2976,9 +2976,9 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         return true;
     }
 
-    private void beginTargetGame(int i) {
+    private void beginTargetGame(int mode) {
         promptActive = false;
-        sceneMode = i;
+        sceneMode = mode;
         scenePhase = 0;
         sceneRunning = true;
         initParticles();
@@ -3008,10 +3008,10 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         bulletTimer = null;
     }
 
-    private static short[][] targetRows(int i) {
+    private static short[][] targetRows(int mode) {
         short variants[][] = {{273, 279, 280, 281, 286, 289, 302, 302}, {273, 276, 277, 278, 286, 289, 302}};
         short rows[][] = new short[1][];
-        rows[0] = variants[i == 3 ? 1 : 0];
+        rows[0] = variants[mode == 3 ? 1 : 0];
         return rows;
     }
 
@@ -3241,10 +3241,10 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     private static int findTarget(int target) {
-        int i;
-        for (i = 0; i < 3 && (targetHole[i] != target || targetState[i] != 1 && targetState[i] != 2); i++) {
+        int slot;
+        for (slot = 0; slot < 3 && (targetHole[slot] != target || targetState[slot] != 1 && targetState[slot] != 2); slot++) {
         }
-        return i;
+        return slot;
     }
 
     private void hitTarget(int target) {
@@ -3287,18 +3287,18 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         // spawned with finalTarget set, and the round is won when it has been hit and its animation
         // ends.
         if (shootTicks > 250) {
-            int i;
-            for (i = 0; i < 3; i++) {
-                if (targetState[i] == -1) {
-                    i = 4;
+            int slot;
+            for (slot = 0; slot < 3; slot++) {
+                if (targetState[slot] == -1) {
+                    slot = 4;
                     break;
                 }
-                if (targetState[i] != 0) {
+                if (targetState[slot] != 0) {
                     break;
                 }
             }
-            if (i >= 3) {
-                if (i != 3) {
+            if (slot >= 3) {
+                if (slot != 3) {
                     return 1;
                 }
                 spawnTarget();
@@ -3321,9 +3321,9 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         return 0;
     }
 
-    private void beginSequenceGame(int i) {
+    private void beginSequenceGame(int mode) {
         promptActive = false;
-        sceneMode = i;
+        sceneMode = mode;
         scenePhase = 0;
         sceneRunning = true;
         // Holds one round's digits, so no sequenceLengths value may exceed 5.
@@ -3364,11 +3364,11 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         releaseStars();
     }
 
-    private static short[][] sequenceRows(int i) {
+    private static short[][] sequenceRows(int mode) {
         short rows[][] = new short[1][];
         rows[0] = (new short[][]{{271, 282, 289, 301, 302, 303}, {259, 271, 289, 301, 303},
                 {260, 271, 287, 289, 294, 295, 301, 302, 303, 304},
-                {260, 271, 290, 298, 299, 302, 308, 309, 310, 311, 312}})[i];
+                {260, 271, 290, 298, 299, 302, 308, 309, 310, 311, 312}})[mode];
         return rows;
     }
 
@@ -3731,9 +3731,9 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         return done;
     }
 
-    private void beginBossGame(int i) {
+    private void beginBossGame(int mode) {
         promptActive = false;
-        sceneMode = i;
+        sceneMode = mode;
         scenePhase = 10;
         sceneRunning = true;
         initParticles();
@@ -3758,14 +3758,14 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         spriteZ = null;
     }
 
-    private static short[][] bossRows(int i) {
+    private static short[][] bossRows(int mode) {
         // selectedLanguage · languageImageStep is 0 whenever selectedLanguage is a valid language index.
         // languageImageStep is 0 with several languages, and the only index is 0 with one, so the first
         // entry is 0x100.
         short variants[][] = {{(short) (0x100 | 0 + selectedLanguage * languageImageStep), 272, 282, 288, 289, 291, 292, 293, 294, 296, 300, 302},
                 {(short) (0x100 | 0 + selectedLanguage * languageImageStep), 272, 283, 288, 289, 291, 292, 293, 294, 296, 300, 302}};
         short rows[][] = new short[1][];
-        rows[0] = variants[i];
+        rows[0] = variants[mode];
         return rows;
     }
 
@@ -4909,10 +4909,10 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 blocks[idx++] = 0x21D;
                 blocks[idx++] = 0x232;
                 blocks[idx++] = 0x233;
-                int f = 0;
+                int formatIndex = 0;
                 for (int i = 0; i < ConstantTables.soundFormats.length; i++) {
                     if (!ConstantTables.soundFormats[i].equals("null")) {
-                        blocks[idx++] = (short)(0 | 57 + f++);
+                        blocks[idx++] = (short)(0 | 57 + formatIndex++);
                     }
                 }
                 return blocks;

@@ -127,8 +127,8 @@ public final class SceneRenderer {
                         int x = screenWidth / 7;
                         int y = screenHeight - (getCachedImage(20 + 30).getHeight() >> 1) - 2;
                         drawText(g, state.softKeyLabels[0], x, y, 3);
-                        int x1 = screenWidth * 6 / 7;
-                        drawText(g, state.softKeyLabels[1], x1, y, 3);
+                        int rightX = screenWidth * 6 / 7;
+                        drawText(g, state.softKeyLabels[1], rightX, y, 3);
                         g.setColor(0xffffff);
                     }
                     if (GameScreen.sceneState == 90 && GameScreen.hasSplashImage) {
@@ -189,23 +189,23 @@ public final class SceneRenderer {
     private void paintOptions(Graphics g) throws Throwable {
         setFont(g, GameScreen.defaultFont);
         int pad = 0;
-        int y = getLineHeight() * 100 / 100;
-        // The shift binds after the subtraction: y1 = (screenHeight - items * lineHeight) / 2.
-        int y1 = screenHeight - GameScreen.menuLabels.length * y >> 1;
+        int lineHeight = getLineHeight() * 100 / 100;
+        // The shift binds after the subtraction: topY = (screenHeight - items * lineHeight) / 2.
+        int topY = screenHeight - GameScreen.menuLabels.length * lineHeight >> 1;
         for (int i = 0; i < GameScreen.menuLabels.length; i++) {
-            int max = measureText(GameScreen.menuLabels[i]);
-            if (max > pad) {
-                pad = max;
+            int labelWidth = measureText(GameScreen.menuLabels[i]);
+            if (labelWidth > pad) {
+                pad = labelWidth;
             }
         }
         // Same precedence: (width - widest) / 8. For example, (176 - 96) >> 3 = 10.
         pad = GameScreen.screenWidth - pad >> 3;
         if (PromoBanner.hasBanners()) {
-            y1 -= 10;
-            int k = GameScreen.menuLabels.length - 1;
+            topY -= 10;
+            int lastIndex = GameScreen.menuLabels.length - 1;
             // the last option gets a shorter label when the German text is too wide
-            if (GameScreen.languageNames[GameScreen.selectedLanguage].equals("Deutsch") && measureText(GameScreen.menuLabels[k]) + 22 > 176) {
-                GameScreen.menuLabels[k] = ConfigStore.getName(248);
+            if (GameScreen.languageNames[GameScreen.selectedLanguage].equals("Deutsch") && measureText(GameScreen.menuLabels[lastIndex]) + 22 > 176) {
+                GameScreen.menuLabels[lastIndex] = ConfigStore.getName(248);
             }
         }
 
@@ -214,7 +214,7 @@ public final class SceneRenderer {
         // rebuilding.
         if (GameScreen.redrawNeeded) {
             for (int k = 0; k < GameScreen.menuLabels.length; k++) {
-                drawText(g, GameScreen.menuLabels[k], GameScreen.screenWidth >> 1, y1 + k * y + 1, 17);
+                drawText(g, GameScreen.menuLabels[k], GameScreen.screenWidth >> 1, topY + k * lineHeight + 1, 17);
             }
         }
         GameScreen.redrawNeeded = false;
@@ -222,9 +222,9 @@ public final class SceneRenderer {
 
         // Over animTick % 8 the offset runs 4,4,4,4,4,3,2,1, which makes the arrow bob.
         int phase = GameScreen.stateTicks % 8;
-        int k = phase < 4 ? 4 : 8 - phase;
+        int arrowOffset = phase < 4 ? 4 : 8 - phase;
         setPaintColor(g, 0xffffff);
-        drawTextSafe(g, "→", pad + k - 2, y1 + GameScreen.menuCursor * y + 1, 20);
+        drawTextSafe(g, "→", pad + arrowOffset - 2, topY + GameScreen.menuCursor * lineHeight + 1, 20);
     }
 
     private void paintStartMenu(Graphics g) throws Throwable {
@@ -255,40 +255,40 @@ public final class SceneRenderer {
 
     private void paintModeSelect(Graphics g) throws Throwable {
         if (GameScreen.redrawNeeded) {
-            String[][][] aStrings = new String[2][][];
-            aStrings[0] = new String[4][];
-            for (int k = 0; k < aStrings[0].length; k++) {
-                aStrings[0][k] = GameScreen.wrapParagraphs(ConfigStore.getName(15 + k), 176);
+            String[][][] wrappedTexts = new String[2][][];
+            wrappedTexts[0] = new String[4][];
+            for (int k = 0; k < wrappedTexts[0].length; k++) {
+                wrappedTexts[0][k] = GameScreen.wrapParagraphs(ConfigStore.getName(15 + k), 176);
             }
-            aStrings[1] = new String[3][];
-            for (int i1 = 0; i1 < aStrings[1].length; i1++) {
-                aStrings[1][i1] = GameScreen.wrapParagraphs(ConfigStore.getName(19 + i1), 176);
+            wrappedTexts[1] = new String[3][];
+            for (int i = 0; i < wrappedTexts[1].length; i++) {
+                wrappedTexts[1][i] = GameScreen.wrapParagraphs(ConfigStore.getName(19 + i), 176);
             }
             paintDivider(g);
-            // Rounded up to an even number so that k/2 and k/4 split the band evenly, e.g. a line
+            // Rounded up to an even number so that bandHeight/2 and bandHeight/4 split the band evenly, e.g. a line
             // height of 11 gives 27, which becomes 28.
-            int k = getLineHeight() * 5 >> 1;
-            if (k % 2 == 1) {
-                k++;
+            int bandHeight = getLineHeight() * 5 >> 1;
+            if (bandHeight % 2 == 1) {
+                bandHeight++;
             }
-            drawText(g, ConfigStore.getName(247) + " " + String.valueOf(GameScreen.menuCursor + 1), GameScreen.screenWidth >> 1, (0 + 8) + (k >> 2), 3);
+            drawText(g, ConfigStore.getName(247) + " " + String.valueOf(GameScreen.menuCursor + 1), GameScreen.screenWidth >> 1, (0 + 8) + (bandHeight >> 2), 3);
 
-            int cc = 12;
-            String[] result;
+            int boxUnits = 12;
+            String[] descLines;
             if (GameScreen.menuCursor == 0) {
-                result = GameScreen.wrapParagraphs(ConfigStore.getName(15 + GameScreen.menuCount), 154);
+                descLines = GameScreen.wrapParagraphs(ConfigStore.getName(15 + GameScreen.menuCount), 154);
             } else {
-                result = GameScreen.wrapParagraphs(ConfigStore.getName(19 + GameScreen.menuCount), 154);
+                descLines = GameScreen.wrapParagraphs(ConfigStore.getName(19 + GameScreen.menuCount), 154);
             }
 
             // grow the box until the wrapped description fits
             menuHeight = 0;
-            // The first pass gives cc = 13 and a box of 60 px, whose usable height is 60 * 60 / 65
+            // The first pass gives boxUnits = 13 and a box of 60 px, whose usable height is 60 * 60 / 65
             // = 55. Each further pass adds 4 px. With 12 px lines, 4 lines fit in the first box,
             // while 5 need 68 px. An empty description leaves menuHeight at 0.
-            while (result.length * getLineHeight() > 60 * menuHeight / 65) {
-                cc++;
-                menuHeight = (2 + cc) * 4;
+            while (descLines.length * getLineHeight() > 60 * menuHeight / 65) {
+                boxUnits++;
+                menuHeight = (2 + boxUnits) * 4;
             }
             int x = GameScreen.screenWidth - 176 >> 1;
             int boxY = GameScreen.screenHeight - getLineHeight() - menuHeight - 4;
@@ -308,9 +308,9 @@ public final class SceneRenderer {
             setFont(g, GameScreen.defaultFont);
 
             int widest = 0;
-            for (int k2 = 0; k2 < result.length; k2++) {
-                if (measureText(result[k2]) > widest) {
-                    widest = measureText(result[k2]);
+            for (int i = 0; i < descLines.length; i++) {
+                if (measureText(descLines[i]) > widest) {
+                    widest = measureText(descLines[i]);
                 }
             }
             // The text is centred in 176 px but never starts right of x = 17.
@@ -320,62 +320,62 @@ public final class SceneRenderer {
             }
             // The shift applies to the whole difference: the top padding is (menuHeight -
             // textHeight) / 2.
-            int textY = menuHeight - result.length * getLineHeight() >> 1;
-            for (int k2 = 0; k2 < result.length; k2++) {
-                drawText(g, result[k2], textX, textY + boxY + k2 * getLineHeight(), 20);
+            int textY = menuHeight - descLines.length * getLineHeight() >> 1;
+            for (int i = 0; i < descLines.length; i++) {
+                drawText(g, descLines[i], textX, textY + boxY + i * getLineHeight(), 20);
             }
         }
         GameScreen.redrawNeeded = false;
         paintBuffer(g);
 
-        String[][] aStrings1 = new String[2][];
-        for (int k = 0; k < aStrings1.length; k++) {
-            aStrings1[k] = GameScreen.wrapParagraphs(ConfigStore.getName(13 + k), 352);
+        String[][] hintLines = new String[2][];
+        for (int k = 0; k < hintLines.length; k++) {
+            hintLines[k] = GameScreen.wrapParagraphs(ConfigStore.getName(13 + k), 352);
         }
         // The wrapped lines of text 13 or 14 are indexed by subSelection, so each entry shows its
         // own line.
-        drawScrollingText(g, aStrings1[GameScreen.menuCursor][GameScreen.menuCount]);
+        drawScrollingText(g, hintLines[GameScreen.menuCursor][GameScreen.menuCount]);
 
         int phase = GameScreen.stateTicks % 8;
         // This offset runs 0,0,0,0,0,1,2,3, pushing each live arrow outward.
-        int k = phase < 4 ? 0 : phase - 4;
-        int k3 = GameScreen.screenWidth >> 4;
+        int arrowOffset = phase < 4 ? 0 : phase - 4;
+        int arrowMargin = GameScreen.screenWidth >> 4;
         // An arrow at the end of the range is drawn black and still. Otherwise it is white and
         // animated.
         if (GameScreen.menuCount == 0) {
             setPaintColor(g, 0);
-            drawTextSafe(g, "←", k3, menuY, 20);
+            drawTextSafe(g, "←", arrowMargin, menuY, 20);
         } else {
             setPaintColor(g, 0xffffff);
-            drawTextSafe(g, "←", k3 - k, menuY, 20);
+            drawTextSafe(g, "←", arrowMargin - arrowOffset, menuY, 20);
         }
 
         if (GameScreen.menuCount >= GameScreen.menuCountMax) {
             setPaintColor(g, 0);
-            drawTextSafe(g, "→", GameScreen.screenWidth - k3, menuY, 24);
+            drawTextSafe(g, "→", GameScreen.screenWidth - arrowMargin, menuY, 24);
         } else {
             setPaintColor(g, 0xffffff);
-            drawTextSafe(g, "→", GameScreen.screenWidth - k3 + k, menuY, 24);
+            drawTextSafe(g, "→", GameScreen.screenWidth - arrowMargin + arrowOffset, menuY, 24);
         }
     }
 
     private void paintSlots(Graphics g) throws Throwable {
         int width = 0;
         for (int i = 0; i < GameScreen.languageNames.length; i++) {
-            String s = GameScreen.languageNames[i];
-            if (measureText(s) > width) {
-                width = measureText(s);
+            String languageName = GameScreen.languageNames[i];
+            if (measureText(languageName) > width) {
+                width = measureText(languageName);
             }
         }
         int boxHeight = getLineHeight() << 1;
         // Precedence gives (height + 46) / 2 - 42, the top row of the slot list that the arrow
         // walks in 18 px steps.
-        int k = (GameScreen.screenHeight + 17 + 29 >> 1) - 3 - 39;
+        int listTop = (GameScreen.screenHeight + 17 + 29 >> 1) - 3 - 39;
         int optionWidth = 0;
         for (int i = 0; i < 4; i++) {
-            String s = GameScreen.loadStrings(202, 4)[i];
-            if (measureText(s) > optionWidth) {
-                optionWidth = measureText(s);
+            String optionText = GameScreen.loadStrings(202, 4)[i];
+            if (measureText(optionText) > optionWidth) {
+                optionWidth = measureText(optionText);
             }
         }
         if (GameScreen.redrawNeeded && GameScreen.subMode == 0) {
@@ -396,7 +396,7 @@ public final class SceneRenderer {
             int phase = GameScreen.stateTicks % 8;
             int shift = phase < 4 ? 4 : 8 - phase;
             setPaintColor(g, 0xffffff);
-            drawTextSafe(g, "→", 21 - shift - 11, k + 13 + GameScreen.menuCursor * 18, 20);
+            drawTextSafe(g, "→", 21 - shift - 11, listTop + 13 + GameScreen.menuCursor * 18, 20);
         }
     }
 
@@ -418,61 +418,61 @@ public final class SceneRenderer {
             case 0: {
                 // Finds the left edge of the widest centred item, then moves 16 px further left to
                 // make room for the arrow.
-                int k = GameScreen.screenWidth >> 1;
-                for (int k3 = 0; k3 < GameScreen.menuLabels.length; k3++) {
-                    int k2 = (GameScreen.screenWidth >> 1) - (measureText(GameScreen.menuLabels[k3]) >> 1);
-                    if (k > k2) {
-                        k = k2;
+                int arrowX = GameScreen.screenWidth >> 1;
+                for (int i = 0; i < GameScreen.menuLabels.length; i++) {
+                    int itemLeft = (GameScreen.screenWidth >> 1) - (measureText(GameScreen.menuLabels[i]) >> 1);
+                    if (arrowX > itemLeft) {
+                        arrowX = itemLeft;
                     }
                 }
-                k -= 16;
+                arrowX -= 16;
                 // Rows are two lines apart, and the block is centred in the area below the 17 px
                 // top margin.
-                int k3 = (GameScreen.screenHeight - 17 >> 1) - (getLineHeight() * 2 * 100 / 100 * (GameScreen.menuLabels.length - 1) >> 1) + 17;
+                int topY = (GameScreen.screenHeight - 17 >> 1) - (getLineHeight() * 2 * 100 / 100 * (GameScreen.menuLabels.length - 1) >> 1) + 17;
                 if (GameScreen.redrawNeeded) {
-                    for (int i1 = 0; i1 < GameScreen.menuLabels.length; i1++) {
+                    for (int i = 0; i < GameScreen.menuLabels.length; i++) {
                         // Items are centred on x = 88, half of the 176 px screen.
-                        drawText(g, GameScreen.menuLabels[i1], 88, k3 + i1 * (getLineHeight() * 2 * 100 / 100), 3);
+                        drawText(g, GameScreen.menuLabels[i], 88, topY + i * (getLineHeight() * 2 * 100 / 100), 3);
                     }
                 }
                 GameScreen.redrawNeeded = false;
                 paintBuffer(g);
                 int phase = GameScreen.stateTicks % 8;
-                int k1 = phase < 4 ? 4 : 8 - phase;
+                int arrowOffset = phase < 4 ? 4 : 8 - phase;
                 setPaintColor(g, 0xffffff);
-                drawTextSafe(g, "→", k + k1, k3 + GameScreen.menuCursor * (getLineHeight() * 2 * 100 / 100), 3);
+                drawTextSafe(g, "→", arrowX + arrowOffset, topY + GameScreen.menuCursor * (getLineHeight() * 2 * 100 / 100), 3);
                 return;
             }
             case 2:
             case 3:
                 if (GameScreen.redrawNeeded) {
                     if (GameScreen.subMode == 3) {
-                        int k = 17;
-                        for (int i1 = 0; i1 < GameScreen.menuLabels.length; i1++) {
-                            drawText(g, GameScreen.menuLabels[i1], GameScreen.screenWidth >> 1, k, 17);
+                        int rowY = 17;
+                        for (int i = 0; i < GameScreen.menuLabels.length; i++) {
+                            drawText(g, GameScreen.menuLabels[i], GameScreen.screenWidth >> 1, rowY, 17);
                             // Rows 2 and 3 advance two line heights (100/50). Every other row
                             // advances one.
-                            k += i1 < 2 || i1 > 3 ?
+                            rowY += i < 2 || i > 3 ?
                                     (getLineHeight() * 100 / 100)
                                     : getLineHeight() * 100 / 50;
                         }
                     } else {
                         drawText(g, GameScreen.menuLabels[0], GameScreen.screenWidth >> 1, 17, 17);
-                        for (int l2 = 1; l2 < GameScreen.menuLabels.length; l2++) {
-                            drawText(g, GameScreen.menuLabels[l2], GameScreen.marginLeft, 17 + l2 * (getLineHeight() * 100 / 100), 20);
+                        for (int i = 1; i < GameScreen.menuLabels.length; i++) {
+                            drawText(g, GameScreen.menuLabels[i], GameScreen.marginLeft, 17 + i * (getLineHeight() * 100 / 100), 20);
                         }
                         // Page counter "(n/total)". The left arrow is shown only after the first
                         // page, and the right arrow only before the last.
                         String pageString = "(" + (GameScreen.menuCursor + 1) + "/" + state.wrappedPages.length + ")";
-                        int i2 = measureText(pageString);
-                        int i4 = measureText("←");
+                        int pageWidth = measureText(pageString);
+                        int arrowWidth = measureText("←");
                         drawText(g, pageString, 88, GameScreen.screenHeight - 10, 3);
 
                         if (GameScreen.menuCursor > 0) {
-                            drawText(g, "←", 88 - i2 - (i4 >> 1), GameScreen.screenHeight - 10, 3);
+                            drawText(g, "←", 88 - pageWidth - (arrowWidth >> 1), GameScreen.screenHeight - 10, 3);
                         }
                         if (GameScreen.menuCursor < state.wrappedPages.length - 1) {
-                            drawText(g, "→", 88 + i2, GameScreen.screenHeight - 10, 3);
+                            drawText(g, "→", 88 + pageWidth, GameScreen.screenHeight - 10, 3);
                         }
                     }
                 }
@@ -489,8 +489,8 @@ public final class SceneRenderer {
      * numbered cells, eight per row, with the chosen one in red.
      */
     private void paintSelectGame(Graphics g) throws Throwable {
-        String s = "Select Game";
-        String[] aStrings = new String[]{
+        String title = "Select Game";
+        String[] gameNames = new String[]{
                 "Avoid Missile",
                 "Jump",
                 "Rocket Punch",
@@ -518,41 +518,41 @@ public final class SceneRenderer {
         g.setColor(k);
         g.fillRect(k, k, screenWidth, screenHeight);
         setFont(g, GameScreen.defaultFont);
-        int l = getLineHeight(),
-                k1 = measureText(s);
-        int yHeight = l + 8;
+        int lineHeight = getLineHeight(),
+                textWidth = measureText(title);
+        int yHeight = lineHeight + 8;
         g.setColor(0xffff);
-        g.drawString(s, (GameScreen.screenWidth >> 1) - (k1 >> 1), yHeight, 20);
-        yHeight = yHeight + (l + 16);
-        k1 = measureText("99 ");
-        int xWidth = GameScreen.screenWidth - (k1 << 3) >> 1;
+        g.drawString(title, (GameScreen.screenWidth >> 1) - (textWidth >> 1), yHeight, 20);
+        yHeight = yHeight + (lineHeight + 16);
+        textWidth = measureText("99 ");
+        int xWidth = GameScreen.screenWidth - (textWidth << 3) >> 1;
         g.setColor(0xffffff);
 
-        for (int l3 = 0; l3 < 34; l3++) {
+        for (int i = 0; i < 34; i++) {
             // Numbers below 10 get a leading space so that every cell is two characters wide,
             // matching the "99 " cell width.
-            if (l3 < 9)
-                g.drawString(" " + (l3 + 1), xWidth + (l3 % 8) * k1, yHeight + (l + 8) * (l3 / 8), 20);
+            if (i < 9)
+                g.drawString(" " + (i + 1), xWidth + (i % 8) * textWidth, yHeight + (lineHeight + 8) * (i / 8), 20);
             else
-                g.drawString("" + ((l3 + 1) / 10) + ((l3 + 1) % 10), xWidth + (l3 % 8) * k1, yHeight + (l + 8) * (l3 / 8), 20);
+                g.drawString("" + ((i + 1) / 10) + ((i + 1) % 10), xWidth + (i % 8) * textWidth, yHeight + (lineHeight + 8) * (i / 8), 20);
         }
 
         g.setColor(0xff0000);
         if (GameScreen.selectedItem < 9)
-            g.drawString(" " + (GameScreen.selectedItem + 1), xWidth + (GameScreen.selectedItem % 8) * k1, yHeight + (l + 8) * (GameScreen.selectedItem / 8), 20);
+            g.drawString(" " + (GameScreen.selectedItem + 1), xWidth + (GameScreen.selectedItem % 8) * textWidth, yHeight + (lineHeight + 8) * (GameScreen.selectedItem / 8), 20);
         else
-            g.drawString("" + ((GameScreen.selectedItem + 1) / 10) + ((GameScreen.selectedItem + 1) % 10), xWidth + (GameScreen.selectedItem % 8) * k1, yHeight + (l + 8) * (GameScreen.selectedItem / 8), 20);
+            g.drawString("" + ((GameScreen.selectedItem + 1) / 10) + ((GameScreen.selectedItem + 1) % 10), xWidth + (GameScreen.selectedItem % 8) * textWidth, yHeight + (lineHeight + 8) * (GameScreen.selectedItem / 8), 20);
         g.setColor(0xffffff);
-        String s1;
+        String gameLabel;
         // The first 24 entries name a game type plus level from the debug tables. Later entries
         // map to the fixed names from index 6, so entry 24 is "OP1".
         if (GameScreen.selectedItem < 24) {
-            s1 = aStrings[GameScreen.typeTable[GameScreen.selectedItem]] + " " + (GameScreen.typeSubTable[GameScreen.selectedItem] + 1);
+            gameLabel = gameNames[GameScreen.typeTable[GameScreen.selectedItem]] + " " + (GameScreen.typeSubTable[GameScreen.selectedItem] + 1);
         } else {
-            s1 = aStrings[GameScreen.selectedItem - 24 + 6];
+            gameLabel = gameNames[GameScreen.selectedItem - 24 + 6];
         }
-        k1 = measureText(s1);
-        g.drawString(s1, (GameScreen.screenWidth >> 1) - (k1 >> 1), GameScreen.screenHeight - 30, 20);
+        textWidth = measureText(gameLabel);
+        g.drawString(gameLabel, (GameScreen.screenWidth >> 1) - (textWidth >> 1), GameScreen.screenHeight - 30, 20);
     }
 
     /**
@@ -613,14 +613,14 @@ public final class SceneRenderer {
                 drawImageRegion(g, getCachedImage(5 + GameScreen.leftIcon), leftIconX + 1, iconY + 2, 0, 0, getCachedImage(5 + GameScreen.leftIcon).getHeight(), getCachedImage(5 + GameScreen.leftIcon).getHeight());
                 int saved = GameScreen.leftIcon;
                 // a '#' splits the name over two lines
-                int k2 = ConfigStore.getName(22 + GameScreen.leftIcon).indexOf("#");
+                int hashIndex = ConfigStore.getName(22 + GameScreen.leftIcon).indexOf("#");
                 // Only a '#' after the first character splits the name. A leading '#' leaves the
                 // name on one line.
-                if (k2 > 0) {
-                    String s = ConfigStore.getName(22 + GameScreen.leftIcon).substring(0, k2);
-                    String s1 = ConfigStore.getName(22 + GameScreen.leftIcon).substring(k2 + 1);
-                    drawText(g, s, leftX, line1Y, 17);
-                    drawText(g, s1, leftX, line2Y, 17);
+                if (hashIndex > 0) {
+                    String firstLine = ConfigStore.getName(22 + GameScreen.leftIcon).substring(0, hashIndex);
+                    String secondLine = ConfigStore.getName(22 + GameScreen.leftIcon).substring(hashIndex + 1);
+                    drawText(g, firstLine, leftX, line1Y, 17);
+                    drawText(g, secondLine, leftX, line2Y, 17);
                 } else {
                     drawText(g, ConfigStore.getName(22 + GameScreen.leftIcon), leftX, singleY, 17);
                 }
@@ -638,12 +638,12 @@ public final class SceneRenderer {
                     drawImageRegion(g, getCachedImage(5 + GameScreen.rightIcon), rightIconX + 1, iconY + 2, 0, 0, getCachedImage(5 + GameScreen.rightIcon).getHeight(), getCachedImage(5 + GameScreen.rightIcon).getHeight());
                 }
                 int saved = GameScreen.rightIcon;
-                int k2 = ConfigStore.getName(22 + GameScreen.rightIcon).indexOf("#");
-                if (k2 > 0) {
-                    String s = ConfigStore.getName(22 + GameScreen.rightIcon).substring(0, k2);
-                    String s1 = ConfigStore.getName(22 + GameScreen.rightIcon).substring(k2 + 1);
-                    drawText(g, s, rightX, line1Y, 17);
-                    drawText(g, s1, rightX, line2Y, 17);
+                int hashIndex = ConfigStore.getName(22 + GameScreen.rightIcon).indexOf("#");
+                if (hashIndex > 0) {
+                    String firstLine = ConfigStore.getName(22 + GameScreen.rightIcon).substring(0, hashIndex);
+                    String secondLine = ConfigStore.getName(22 + GameScreen.rightIcon).substring(hashIndex + 1);
+                    drawText(g, firstLine, rightX, line1Y, 17);
+                    drawText(g, secondLine, rightX, line2Y, 17);
                 } else {
                     drawText(g, ConfigStore.getName(22 + GameScreen.rightIcon), rightX, singleY, 17);
                 }
@@ -664,16 +664,16 @@ public final class SceneRenderer {
         }
         if (GameScreen.subMode >= 0) {
             if (GameScreen.redrawNeeded) {
-                String[] aString = GameScreen.currentPageLines();
-                int k2 = 0;
-                for (int i5 = 0; i5 < aString.length; i5++) {
-                    if (textFont.measureString(aString[i5]) > k2) {
-                        k2 = textFont.measureString(aString[i5]);
+                String[] pageLines = GameScreen.currentPageLines();
+                int maxWidth = 0;
+                for (int i = 0; i < pageLines.length; i++) {
+                    if (textFont.measureString(pageLines[i]) > maxWidth) {
+                        maxWidth = textFont.measureString(pageLines[i]);
                     }
                 }
-                int j3 = x + textFont.measureString("W");
-                for (int k4 = 0; k4 < aString.length; k4++) {
-                    drawText(g, aString[k4], j3, textY + k4 * getLineHeight(), 20);
+                int textX = x + textFont.measureString("W");
+                for (int i = 0; i < pageLines.length; i++) {
+                    drawText(g, pageLines[i], textX, textY + i * getLineHeight(), 20);
                 }
             }
             GameScreen.redrawNeeded = false;
@@ -697,33 +697,33 @@ public final class SceneRenderer {
         }
         // Height of the title area above the 53 px strip. The text block is centred in the space
         // below that strip.
-        int i1 = 4 * (GameScreen.screenHeight - 53) / 17;
+        int titleHeight = 4 * (GameScreen.screenHeight - 53) / 17;
         if (GameScreen.redrawNeeded) {
             setPaintColor(g, 0);
             fillRectArea(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             setPaintColor(g, 0xffffff);
             setFont(g, GameScreen.defaultFont);
-            drawTextSafe(g, ConfigStore.getName(219), GameScreen.screenWidth >> 1, (i1 >> 1) - (getLineHeight() >> 1), 17);
-            int k2;
+            drawTextSafe(g, ConfigStore.getName(219), GameScreen.screenWidth >> 1, (titleHeight >> 1) - (getLineHeight() >> 1), 17);
+            int textIndex;
 
             // The intro text index depends on the stage: chapter 0 splits at stage 9, and later
             // chapters split at stages 6 and 13.
             switch (GameScreen.stageGroup) {
                 case 0:
-                    k2 = GameScreen.stageIndex < 9 ? 0 : 1;
+                    textIndex = GameScreen.stageIndex < 9 ? 0 : 1;
                     break;
                 default:
-                    k2 = GameScreen.stageIndex < 6 ? 1 : (GameScreen.stageIndex < 13 ? 2 : 3);
+                    textIndex = GameScreen.stageIndex < 6 ? 1 : (GameScreen.stageIndex < 13 ? 2 : 3);
                     break;
             }
 
-            String[] aS2 = GameScreen.wrapParagraphs(ConfigStore.getName(169 + k2), GameScreen.screenWidth - 2);
-            int free = GameScreen.screenHeight - (i1 + 53);
-            int k = (free - aS2.length * getLineHeight() >> 1) + (i1 + 53) - getLineHeight();
+            String[] lines = GameScreen.wrapParagraphs(ConfigStore.getName(169 + textIndex), GameScreen.screenWidth - 2);
+            int free = GameScreen.screenHeight - (titleHeight + 53);
+            int rowY = (free - lines.length * getLineHeight() >> 1) + (titleHeight + 53) - getLineHeight();
 
-            for (int l3 = 0; l3 < aS2.length; l3++) {
-                drawTextSafe(g, aS2[l3], GameScreen.screenWidth >> 1, k, 17);
-                k += getLineHeight();
+            for (int i = 0; i < lines.length; i++) {
+                drawTextSafe(g, lines[i], GameScreen.screenWidth >> 1, rowY, 17);
+                rowY += getLineHeight();
             }
         }
 
@@ -747,8 +747,8 @@ public final class SceneRenderer {
         paintBuffer(g);
         // high byte: table row, low byte: column
         int code = GameScreen.stageCodes[GameScreen.stageGroup][GameScreen.stageIndex];
-        int l2 = code >> 8;
-        drawScrollingText(g, ConfigStore.getName(0 + GameScreen.helpTextIds[l2][code & 0xFF]));
+        int row = code >> 8;
+        drawScrollingText(g, ConfigStore.getName(0 + GameScreen.helpTextIds[row][code & 0xFF]));
         setPaintColor(g, 0xffffff);
         setFont(g, GameScreen.defaultFont);
         // At scenePhase 5 nothing is drawn over the panel. At 6 the blinking prompt appears.
@@ -775,59 +775,59 @@ public final class SceneRenderer {
             return;
         }
         setFont(g, GameScreen.defaultFont);
-        int l = getLineHeight() * 100 / 100;
+        int lineHeight = getLineHeight() * 100 / 100;
         if (GameScreen.scenePhase < 3) {
             return;
         }
-        String[][] aResult = new String[9][];
-        for (k = 0; k < aResult.length; k++) {
-            aResult[k] = GameScreen.wrapParagraphs(ConfigStore.getName(173 + k), 176);
+        String[][] endingTexts = new String[9][];
+        for (k = 0; k < endingTexts.length; k++) {
+            endingTexts[k] = GameScreen.wrapParagraphs(ConfigStore.getName(173 + k), 176);
         }
-        int i1;
+        int rowY;
         // The text slides up from the bottom during ticks 0-4, holds at mid-height until tick 19,
         // then scrolls off the top. At timer 25 it is a full block height above zero.
         if (GameScreen.stateTimer < 5) {
-            i1 = (GameScreen.screenHeight * (10 - GameScreen.stateTimer)) / 10;
+            rowY = (GameScreen.screenHeight * (10 - GameScreen.stateTimer)) / 10;
         } else if (GameScreen.stateTimer < 20) {
-            i1 = GameScreen.screenHeight >> 1;
+            rowY = GameScreen.screenHeight >> 1;
         } else {
-            int i2 = GameScreen.screenHeight >> 1;
-            i1 = i2 - (i2 + aResult[GameScreen.subMode].length * l) * (GameScreen.stateTimer - 20) / 5;
+            int midY = GameScreen.screenHeight >> 1;
+            rowY = midY - (midY + endingTexts[GameScreen.subMode].length * lineHeight) * (GameScreen.stateTimer - 20) / 5;
         }
-        for (k = 0; k < aResult[GameScreen.subMode].length; k++) {
-            drawText(g, aResult[GameScreen.subMode][k], 88, i1 - (aResult[GameScreen.subMode].length >> 1) * l, 3);
-            i1 += l;
+        for (k = 0; k < endingTexts[GameScreen.subMode].length; k++) {
+            drawText(g, endingTexts[GameScreen.subMode][k], 88, rowY - (endingTexts[GameScreen.subMode].length >> 1) * lineHeight, 3);
+            rowY += lineHeight;
         }
     }
 
     /**
-     * Bars are 10 px apart, with ceil(width / 10) bars drawn. With flag set they narrow from 10 to
+     * Bars are 10 px apart, with ceil(width / 10) bars drawn. With narrowing set they narrow from 10 to
      * 0 px as transitionStep goes 0 to 5; without it they widen.
      */
-    private void drawVerticalBars(Graphics g, boolean flag) {
-        int k = 0;
+    private void drawVerticalBars(Graphics g, boolean narrowing) {
+        int barWidth = 0;
         if (GameScreen.redrawNeeded) g = bufferGraphics;
-        if (flag) {
-            k = 2 * (5 - GameScreen.transitionStep);
+        if (narrowing) {
+            barWidth = 2 * (5 - GameScreen.transitionStep);
         } else {
-            k = 2 * GameScreen.transitionStep;
+            barWidth = 2 * GameScreen.transitionStep;
         }
         g.setColor(0);
-        for (int i1 = 0; i1 < GameScreen.screenWidth / 10 + (GameScreen.screenWidth % 10 == 0 ? 0 : 1); i1++) {
-            g.fillRect(i1 * 10 + offsetX, 0 + offsetY, k, GameScreen.screenHeight);
+        for (int i = 0; i < GameScreen.screenWidth / 10 + (GameScreen.screenWidth % 10 == 0 ? 0 : 1); i++) {
+            g.fillRect(i * 10 + offsetX, 0 + offsetY, barWidth, GameScreen.screenHeight);
         }
     }
 
-    private void drawHorizontalBars(Graphics g, boolean flag) {
-        int k = 0;
-        if (flag) {
-            k = 2 * (5 - GameScreen.transitionStep);
+    private void drawHorizontalBars(Graphics g, boolean narrowing) {
+        int barHeight = 0;
+        if (narrowing) {
+            barHeight = 2 * (5 - GameScreen.transitionStep);
         } else {
-            k = 2 * GameScreen.transitionStep;
+            barHeight = 2 * GameScreen.transitionStep;
         }
         g.setColor(0xff0000);
-        for (int i1 = 0; i1 < GameScreen.screenHeight / 10 + (GameScreen.screenHeight % 10 == 0 ? 0 : 1); i1++) {
-            g.fillRect(0 + offsetX, (i1 * 10) + offsetY, GameScreen.screenWidth, k);
+        for (int i = 0; i < GameScreen.screenHeight / 10 + (GameScreen.screenHeight % 10 == 0 ? 0 : 1); i++) {
+            g.fillRect(0 + offsetX, (i * 10) + offsetY, GameScreen.screenWidth, barHeight);
         }
     }
 
@@ -837,29 +837,29 @@ public final class SceneRenderer {
      * 1 give frames 0 to 4.
      */
     private void paintItemIcons(Graphics g) {
-        int k = 0;
+        int frameSize = 0;
         for (int i = 0; i < 12; i++) {
             if (GameScreen.effectTimer[i] == 0) {
                 continue;
             }
             if (GameScreen.effectType[i] == 0) {
-                k = getCachedImage(29).getHeight();
-                int h0 = 0;
+                frameSize = getCachedImage(29).getHeight();
+                int frameX = 0;
                 if (GameScreen.effectTimer[i] > 4) {
-                    h0 = 0;
+                    frameX = 0;
                 } else {
-                    h0 = (4 - GameScreen.effectTimer[i]) * k;
+                    frameX = (4 - GameScreen.effectTimer[i]) * frameSize;
                 }
-                drawImageRegion(g, getCachedImage(29), GameScreen.effectX[i], GameScreen.effectY[i], h0, 0, k, k);
+                drawImageRegion(g, getCachedImage(29), GameScreen.effectX[i], GameScreen.effectY[i], frameX, 0, frameSize, frameSize);
             } else {
-                k = getCachedImage(28).getHeight();
-                int h0 = 0;
+                frameSize = getCachedImage(28).getHeight();
+                int frameX = 0;
                 if (GameScreen.effectTimer[i] > 5) {
-                    h0 = 0;
+                    frameX = 0;
                 } else {
-                    h0 = (5 - GameScreen.effectTimer[i]) * k;
+                    frameX = (5 - GameScreen.effectTimer[i]) * frameSize;
                 }
-                drawImageRegion(g, getCachedImage(28), GameScreen.effectX[i], GameScreen.effectY[i], h0, 0, k, k);
+                drawImageRegion(g, getCachedImage(28), GameScreen.effectX[i], GameScreen.effectY[i], frameX, 0, frameSize, frameSize);
             }
         }
     }
@@ -868,10 +868,10 @@ public final class SceneRenderer {
      * 设置文本为亮色或暗色
      *
      * @param g
-     * @param flag
+     * @param bright
      */
-    private static void setTextColor(Graphics g, boolean flag) throws Throwable {
-        if (flag) {
+    private static void setTextColor(Graphics g, boolean bright) throws Throwable {
+        if (bright) {
             g.setColor(0xffffff);
         } else {
             g.setColor(0xb0b0b0);
@@ -881,49 +881,49 @@ public final class SceneRenderer {
     private void paintMessageBox(Graphics g) throws Throwable {
         // Box height is one line each for the title, the padding row and the message lines, plus 4
         // px.
-        int k2 = 4 + (getLineHeight() * (2 + GameScreen.dialogOptions.length));
-        int i1 = (GameScreen.screenHeight - k2) >> 1;
-        int l1 = measureText(GameScreen.dialogText);
-        int i2 = 0;
-        String myString = "→";
+        int boxHeight = 4 + (getLineHeight() * (2 + GameScreen.dialogOptions.length));
+        int boxY = (GameScreen.screenHeight - boxHeight) >> 1;
+        int boxWidth = measureText(GameScreen.dialogText);
+        int maxLineWidth = 0;
+        String arrow = "→";
         for (int k = 0; k < GameScreen.dialogOptions.length; k++) {
-            int l;
+            int lineWidth;
             // Each line is measured together with the 1.5-arrow-width indent that precedes it. The
             // box takes the widest of these or the title.
-            if ((l = measureText(GameScreen.dialogOptions[k]) + (measureText(myString) * 3 >> 1)) > l1) {
-                l1 = l;
+            if ((lineWidth = measureText(GameScreen.dialogOptions[k]) + (measureText(arrow) * 3 >> 1)) > boxWidth) {
+                boxWidth = lineWidth;
             }
-            if (l > i2) {
-                i2 = l;
+            if (lineWidth > maxLineWidth) {
+                maxLineWidth = lineWidth;
             }
         }
-        l1 += getLineHeight() + 4;
-        int k1 = (GameScreen.screenWidth - i2) >> 1;
+        boxWidth += getLineHeight() + 4;
+        int arrowX = (GameScreen.screenWidth - maxLineWidth) >> 1;
 
-        int k = k1 + (measureText(myString) * 3 >> 1);
-        int k3 = (GameScreen.screenWidth - l1) >> 1;
+        int textX = arrowX + (measureText(arrow) * 3 >> 1);
+        int boxX = (GameScreen.screenWidth - boxWidth) >> 1;
         if (GameScreen.redrawNeeded) {
             g = bufferGraphics;
         }
         g.setColor(0x262845);
-        g.fillRect(k3 + offsetX, i1 + offsetY, l1, k2);
+        g.fillRect(boxX + offsetX, boxY + offsetY, boxWidth, boxHeight);
         g.setColor(0xffffff);
         // Two nested rectangles make a 2 px border.
-        for (int i7 = 0; i7 < 2; i7++) {
-            g.drawRect(k3 + i7 + offsetX, i1 + i7 + offsetY, l1 - (i7 << 1), k2 - (i7 << 1));
+        for (int i = 0; i < 2; i++) {
+            g.drawRect(boxX + i + offsetX, boxY + i + offsetY, boxWidth - (i << 1), boxHeight - (i << 1));
         }
 
         setFont(g, GameScreen.defaultFont);
         setTextColor(g, true);
         if (GameScreen.dialogText != null) {
-            drawTextSafe(g, GameScreen.dialogText, GameScreen.screenWidth >> 1, (i1 + 2) + (getLineHeight() >> 1), 17);
+            drawTextSafe(g, GameScreen.dialogText, GameScreen.screenWidth >> 1, (boxY + 2) + (getLineHeight() >> 1), 17);
         }
-        for (int l2 = 0; l2 < GameScreen.dialogOptions.length; l2++) {
-            drawTextSafe(g, GameScreen.dialogOptions[l2], k, (i1 + 2) + (getLineHeight() >> 1) + (l2 + 1) * getLineHeight(), 20);
+        for (int i = 0; i < GameScreen.dialogOptions.length; i++) {
+            drawTextSafe(g, GameScreen.dialogOptions[i], textX, (boxY + 2) + (getLineHeight() >> 1) + (i + 1) * getLineHeight(), 20);
         }
 
         // The arrow marks the row after the title that matches messageCursor.
-        drawTextSafe(g, myString, k1, (i1 + 2) + (getLineHeight() >> 1) + (GameScreen.dialogIndex + 1) * getLineHeight(), 20);
+        drawTextSafe(g, arrow, arrowX, (boxY + 2) + (getLineHeight() >> 1) + (GameScreen.dialogIndex + 1) * getLineHeight(), 20);
     }
 
     private void paintFlash(Graphics g) throws Throwable {
@@ -935,29 +935,29 @@ public final class SceneRenderer {
         g.setColor(0x262845);
         // Panel width for 176 px is 100 + 19 = 119, and its height is 208 / 4 = 52. Both are
         // centred.
-        int k = 100 + (screenWidth - 100) / 4;
-        int h0 = screenHeight / 4;
-        int x = (screenWidth - k) / 2 + offsetX;
-        int y = (screenHeight - h0) / 2 + offsetY;
-        g.fillRect(x, y, k, h0);
+        int panelWidth = 100 + (screenWidth - 100) / 4;
+        int panelHeight = screenHeight / 4;
+        int x = (screenWidth - panelWidth) / 2 + offsetX;
+        int y = (screenHeight - panelHeight) / 2 + offsetY;
+        g.fillRect(x, y, panelWidth, panelHeight);
 
         g.setColor(0xffffff);
-        for (int l1 = 0; l1 < 2; l1++) {
-            g.drawRect((screenWidth - k) / 2 + offsetX + l1, (screenHeight - h0) / 2 + offsetY + l1, k - (l1 << 1) - 1, h0 - (l1 << 1) - 1);
+        for (int i = 0; i < 2; i++) {
+            g.drawRect((screenWidth - panelWidth) / 2 + offsetX + i, (screenHeight - panelHeight) / 2 + offsetY + i, panelWidth - (i << 1) - 1, panelHeight - (i << 1) - 1);
         }
 
         setFont(g, GameScreen.defaultFont);
         // Text is dimmed while the message box is also shown.
         setTextColor(g, (GameScreen.dialogFlags & 1) == 0);
-        y = y + (h0 / 5);
+        y = y + (panelHeight / 5);
         drawTextSafe(g, GameScreen.overlayText, screenWidth / 2, y, 17);
 
         // progress bar
         y = y + (getLineHeight() * 3) / 2;
-        drawRectOutline(g, x + (k - 100) / 2, y, 100, (getLineHeight() * 3) / 4);
+        drawRectOutline(g, x + (panelWidth - 100) / 2, y, 100, (getLineHeight() * 3) / 4);
         // drawRect covers width + 1 pixels, so filling progress + 1 lets 100% fill all 101 columns
         // of the outline.
-        fillRectArea(g, x + (k - 100) / 2, y, GameScreen.overlayProgress + 1, (getLineHeight() * 3) / 4);
+        fillRectArea(g, x + (panelWidth - 100) / 2, y, GameScreen.overlayProgress + 1, (getLineHeight() * 3) / 4);
     }
 
     /**
@@ -1000,8 +1000,8 @@ public final class SceneRenderer {
                 g.setColor(0xff0000);
             }
             // gauge is 12-bit fixed point
-            int i1 = (ConstantTables.sizes[2] * GameScreen.gaugeValue) >> 12;
-            fillRectArea(g, ConstantTables.sizes[0], y + ConstantTables.sizes[1], i1, ConstantTables.sizes[3]);
+            int fillWidth = (ConstantTables.sizes[2] * GameScreen.gaugeValue) >> 12;
+            fillRectArea(g, ConstantTables.sizes[0], y + ConstantTables.sizes[1], fillWidth, ConstantTables.sizes[3]);
         }
     }
 
@@ -1021,25 +1021,25 @@ public final class SceneRenderer {
                     g.setColor(0xffff00);
                 }
             }
-            int j1 = (ConstantTables.sizes[2] * GameScreen.gaugeValue) >> 12;
-            fillRectArea(g, ConstantTables.sizes[0], y + ConstantTables.sizes[1], j1, ConstantTables.sizes[3]);
+            int fillWidth = (ConstantTables.sizes[2] * GameScreen.gaugeValue) >> 12;
+            fillRectArea(g, ConstantTables.sizes[0], y + ConstantTables.sizes[1], fillWidth, ConstantTables.sizes[3]);
         }
     }
 
     private void paintStatusBar(Graphics g) {
         int k = 0x646363;
         // The life icons come from image 34 only for level 3 of game type 2.
-        int i1 = GameScreen.sceneParam == 3 && GameScreen.sceneKind == 2 ? 34 : 33;
+        int iconImage = GameScreen.sceneParam == 3 && GameScreen.sceneKind == 2 ? 34 : 33;
         setPaintColor(g, k);
         fillRectArea(g, 0, 0, GameScreen.screenWidth, 11);
         // remaining lives first, then the lost ones from the second frame
         for (k = 0; k < GameScreen.lives; k++) {
             // Frame 0 is drawn for each life left and the second frame for each life lost, laid
             // out from half an icon in and centred in the 11 px strip.
-            drawImageRegion(g, getCachedImage(i1), (getCachedImage(i1).getHeight() >> 1) + k * getCachedImage(i1).getHeight(), 11 - getCachedImage(i1).getHeight() >> 1, 0, 0, getCachedImage(i1).getHeight(), getCachedImage(i1).getHeight());
+            drawImageRegion(g, getCachedImage(iconImage), (getCachedImage(iconImage).getHeight() >> 1) + k * getCachedImage(iconImage).getHeight(), 11 - getCachedImage(iconImage).getHeight() >> 1, 0, 0, getCachedImage(iconImage).getHeight(), getCachedImage(iconImage).getHeight());
         }
         for (; k < GameScreen.maxLives; k++) {
-            drawImageRegion(g, getCachedImage(i1), (getCachedImage(i1).getHeight() >> 1) + k * getCachedImage(i1).getHeight(), 11 - getCachedImage(i1).getHeight() >> 1, getCachedImage(i1).getHeight(), 0, getCachedImage(i1).getHeight(), getCachedImage(i1).getHeight());
+            drawImageRegion(g, getCachedImage(iconImage), (getCachedImage(iconImage).getHeight() >> 1) + k * getCachedImage(iconImage).getHeight(), 11 - getCachedImage(iconImage).getHeight() >> 1, getCachedImage(iconImage).getHeight(), 0, getCachedImage(iconImage).getHeight(), getCachedImage(iconImage).getHeight());
         }
     }
 
@@ -1080,21 +1080,21 @@ public final class SceneRenderer {
      * Once the text has moved entirely past the left edge, it restarts at the right edge (x =
      * 176).
      */
-    private void drawScrollingText(Graphics g, String s) {
-        int l = getLineHeight() * 5 >> 1;
-        if (GameScreen.slideOffset < -measureText(s)) {
+    private void drawScrollingText(Graphics g, String text) {
+        int bandHeight = getLineHeight() * 5 >> 1;
+        if (GameScreen.slideOffset < -measureText(text)) {
             GameScreen.slideOffset = 176;
         }
         int x = GameScreen.slideOffset;
 
         // The text is centred vertically in the lower half of the header band drawn by
         // paintDivider.
-        int y = (0 + 8) + (l >> 1) + ((l >> 1) - getLineHeight() >> 1);
-        if (s == null) {
+        int y = (0 + 8) + (bandHeight >> 1) + ((bandHeight >> 1) - getLineHeight() >> 1);
+        if (text == null) {
             return;
         }
         setFont(g, GameScreen.defaultFont);
-        drawText(g, s, x, y, 20);
+        drawText(g, text, x, y, 20);
     }
 
     /**
@@ -1104,77 +1104,77 @@ public final class SceneRenderer {
     private void paintSelectionPanel(Graphics g) {
         setFont(g, GameScreen.defaultFont);
         int code = GameScreen.stageCodes[GameScreen.stageGroup][GameScreen.stageIndex];
-        int l2 = code >> 8;
+        int row = code >> 8;
         int column = code & 0xff;
         setPaintColor(g, 0x1f5eb5);
         fillRectArea(g, 0, 0 + 17, GameScreen.screenWidth, GameScreen.screenHeight);
         paintDivider(g);
-        int k = getLineHeight() * 5 >> 1;
-        if (k % 2 == 1) {
-            k++;
+        int bandHeight = getLineHeight() * 5 >> 1;
+        if (bandHeight % 2 == 1) {
+            bandHeight++;
         }
 
-        drawText(g, ConfigStore.getName(247) + " " + String.valueOf(GameScreen.stageGroup + 1), GameScreen.screenWidth >> 1, 8 + (k >> 2), 3);
-        int textId = GameScreen.descTextIds[l2][column];
+        drawText(g, ConfigStore.getName(247) + " " + String.valueOf(GameScreen.stageGroup + 1), GameScreen.screenWidth >> 1, 8 + (bandHeight >> 2), 3);
+        int textId = GameScreen.descTextIds[row][column];
         int wrapWidth = 164;
-        String[] aResult;
-        int k3;
+        String[] descLines;
+        int boxY;
         // widen the wrap until the box sits low enough
         do {
             int lines = 12;
-            aResult = GameScreen.wrapParagraphs(ConfigStore.getName(8 + textId), wrapWidth);
+            descLines = GameScreen.wrapParagraphs(ConfigStore.getName(8 + textId), wrapWidth);
             menuHeight = 56;
             // A box of 56 px grows 4 px at a time, from 60 upward, until the lines fit within
             // menuHeight - 5.
-            while (aResult.length * getLineHeight() > menuHeight - 5) {
+            while (descLines.length * getLineHeight() > menuHeight - 5) {
                 lines++;
                 menuHeight = (2 + lines) * 4;
             }
             wrapWidth++;
-        } while ((k3 = GameScreen.screenHeight - getLineHeight() - menuHeight - 4) <= 60 && wrapWidth <= 173);
+        } while ((boxY = GameScreen.screenHeight - getLineHeight() - menuHeight - 4) <= 60 && wrapWidth <= 173);
 
         int x = GameScreen.screenWidth - 176 >> 1;
         setPaintColor(g, 0xffffff);
-        drawRectOutline(g, x, k3, 175, menuHeight);
+        drawRectOutline(g, x, boxY, 175, menuHeight);
         setPaintColor(g, 0x646363);
-        fillRectArea(g, x + 1, k3 + 1, 174, menuHeight - 1);
+        fillRectArea(g, x + 1, boxY + 1, 174, menuHeight - 1);
 
-        int k2 = 0;
-        for (int l1 = 0; l1 < aResult.length; l1++) {
-            if (measureText(aResult[l1]) > k2) {
-                k2 = measureText(aResult[l1]);
+        int maxWidth = 0;
+        for (int i = 0; i < descLines.length; i++) {
+            if (measureText(descLines[i]) > maxWidth) {
+                maxWidth = measureText(descLines[i]);
             }
         }
-        int l1 = (GameScreen.screenWidth >> 1) - (k2 >> 1);
+        int textX = (GameScreen.screenWidth >> 1) - (maxWidth >> 1);
         // Centred, but never starting right of one tenth of the width.
-        if (l1 > GameScreen.screenWidth / 10) {
-            l1 = GameScreen.screenWidth / 10;
+        if (textX > GameScreen.screenWidth / 10) {
+            textX = GameScreen.screenWidth / 10;
         }
 
-        int pad = menuHeight - aResult.length * getLineHeight() >> 1;
+        int pad = menuHeight - descLines.length * getLineHeight() >> 1;
         // Text taller than the box starts at the box top rather than above it.
         if (pad < 0) {
             pad = 0;
         }
-        for (int i = 0; i < aResult.length; i++) {
-            drawText(g, aResult[i], l1, k3 + i * getLineHeight() + pad, 20);
+        for (int i = 0; i < descLines.length; i++) {
+            drawText(g, descLines[i], textX, boxY + i * getLineHeight() + pad, 20);
         }
     }
 
     /**
-     * Header band: two filled halves of k/2 each starting at y = 8, with a line at the bottom
-     * edge. k is rounded up to even as in the other screens.
+     * Header band: two filled halves of bandHeight/2 each starting at y = 8, with a line at the bottom
+     * edge. bandHeight is rounded up to even as in the other screens.
      */
     private void paintDivider(Graphics g) {
-        int k = getLineHeight() * 5 >> 1;
-        if (k % 2 == 1) {
-            k++;
+        int bandHeight = getLineHeight() * 5 >> 1;
+        if (bandHeight % 2 == 1) {
+            bandHeight++;
         }
         setPaintColor(g, 0xfc0204);
-        fillRectArea(g, 0, (0 + 8), GameScreen.screenWidth, (k >> 1));
-        drawLineSeg(g, 0, (0 + 8) + k, GameScreen.screenWidth, (0 + 8) + k);
+        fillRectArea(g, 0, (0 + 8), GameScreen.screenWidth, (bandHeight >> 1));
+        drawLineSeg(g, 0, (0 + 8) + bandHeight, GameScreen.screenWidth, (0 + 8) + bandHeight);
         setPaintColor(g, 0x640204);
-        fillRectArea(g, 0, (0 + 8) + (k >> 1), GameScreen.screenWidth, (k >> 1));
+        fillRectArea(g, 0, (0 + 8) + (bandHeight >> 1), GameScreen.screenWidth, (bandHeight >> 1));
     }
 
     private void paintOverlayBanner(Graphics g)
@@ -1184,17 +1184,17 @@ public final class SceneRenderer {
         }
         setPaintColor(g, 0);
         fillRectArea(g, 0, (GameScreen.screenHeight >> 1) - (getLineHeight() << 1), GameScreen.screenWidth, getLineHeight() << 2);
-        String s;
+        String text;
         switch (GameScreen.effectKind) {
             case 1:
-                s = ConfigStore.getName(241);
+                text = ConfigStore.getName(241);
                 setPaintColor(g, 0x3861ff);
-                drawTextSafe(g, s, (176 - measureText(s)) >> 1, (GameScreen.screenHeight - getLineHeight()) >> 1, 20);
+                drawTextSafe(g, text, (176 - measureText(text)) >> 1, (GameScreen.screenHeight - getLineHeight()) >> 1, 20);
                 return;
             case 2:
-                s = ConfigStore.getName(244);
+                text = ConfigStore.getName(244);
                 setPaintColor(g, 0xff0c0c);
-                drawTextSafe(g, s, (176 - measureText(s)) >> 1, (GameScreen.screenHeight - getLineHeight()) >> 1, 20);
+                drawTextSafe(g, text, (176 - measureText(text)) >> 1, (GameScreen.screenHeight - getLineHeight()) >> 1, 20);
                 break;
             default:
                 break;
@@ -1202,40 +1202,40 @@ public final class SceneRenderer {
     }
 
     private void paintBackground(Graphics g) {
-        int k = GameScreen.screenHeight / 10;
+        int stripHeight = GameScreen.screenHeight / 10;
         // Height of the plain fill outside the banded area, above and below it.
-        int i1 = GameScreen.screenHeight - (64 + k / 2) * 2;
-        int aColors[] = new int[]{2044842, 2769328, 3625398, 4613054, 5601222, 6720462, 7839958, 8893919};
+        int fillHeight = GameScreen.screenHeight - (64 + stripHeight / 2) * 2;
+        int bandColors[] = new int[]{2044842, 2769328, 3625398, 4613054, 5601222, 6720462, 7839958, 8893919};
 
-        g.setColor(aColors[0]);
+        g.setColor(bandColors[0]);
         fillRectArea(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         // gradient bands above and below the centre strip
-        for (int i2 = 1, j2 = 0; i2 < 8; i2++, j2 += 8) {
-            g.setColor(aColors[i2]);
-            fillRectArea(g, 0, (GameScreen.screenHeight - k) / 2 - 56 + j2, GameScreen.screenWidth, 9);
-            fillRectArea(g, 0, (GameScreen.screenHeight + k) / 2 + 48 - j2, GameScreen.screenWidth, 9);
+        for (int i = 1, bandOffset = 0; i < 8; i++, bandOffset += 8) {
+            g.setColor(bandColors[i]);
+            fillRectArea(g, 0, (GameScreen.screenHeight - stripHeight) / 2 - 56 + bandOffset, GameScreen.screenWidth, 9);
+            fillRectArea(g, 0, (GameScreen.screenHeight + stripHeight) / 2 + 48 - bandOffset, GameScreen.screenWidth, 9);
         }
 
-        g.setColor(aColors[0]);
-        fillRectArea(g, 0, (GameScreen.screenHeight - k) / 2 - 56 - i1, GameScreen.screenWidth, i1);
-        fillRectArea(g, 0, (GameScreen.screenHeight + k) / 2 + 56, GameScreen.screenWidth, i1);
-        g.setColor(aColors[7]);
-        fillRectArea(g, 0, (GameScreen.screenHeight - k) / 2, GameScreen.screenWidth, k);
+        g.setColor(bandColors[0]);
+        fillRectArea(g, 0, (GameScreen.screenHeight - stripHeight) / 2 - 56 - fillHeight, GameScreen.screenWidth, fillHeight);
+        fillRectArea(g, 0, (GameScreen.screenHeight + stripHeight) / 2 + 56, GameScreen.screenWidth, fillHeight);
+        g.setColor(bandColors[7]);
+        fillRectArea(g, 0, (GameScreen.screenHeight - stripHeight) / 2, GameScreen.screenWidth, stripHeight);
         g.setColor(0x7ed6ff);
-        for (int h0 = 0; h0 < 16; h0++) {
-            drawLineSeg(g, GameScreen.starX[h0], GameScreen.starY[h0], GameScreen.starX[h0] + 64, GameScreen.starY[h0]);
+        for (int i = 0; i < 16; i++) {
+            drawLineSeg(g, GameScreen.starX[i], GameScreen.starY[i], GameScreen.starX[i] + 64, GameScreen.starY[i]);
         }
     }
 
     private void paintFooter(Graphics g) {
         if (GameScreen.captionText != null) {
-            int k = getLineHeight() * 2;
+            int barHeight = getLineHeight() * 2;
             g.setColor(0);
-            fillRectArea(g, 0, 0, GameScreen.screenWidth, k);
-            fillRectArea(g, 0, GameScreen.screenHeight - k, GameScreen.screenWidth, k);
+            fillRectArea(g, 0, 0, GameScreen.screenWidth, barHeight);
+            fillRectArea(g, 0, GameScreen.screenHeight - barHeight, GameScreen.screenWidth, barHeight);
             g.setColor(0xffffff);
             setFont(g, GameScreen.defaultFont);
-            drawTextSafe(g, GameScreen.captionText, GameScreen.screenWidth >> 1, (GameScreen.screenHeight - k) + (k / 4), 17);
+            drawTextSafe(g, GameScreen.captionText, GameScreen.screenWidth >> 1, (GameScreen.screenHeight - barHeight) + (barHeight / 4), 17);
         }
     }
 
@@ -1244,41 +1244,41 @@ public final class SceneRenderer {
      * shiftY moves the horizon; at -192 or lower the lower colour fills from the top.
      */
     private void paintSky(Graphics g, int type, int scrollX, int shiftY) {
-        int co[][] = {
+        int skyColors[][] = {
                 {ConstantTables.colors[0], ConstantTables.colors[1]}, {ConstantTables.colors[2], ConstantTables.colors[3]}
         };
         switch (type) {
             case 6:
             case 7: {
-                int l = type - 6;
+                int pairIndex = type - 6;
                 if (shiftY > -48) {
-                    g.setColor(co[l][0]);
+                    g.setColor(skyColors[pairIndex][0]);
                     fillRectArea(g, 0, 0, GameScreen.screenWidth, screenHeight);
                 }
                 if (shiftY < 48) {
-                    g.setColor(co[l][1]);
+                    g.setColor(skyColors[pairIndex][1]);
                     int top = shiftY <= -192 ? 0 : (GameScreen.screenHeight >> 1) + getCachedImage(46).getHeight() + shiftY;
                     fillRectArea(g, 0, top, GameScreen.screenWidth, screenHeight - top);
                 }
                 // startX always lies in (-width, 0], since Java's % keeps the sign of the
                 // dividend. For width 176, -200 gives -24 and 30 gives -146.
                 int startX = scrollX <= 0 ? scrollX % GameScreen.screenWidth : -GameScreen.screenWidth + scrollX % GameScreen.screenWidth;
-                int l3 = (GameScreen.screenHeight >> 1) + shiftY;
+                int wallY = (GameScreen.screenHeight >> 1) + shiftY;
                 // tiled wall, with a second pass to cover the wrap-around
-                if (l3 >= 0 && l3 < GameScreen.screenHeight) {
+                if (wallY >= 0 && wallY < GameScreen.screenHeight) {
                     if (type == 7) {
-                        int k = 0;
+                        int tileOffset = 0;
                         do {
-                            drawImageAt(g, getCachedImage(46), startX + k, l3, 20);
-                            k += getCachedImage(46).getWidth();
-                        } while (startX + k < GameScreen.screenWidth);
+                            drawImageAt(g, getCachedImage(46), startX + tileOffset, wallY, 20);
+                            tileOffset += getCachedImage(46).getWidth();
+                        } while (startX + tileOffset < GameScreen.screenWidth);
                     }
                     if (startX != 0 && type == 7) {
-                        int k = 0;
+                        int tileOffset = 0;
                         do {
-                            drawImageAt(g, getCachedImage(46), startX + 177 + k, l3, 20);
-                            k += getCachedImage(46).getWidth();
-                        } while (startX + k < GameScreen.screenWidth);
+                            drawImageAt(g, getCachedImage(46), startX + 177 + tileOffset, wallY, 20);
+                            tileOffset += getCachedImage(46).getWidth();
+                        } while (startX + tileOffset < GameScreen.screenWidth);
                         return;
                     }
                 }
@@ -1305,9 +1305,9 @@ public final class SceneRenderer {
     }
 
     // while a redraw is pending, drawing goes to the off-screen buffer
-    private void setPaintColor(Graphics g, int k) {
+    private void setPaintColor(Graphics g, int color) {
         if (GameScreen.redrawNeeded) g = bufferGraphics;
-        g.setColor(k);
+        g.setColor(color);
     }
 
     public static int getLineHeight() {
@@ -1321,57 +1321,57 @@ public final class SceneRenderer {
     /**
      * Like drawText, but null text is skipped and any exception from the font renderer is ignored.
      */
-    private void drawTextSafe(Graphics g, String text, int k, int l, int anchor) {
+    private void drawTextSafe(Graphics g, String text, int x, int y, int anchor) {
         if (GameScreen.redrawNeeded) g = bufferGraphics;
         try {
             if (text != null) {
-                textFont.drawString(g, text, k, l, anchor);
+                textFont.drawString(g, text, x, y, anchor);
             }
         } catch (Exception ex) {
         }
     }
 
-    private void drawText(Graphics g, String text, int k, int l, int anchor) {
+    private void drawText(Graphics g, String text, int x, int y, int anchor) {
         if (GameScreen.redrawNeeded) g = bufferGraphics;
         if (text != null) {
-            textFont.drawString(g, text, k, l, anchor);
+            textFont.drawString(g, text, x, y, anchor);
         }
     }
 
-    private void drawImageAt(Graphics g, Image image, int i1, int j2, int k2) {
+    private void drawImageAt(Graphics g, Image image, int x, int y, int anchor) {
         if (GameScreen.redrawNeeded) g = bufferGraphics;
-        g.drawImage(image, i1, j2, k2);
+        g.drawImage(image, x, y, anchor);
     }
 
     /**
-     * Copies the source rectangle (k2, l2, k, l) of the image to (i1, j2) by clipping to the
+     * Copies the source rectangle (srcX, srcY, width, height) of the image to (x, y) by clipping to the
      * target and shifting the image. The previous clip is restored afterward. Anchor 0x14 is
      * TOP|LEFT.
      */
-    private void drawImageRegion(Graphics g, Image image, int i1, int j2, int k2, int l2, int k, int l) {
+    private void drawImageRegion(Graphics g, Image image, int x, int y, int srcX, int srcY, int width, int height) {
         if (GameScreen.redrawNeeded) g = bufferGraphics;
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         int clipX = g.getClipX();
         int clipY = g.getClipY();
-        g.setClip(i1, j2, k, l);
-        g.drawImage(image, i1 - k2, j2 - l2, 0x14);
+        g.setClip(x, y, width, height);
+        g.drawImage(image, x - srcX, y - srcY, 0x14);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    private void drawLineSeg(Graphics g, int i1, int j2, int k2, int l2) {
+    private void drawLineSeg(Graphics g, int x1, int y1, int x2, int y2) {
         if (GameScreen.redrawNeeded) g = bufferGraphics;
-        g.drawLine(i1, j2, k2, l2);
+        g.drawLine(x1, y1, x2, y2);
     }
 
-    private void drawRectOutline(Graphics g, int i1, int j2, int k2, int l2) {
+    private void drawRectOutline(Graphics g, int x, int y, int width, int height) {
         if (GameScreen.redrawNeeded) g = bufferGraphics;
-        g.drawRect(i1, j2, k2, l2);
+        g.drawRect(x, y, width, height);
     }
 
-    private void fillRectArea(Graphics g, int i1, int j2, int k2, int l2) {
+    private void fillRectArea(Graphics g, int x, int y, int width, int height) {
         if (GameScreen.redrawNeeded) g = bufferGraphics;
-        g.fillRect(i1, j2, k2, l2);
+        g.fillRect(x, y, width, height);
     }
 
     /**
@@ -1445,26 +1445,26 @@ public final class SceneRenderer {
         drawImageAt(g, getCachedImage(17), GameScreen.screenWidth - getCachedImage(17).getWidth() >> 1, GameScreen.screenHeight - 0, 36);
 
         // markers sorted by slot, insertion sort
-        int ai[] = {-1, -1, -1};
+        int order[] = {-1, -1, -1};
         int count = 0;
-        for (int k2 = 0; k2 < 3; k2++) {
+        for (int i = 0; i < 3; i++) {
             // Slots 9 and above are not on the map and are skipped. Equal slots keep their index
             // order, because >= moves past them.
-            if (GameScreen.targetHole[k2] < 9) {
+            if (GameScreen.targetHole[i] < 9) {
                 imgIndex = 0;
                 while (imgIndex < count) {
-                    if (GameScreen.targetHole[k2] >= GameScreen.targetHole[ai[imgIndex]]) {
+                    if (GameScreen.targetHole[i] >= GameScreen.targetHole[order[imgIndex]]) {
                         imgIndex++;
                         continue;
                     }
-                    for (int i4 = 2; i4 > imgIndex; i4--) {
-                        ai[i4] = ai[i4 - 1];
+                    for (int j = 2; j > imgIndex; j--) {
+                        order[j] = order[j - 1];
                     }
-                    ai[imgIndex] = k2;
+                    order[imgIndex] = i;
                     break;
                 }
                 if (imgIndex == count) {
-                    ai[count] = k2;
+                    order[count] = i;
                 }
                 count++;
             }
@@ -1472,33 +1472,33 @@ public final class SceneRenderer {
 
         // Top-left of the map image. Slot coordinates are given on a 224×122 reference map and
         // scaled to the real image: x = 64 on a 112 px wide image becomes 32.
-        int i1y = GameScreen.screenWidth - getCachedImage(17).getWidth() >> 1;
-        int ix = GameScreen.screenHeight - 0 - getCachedImage(17).getHeight();
-        int aj[] = {
+        int mapX = GameScreen.screenWidth - getCachedImage(17).getWidth() >> 1;
+        int mapY = GameScreen.screenHeight - 0 - getCachedImage(17).getHeight();
+        int slotY[] = {
                 14, 14, 14,         //vertical coords of map slots
                 48, 48, 48,
                 94, 94, 94
         };
-        int ak[] = {
+        int slotX[] = {
                 64, 111, 164,       //horizontal coords of map slots
                 62, 115, 171,
                 44, 117, 180
         };
-        for (int i5 = 0; i5 < aj.length; i5++) {
-            aj[i5] *= getCachedImage(17).getHeight();
-            aj[i5] /= 122;
-            aj[i5] += ix;
-            ak[i5] *= getCachedImage(17).getWidth();
-            ak[i5] /= 224;
-            ak[i5] += i1y;
+        for (int i = 0; i < slotY.length; i++) {
+            slotY[i] *= getCachedImage(17).getHeight();
+            slotY[i] /= 122;
+            slotY[i] += mapY;
+            slotX[i] *= getCachedImage(17).getWidth();
+            slotX[i] /= 224;
+            slotX[i] += mapX;
         }
 
-        for (int i2 = 0; i2 < 3 && ai[i2] != -1; i2++) {
-            if (GameScreen.targetState[ai[i2]] != 0) {
+        for (int i = 0; i < 3 && order[i] != -1; i++) {
+            if (GameScreen.targetState[order[i]] != 0) {
                 int frame;
-                if (GameScreen.targetState[ai[i2]] == 1) {
+                if (GameScreen.targetState[order[i]] == 1) {
                     frame = 0;
-                } else if (GameScreen.targetState[ai[i2]] == 2) {
+                } else if (GameScreen.targetState[order[i]] == 2) {
                     frame = 1;
                 } else {
                     frame = 2;
@@ -1508,7 +1508,7 @@ public final class SceneRenderer {
                 if (GameScreen.sceneMode == 3) {
                     imgIndex -= 3;
                 }
-                drawImageAt(g, getCachedImage(imgIndex), ak[GameScreen.targetHole[ai[i2]]], aj[GameScreen.targetHole[ai[i2]]] + 4, 33);
+                drawImageAt(g, getCachedImage(imgIndex), slotX[GameScreen.targetHole[order[i]]], slotY[GameScreen.targetHole[order[i]]] + 4, 33);
             }
         }
 
@@ -1516,7 +1516,7 @@ public final class SceneRenderer {
             paintItemIcons(g);
         }
 
-        // k is the image index left by the last drawn marker, used only for its height to lift the
+        // imgIndex is the image index left by the last drawn marker, used only for its height to lift the
         // bubbles.
         paintMarkers(g, imgIndex);
 
@@ -1534,18 +1534,18 @@ public final class SceneRenderer {
         paintStatusBar(g);
     }
 
-    private void paintMarkers(Graphics g, int k) {
-        int l2 = 0;
-        for (int i2 = 0; i2 < 3; i2++) {
-            if (GameScreen.bulletTimer[i2] == 0) {
+    private void paintMarkers(Graphics g, int imageIndex) {
+        int frame = 0;
+        for (int i = 0; i < 3; i++) {
+            if (GameScreen.bulletTimer[i] == 0) {
                 continue;
             }
             // Once a bubble with bit 0 set has been seen, later bubbles in this call also use the
             // second frame.
-            if ((GameScreen.bulletTimer[i2] & 1) != 0) {
-                l2 = 1;
+            if ((GameScreen.bulletTimer[i] & 1) != 0) {
+                frame = 1;
             }
-            drawImageRegion(g, getCachedImage(30), GameScreen.bulletX[i2] - (getCachedImage(30).getWidth() >> 2), GameScreen.bulletY[i2] - (getCachedImage(k).getHeight() >> 1) - (getCachedImage(30).getHeight() >> 2), l2 * (getCachedImage(30).getWidth() >> 1), 0, getCachedImage(30).getWidth() >> 1, getCachedImage(30).getHeight());
+            drawImageRegion(g, getCachedImage(30), GameScreen.bulletX[i] - (getCachedImage(30).getWidth() >> 2), GameScreen.bulletY[i] - (getCachedImage(imageIndex).getHeight() >> 1) - (getCachedImage(30).getHeight() >> 2), frame * (getCachedImage(30).getWidth() >> 1), 0, getCachedImage(30).getWidth() >> 1, getCachedImage(30).getHeight());
         }
     }
 
@@ -1560,20 +1560,20 @@ public final class SceneRenderer {
             // The symbol sheet has 5 square cells per row. Symbol n is at column n % 5 and row n /
             // 5. Spacing scales from 240 px: for width 176, cells are 33 px apart, starting at x =
             // 7.
-            int k2 = getCachedImage(15).getWidth() / 5;
-            int l1 = (46 * GameScreen.screenWidth) / 240;
-            int k3 = (10 * GameScreen.screenWidth) / 240;
-            int j3 = (50 * GameScreen.screenHeight) / 240;
+            int cellSize = getCachedImage(15).getWidth() / 5;
+            int spacing = (46 * GameScreen.screenWidth) / 240;
+            int startX = (10 * GameScreen.screenWidth) / 240;
+            int rowY = (50 * GameScreen.screenHeight) / 240;
             int half = getCachedImage(15).getHeight() >> 1;
-            int i1;
+            int i;
             // entered symbols use the lower half of the sheet
-            for (i1 = 0; i1 < GameScreen.sequenceStep; i1++) {
-                drawImageRegion(g, getCachedImage(15), k3 + i1 * l1, j3 + (GameScreen.sequence[i1] > 4 ? -1 : 0),
-                        GameScreen.sequence[i1] % 5 * k2, half + GameScreen.sequence[i1] / 5 * k2, k2, k2);
+            for (i = 0; i < GameScreen.sequenceStep; i++) {
+                drawImageRegion(g, getCachedImage(15), startX + i * spacing, rowY + (GameScreen.sequence[i] > 4 ? -1 : 0),
+                        GameScreen.sequence[i] % 5 * cellSize, half + GameScreen.sequence[i] / 5 * cellSize, cellSize, cellSize);
             }
-            for (; i1 < total; i1++) {
-                drawImageRegion(g, getCachedImage(15), k3 + i1 * l1, j3 + (GameScreen.sequence[i1] > 4 ? -1 : 0),
-                        GameScreen.sequence[i1] % 5 * k2, GameScreen.sequence[i1] / 5 * k2, k2, k2);
+            for (; i < total; i++) {
+                drawImageRegion(g, getCachedImage(15), startX + i * spacing, rowY + (GameScreen.sequence[i] > 4 ? -1 : 0),
+                        GameScreen.sequence[i] % 5 * cellSize, GameScreen.sequence[i] / 5 * cellSize, cellSize, cellSize);
             }
         }
         // The screen flashes white only for the first three steps of scenePhase 40.
@@ -1606,7 +1606,7 @@ public final class SceneRenderer {
 
     private void paintBackdropA(Graphics g)
             throws Throwable {
-        int[] an = {26, 3, 4};
+        int[] imageIds = {26, 3, 4};
         if (GameScreen.rightIcon == 1) {
             if (GameScreen.sceneMode == 1) {
                 paintSky(g, 13, 0, 0);
@@ -1615,23 +1615,23 @@ public final class SceneRenderer {
             } else {
                 paintSky(g, 7, 0, 0);
             }
-            int k3 = 0;
-            int l3 = 0;
-            int k = 220 - getCachedImage(50).getHeight();
+            int shakeX = 0;
+            int shakeY = 0;
+            int baseY = 220 - getCachedImage(50).getHeight();
             // screen shake
             if (GameScreen.scenePhase == 41 && GameScreen.dialogFlags == 0 && !GameScreen.pauseActive && GameScreen.sceneMode != 2) {
-                k3 = GameScreen.nextRandom() % 4;
-                l3 = GameScreen.randomBelow(4);
+                shakeX = GameScreen.nextRandom() % 4;
+                shakeY = GameScreen.randomBelow(4);
             }
             if (GameScreen.sceneMode == 0) {
-                k = GameScreen.screenHeight >> 1;
+                baseY = GameScreen.screenHeight >> 1;
             }
-            drawImageAt(g, getCachedImage(an[GameScreen.sceneMode] + 0), (GameScreen.screenWidth >> 1) + k3, k + l3, GameScreen.sceneMode == 0 ? 17 : 33);
+            drawImageAt(g, getCachedImage(imageIds[GameScreen.sceneMode] + 0), (GameScreen.screenWidth >> 1) + shakeX, baseY + shakeY, GameScreen.sceneMode == 0 ? 17 : 33);
             if (GameScreen.sceneMode == 2 && GameScreen.scenePhase == 41 && GameScreen.menuCountMax >= 33 && GameScreen.menuCountMax < 43) {
-                int k2 = getCachedImage(4).getHeight() / 4;
-                int l1 = GameScreen.menuCountMax - 33;
-                drawImageRegion(g, getCachedImage(31), 88 + l1 * 16 - 14, GameScreen.screenHeight - getCachedImage(4).getHeight() + k2 - l1 * 16 + 6, 0, GameScreen.menuCountMax / 2 % 2 * getCachedImage(31).getWidth(), getCachedImage(31).getWidth(), getCachedImage(31).getWidth());
-                drawImageAt(g, getCachedImage(48), 88 + l1 * 16, GameScreen.screenHeight - getCachedImage(4).getHeight() + k2 - l1 * 16, 6);
+                int quarterHeight = getCachedImage(4).getHeight() / 4;
+                int step = GameScreen.menuCountMax - 33;
+                drawImageRegion(g, getCachedImage(31), 88 + step * 16 - 14, GameScreen.screenHeight - getCachedImage(4).getHeight() + quarterHeight - step * 16 + 6, 0, GameScreen.menuCountMax / 2 % 2 * getCachedImage(31).getWidth(), getCachedImage(31).getWidth(), getCachedImage(31).getWidth());
+                drawImageAt(g, getCachedImage(48), 88 + step * 16, GameScreen.screenHeight - getCachedImage(4).getHeight() + quarterHeight - step * 16, 6);
             }
 
             if (GameScreen.scenePhase < 40) {
@@ -1651,9 +1651,9 @@ public final class SceneRenderer {
             // px from the right edge. bx and by stay 0 when rightIcon is not 0.
             if (GameScreen.playerPose == 147) {
                 by = GameScreen.screenHeight;
-                int j = getCachedImage(45).getWidth() * 3;
-                j = j / 10;
-                bx = getCachedImage(47).getWidth() - j;
+                int inset = getCachedImage(45).getWidth() * 3;
+                inset = inset / 10;
+                bx = getCachedImage(47).getWidth() - inset;
                 if (bx > GameScreen.screenWidth - (getCachedImage(45).getWidth() >> 1)) {
                     bx = GameScreen.screenWidth - getCachedImage(45).getWidth() / 2 - 4;
                 }
@@ -1668,13 +1668,13 @@ public final class SceneRenderer {
         }
 
         if (GameScreen.scenePhase == 40) {
-            int j1 = getCachedImage(45).getHeight();
-            int k1 = getCachedImage(45).getWidth() * 32;
-            k1 = k1 / 100;
-            int l1 = j1 * 65;
-            l1 = l1 / 100;
-            int i4 = bx + (getCachedImage(45).getWidth() >> 1) - k1;
-            drawImageAt(g, getCachedImage(47), i4 + 1, by - l1 + 2, 10);
+            int imageHeight = getCachedImage(45).getHeight();
+            int xInset = getCachedImage(45).getWidth() * 32;
+            xInset = xInset / 100;
+            int yInset = imageHeight * 65;
+            yInset = yInset / 100;
+            int imageX = bx + (getCachedImage(45).getWidth() >> 1) - xInset;
+            drawImageAt(g, getCachedImage(47), imageX + 1, by - yInset + 2, 10);
         }
 
         if (GameScreen.scenePhase == 41 || GameScreen.scenePhase >= 50) {
@@ -1690,45 +1690,45 @@ public final class SceneRenderer {
             throws Throwable {
         // The enemy's baseline is half the height plus the sprite's height. Effects are placed
         // relative to it.
-        int j4 = (GameScreen.screenHeight >> 1) + getCachedImage(42 + GameScreen.playerPose).getHeight();
+        int baseY = (GameScreen.screenHeight >> 1) + getCachedImage(42 + GameScreen.playerPose).getHeight();
         if (GameScreen.rightIcon == 1) {
             paintSky(g, 7, 0, 0);
-            int l3 = 0;
-            int i4 = 0;
+            int shakeX = 0;
+            int shakeY = 0;
             int bottom = GameScreen.screenHeight;
             if (GameScreen.scenePhase == 41 && GameScreen.dialogFlags == 0 && !GameScreen.pauseActive && GameScreen.sceneMode != 4) {
-                l3 = GameScreen.nextRandom() % 4;
-                i4 = GameScreen.randomBelow(4);
+                shakeX = GameScreen.nextRandom() % 4;
+                shakeY = GameScreen.randomBelow(4);
             }
-            drawImageAt(g, getCachedImage(4), (GameScreen.screenWidth >> 1) + l3, bottom + i4, 33);
+            drawImageAt(g, getCachedImage(4), (GameScreen.screenWidth >> 1) + shakeX, bottom + shakeY, 33);
         } else if (GameScreen.rightIcon == 0) {
             paintBackground(g);
-            int j3 = 0;
+            int shiftX = 0;
             if (GameScreen.scenePhase == 40) {
-                j3 = -16;
+                shiftX = -16;
             }
-            drawImageAt(g, getCachedImage(42 + GameScreen.playerPose), (GameScreen.screenWidth >> 1) + j3, j4, 33);
+            drawImageAt(g, getCachedImage(42 + GameScreen.playerPose), (GameScreen.screenWidth >> 1) + shiftX, baseY, 33);
             if (GameScreen.scenePhase == 40) {
                 int dy = 40 * GameScreen.screenHeight / 220;
-                int l1 = GameScreen.menuCountMax / 2 % 2;
-                int k3;
+                int pairFrame = GameScreen.menuCountMax / 2 % 2;
+                int i;
                 // Frame pairs stack vertically in image 55, chosen by step / 2 % 2. Image 53 holds
                 // three frames side by side.
-                for (k3 = 0; k3 < GameScreen.menuCountMax - 1; k3++) {
-                    if (72 - k3 * 32 >= -32) {
-                        drawImageRegion(g, getCachedImage(55), (GameScreen.screenWidth >> 1) - getCachedImage(42).getWidth() - getCachedImage(55).getWidth(), j4 - getCachedImage(42).getHeight() + dy - (getCachedImage(55).getHeight() >> 2), 0, l1 * (getCachedImage(55).getHeight() >> 1), getCachedImage(55).getWidth(), getCachedImage(55).getHeight() >> 1);
+                for (i = 0; i < GameScreen.menuCountMax - 1; i++) {
+                    if (72 - i * 32 >= -32) {
+                        drawImageRegion(g, getCachedImage(55), (GameScreen.screenWidth >> 1) - getCachedImage(42).getWidth() - getCachedImage(55).getWidth(), baseY - getCachedImage(42).getHeight() + dy - (getCachedImage(55).getHeight() >> 2), 0, pairFrame * (getCachedImage(55).getHeight() >> 1), getCachedImage(55).getWidth(), getCachedImage(55).getHeight() >> 1);
                     }
                 }
-                k3--;
+                i--;
                 int frame = GameScreen.menuCountMax / 2 % 3;
-                if (44 - k3 * 32 >= -32) {
-                    drawImageRegion(g, getCachedImage(53), (GameScreen.screenWidth >> 1) - getCachedImage(42).getWidth() - (getCachedImage(53).getWidth() / 3 >> 1) - k3 * (getCachedImage(53).getWidth() / 3), j4 - getCachedImage(42).getHeight() + dy - (getCachedImage(53).getHeight() >> 1), frame * (getCachedImage(53).getWidth() / 3), 0, getCachedImage(53).getWidth() / 3, getCachedImage(53).getHeight());
+                if (44 - i * 32 >= -32) {
+                    drawImageRegion(g, getCachedImage(53), (GameScreen.screenWidth >> 1) - getCachedImage(42).getWidth() - (getCachedImage(53).getWidth() / 3 >> 1) - i * (getCachedImage(53).getWidth() / 3), baseY - getCachedImage(42).getHeight() + dy - (getCachedImage(53).getHeight() >> 1), frame * (getCachedImage(53).getWidth() / 3), 0, getCachedImage(53).getWidth() / 3, getCachedImage(53).getHeight());
                 }
             } else if (GameScreen.scenePhase >= 30 && GameScreen.scenePhase < 40) {
-                int i3 = GameScreen.menuCountMax / 2 % 2;
-                drawImageRegion(g, getCachedImage(56), (GameScreen.screenWidth >> 1) - (getCachedImage(42).getWidth() >> 1) - (getCachedImage(56).getWidth() >> 4), j4 - getCachedImage(42).getHeight() - getCachedImage(56).getHeight(), i3 * (getCachedImage(56).getWidth() >> 1), 0, getCachedImage(56).getWidth() / 2, getCachedImage(56).getHeight());
-                int j3x = GameScreen.menuCountMax / 2 % 3;
-                drawImageRegion(g, getCachedImage(54), (GameScreen.screenWidth >> 1) - (getCachedImage(42).getWidth() >> 1) - (getCachedImage(56).getWidth() >> 4), j4 - getCachedImage(42).getHeight() - (getCachedImage(54).getHeight() >> 1), j3x * (getCachedImage(54).getWidth() / 3), 0, getCachedImage(54).getWidth() / 3, getCachedImage(54).getHeight());
+                int pairFrame = GameScreen.menuCountMax / 2 % 2;
+                drawImageRegion(g, getCachedImage(56), (GameScreen.screenWidth >> 1) - (getCachedImage(42).getWidth() >> 1) - (getCachedImage(56).getWidth() >> 4), baseY - getCachedImage(42).getHeight() - getCachedImage(56).getHeight(), pairFrame * (getCachedImage(56).getWidth() >> 1), 0, getCachedImage(56).getWidth() / 2, getCachedImage(56).getHeight());
+                int tripleFrame = GameScreen.menuCountMax / 2 % 3;
+                drawImageRegion(g, getCachedImage(54), (GameScreen.screenWidth >> 1) - (getCachedImage(42).getWidth() >> 1) - (getCachedImage(56).getWidth() >> 4), baseY - getCachedImage(42).getHeight() - (getCachedImage(54).getHeight() >> 1), tripleFrame * (getCachedImage(54).getWidth() / 3), 0, getCachedImage(54).getWidth() / 3, getCachedImage(54).getHeight());
             }
         }
 
@@ -1788,20 +1788,20 @@ public final class SceneRenderer {
 
     private void paintPause(Graphics g)
             throws Throwable {
-        int i1 = screenHeight >> 1,
-                l = getLineHeight();
+        int centerY = screenHeight >> 1,
+                lineHeight = getLineHeight();
         g.setColor(0);
-        fillRectArea(g, 0, i1 - l, screenWidth, 2 * l);
+        fillRectArea(g, 0, centerY - lineHeight, screenWidth, 2 * lineHeight);
         g.setColor(0xffffff);
-        drawLineSeg(g, 0, i1 - l, screenWidth, i1 - l);
-        drawLineSeg(g, 0, i1 + l, screenWidth, i1 + l);
+        drawLineSeg(g, 0, centerY - lineHeight, screenWidth, centerY - lineHeight);
+        drawLineSeg(g, 0, centerY + lineHeight, screenWidth, centerY + lineHeight);
         setFont(g, GameScreen.defaultFont);
         drawTextSafe(g, ConfigStore.getName(220), screenWidth >> 1, screenHeight >> 1, 3);
     }
 
-    private static void setFont(Graphics g, int k) {
-        GameScreen.currentFont = k;
-        g.setFont(GameScreen.fonts[k]);
+    private static void setFont(Graphics g, int fontIndex) {
+        GameScreen.currentFont = fontIndex;
+        g.setFont(GameScreen.fonts[fontIndex]);
     }
 
     private void paintBossGame(Graphics g)
@@ -1822,8 +1822,8 @@ public final class SceneRenderer {
         if (GameScreen.spriteZ[2] <= GameScreen.spriteZ[1] && GameScreen.laserState == 1) {
             // This lifts the partner frame by 14/16 of its half height, e.g. 14 px for a 32 px
             // image.
-            int k = 1400 * (getCachedImage(32).getHeight() >> 1) / 16 / 100;
-            drawImageRegion(g, getCachedImage(32), GameScreen.posX[2] - 8, GameScreen.posY[2] + GameScreen.spriteZ[2] - k, 0, GameScreen.frameTicks / 2 % 2 * (getCachedImage(32).getHeight() >> 1), getCachedImage(32).getWidth(), getCachedImage(32).getHeight() >> 1);
+            int lift = 1400 * (getCachedImage(32).getHeight() >> 1) / 16 / 100;
+            drawImageRegion(g, getCachedImage(32), GameScreen.posX[2] - 8, GameScreen.posY[2] + GameScreen.spriteZ[2] - lift, 0, GameScreen.frameTicks / 2 % 2 * (getCachedImage(32).getHeight() >> 1), getCachedImage(32).getWidth(), getCachedImage(32).getHeight() >> 1);
             drawImageAt(g, getCachedImage(44), GameScreen.posX[2], GameScreen.posY[2] + GameScreen.spriteZ[2], 40);
         }
 
@@ -1837,25 +1837,25 @@ public final class SceneRenderer {
         }
 
         if (GameScreen.spriteZ[2] > GameScreen.spriteZ[1] && GameScreen.laserState == 1) {
-            int k = 1400 * (getCachedImage(32).getHeight() >> 1) / 16 / 100;
-            drawImageRegion(g, getCachedImage(32), GameScreen.posX[2] - 8, GameScreen.posY[2] + GameScreen.spriteZ[2] - k, 0, GameScreen.frameTicks / 2 % 2 * (getCachedImage(32).getHeight() >> 1), getCachedImage(32).getWidth(), getCachedImage(32).getHeight() >> 1);
+            int lift = 1400 * (getCachedImage(32).getHeight() >> 1) / 16 / 100;
+            drawImageRegion(g, getCachedImage(32), GameScreen.posX[2] - 8, GameScreen.posY[2] + GameScreen.spriteZ[2] - lift, 0, GameScreen.frameTicks / 2 % 2 * (getCachedImage(32).getHeight() >> 1), getCachedImage(32).getWidth(), getCachedImage(32).getHeight() >> 1);
             drawImageAt(g, getCachedImage(44), GameScreen.posX[2], GameScreen.posY[2] + GameScreen.spriteZ[2], 40);
         }
 
         paintItemIcons(g);
         drawBar(g, 0, 12);
 
-        int k2;
+        int units;
         if (GameScreen.bossHits >= 10) {
             // Two digits come from square cells of image 16: a score of 37 draws cell 3 at x = 2,
             // then cell 7 one cell to the right.
             int tens = (GameScreen.bossHits - GameScreen.bossHits % 10) / 10;
             drawImageRegion(g, getCachedImage(16), 2, 35, getCachedImage(16).getHeight() * tens, 0, getCachedImage(16).getHeight(), getCachedImage(16).getHeight());
-            k2 = GameScreen.bossHits % 10;
+            units = GameScreen.bossHits % 10;
         } else {
-            k2 = GameScreen.bossHits;
+            units = GameScreen.bossHits;
         }
-        drawImageRegion(g, getCachedImage(16), getCachedImage(16).getHeight() + 2, 35, getCachedImage(16).getHeight() * k2, 0, getCachedImage(16).getHeight(), getCachedImage(16).getHeight());
+        drawImageRegion(g, getCachedImage(16), getCachedImage(16).getHeight() + 2, 35, getCachedImage(16).getHeight() * units, 0, getCachedImage(16).getHeight(), getCachedImage(16).getHeight());
         drawImageAt(g, getCachedImage(0 + GameScreen.selectedLanguage * GameScreen.languageImageStep), getCachedImage(16).getHeight() * 2 + 4, 35 + getCachedImage(16).getHeight(), 36);
 
         if (GameScreen.scenePhase == 31) {
@@ -1866,43 +1866,43 @@ public final class SceneRenderer {
     }
 
     private void paintLoading(Graphics g) {
-        String t[] = GameScreen.splashProps();
+        String tip[] = GameScreen.splashProps();
         setPaintColor(g, 0x1f5eb5);
         fillRectArea(g, 0, 0, 176, screenHeight);
-        // a tip is either an image (t[0]) or a text (t[1])
-        if (t[0] != null) {
+        // a tip is either an image (tip[0]) or a text (tip[1])
+        if (tip[0] != null) {
             Image image = null;
             try {
-                image = ResourceReader.loadImage(t[0]);
+                image = ResourceReader.loadImage(tip[0]);
             } catch (Throwable exception) {
             }
             if (image != null) {
                 drawImageAt(g, image, 176 - image.getWidth() >> 1, screenHeight - image.getHeight() >> 1, 20);
             }
         } else {
-            String[] lines = GameScreen.wrapParagraphs(t[1], 176);
-            int k = 1 * getLineHeight();
+            String[] lines = GameScreen.wrapParagraphs(tip[1], 176);
+            int lineHeight = 1 * getLineHeight();
             // The shift applies to the whole sum: (screenHeight - (n - 1) lines + one line) / 2.
-            int i1 = screenHeight - (k * (lines.length - 1)) + getLineHeight() >> 1;
+            int rowY = screenHeight - (lineHeight * (lines.length - 1)) + getLineHeight() >> 1;
             setPaintColor(g, 0xffffff);
-            for (int k3 = 0; k3 < lines.length; k3++) {
-                drawTextSafe(g, lines[k3], 88, i1, 17);
-                i1 += k;
+            for (int i = 0; i < lines.length; i++) {
+                drawTextSafe(g, lines[i], 88, rowY, 17);
+                rowY += lineHeight;
             }
         }
 
-        int i1 = screenHeight - 3 * getLineHeight() / 2;
-        drawText(g, ConfigStore.getName(199), 88, i1, 17);
+        int promptY = screenHeight - 3 * getLineHeight() / 2;
+        drawText(g, ConfigStore.getName(199), 88, promptY, 17);
     }
 
     /**
      * Looks in the per-scene table first, then in the shared table. It returns null if neither
      * holds the index.
      */
-    public static Image getCachedImage(int i) {
-        if (GameScreen.sceneImages.get(new Integer(i)) != null) {
-            return (Image) GameScreen.sceneImages.get(new Integer(i));
+    public static Image getCachedImage(int index) {
+        if (GameScreen.sceneImages.get(new Integer(index)) != null) {
+            return (Image) GameScreen.sceneImages.get(new Integer(index));
         }
-        return (Image) GameScreen.sharedImages.get(new Integer(i));
+        return (Image) GameScreen.sharedImages.get(new Integer(index));
     }
 }
