@@ -149,13 +149,13 @@ public final class SceneRenderer {
     private void paintScene(Graphics g) throws Throwable {
         if (GameScreen.scenePhase < 15) {
             g.setColor(0x2f4662);
-            fillRectArea(g, 0, 0, 176, screenHeight);
+            fillRectArea(g, 0, 0, screenWidth, screenHeight);
             return;
         }
 
         if (GameScreen.redrawNeeded) {
             setPaintColor(g, 0x1f5eb5);
-            fillRectArea(g, 0, 0, 176, screenHeight);
+            fillRectArea(g, 0, 0, screenWidth, screenHeight);
         }
         switch (GameScreen.sceneMode) {
             case 0:
@@ -769,7 +769,7 @@ public final class SceneRenderer {
     private void paintEnding(Graphics g) throws Throwable {
         int k = 0;
         g.setColor(k);
-        fillRectArea(g, k, k, 176, screenHeight);
+        fillRectArea(g, k, k, screenWidth, screenHeight);
         // Text is shown only while scenePhase is 3 to 5. Ticks 1 and 2 show a black screen.
         if (GameScreen.scenePhase == 0 || GameScreen.scenePhase >= 6) {
             return;
@@ -929,7 +929,7 @@ public final class SceneRenderer {
     private void paintFlash(Graphics g) throws Throwable {
         if (!GameScreen.softKeysVisible) {
             g.setColor(0);
-            g.fillRect(0, 0, 176, screenHeight);
+            g.fillRect(0, 0, screenWidth, screenHeight);
         }
 
         g.setColor(0x262845);
@@ -1286,7 +1286,7 @@ public final class SceneRenderer {
             }
             case 13:
                 g.setColor(0x1c365c);
-                fillRectArea(g, 0, 0, 176, screenHeight);
+                fillRectArea(g, 0, 0, screenWidth, screenHeight);
                 break;
             default:
                 break;
@@ -1301,7 +1301,7 @@ public final class SceneRenderer {
     private void paintBuffer(Graphics g) {
         // redrawBuffer must already be false, or drawImageRegion would redirect this copy onto the
         // buffer's own graphics.
-        drawImageRegion(g, buffer, 0, 0, 0, 0, 176, screenHeight);
+        drawImageRegion(g, buffer, 0, 0, 0, 0, screenWidth, screenHeight);
     }
 
     // while a redraw is pending, drawing goes to the off-screen buffer
@@ -1868,7 +1868,7 @@ public final class SceneRenderer {
     private void paintLoading(Graphics g) {
         String tip[] = GameScreen.splashProps();
         setPaintColor(g, 0x1f5eb5);
-        fillRectArea(g, 0, 0, 176, screenHeight);
+        fillRectArea(g, 0, 0, screenWidth, screenHeight);
         // a tip is either an image (tip[0]) or a text (tip[1])
         if (tip[0] != null) {
             Image image = null;
