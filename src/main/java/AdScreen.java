@@ -442,7 +442,7 @@ public final class AdScreen implements Runnable
     while ((pos = s.indexOf('_')) != -1)
     {
       // For example, "a_b" becomes "a b".
-      s = (pos > 0 ? s.substring((0), (pos)) : "") + " " + s.substring(pos + 1);
+      s = (pos > 0 ? s.substring(0, pos) : "") + " " + s.substring(pos + 1);
     }
     return s;
   }
@@ -454,8 +454,8 @@ public final class AdScreen implements Runnable
     g.setColor(0);
     g.fillRect(0, center - h, 176, 2 * (h));
     g.setColor(0xFFFFFF);
-    g.drawLine((0), center - h, 176, center - h);
-    g.drawLine((0), center + h, 176, center + h);
+    g.drawLine(0, center - h, 176, center - h);
+    g.drawLine(0, center + h, 176, center + h);
     g.drawImage(backImage, 0, SceneRenderer.screenHeight - backImage.getHeight(), Graphics.TOP | Graphics.LEFT);
     SceneRenderer.textFont.drawString(g, ConfigStore.getName(220), 176>>1, center, 3);
   }
@@ -488,7 +488,7 @@ public final class AdScreen implements Runnable
         // 1 = 70.
         int barH = 208 * 208 / (208 + maxScroll);
         int barY = 208 * -scrollY / (208 + maxScroll) + 1;
-        g.setClip((0), 0, 176, 208);
+        g.setClip(0, 0, 176, 208);
         g.setColor(0x003388);
         g.fillRect(174,0,2,208);
         g.setColor(0x00BBFF);
@@ -510,7 +510,7 @@ public final class AdScreen implements Runnable
             int rightX = xMax - 1 + ((int)(time+500) >> 10 & 1);
             // Frames in iconStrip are iconH wide. Each frame is picked by clipping and shifting
             // the strip left by frame*iconH.
-            g.setClip((0), 104 - iconH, iconH, iconH*2);
+            g.setClip(0, 104 - iconH, iconH, iconH*2);
             g.drawImage(iconStrip, shift - 0 * iconH, 104, Graphics.TOP | Graphics.LEFT);
             g.drawImage(iconStrip, xOff - 1 * iconH, 104 - iconH, Graphics.TOP | Graphics.LEFT);
             g.setClip(xMax, 104 - iconH, iconH, iconH*2);
@@ -528,7 +528,7 @@ public final class AdScreen implements Runnable
         }
         
         // Clip is reset so the soft-key images are not cut by the arrow or cursor clips.
-        g.setClip((0), 0, 176, 208);
+        g.setClip(0, 0, 176, 208);
         // Draw action buttons (Back and Get)
         if (backImage != null)
         {

@@ -90,7 +90,6 @@ public final class SceneRenderer {
                     if (GameScreen.dialogFlags != 0) {
                         if ((GameScreen.dialogFlags & 2) != 0) {
                             paintFlash(g);
-                            System.currentTimeMillis();
                         }
                         if ((GameScreen.dialogFlags & 1) != 0) {
                             paintMessageBox(g);
@@ -110,9 +109,9 @@ public final class SceneRenderer {
                     if (GameScreen.sceneState > 10 && GameScreen.sceneState != 90 && GameScreen.softKeysVisible) {
                         // Anchor 0x24 is BOTTOM|LEFT, so the bar image sits flush with the bottom
                         // edge at y = screenHeight.
-                        g.drawImage(getCachedImage(20 + 30), 0, screenHeight, 0x24);
+                        g.drawImage(getCachedImage(50), 0, screenHeight, 0x24);
                         getCachedImage(51).getHeight();
-                        getCachedImage(20 + 30).getHeight();
+                        getCachedImage(50).getHeight();
                         getCachedImage(51).getHeight();
                         getCachedImage(51).getHeight();
                         getCachedImage(51).getHeight();
@@ -125,7 +124,7 @@ public final class SceneRenderer {
                         // Labels are centred at 1/7 and 6/7 of the width (25 and 150 px for 176),
                         // halfway up the bar image less 2 px.
                         int x = screenWidth / 7;
-                        int y = screenHeight - (getCachedImage(20 + 30).getHeight() >> 1) - 2;
+                        int y = screenHeight - (getCachedImage(50).getHeight() >> 1) - 2;
                         drawText(g, state.softKeyLabels[0], x, y, 3);
                         int rightX = screenWidth * 6 / 7;
                         drawText(g, state.softKeyLabels[1], rightX, y, 3);
@@ -189,7 +188,7 @@ public final class SceneRenderer {
     private void paintOptions(Graphics g) throws Throwable {
         setFont(g, GameScreen.defaultFont);
         int pad = 0;
-        int lineHeight = getLineHeight() * 100 / 100;
+        int lineHeight = getLineHeight();
         // The shift binds after the subtraction: topY = (screenHeight - items * lineHeight) / 2.
         int topY = screenHeight - GameScreen.menuLabels.length * lineHeight >> 1;
         for (int i = 0; i < GameScreen.menuLabels.length; i++) {
@@ -428,11 +427,11 @@ public final class SceneRenderer {
                 arrowX -= 16;
                 // Rows are two lines apart, and the block is centred in the area below the 17 px
                 // top margin.
-                int topY = (GameScreen.screenHeight - 17 >> 1) - (getLineHeight() * 2 * 100 / 100 * (GameScreen.menuLabels.length - 1) >> 1) + 17;
+                int topY = (GameScreen.screenHeight - 17 >> 1) - (getLineHeight() * 2 * (GameScreen.menuLabels.length - 1) >> 1) + 17;
                 if (GameScreen.redrawNeeded) {
                     for (int i = 0; i < GameScreen.menuLabels.length; i++) {
                         // Items are centred on x = 88, half of the 176 px screen.
-                        drawText(g, GameScreen.menuLabels[i], 88, topY + i * (getLineHeight() * 2 * 100 / 100), 3);
+                        drawText(g, GameScreen.menuLabels[i], 88, topY + i * (getLineHeight() * 2), 3);
                     }
                 }
                 GameScreen.redrawNeeded = false;
@@ -440,7 +439,7 @@ public final class SceneRenderer {
                 int phase = GameScreen.stateTicks % 8;
                 int arrowOffset = phase < 4 ? 4 : 8 - phase;
                 setPaintColor(g, 0xffffff);
-                drawTextSafe(g, "→", arrowX + arrowOffset, topY + GameScreen.menuCursor * (getLineHeight() * 2 * 100 / 100), 3);
+                drawTextSafe(g, "→", arrowX + arrowOffset, topY + GameScreen.menuCursor * (getLineHeight() * 2), 3);
                 return;
             }
             case 2:
@@ -450,16 +449,16 @@ public final class SceneRenderer {
                         int rowY = 17;
                         for (int i = 0; i < GameScreen.menuLabels.length; i++) {
                             drawText(g, GameScreen.menuLabels[i], GameScreen.screenWidth >> 1, rowY, 17);
-                            // Rows 2 and 3 advance two line heights (100/50). Every other row
+                            // Rows 2 and 3 advance two line heights. Every other row
                             // advances one.
                             rowY += i < 2 || i > 3 ?
-                                    (getLineHeight() * 100 / 100)
-                                    : getLineHeight() * 100 / 50;
+                                    getLineHeight()
+                                    : getLineHeight() * 2;
                         }
                     } else {
                         drawText(g, GameScreen.menuLabels[0], GameScreen.screenWidth >> 1, 17, 17);
                         for (int i = 1; i < GameScreen.menuLabels.length; i++) {
-                            drawText(g, GameScreen.menuLabels[i], GameScreen.marginLeft, 17 + i * (getLineHeight() * 100 / 100), 20);
+                            drawText(g, GameScreen.menuLabels[i], GameScreen.marginLeft, 17 + i * getLineHeight(), 20);
                         }
                         // Page counter "(n/total)". The left arrow is shown only after the first
                         // page, and the right arrow only before the last.
@@ -514,9 +513,8 @@ public final class SceneRenderer {
         if (GameScreen.scenePhase >= 100) {
             return;
         }
-        int k = 0;
-        g.setColor(k);
-        g.fillRect(k, k, screenWidth, screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         setFont(g, GameScreen.defaultFont);
         int lineHeight = getLineHeight(),
                 textWidth = measureText(title);
@@ -767,20 +765,19 @@ public final class SceneRenderer {
     }
 
     private void paintEnding(Graphics g) throws Throwable {
-        int k = 0;
-        g.setColor(k);
-        fillRectArea(g, k, k, screenWidth, screenHeight);
+        g.setColor(0);
+        fillRectArea(g, 0, 0, screenWidth, screenHeight);
         // Text is shown only while scenePhase is 3 to 5. Ticks 1 and 2 show a black screen.
         if (GameScreen.scenePhase == 0 || GameScreen.scenePhase >= 6) {
             return;
         }
         setFont(g, GameScreen.defaultFont);
-        int lineHeight = getLineHeight() * 100 / 100;
+        int lineHeight = getLineHeight();
         if (GameScreen.scenePhase < 3) {
             return;
         }
         String[][] endingTexts = new String[9][];
-        for (k = 0; k < endingTexts.length; k++) {
+        for (int k = 0; k < endingTexts.length; k++) {
             endingTexts[k] = GameScreen.wrapParagraphs(ConfigStore.getName(173 + k), 176);
         }
         int rowY;
@@ -794,7 +791,7 @@ public final class SceneRenderer {
             int midY = GameScreen.screenHeight >> 1;
             rowY = midY - (midY + endingTexts[GameScreen.subMode].length * lineHeight) * (GameScreen.stateTimer - 20) / 5;
         }
-        for (k = 0; k < endingTexts[GameScreen.subMode].length; k++) {
+        for (int k = 0; k < endingTexts[GameScreen.subMode].length; k++) {
             drawText(g, endingTexts[GameScreen.subMode][k], 88, rowY - (endingTexts[GameScreen.subMode].length >> 1) * lineHeight, 3);
             rowY += lineHeight;
         }
@@ -1027,10 +1024,10 @@ public final class SceneRenderer {
     }
 
     private void paintStatusBar(Graphics g) {
-        int k = 0x646363;
+        int k;
         // The life icons come from image 34 only for level 3 of game type 2.
         int iconImage = GameScreen.sceneParam == 3 && GameScreen.sceneKind == 2 ? 34 : 33;
-        setPaintColor(g, k);
+        setPaintColor(g, 0x646363);
         fillRectArea(g, 0, 0, GameScreen.screenWidth, 11);
         // remaining lives first, then the lost ones from the second frame
         for (k = 0; k < GameScreen.lives; k++) {
