@@ -89,9 +89,9 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     public static int transitionState;
     public static int transitionTicks;
     /**
-     * Initial try counter (see shake) for kind-4 scene params 0–8.
+     * Initial try counter (see setLives) for kind-4 scene params 0–8.
      */
-    private static final int sceneTicks[] = {
+    private static final int sceneLives[] = {
         2, 2, 2, 2, 1, 2, 3, 1, 1
     };
     public static int maxLives;
@@ -205,7 +205,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     public static int selectedItem;
     public static int delayTicks;
     /**
-     * With typeSubTable: the kind and param started for ending items 0–23.
+     * With typeSubTable: the kind and param started for picker items 0–23.
      */
     public static int typeTable[] = {
         0, 0, 0, 0, 0, 0, 1, 1, 2, 2, 
@@ -250,7 +250,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     /**
      * Step table for kind-4 scene 0, read in rows of four: text number (1-based), two values
      * loaded into leftIcon and rightIcon, then offsetY. First value -3 is skipped; -1 and -2 are
-     * timed pauses (see updateStageStart). The rows with a non-negative first value must number
+     * timed pauses (see updateScene). The rows with a non-negative first value must number
      * levelSpec[0][1], here 25.
      */
     private static final int layout0[] = {
@@ -896,7 +896,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 break;
 
             case 2:
-                showOverlay();
+                finishOverlay();
                 scenePhase = 10;
                 break;
 
@@ -1698,9 +1698,9 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     /**
-     * Ending selector. Returns false once an item is picked; state 21 then starts it.
+     * Debug stage picker. Returns false once an item is picked; state 21 then starts it.
      */
-    private boolean updateEnding()
+    private boolean updateStagePicker()
             throws Throwable {
         if (confirmed()) {
             clearConfirmed();
@@ -1814,12 +1814,12 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         scenePhase = 0;
     }
 
-    private void finishSub() {
+    private void endScene() {
         resetPrompt();
         promptActive = false;
     }
 
-    private boolean updateStageStart()
+    private boolean updateScene()
             throws Throwable {
         stateTimer++;
         if (confirmed()) {
@@ -2134,7 +2134,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         sceneRunning = true;
     }
 
-    private boolean updateLoading()
+    private boolean updateEnding()
             throws Throwable {
         if (confirmed()) {
             clearConfirmed();
@@ -2324,7 +2324,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         }
     }
 
-    private static void showOverlay() {
+    private static void finishOverlay() {
         overlayDone = true;
     }
 
@@ -2398,32 +2398,32 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         }
     }
 
-    private static void resetCursor() {
+    private static void resetGaugeFlash() {
         gaugeBlink = false;
         gaugeFlash = true;
     }
 
-    private static void setCursorBlink(boolean blink) {
+    private static void setGaugeBlink(boolean blink) {
         gaugeBlink = blink;
     }
 
-    private static void updateCursor() {
+    private static void updateGaugeFlash() {
         if (gaugeBlink && framePainted) {
             gaugeFlash = !gaugeFlash;
         }
     }
 
     /**
-     * lives is the counter checked in state 50 of updateStateMachine. updateShake takes one
-     * off for each failed stage, and at zero the run ends on the map screen. startStage loads it
-     * from sceneTicks for kind-4 scenes, and the ending selector sets 3.
+     * lives is the counter checked in state 50 of updateStateMachine. loseLife takes one
+     * off for each failed stage, and at zero the run ends on the game-over screen. startStage loads it
+     * from sceneLives for kind-4 scenes, and the stage picker sets 3.
      */
-    private static void shake(int amount) {
+    private static void setLives(int amount) {
         maxLives = amount;
         lives = amount;
     }
 
-    private static void updateShake() {
+    private static void loseLife() {
         if (lives != 0) {
             lives--;
         }
@@ -2431,7 +2431,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         stageCleared = false;
     }
 
-    private static boolean isShakeDone() {
+    private static boolean livesUsedUp() {
         if (lives == 0) {
             return true;
         }
@@ -2468,7 +2468,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         }
     }
 
-    private static void resetFade() {
+    private static void resetBanner() {
         bannerStep = 0;
         bannerPhase = 0;
     }
@@ -2477,7 +2477,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
      * Steps last 2, 5, 2, 2 and 5 calls, so this returns false on the 16th call. bannerPhase passes 2
      * from the 9th call on.
      */
-    private static boolean updateFade() {
+    private static boolean updateBanner() {
         bannerStep++;
         switch (bannerPhase) {
             case 0:
@@ -2520,20 +2520,20 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         return false;
     }
 
-    private static void allocParticleBuffer() {
+    private static void allocStarLines() {
         starLines = new int[64];
     }
 
-    private static void freeParticleBuffer() {
+    private static void freeStarLines() {
         starLines = null;
     }
 
     /**
-     * Needs allocParticleBuffer: 16 lines × 4 ints = 64. Lines start two per half edge, top and
+     * Needs allocStarLines: 16 lines × 4 ints = 64. Lines start two per half edge, top and
      * bottom first, then left and right. In the first loop each ends 10–63% of the way toward the
      * centre at a 176 px width.
      */
-    private static void fillParticleBuffer() {
+    private static void fillStarLines() {
         int idx = 0;
         int halfW = screenWidth >> 1;
         int halfH = screenHeight >> 1;
@@ -2640,20 +2640,20 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         System.gc();
     }
 
-    private void beginBattle(int mode) {
+    private void beginJumpGame(int mode) {
         promptActive = false;
         sceneMode = mode;
         scenePhase = 10;
         sceneRunning = true;
         initParticles();
-        resetFade();
+        resetBanner();
         posX = new int[2];
         posY = new int[2];
         spriteZ = new int[2];
         resetEffect();
     }
 
-    private void endBattle() {
+    private void endJumpGame() {
         resetPrompt();
         promptActive = false;
         scenePhase = 0;
@@ -2664,14 +2664,14 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         spriteZ = null;
     }
 
-    private static short[][] battleRows() {
+    private static short[][] jumpRows() {
         short row[] = {258, 289, 291, 292, 293, 297, 302};
         short rows[][] = new short[1][];
         rows[0] = row;
         return rows;
     }
 
-    private boolean updateBattle()
+    private boolean updateJumpGame()
             throws Throwable {
         if (confirmed()) {
             clearConfirmed();
@@ -2679,7 +2679,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         }
         switch (scenePhase) {
             case 10:
-                resetBattleState();
+                resetJumpState();
                 setTransition(2);
                 scenePhase = 20;
                 break;
@@ -2695,7 +2695,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 break;
 
             case 31:
-                if (!updateFade()) {
+                if (!updateBanner()) {
                     scenePhase = 40;
                 }
                 playerPose = 0;
@@ -2703,7 +2703,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
 
             case 40: {
                 int result;
-                // Only result 1 keeps stageCleared; results 2, 3 and 4 all reach updateShake and count
+                // Only result 1 keeps stageCleared; results 2, 3 and 4 all reach loseLife and count
                 // as a failed stage.
                 if ((result = updateCharge()) > 0) {
                     jumpStep = 0;
@@ -2716,13 +2716,13 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                         scenePhase = 60;
                     } else if (result == 3) {
                         stageCleared = false;
-                        updateShake();
+                        loseLife();
                         scenePhase = 62;
                     } else if (result == 4) {
                         stageCleared = false;
                         startEffect(2);
                         jumpBase = 0;
-                        updateShake();
+                        loseLife();
                         scenePhase = 61;
                     }
                 }
@@ -2731,7 +2731,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
 
             case 60:
                 if (!updateJumpUp()) {
-                    updateShake();
+                    loseLife();
                     startEffect(2);
                     jumpBase = 0;
                     scenePhase++;
@@ -2778,7 +2778,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         return sceneRunning;
     }
 
-    private static void resetBattleState() {
+    private static void resetJumpState() {
         gaugeValue = 4096;
         stageCleared = false;
         jumpGrounded = true;
@@ -2816,11 +2816,11 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             }
             // For type 0 the gauge first drops below 820 at tick 25 of 30.
             if (gaugeValue < 820) {
-                setCursorBlink(true);
+                setGaugeBlink(true);
             }
             if ((keysPrevPressed & 0x8000) != 0) {
                 playerPose = 1;
-                resetCursor();
+                resetGaugeFlash();
                 jumpTicks = 1;
                 jumpPhase = 1;
                 gaugeValue = 0;
@@ -2832,7 +2832,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 // so release must come in ticks 33–40. Type 1 (/30) allows 25–30 and the rest
                 // (/20) 17–20.
                 if (gaugeValue > 3276) {
-                    resetCursor();
+                    resetGaugeFlash();
                     jumpVelocity = -32;
                     jumpBase = -jumpVelocity / 4;
                     return 1;
@@ -2850,11 +2850,11 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             }
             if (gaugeValue > 4096) {
                 gaugeValue = 4096;
-                resetCursor();
+                resetGaugeFlash();
                 return 3;
             }
             if (gaugeValue > 3276) {
-                setCursorBlink(true);
+                setGaugeBlink(true);
                 if ((jumpTicks & 1) == 0) {
                     posX[0] = (screenWidth >> 1) + 2;
                 } else {
@@ -2982,7 +2982,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         scenePhase = 0;
         sceneRunning = true;
         initParticles();
-        resetFade();
+        resetBanner();
         resetEffect();
         targetState = new int[3];
         targetTimer = new int[3];
@@ -3044,7 +3044,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 break;
 
             case 31:
-                if (!updateFade()) {
+                if (!updateBanner()) {
                     startScroll(ConfigStore.getName(185));
                     scenePhase = 40;
                 }
@@ -3058,11 +3058,11 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     }
                     if (result == 1) {
                         stageCleared = true;
-                        resetCursor();
+                        resetGaugeFlash();
                         scenePhase = 60;
                     } else if (result == 2) {
                         stageCleared = false;
-                        updateShake();
+                        loseLife();
                         scenePhase = 70;
                     }
                     stopScroll();
@@ -3081,7 +3081,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 transitionStep++;
                 if (transitionStep >= 5) {
                     if (gaugeValue <= 196) {
-                        setCursorBlink(true);
+                        setGaugeBlink(true);
                     }
                     transitionStep = 0;
                     scenePhase = 40;
@@ -3123,7 +3123,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     private void resetTargetState() {
-        resetCursor();
+        resetGaugeFlash();
         gaugeValue = 4096;
         stageCleared = false;
         finalTarget = false;
@@ -3386,7 +3386,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             case 10:
                 setTransition(2);
                 if (sceneMode < 3) {
-                    allocParticleBuffer();
+                    allocStarLines();
                     menuCountMax = 0;
                 }
                 scenePhase = 20;
@@ -3405,7 +3405,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                         break;
                     }
                     showPrompt(1);
-                    resetFade();
+                    resetBanner();
                     if (sceneMode == 3) {
                         startScroll(ConfigStore.getName(187));
                     } else {
@@ -3420,18 +3420,18 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     break;
                 }
                 showPrompt(1);
-                resetFade();
+                resetBanner();
                 if (sceneMode != 1 && sceneMode != 5) {
                     startScroll(ConfigStore.getName(186));
                 } else {
                     startScroll(ConfigStore.getName(187));
                 }
-                freeParticleBuffer();
+                freeStarLines();
                 scenePhase = 25;
                 break;
 
             case 25:
-                if (!updateFade()) {
+                if (!updateBanner()) {
                     scenePhase = 31;
                     sequenceIndex++;
                     pickSequence();
@@ -3451,7 +3451,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     break;
                 }
                 if (stateTimer == 30) {
-                    setCursorBlink(true);
+                    setGaugeBlink(true);
                 }
                 // menuCursor doubles as the lockout counter set below; 0 means input is accepted.
                 if (menuCursor == 0) {
@@ -3518,7 +3518,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
                 scenePhase = 60;
                 startEffect(2);
-                updateShake();
+                loseLife();
                 break;
 
             case 60:
@@ -3680,7 +3680,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             }
             done = true;
         } else {
-            fillParticleBuffer();
+            fillStarLines();
             menuCountMax++;
             if (sceneMode == 0) {
                 offsetY -= 4;
@@ -3737,7 +3737,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         scenePhase = 10;
         sceneRunning = true;
         initParticles();
-        resetFade();
+        resetBanner();
         posX = new int[3];
         posY = new int[3];
         spriteZ = new int[3];
@@ -3792,7 +3792,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 break;
 
             case 31:
-                if (!updateFade()) {
+                if (!updateBanner()) {
                     scenePhase = 40;
                 }
                 updatePlayer();
@@ -3852,7 +3852,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
 
             case 70:
                 startEffect(2);
-                updateShake();
+                loseLife();
                 scenePhase++;
                 break;
 
@@ -4203,7 +4203,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             gaugeValue = 0;
         }
         if (gaugeValue < 640) {
-            setCursorBlink(true);
+            setGaugeBlink(true);
         }
         return 0;
     }
@@ -4217,7 +4217,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 gaugeValue = 0;
             }
             if (gaugeValue < 640) {
-                setCursorBlink(true);
+                setGaugeBlink(true);
             }
             return false;
         }
@@ -4383,10 +4383,10 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     sceneState++;
                     currentScene = sceneState;
 
-                // State 20 falls through once loading is done, so the ending starts in the same
+                // State 20 falls through once loading is done, so the stage picker starts in the same
                 // frame.
                 case 21:
-                    if (!updateEnding()) {
+                    if (!updateStagePicker()) {
                         if (switchRequested) {
                             stopRequested = false;
                             switchRequested = false;
@@ -4441,7 +4441,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                             collectGarbage();
                             // Replaces any count startStage just set: three tries for the picked
                             // item.
-                            shake(3);
+                            setLives(3);
                         }
                     }
                     break;
@@ -4449,7 +4449,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 case 22:
                     overlayProgress = loadProgress;
                     if (loadProgress == 100) {
-                        showOverlay();
+                        finishOverlay();
                         if (selectedItem != 33) {
                             sceneState = 50;
                         } else {
@@ -4511,11 +4511,11 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     break;
 
                 case 50:
-                    // Stage finished. The checks run in this order: tries used up → map screen;
+                    // Stage finished. The checks run in this order: tries used up → game-over screen;
                     // stop requested → menus; failed → same stage again; passed → next stage.
                     if (!updateStage()) {
                         if (!stopRequested) {
-                            if (isShakeDone()) {
+                            if (livesUsedUp()) {
                                 sceneState = 70;
                                 currentScene = sceneState;
                                 resetCounter();
@@ -4655,7 +4655,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     break;
 
                 case 84:
-                    if (!updateLoading()) {
+                    if (!updateEnding()) {
                         ConfigStore.clearImages();
                         collectGarbage();
                         ConfigStore.reset();
@@ -4679,13 +4679,13 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     if (loadedRecords > 0) {
                         ResourceReader.close();
                     }
-                    showOverlay();
+                    finishOverlay();
                     sceneState = nextSceneState;
                     currentScene = nextSceneState;
                     break;
             }
             updateTransition();
-            updateCursor();
+            updateGaugeFlash();
         }
         config.updateProgress();
         // Saves once per set flag, and only when no load is running.
@@ -4701,7 +4701,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     private short[][] stageSprites(int kind, int param) {
         switch (kind) {
             case 0:
-                return battleRows();
+                return jumpRows();
             case 1:
                 return targetRows(param);
             case 2:
@@ -4718,14 +4718,14 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
      * sceneKind -1 and start nothing.
      */
     private void startStage(int kind, int param) {
-        resetCursor();
+        resetGaugeFlash();
         stageCleared = true;
         stopScroll();
         sceneKind = kind;
         sceneParam = param;
         switch (kind) {
             case 0:
-                beginBattle(param);
+                beginJumpGame(param);
                 return;
             case 1:
                 beginTargetGame(param);
@@ -4738,7 +4738,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 return;
             case 4:
                 beginScene(param);
-                shake(sceneTicks[param]);
+                setLives(sceneLives[param]);
                 return;
             default:
                 sceneKind = -1;
@@ -4755,8 +4755,8 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         boolean running;
         switch (sceneKind) {
             case 0:
-                if (!(running = updateBattle())) {
-                    endBattle();
+                if (!(running = updateJumpGame())) {
+                    endJumpGame();
                 }
                 break;
             case 1:
@@ -4775,8 +4775,8 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 }
                 break;
             default:
-                if (!(running = updateStageStart())) {
-                    finishSub();
+                if (!(running = updateScene())) {
+                    endScene();
                 }
                 break;
         }
