@@ -23,7 +23,7 @@ public final class FontRenderer {
         if (fontImage == null) {
             try {
                 fontImage = loadFont((byte) 58);
-                // fontData layout: [0] is the cell width, [1] the cell height, and from [2] on the
+                // glyphWidths layout: [0] is the cell width, [1] the cell height, and from [2] on the
                 // advance width of glyph i sits at [i + 2].
                 charWidth = ConstantTables.glyphWidths[0];
                 spaceWidth = ConstantTables.glyphWidths[0];

@@ -56,7 +56,7 @@ public final class SceneRenderer {
      */
     protected final void paint(Graphics g) {
         // While an ad is showing, the hook paints everything. If no hook is set, nothing is drawn
-        // and repaintPending is left as it was.
+        // and pendingPaints is left as it was.
         if (GameScreen.promoActive) {
             if (screenHook != null) {
                 screenHook.paint(g);
@@ -219,7 +219,7 @@ public final class SceneRenderer {
         GameScreen.redrawNeeded = false;
         paintBuffer(g);
 
-        // Over animTick % 8 the offset runs 4,4,4,4,4,3,2,1, which makes the arrow bob.
+        // Over stateTicks % 8 the offset runs 4,4,4,4,4,3,2,1, which makes the arrow bob.
         int phase = GameScreen.stateTicks % 8;
         int arrowOffset = phase < 4 ? 4 : 8 - phase;
         setPaintColor(g, 0xffffff);
@@ -331,7 +331,7 @@ public final class SceneRenderer {
         for (int k = 0; k < hintLines.length; k++) {
             hintLines[k] = GameScreen.wrapParagraphs(ConfigStore.getName(13 + k), 352);
         }
-        // The wrapped lines of text 13 or 14 are indexed by subSelection, so each entry shows its
+        // The wrapped lines of text 13 or 14 are indexed by menuCount, so each entry shows its
         // own line.
         drawScrollingText(g, hintLines[GameScreen.menuCursor][GameScreen.menuCount]);
 
@@ -919,7 +919,7 @@ public final class SceneRenderer {
             drawTextSafe(g, GameScreen.dialogOptions[i], textX, (boxY + 2) + (getLineHeight() >> 1) + (i + 1) * getLineHeight(), 20);
         }
 
-        // The arrow marks the row after the title that matches messageCursor.
+        // The arrow marks the row after the title that matches dialogIndex.
         drawTextSafe(g, arrow, arrowX, (boxY + 2) + (getLineHeight() >> 1) + (GameScreen.dialogIndex + 1) * getLineHeight(), 20);
     }
 
@@ -958,7 +958,7 @@ public final class SceneRenderer {
     }
 
     /**
-     * The cover slides upward as fadeLevel rises: 0 covers the whole screen, 50 leaves only the
+     * The cover slides upward as transitionLevel rises: 0 covers the whole screen, 50 leaves only the
      * top half covered, and 100 moves it off screen.
      */
     private void paintFade(Graphics g) {
@@ -1296,7 +1296,7 @@ public final class SceneRenderer {
      * @param g
      */
     private void paintBuffer(Graphics g) {
-        // redrawBuffer must already be false, or drawImageRegion would redirect this copy onto the
+        // redrawNeeded must already be false, or drawImageRegion would redirect this copy onto the
         // buffer's own graphics.
         drawImageRegion(g, buffer, 0, 0, 0, 0, screenWidth, screenHeight);
     }
