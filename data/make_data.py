@@ -7,14 +7,14 @@ All art is a blank placeholder of the size the drawing code needs."""
 import os, struct, zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
-TEXT_FILE = 'eng.txt'   # list.res entry 57 (ConfigStore.loadNames)
+TEXT_FILE = 'eng.txt'   # list.res entry 57 (ConfigStore.loadTexts)
 
 # ---------------------------------------------------------------- texts
 # Screen facts used below: play area 176 x 180 (208 less the 28 px soft-key bar),
 # line height 15 (ConstantTables.glyphWidths[1]).
 T = {}
 # 0-7: stage name scrolled in the header of the stage info screen (state 43,
-# paintResultScreen: helpTextIds[kind][param]).
+# paintStageInfo: helpTextIds[kind][param]).
 T[0] = 'Stage: Target practice'        # kind 1 (target game), params 0-2
 T[1] = 'Stage: Boss battle'            # kind 3 (lane battle), param 0
 T[2] = 'Stage: Number code 1'          # kind 2 (number sequence), param 0
@@ -30,7 +30,7 @@ T[10] = 'Numbers appear at the top. Key them in, in order, before the time runs 
 T[11] = 'Press 2 or 8 to change lane and 5 to fire. Hit the enemy before your energy runs out.'
 T[12] = 'Key in the numbers in order before the time runs out to fire the attack.'
 # 13-14: start points of chapter 1 / 2, one line each, split on '\n'
-# (paintModeSelect picks line menuCount; levelSlots {0,2,5,8} and {0,3,7}).
+# (paintStartPoints picks line menuCount; levelSlots {0,2,5,8} and {0,3,7}).
 T[13] = 'From the start\nFrom stage 3\nFrom stage 6\nFrom stage 9'
 T[14] = 'From the start\nFrom stage 4\nFrom stage 8'
 # 15-18 / 19-21: description box under those lines, one per start point.
@@ -42,7 +42,7 @@ T[19] = 'Play chapter 2 from its first stage.'
 T[20] = 'Play chapter 2 from stage 4.'
 T[21] = 'Play chapter 2 from stage 8.'
 # 22-31: speaker names under portraits 5-14 in story scenes; a '#' after the
-# first character splits the name over two lines (paintStage).
+# first character splits the name over two lines (paintStoryScene).
 for i in range(10):
     T[22 + i] = 'Speaker#%d' % (i + 1)
 # 32-168: story scene lines, levelSpec ranges 32+25, 57+23, 80+24, 104+6,
@@ -84,7 +84,7 @@ T[198] = 'Back'
 T[199] = 'Press any key'      # blinking prompt
 T[200] = '(c) the copyright holders'   # title screen, bottom line
 T[201] = 'Phone game'                  # title screen, line above it
-# 202-205: measured in paintSlots (language screen) but never drawn.
+# 202-205: measured in paintLanguageMenu (language screen) but never drawn.
 for i in range(202, 206):
     T[i] = 'Option %d' % (i - 201)
 T[209] = 'Key in the numbers!'          # caption, number game types 0-2

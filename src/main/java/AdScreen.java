@@ -13,7 +13,7 @@ public final class AdScreen implements Runnable
   private Image backImage, getImage;
   GameScreen canvas;
   private boolean releaseRequested = false;
-  public boolean exitPrompt = false, pausePending = false;
+  public boolean pausePrompt = false, pausePending = false;
   private int currentIndex = 0;
   private int scrollY = 0;
   private int maxScroll = 0;
@@ -89,7 +89,7 @@ public final class AdScreen implements Runnable
       else
       {
         loadImages();
-        if (PromoBanner.enabled)
+        if (PromoBanner.loadPending)
         {
           loadCurrent();
         }
@@ -97,9 +97,9 @@ public final class AdScreen implements Runnable
         // A pause recorded by onPause turns into the exit prompt on the next frame.
         if (pausePending)
         {
-          exitPrompt = true;
+          pausePrompt = true;
         }
-        if (exitPrompt)
+        if (pausePrompt)
         {
           clearPausePending();
         }
@@ -107,7 +107,7 @@ public final class AdScreen implements Runnable
         {
           canvas.repaint();
         }
-        PromoBanner.enabled = false;
+        PromoBanner.loadPending = false;
         startTime = System.currentTimeMillis();
         if (exitRequested)
         {
@@ -239,14 +239,14 @@ public final class AdScreen implements Runnable
   public final void handleKey(int key)
   {
     // While the prompt shows, only these three keys dismiss it. All other keys are ignored.
-    if (exitPrompt)
+    if (pausePrompt)
     {
       if ((key != PromoBanner.backKey) && (key != PromoBanner.fireKey) && (key != '5'))
       {
         return;
       }
       GameScreen.soundPlayer.resume();
-      exitPrompt = false;
+      pausePrompt = false;
       return;
     }
     // Digit keys return before getGameAction, so a key mapped to both cannot act twice.
@@ -447,7 +447,7 @@ public final class AdScreen implements Runnable
     return s;
   }
 
-  private void paintExitPrompt(Graphics g)
+  private void paintPausePrompt(Graphics g)
   {
     int center = SceneRenderer.screenHeight >> 1;
     int h = SceneRenderer.getLineHeight();
@@ -457,7 +457,7 @@ public final class AdScreen implements Runnable
     g.drawLine(0, center - h, 176, center - h);
     g.drawLine(0, center + h, 176, center + h);
     g.drawImage(backImage, 0, SceneRenderer.screenHeight - backImage.getHeight(), Graphics.TOP | Graphics.LEFT);
-    SceneRenderer.textFont.drawString(g, ConfigStore.getName(220), 176>>1, center, 3);
+    SceneRenderer.textFont.drawString(g, ConfigStore.getText(220), 176>>1, center, 3);
   }
 
   public final void paint(Graphics g)
@@ -466,7 +466,7 @@ public final class AdScreen implements Runnable
     g.setColor(0x1F5EB5);
     g.fillRect(0, 0, 176, 208);
     g.setColor(0xFFFFFF);
-    if (!exitPrompt)
+    if (!pausePrompt)
     {
       if (mainImage != null)
       {
@@ -545,7 +545,7 @@ public final class AdScreen implements Runnable
     }
     else
     {
-      paintExitPrompt(g);
+      paintPausePrompt(g);
     }
     // This call and the repaint() inside run() form the redraw loop. The loop stops once
     // threadRunning is set.
@@ -578,8 +578,8 @@ public final class AdScreen implements Runnable
 
   public final void onPause()
   {
-    // PromoBanner.enabled stays true until the first run(), so a pause before then is ignored.
-    if (PromoBanner.enabled)
+    // PromoBanner.loadPending stays true until the first run(), so a pause before then is ignored.
+    if (PromoBanner.loadPending)
     {
       return;
     }
@@ -590,7 +590,7 @@ public final class AdScreen implements Runnable
   private void markPausePending()
   {
     // A pause while the prompt is already up records nothing.
-    if (!exitPrompt)
+    if (!pausePrompt)
     {
       pausePending = true;
     }

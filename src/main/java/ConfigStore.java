@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Holds the persisted settings, the entry offsets of list.res and the page name table.
+ * Holds the persisted settings, the entry offsets of list.res and the text table.
  */
 public final class ConfigStore {
 
@@ -16,8 +16,8 @@ public final class ConfigStore {
     public static int previousPage = -1;
     private ResourceReader loader = null;
     private static ConfigStore instance;
-    public static int maxNames = 249;
-    private static String[] names;
+    public static int maxTexts = 249;
+    private static String[] textTable;
     private static int index;
     public static int[] offsets;
 
@@ -191,12 +191,12 @@ public final class ConfigStore {
             GameScreen.loadProgress = 100;
             GameScreen.loadingBlock = GameScreen.blockCount;
         } else {
-            if (!GameScreen.loadCancelled) {
+            if (!GameScreen.beforeFirstLoad) {
                 // Integer percent: 30 of 120 gives 25. A total of zero reports 0 rather than
                 // dividing.
                 GameScreen.loadProgress = GameScreen.totalRecords > 0 ? GameScreen.loadedRecords * 100 / GameScreen.totalRecords : 0;
             } else {
-                // After a cancel the loader is dropped and loading is reported as complete.
+                // Before the first load the loader is dropped and loading is reported as complete.
                 loader = null;
                 GameScreen.loadProgress = 100;
                 GameScreen.loadingBlock = GameScreen.blockCount;
@@ -205,12 +205,12 @@ public final class ConfigStore {
     }
 
     public final void init(int pageIndex) {
-        names = new String[maxNames];
+        textTable = new String[maxTexts];
         index = pageIndex;
-        loadNames();
+        loadTexts();
     }
 
-    private static void loadNames() {
+    private static void loadTexts() {
         try {
             int startIndex = 57;
             // Only page 0 is in range here, which gives 57; any other page keeps 57.
@@ -229,11 +229,11 @@ public final class ConfigStore {
 
             boolean reachedEnd = false;
             int count = 0;
-            // Stops at end of file or at maxNames names, whichever comes first; unused slots stay
+            // Stops at end of file or at maxTexts texts, whichever comes first; unused slots stay
             // null.
-            while (count < maxNames) {
+            while (count < maxTexts) {
                 try {
-                    names[count++] = stream.readUTF();
+                    textTable[count++] = stream.readUTF();
                 } catch (EOFException e) {
                     reachedEnd = true;
                 }
@@ -246,12 +246,12 @@ public final class ConfigStore {
         }
     }
 
-    public static String getName(int index) {
+    public static String getText(int index) {
         // Returns null for an in-range index that the file did not fill.
-        if (index < 0 || index >= maxNames) {
+        if (index < 0 || index >= maxTexts) {
             return "NOT FOUND";
         }
-        return names[index];
+        return textTable[index];
     }
 
     /**

@@ -4,7 +4,7 @@
  */
 public final class ConstantTables {
    /**
-    * Language codes of the text pages; ConfigStore.loadNames reads page 0 only, so one language.
+    * Language codes of the text pages; ConfigStore.loadTexts reads page 0 only, so one language.
     */
    public static final String[] languages = new String[] {"eng"};
    /**

@@ -147,7 +147,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     private boolean switchRequested;
     private int dialogMode;
     /**
-     * Top-level state of updateStateMachine. requestExit is ignored while it is negative.
+     * Top-level state of updateStateMachine. requestPause is ignored while it is negative.
      */
     public static int sceneState;
     public static int nextSceneState;
@@ -173,7 +173,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     public static int blockCount;
     public static int totalRecords;
     public static int loadedRecords;
-    public static boolean loadCancelled = true;
+    public static boolean beforeFirstLoad = true;
     public static int loadProgress;
     public static int loadingBlock;
     public static int sceneMode;
@@ -428,7 +428,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     public static ConfigStore config;
     private SceneRenderer uiRenderer;
     public static PromoBanner promoBanner;
-    public static boolean hasSplashImage = false;
+    public static boolean splashConfigured = false;
     public static boolean softKeysVisible = false;
     public static int marginLeft;
     public static int fieldHeight = 0;
@@ -444,13 +444,13 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         softKeyLabels[1] = "";
         // midlet is static and must be set before checkSplashProps reads its properties.
         this.midlet = midlet;
-        hasSplashImage = checkSplashProps();
+        splashConfigured = checkSplashProps();
         clearKeys();
         createRandom();
         setRunning();
         pendingPaints = 1;
         framePainted = false;
-        // 100 ms per frame; updateResult raises it to 400 while loading.
+        // 100 ms per frame; updateStageInfo raises it to 400 while loading.
         frameDelay = 100L;
         fonts = new Font[3];
         // System face, plain style; sizes small (8), medium (0) and large (16).
@@ -532,7 +532,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
 
         // Once running is cleared, a configured splash is repainted until any key is pressed.
         // Settings are then saved before the MIDlet is destroyed.
-        if (hasSplashImage) {
+        if (splashConfigured) {
             while (!updateSplash()) {
                 repaint();
             }
@@ -556,7 +556,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     public final void pauseGame() {
-        requestExit();
+        requestPause();
     }
 
     public static void saveConfigSafely() {
@@ -579,7 +579,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 pauseActive = true;
             }
             if (pauseActive) {
-                handleDialog();
+                updatePause();
             } else if ((dialogFlags & 1) != 0) {
                 updateDialog();
             } else {
@@ -623,7 +623,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     /**
      * A null text leaves the slot as it was.
      */
-    private synchronized void setMessage(int slot, String text) {
+    private synchronized void setSoftKeyLabel(int slot, String text) {
         if (text != null) {
             softKeyLabels[slot] = text;
         }
@@ -785,10 +785,10 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     /**
-     * value is read unsigned (byte -1 → 255). Types 0–2 test a threshold or one of the two stage
+     * value is read unsigned (byte -1 → 255). Types 0–2 test a threshold or one of the two image
      * tables; any other type passes.
      */
-    public static boolean hasFlag(byte type, byte value) {
+    public static boolean isRecordLoaded(byte type, byte value) {
         int unsignedValue = value;
         if (value < 0) {
             unsignedValue += 256;
@@ -835,7 +835,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         }
     }
 
-    private static boolean handleSaveMenu()
+    private static boolean handleLanguageMenu()
             throws Throwable {
         // The cursor wraps at both ends. Confirming stores it as the language index and saves at
         // once.
@@ -880,7 +880,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     break;
                 }
                 if (transitionLevel > 8) {
-                    showOverlayText(ConfigStore.getName(190));
+                    showOverlayText(ConfigStore.getText(190));
                     overlayProgress = loadProgress;
                     scenePhase++;
                 }
@@ -912,7 +912,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     if (sceneMode == 0) {
                         showPrompt(0);
                     } else {
-                        setMessage(1, ConfigStore.getName(191));
+                        setSoftKeyLabel(1, ConfigStore.getText(191));
                     }
                     stateTicks = 0;
                     scenePhase = 20;
@@ -931,7 +931,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                         scenePhase++;
                     }
                 } else if (sceneMode == 2) {
-                    if (!updateSlots()) {
+                    if (!updateLanguageMenu()) {
                         scenePhase++;
                     }
                 } else if (sceneMode == 3) {
@@ -942,7 +942,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     // promoActive routes keys to the banner's hook and stops hideNotify from
                     // pausing.
                     promoActive = true;
-                    PromoBanner.enabled = true;
+                    PromoBanner.loadPending = true;
                     promoBanner.start(this);
                     nextAction = 0;
                     scenePhase++;
@@ -953,7 +953,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 if (sceneMode == 0) {
                     resetPrompt();
                 } else {
-                    setMessage(1, "");
+                    setSoftKeyLabel(1, "");
                 }
                 scenePhase = 90;
                 setTransition(3);
@@ -1045,17 +1045,17 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     public static String[] loadStrings(int firstId, int count) {
         String text[] = new String[count];
         for (int x = 0; x < count; x++) {
-            text[x] = ConfigStore.getName(firstId + x);
+            text[x] = ConfigStore.getText(firstId + x);
         }
 
         return text;
     }
 
-    private static String[] loadStringsWithBack(int firstId, int count) {
+    private static String[] loadStringsWithMoreGames(int firstId, int count) {
         String text[] = new String[count];
         int x;
         for (x = 0; x < count - 1; x++) {
-            text[x] = ConfigStore.getName(firstId + x);
+            text[x] = ConfigStore.getText(firstId + x);
         }
         text[x] = PromoBanner.getString(PromoBanner.toLanguageCode(languageNames[selectedLanguage]), 1);
         return text;
@@ -1198,32 +1198,32 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         // Example: screenHeight 180 and line height 15 give 163 / 15 − 1 = 9 rows per page.
         int screenLines = (screenHeight - 17) / lineH - 1;
         int fullPage = 0;
-        String line = ConfigStore.getName(225 + 3);
+        String line = ConfigStore.getText(225 + 3);
 
-        String paths[][];
-        if (wrapParagraphs(line + '\n' + ConfigStore.getName(225 + 6), padWidth).length > screenLines) {
+        String helpSections[][];
+        if (wrapParagraphs(line + '\n' + ConfigStore.getText(225 + 6), padWidth).length > screenLines) {
             fullPage = 1;
-            paths = new String[5][];
+            helpSections = new String[5][];
         } else {
-            paths = new String[4][];
+            helpSections = new String[4][];
         }
 
         String wrapped[] = null;
         int total = 0;
         int i;
-        for (i = 0; i < paths.length; i++) {
+        for (i = 0; i < helpSections.length; i++) {
             if (i == 3) {
                 if (fullPage == 0) {
-                    wrapped = wrapParagraphs(line + '\n' + ConfigStore.getName(225 + i + 3), padWidth);
+                    wrapped = wrapParagraphs(line + '\n' + ConfigStore.getText(225 + i + 3), padWidth);
                 } else {
                     wrapped = wrapParagraphs(line, padWidth);
                 }
             } else if (i == 4) {
                 // wrapped still holds the heading rows from section 3, so section 4 starts with
                 // the heading's first row.
-                wrapped = wrapParagraphs(wrapped[0] + '\n' + ConfigStore.getName(225 + i + 2), padWidth);
+                wrapped = wrapParagraphs(wrapped[0] + '\n' + ConfigStore.getText(225 + i + 2), padWidth);
             } else {
-                wrapped = wrapParagraphs(ConfigStore.getName(225 + i), padWidth);
+                wrapped = wrapParagraphs(ConfigStore.getText(225 + i), padWidth);
             }
             // One extra row per extra page for the repeated heading. For example, 10 rows at 9 per
             // page become 11, with the heading again at row 9. A heading can itself open a page:
@@ -1232,28 +1232,28 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             while ((rowCount + screenLines - 1) / screenLines != rowCount - wrapped.length + 1) {
                 rowCount++;
             }
-            paths[i] = new String[rowCount];
+            helpSections[i] = new String[rowCount];
             int j = 0;
             int k = 0;
             for (; j < wrapped.length; k++) {
                 // every new page repeats the heading line
                 if (k % screenLines == 0 && k > 0) {
-                    paths[i][k] = wrapped[0];
+                    helpSections[i][k] = wrapped[0];
                     k++;
                 }
-                paths[i][k] = wrapped[j];
+                helpSections[i][k] = wrapped[j];
                 j++;
             }
-            total += (paths[i].length + screenLines - 1) / screenLines;
+            total += (helpSections[i].length + screenLines - 1) / screenLines;
         }
 
         String result[][] = new String[total][];
         int page = -1;
-        for (i = 0; i < paths.length; i++) {
-            int pageCount = (paths[i].length + screenLines - 1) / screenLines;
+        for (i = 0; i < helpSections.length; i++) {
+            int pageCount = (helpSections[i].length + screenLines - 1) / screenLines;
             int row = 0;
             int pageRow = screenLines;
-            while (row < paths[i].length) {
+            while (row < helpSections[i].length) {
                 if (pageRow == screenLines) {
                     pageRow = 0;
                     page++;
@@ -1263,12 +1263,12 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     if ((row + screenLines - 1) / screenLines + 1 < pageCount) {
                         size = screenLines;
                     } else {
-                        size = paths[i].length - (pageCount - 1) * screenLines;
+                        size = helpSections[i].length - (pageCount - 1) * screenLines;
                     }
 
                     result[page] = new String[size];
                 }
-                result[page][pageRow] = paths[i][row];
+                result[page][pageRow] = helpSections[i][row];
                 row++;
                 pageRow++;
             }
@@ -1289,7 +1289,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         }
         menuLabels = null;
         if (PromoBanner.hasBanners()) {
-            menuLabels = loadStringsWithBack(194, 3);
+            menuLabels = loadStringsWithMoreGames(194, 3);
         } else {
             menuLabels = loadStrings(194, 2);
         }
@@ -1314,9 +1314,9 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         menuLabels = new String[menuCount];
         int x;
         for (x = 0; x < menuCount - 1; x++) {
-            menuLabels[x] = ConfigStore.getName(196 + x);
+            menuLabels[x] = ConfigStore.getText(196 + x);
         }
-        menuLabels[x] = ConfigStore.getName(198);
+        menuLabels[x] = ConfigStore.getText(198);
         subMode = 2;
         stateTicks = 0;
         redrawNeeded = true;
@@ -1446,7 +1446,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     /**
      * Language list. subMode 0 is the entry line, subMode 1 the open list of languageNames.
      */
-    private boolean updateSlots() {
+    private boolean updateLanguageMenu() {
         boolean keepRunning = true;
         int langx = 0;
         if (languageNames.length > 1) {
@@ -1530,7 +1530,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             collectGarbage();
             config.init(selectedLanguage);
             buildLayouts();
-            setMessage(1, ConfigStore.getName(191));
+            setSoftKeyLabel(1, ConfigStore.getText(191));
             menuCursor = 2;
             subMode = 0;
             redrawNeeded = true;
@@ -1612,7 +1612,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 switch (subMode) {
                     case 0:
                         if (menuCursor == 3) {
-                            setMessage(1, "");
+                            setSoftKeyLabel(1, "");
                             showQuitDialog();
                             confirmPending = true;
                         } else if (menuCursor == 0) {
@@ -1639,7 +1639,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 switch (subMode) {
                     case 0:
                         if (menuCursor == 2) {
-                            setMessage(1, "");
+                            setSoftKeyLabel(1, "");
                             showQuitDialog();
                             confirmPending = true;
                         } else {
@@ -1669,9 +1669,9 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
      * MIDlet-Version attribute.
      */
     private static void loadAboutLines() {
-        String version = ConfigStore.getName(234) + " " + midlet.getAppProperty("MIDlet-Version");
-        String topLines[] = wrapParagraphs(ConfigStore.getName(232), 176);
-        String bottomLines[] = wrapParagraphs(ConfigStore.getName(233), 176);
+        String version = ConfigStore.getText(234) + " " + midlet.getAppProperty("MIDlet-Version");
+        String topLines[] = wrapParagraphs(ConfigStore.getText(232), 176);
+        String bottomLines[] = wrapParagraphs(ConfigStore.getText(233), 176);
         menuLabels = new String[topLines.length + 1 + bottomLines.length];
         int row;
         for (row = 0; row < topLines.length; row++) {
@@ -1946,8 +1946,8 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     public static String[] currentPageLines() {
         int slots = 41 / (SceneRenderer.getLineHeight() + 0);
 
-        int group = GameScreen.levelSpec[GameScreen.sceneMode][0];
-        String lines[] = wrapParagraphs(ConfigStore.getName(group + subMode), 162);
+        int firstTextId = GameScreen.levelSpec[GameScreen.sceneMode][0];
+        String lines[] = wrapParagraphs(ConfigStore.getText(firstTextId + subMode), 162);
         int pageCount = (lines.length + slots - 1) / slots;
         // lastPagedText is set to -100 elsewhere, a value subMode never takes, to restart at page 0.
         if (lastPagedText != subMode) {
@@ -1985,13 +1985,13 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             int rawLayout[] = rawLayouts[i];
             int textStart = levelSpec[i][0];
             int slot = 0;
-            for (int stage = 0; stage < levelSpec[i][1]; stage++) {
+            for (int textNo = 0; textNo < levelSpec[i][1]; textNo++) {
                 // Marker rows (first value below 0) have no text of their own and are passed over.
                 while (rawLayout[4 * slot] < 0) {
                     slot++;
                 }
 
-                String wrapped[] = wrapParagraphs(ConfigStore.getName(textStart + stage), 162);
+                String wrapped[] = wrapParagraphs(ConfigStore.getText(textStart + textNo), 162);
                 int pages = (wrapped.length + slotCount - 1) / slotCount;
                 // duplicate the entry once for every extra page of text
                 for (int p = 0; p < pages - 1; p++) {
@@ -2022,7 +2022,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         levelSteps = rawLayouts;
     }
 
-    private void resetCounter() {
+    private void resetGameOver() {
         scenePhase = 0;
         sceneRunning = true;
     }
@@ -2060,20 +2060,20 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         return sceneRunning;
     }
 
-    private static short[] bonusSprites() {
+    private static short[] speechBoxImages() {
         short sprites[] = new short[2];
         sprites[0] = 274;
         sprites[1] = 305;
         return sprites;
     }
 
-    private void resetResultScreen() {
+    private void resetStageInfo() {
         slideOffset = 176;
         scenePhase = 0;
         sceneRunning = true;
     }
 
-    private boolean updateResult()
+    private boolean updateStageInfo()
             throws Throwable {
         stateTimer++;
         slideOffset -= 8;
@@ -2129,7 +2129,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         return sceneRunning;
     }
 
-    private void resetStateMachine() {
+    private void resetEnding() {
         scenePhase = 0;
         sceneRunning = true;
     }
@@ -2216,8 +2216,8 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     /**
-     * Twelve slots. 0–7 form a ring for spawnParticle (type 5) and 8–11 a ring for spawnTrail
-     * (type 6). Type 0 is empty, and decayParticles lowers every type by one per call.
+     * Twelve slots. 0–7 form a ring for spawnParticle (timer 5) and 8–11 a ring for spawnTrail
+     * (timer 6). A timer of 0 is idle, and decayParticles lowers every timer by one per call.
      */
     private static void initParticles() {
         particleSlot = 0;
@@ -2273,15 +2273,15 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     private void showQuitDialog() {
-        String lines[] = {ConfigStore.getName(212), ConfigStore.getName(213)};
-        showDialog(ConfigStore.getName(211), lines);
+        String lines[] = {ConfigStore.getText(212), ConfigStore.getText(213)};
+        showDialog(ConfigStore.getText(211), lines);
         // Set after showDialog, which zeroes it, so the second option is highlighted first.
         dialogIndex = 1;
     }
 
     private void showLeaveStageDialog() {
         String lines[] = loadStrings(215, 2);
-        showDialog(ConfigStore.getName(214), lines);
+        showDialog(ConfigStore.getText(214), lines);
     }
 
     private static void showDialog(String title, String options[]) {
@@ -2584,11 +2584,11 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         effectKind = kind;
         if (kind == 1) {
             effectTicks = 25;
-            startScroll(ConfigStore.getName(217));
+            startScroll(ConfigStore.getText(217));
             return;
         }
         effectTicks = 15;
-        startScroll(ConfigStore.getName(218));
+        startScroll(ConfigStore.getText(218));
     }
 
     private static boolean tickEffect() {
@@ -2687,7 +2687,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             case 20:
                 if (transitionState == 1) {
                     showPrompt(1);
-                    startScroll(ConfigStore.getName(184));
+                    startScroll(ConfigStore.getText(184));
                     jumpStep = 0;
                     jumpBase = 0;
                     scenePhase = 31;
@@ -2730,7 +2730,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             }
 
             case 60:
-                if (!updateJumpUp()) {
+                if (!updateShortJump()) {
                     loseLife();
                     startEffect(2);
                     jumpBase = 0;
@@ -2746,7 +2746,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 break;
 
             case 62:
-                if (!updateFinish()) {
+                if (!updateOvercharge()) {
                     startEffect(2);
                     jumpBase = 0;
                     scenePhase--;
@@ -2754,7 +2754,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 break;
 
             case 70:
-                if (!updateJumpDown()) {
+                if (!updateStrongJump()) {
                     startEffect(1);
                     jumpBase = 0;
                     scenePhase++;
@@ -2875,7 +2875,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
      * Arc posY = groundY − 32t + t². jumpBase is 32 / 4 = 8, and the end at jumpBase + 24 = 32 is
      * where the arc is back on the ground.
      */
-    private boolean updateJumpDown() {
+    private boolean updateStrongJump() {
         if (jumpStep == 1) {
             playerPose = 2;
         }
@@ -2935,7 +2935,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         return true;
     }
 
-    private boolean updateJumpUp() {
+    private boolean updateShortJump() {
         jumpStep++;
         if (jumpStep == 1) {
             jumpVelocity = -28;
@@ -2960,7 +2960,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         return true;
     }
 
-    private boolean updateFinish() {
+    private boolean updateOvercharge() {
         if (jumpStep > 16) {
             decayParticles();
             return false;
@@ -3045,7 +3045,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
 
             case 31:
                 if (!updateBanner()) {
-                    startScroll(ConfigStore.getName(185));
+                    startScroll(ConfigStore.getText(185));
                     scenePhase = 40;
                 }
                 break;
@@ -3342,11 +3342,11 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         if (sceneMode < 3) {
             leftIcon = 9;
             rightIcon = 1;
-            initStars(ConfigStore.getName(209));
+            initStars(ConfigStore.getText(209));
         } else {
             leftIcon = 8;
             rightIcon = 0;
-            initStars(ConfigStore.getName(210));
+            initStars(ConfigStore.getText(210));
         }
         playerPose = 0;
         frameTicks = 0;
@@ -3407,9 +3407,9 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     showPrompt(1);
                     resetBanner();
                     if (sceneMode == 3) {
-                        startScroll(ConfigStore.getName(187));
+                        startScroll(ConfigStore.getText(187));
                     } else {
-                        startScroll(ConfigStore.getName(186));
+                        startScroll(ConfigStore.getText(186));
                     }
                     scenePhase = 25;
                 }
@@ -3422,9 +3422,9 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 showPrompt(1);
                 resetBanner();
                 if (sceneMode != 1 && sceneMode != 5) {
-                    startScroll(ConfigStore.getName(186));
+                    startScroll(ConfigStore.getText(186));
                 } else {
-                    startScroll(ConfigStore.getName(187));
+                    startScroll(ConfigStore.getText(187));
                 }
                 freeStarLines();
                 scenePhase = 25;
@@ -3785,7 +3785,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
             case 20:
                 if (transitionState == 1) {
                     showPrompt(1);
-                    startScroll(ConfigStore.getName(188));
+                    startScroll(ConfigStore.getText(188));
                     bossTick = 0;
                     scenePhase = 31;
                 }
@@ -4280,9 +4280,9 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     sceneState = 90;
                     running = false;
                 } else if (sceneState == 11 && sceneMode == 3) {
-                    setMessage(1, ConfigStore.getName(191));
+                    setSoftKeyLabel(1, ConfigStore.getText(191));
                 } else {
-                    setMessage(1, ConfigStore.getName(192));
+                    setSoftKeyLabel(1, ConfigStore.getText(192));
                 }
             } else if (dialogMode == 1) {
                 if (dialogIndex == 1) {
@@ -4290,12 +4290,12 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     switchRequested = true;
                     sceneKind = -1;
                 } else {
-                    setMessage(1, ConfigStore.getName(193));
+                    setSoftKeyLabel(1, ConfigStore.getText(193));
                 }
             }
             confirmPending = false;
         } else if (promptActive && (keysPrevPressed & 0x40000) != 0) {
-            setMessage(1, "");
+            setSoftKeyLabel(1, "");
             if (dialogMode == 0) {
                 showQuitDialog();
             }
@@ -4315,7 +4315,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     break;
 
                 case -10:
-                    if (handleSaveMenu()) {
+                    if (handleLanguageMenu()) {
                         sceneState = 0;
                     }
                     break;
@@ -4327,7 +4327,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     resetScene();
                     ConfigStore.reset();
                     ConfigStore.addBlock(sceneBlocks(2));
-                    loadCancelled = false;
+                    beforeFirstLoad = false;
                     break;
 
                 case 10:
@@ -4352,7 +4352,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                         startStage(kind, param);
                         ConfigStore.reset();
                         ConfigStore.addBlocks(stageSprites(kind, param));
-                        loadCancelled = false;
+                        beforeFirstLoad = false;
                         currentScene = sceneState;
                         nextSceneState = 60;
                         sceneState = 100;
@@ -4368,7 +4368,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                         sceneState = 100;
                         ConfigStore.reset();
                         ConfigStore.addBlock(sceneBlocks(3));
-                        loadCancelled = false;
+                        beforeFirstLoad = false;
                     }
                     break;
 
@@ -4393,7 +4393,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                             resetScene();
                             ConfigStore.reset();
                             ConfigStore.addBlock(sceneBlocks(0));
-                            loadCancelled = false;
+                            beforeFirstLoad = false;
                             currentScene = sceneState;
                             nextSceneState = 10;
                             sceneState = 100;
@@ -4427,14 +4427,14 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                                 startStage(typeTable[selectedItem], typeSubTable[selectedItem]);
                                 ConfigStore.addBlocks(stageSprites(typeTable[selectedItem], typeSubTable[selectedItem]));
                             } else if (selectedItem == 33) {
-                                resetStateMachine();
+                                resetEnding();
                             } else {
                                 startStage(4, selectedItem - 24);
                                 ConfigStore.addBlocks(stageSprites(4, selectedItem - 24));
                             }
-                            ConfigStore.addBlock(bonusSprites());
+                            ConfigStore.addBlock(speechBoxImages());
                             showIdle();
-                            loadCancelled = false;
+                            beforeFirstLoad = false;
                             currentScene = sceneState;
                             nextSceneState = sceneState + 1;
                             sceneState = 100;
@@ -4467,7 +4467,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 case 31:
                     ConfigStore.reset();
                     ConfigStore.addBlock(sceneBlocks(0));
-                    loadCancelled = false;
+                    beforeFirstLoad = false;
                     currentScene = sceneState;
                     nextSceneState = 10;
                     sceneState = 100;
@@ -4489,7 +4489,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     break;
 
                 case 43:
-                    if (!updateResult()) {
+                    if (!updateStageInfo()) {
                         if (switchRequested) {
                             switchRequested = false;
                             sceneState = 30;
@@ -4502,7 +4502,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                         int kind = code >> 8;
                         startStage(kind, param);
                         ConfigStore.addBlocks(stageSprites(kind, param));
-                        loadCancelled = false;
+                        beforeFirstLoad = false;
                         nextSceneState = 60;
                         currentScene = sceneState;
                         sceneState = 100;
@@ -4518,7 +4518,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                             if (livesUsedUp()) {
                                 sceneState = 70;
                                 currentScene = sceneState;
-                                resetCounter();
+                                resetGameOver();
                                 break;
                             }
                             if (switchRequested) {
@@ -4550,21 +4550,21 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                                 break;
                             }
                             int code;
-                            // A next stage other than a kind-4 scene goes through the result
+                            // A next stage other than a kind-4 scene goes through the stage info
                             // screen (states 40 → 43), which then starts it.
                             if ((code = stageCodes[stageGroup][stageIndex]) >> 8 != 4) {
                                 ConfigStore.reset();
-                                ConfigStore.addBlock(bonusSprites());
-                                loadCancelled = false;
+                                ConfigStore.addBlock(speechBoxImages());
+                                beforeFirstLoad = false;
                                 collectGarbage();
                                 currentScene = sceneState;
                                 nextSceneState = 40;
                                 sceneState = 100;
-                                resetResultScreen();
+                                resetStageInfo();
                                 break;
                             }
                             // unlockedLevel advances here and at a group's end only, not for
-                            // stages reached through the result screen.
+                            // stages reached through the stage info screen.
                             int reached = stageGroup * lvCount[0] + stageIndex;
                             if (unlockedLevel < reached) {
                                 unlockedLevel = reached;
@@ -4574,7 +4574,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                             startStage(code >> 8, param);
                             ConfigStore.reset();
                             ConfigStore.addBlocks(stageSprites(code >> 8, param));
-                            loadCancelled = false;
+                            beforeFirstLoad = false;
                             nextSceneState = 60;
                             currentScene = sceneState;
                             sceneState = 100;
@@ -4597,13 +4597,13 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                     // menus.
                     if (stageGroup == 1) {
                         sceneState = 80;
-                        resetStateMachine();
+                        resetEnding();
                         break;
                     }
                     ConfigStore.addBlock(sceneBlocks(0));
                     nextSceneState = 10;
                     resetScene();
-                    loadCancelled = false;
+                    beforeFirstLoad = false;
                     currentScene = sceneState;
                     sceneState = 100;
                     collectGarbage();
@@ -4633,7 +4633,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                         ConfigStore.clearImages();
                         ConfigStore.reset();
                         ConfigStore.addBlock(sceneBlocks(0));
-                        loadCancelled = false;
+                        beforeFirstLoad = false;
                         collectGarbage();
                         currentScene = sceneState;
                         nextSceneState = 10;
@@ -4660,7 +4660,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                         collectGarbage();
                         ConfigStore.reset();
                         ConfigStore.addBlock(sceneBlocks(0));
-                        loadCancelled = false;
+                        beforeFirstLoad = false;
                         currentScene = sceneState;
                         nextSceneState = 10;
                         sceneState = 100;
@@ -4671,7 +4671,7 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
                 case 100:
                     // resource loading screen, then continue with nextSceneState
                     if (loadedRecords < totalRecords) {
-                        showOverlayText(ConfigStore.getName(190));
+                        showOverlayText(ConfigStore.getText(190));
                         overlayProgress = loadProgress;
                         config.loadNext();
                         break;
@@ -4789,14 +4789,14 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
      */
     private void showPrompt(int mode) {
         dialogMode = mode;
-        setMessage(1, mode == 0 ? ConfigStore.getName(192) : ConfigStore.getName(193));
+        setSoftKeyLabel(1, mode == 0 ? ConfigStore.getText(192) : ConfigStore.getText(193));
         promptActive = true;
         confirmed = false;
         switchRequested = false;
     }
 
     private void resetPrompt() {
-        setMessage(1, "");
+        setSoftKeyLabel(1, "");
         promptActive = false;
         confirmed = false;
     }
@@ -4815,29 +4815,29 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     /**
      * Ignored while the pause screen is already open and during the negative-numbered states.
      */
-    private static void requestExit() {
+    private static void requestPause() {
         if (!pauseActive && sceneState >= 0) {
             pauseRequested = true;
         }
     }
 
     /**
-     * The first pass saves both message lines and shows the pause text. Key -7 restores them,
+     * The first pass saves both soft-key labels and shows the pause text. Key -7 restores them,
      * drops every latched key so nothing pressed while paused reaches the game, then blocks
      * briefly.
      */
-    private void handleDialog() {
+    private void updatePause() {
         if (pauseRequested) {
             pauseRequested = false;
             savedSoftKeyLabels = new String[2];
             savedSoftKeyLabels[0] = softKeyLabels[0];
             savedSoftKeyLabels[1] = softKeyLabels[1];
-            setMessage(0, "");
-            setMessage(1, ConfigStore.getName(191));
+            setSoftKeyLabel(0, "");
+            setSoftKeyLabel(1, ConfigStore.getText(191));
         }
         if ((keysPrevPressed & 0x40000) != 0) {
-            setMessage(0, savedSoftKeyLabels[0]);
-            setMessage(1, savedSoftKeyLabels[1]);
+            setSoftKeyLabel(0, savedSoftKeyLabels[0]);
+            setSoftKeyLabel(1, savedSoftKeyLabels[1]);
             savedSoftKeyLabels = null;
             clearKeys();
             pauseActive = false;
@@ -4875,15 +4875,15 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
         languageNames = new String[ConstantTables.languages.length];
         for (int i = 0; i < ConstantTables.languages.length; i++) {
             if (ConstantTables.languages[i].equals("eng")) {
-                languageNames[i] = ConfigStore.getName(235);
+                languageNames[i] = ConfigStore.getText(235);
             } else if (ConstantTables.languages[i].equals("ita")) {
-                languageNames[i] = ConfigStore.getName(236);
+                languageNames[i] = ConfigStore.getText(236);
             } else if (ConstantTables.languages[i].equals("spa")) {
-                languageNames[i] = ConfigStore.getName(237);
+                languageNames[i] = ConfigStore.getText(237);
             } else if (ConstantTables.languages[i].equals("ger")) {
-                languageNames[i] = ConfigStore.getName(238);
+                languageNames[i] = ConfigStore.getText(238);
             } else if (ConstantTables.languages[i].equals("fra")) {
-                languageNames[i] = ConfigStore.getName(239);
+                languageNames[i] = ConfigStore.getText(239);
             }
         }
     }

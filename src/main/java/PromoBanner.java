@@ -7,7 +7,7 @@ final class PromoBanner {
     public static String[][] banners;
     public static Thread thread;
     public static mazingerz game;
-    public static boolean enabled = true;
+    public static boolean loadPending = true;
     public AdScreen view;
     /**
      * Five entries per language: the code, then the title, accept, back, and exit warning texts.
@@ -57,10 +57,10 @@ final class PromoBanner {
      * The first argument is compared with the language codes. An unknown code falls back to the
      * first group (en), so ("de", 2) gives "Hol's dir".
      */
-    public static String getString(String englishText, int column) {
+    public static String getString(String languageCode, int column) {
         int languageIndex = 0;
         for (int i = 0; i < strings.length; i += 5) {
-            if (strings[i].equals(englishText)) {
+            if (strings[i].equals(languageCode)) {
                 languageIndex = i;
                 break;
             }

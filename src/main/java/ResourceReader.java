@@ -41,7 +41,7 @@ public final class ResourceReader {
         try {
             byte category = (byte) (packedId >> 8);
             lastId = (byte) (packedId & 0xFF);
-            if (!GameScreen.hasFlag(category, lastId)) {
+            if (!GameScreen.isRecordLoaded(category, lastId)) {
                 // Skips are relative: after a read, the stream sits where record prevId + 1
                 // begins.
                 if (seeked) {

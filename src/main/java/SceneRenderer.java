@@ -89,7 +89,7 @@ public final class SceneRenderer {
                     // set, and the message box is painted second so it lands on top.
                     if (GameScreen.dialogFlags != 0) {
                         if ((GameScreen.dialogFlags & 2) != 0) {
-                            paintFlash(g);
+                            paintLoadingPanel(g);
                         }
                         if ((GameScreen.dialogFlags & 1) != 0) {
                             paintMessageBox(g);
@@ -130,8 +130,8 @@ public final class SceneRenderer {
                         drawText(g, state.softKeyLabels[1], rightX, y, 3);
                         g.setColor(0xffffff);
                     }
-                    if (GameScreen.sceneState == 90 && GameScreen.hasSplashImage) {
-                        paintLoading(g);
+                    if (GameScreen.sceneState == 90 && GameScreen.splashConfigured) {
+                        paintSplash(g);
                     }
                 } catch (Throwable t) {
                     t.printStackTrace();
@@ -142,7 +142,7 @@ public final class SceneRenderer {
     }
 
     /**
-     * Advances the frame. For the first 15 ticks only a plain background is shown; after that the
+     * While scenePhase is under 15 only a plain background is shown; after that the
      * menu for GameScreen.sceneMode is painted.
      */
     private void paintScene(Graphics g) throws Throwable {
@@ -161,10 +161,10 @@ public final class SceneRenderer {
                 paintStartMenu(g);
                 break;
             case 1:
-                paintModeSelect(g);
+                paintStartPoints(g);
                 break;
             case 2:
-                paintSlots(g);
+                paintLanguageMenu(g);
                 break;
             case 3:
                 paintSettings(g);
@@ -185,7 +185,7 @@ public final class SceneRenderer {
      * @param g
      * @throws Throwable
      */
-    private void paintOptions(Graphics g) throws Throwable {
+    private void paintMenuList(Graphics g) throws Throwable {
         setFont(g, GameScreen.defaultFont);
         int pad = 0;
         int lineHeight = getLineHeight();
@@ -204,7 +204,7 @@ public final class SceneRenderer {
             int lastIndex = GameScreen.menuLabels.length - 1;
             // the last option gets a shorter label when the German text is too wide
             if (GameScreen.languageNames[GameScreen.selectedLanguage].equals("Deutsch") && measureText(GameScreen.menuLabels[lastIndex]) + 22 > 176) {
-                GameScreen.menuLabels[lastIndex] = ConfigStore.getName(248);
+                GameScreen.menuLabels[lastIndex] = ConfigStore.getText(248);
             }
         }
 
@@ -234,8 +234,8 @@ public final class SceneRenderer {
             // The logo image is chosen per language. The two bottom lines stack upward from the
             // bottom edge, one line height apart.
             drawImageAt(g, getCachedImage(1 + GameScreen.getLanguageVariant(GameScreen.selectedLanguage)), centerX, 8, 17);
-            drawText(g, ConfigStore.getName(200), centerX, GameScreen.screenHeight - getLineHeight() - 5, 17);
-            drawText(g, ConfigStore.getName(201), centerX, GameScreen.screenHeight - 2 * getLineHeight() - 5, 17);
+            drawText(g, ConfigStore.getText(200), centerX, GameScreen.screenHeight - getLineHeight() - 5, 17);
+            drawText(g, ConfigStore.getText(201), centerX, GameScreen.screenHeight - 2 * getLineHeight() - 5, 17);
         }
 
         if (GameScreen.subMode == 0) {
@@ -245,23 +245,23 @@ public final class SceneRenderer {
             if ((GameScreen.stateTimer & 4) != 0) {
                 int y = screenHeight >> 1;
                 int x = screenWidth >> 1;
-                drawText(g, ConfigStore.getName(199), x, y, 3);
+                drawText(g, ConfigStore.getText(199), x, y, 3);
             }
         } else {
-            paintOptions(g);
+            paintMenuList(g);
         }
     }
 
-    private void paintModeSelect(Graphics g) throws Throwable {
+    private void paintStartPoints(Graphics g) throws Throwable {
         if (GameScreen.redrawNeeded) {
             String[][][] wrappedTexts = new String[2][][];
             wrappedTexts[0] = new String[4][];
             for (int k = 0; k < wrappedTexts[0].length; k++) {
-                wrappedTexts[0][k] = GameScreen.wrapParagraphs(ConfigStore.getName(15 + k), 176);
+                wrappedTexts[0][k] = GameScreen.wrapParagraphs(ConfigStore.getText(15 + k), 176);
             }
             wrappedTexts[1] = new String[3][];
             for (int i = 0; i < wrappedTexts[1].length; i++) {
-                wrappedTexts[1][i] = GameScreen.wrapParagraphs(ConfigStore.getName(19 + i), 176);
+                wrappedTexts[1][i] = GameScreen.wrapParagraphs(ConfigStore.getText(19 + i), 176);
             }
             paintDivider(g);
             // Rounded up to an even number so that bandHeight/2 and bandHeight/4 split the band evenly, e.g. a line
@@ -270,14 +270,14 @@ public final class SceneRenderer {
             if (bandHeight % 2 == 1) {
                 bandHeight++;
             }
-            drawText(g, ConfigStore.getName(247) + " " + String.valueOf(GameScreen.menuCursor + 1), GameScreen.screenWidth >> 1, (0 + 8) + (bandHeight >> 2), 3);
+            drawText(g, ConfigStore.getText(247) + " " + String.valueOf(GameScreen.menuCursor + 1), GameScreen.screenWidth >> 1, (0 + 8) + (bandHeight >> 2), 3);
 
             int boxUnits = 12;
             String[] descLines;
             if (GameScreen.menuCursor == 0) {
-                descLines = GameScreen.wrapParagraphs(ConfigStore.getName(15 + GameScreen.menuCount), 154);
+                descLines = GameScreen.wrapParagraphs(ConfigStore.getText(15 + GameScreen.menuCount), 154);
             } else {
-                descLines = GameScreen.wrapParagraphs(ConfigStore.getName(19 + GameScreen.menuCount), 154);
+                descLines = GameScreen.wrapParagraphs(ConfigStore.getText(19 + GameScreen.menuCount), 154);
             }
 
             // grow the box until the wrapped description fits
@@ -329,7 +329,7 @@ public final class SceneRenderer {
 
         String[][] hintLines = new String[2][];
         for (int k = 0; k < hintLines.length; k++) {
-            hintLines[k] = GameScreen.wrapParagraphs(ConfigStore.getName(13 + k), 352);
+            hintLines[k] = GameScreen.wrapParagraphs(ConfigStore.getText(13 + k), 352);
         }
         // The wrapped lines of text 13 or 14 are indexed by menuCount, so each entry shows its
         // own line.
@@ -358,7 +358,7 @@ public final class SceneRenderer {
         }
     }
 
-    private void paintSlots(Graphics g) throws Throwable {
+    private void paintLanguageMenu(Graphics g) throws Throwable {
         int width = 0;
         for (int i = 0; i < GameScreen.languageNames.length; i++) {
             String languageName = GameScreen.languageNames[i];
@@ -386,7 +386,7 @@ public final class SceneRenderer {
             fillRectArea(g, 19, 19, 139, boxHeight - 3);
             setFont(g, GameScreen.defaultFont);
             if (GameScreen.subMode == 0) {
-                drawText(g, ConfigStore.getName(221), screenWidth >> 1, 17 + boxHeight / 4 + 1, 17);
+                drawText(g, ConfigStore.getText(221), screenWidth >> 1, 17 + boxHeight / 4 + 1, 17);
             }
         }
         GameScreen.redrawNeeded = false;
@@ -554,10 +554,10 @@ public final class SceneRenderer {
     }
 
     /**
-     * Stage intro screen. It shows a grey info box, left and right 48 px icon frames with names,
+     * Story scene. It shows a grey info box, left and right 48 px icon frames with names,
      * and a bar behind the names.
      */
-    private void paintStage(Graphics g) throws Throwable {
+    private void paintStoryScene(Graphics g) throws Throwable {
         if (GameScreen.scenePhase < 10) {
             return;
         }
@@ -611,16 +611,16 @@ public final class SceneRenderer {
                 drawImageRegion(g, getCachedImage(5 + GameScreen.leftIcon), leftIconX + 1, iconY + 2, 0, 0, getCachedImage(5 + GameScreen.leftIcon).getHeight(), getCachedImage(5 + GameScreen.leftIcon).getHeight());
                 int saved = GameScreen.leftIcon;
                 // a '#' splits the name over two lines
-                int hashIndex = ConfigStore.getName(22 + GameScreen.leftIcon).indexOf("#");
+                int hashIndex = ConfigStore.getText(22 + GameScreen.leftIcon).indexOf("#");
                 // Only a '#' after the first character splits the name. A leading '#' leaves the
                 // name on one line.
                 if (hashIndex > 0) {
-                    String firstLine = ConfigStore.getName(22 + GameScreen.leftIcon).substring(0, hashIndex);
-                    String secondLine = ConfigStore.getName(22 + GameScreen.leftIcon).substring(hashIndex + 1);
+                    String firstLine = ConfigStore.getText(22 + GameScreen.leftIcon).substring(0, hashIndex);
+                    String secondLine = ConfigStore.getText(22 + GameScreen.leftIcon).substring(hashIndex + 1);
                     drawText(g, firstLine, leftX, line1Y, 17);
                     drawText(g, secondLine, leftX, line2Y, 17);
                 } else {
-                    drawText(g, ConfigStore.getName(22 + GameScreen.leftIcon), leftX, singleY, 17);
+                    drawText(g, ConfigStore.getText(22 + GameScreen.leftIcon), leftX, singleY, 17);
                 }
                 GameScreen.leftIcon = saved;
             }
@@ -629,21 +629,21 @@ public final class SceneRenderer {
                 drawRectOutline(g, rightIconX, iconY + 1, 48, 48);
                 setPaintColor(g, 0x93b1ec);
                 fillRectArea(g, rightIconX + 1, iconY + 2, 47, 47);
-                // A completed stage shows the second frame, at an x offset of one frame width.
+                // A portrait flagged in useSecondFrame shows its second frame, one frame width in.
                 if (GameScreen.useSecondFrame[GameScreen.rightIcon]) {
                     drawImageRegion(g, getCachedImage(5 + GameScreen.rightIcon), rightIconX + 1, iconY + 2, getCachedImage(5 + GameScreen.rightIcon).getHeight(), 0, getCachedImage(5 + GameScreen.rightIcon).getHeight(), getCachedImage(5 + GameScreen.rightIcon).getHeight());
                 } else {
                     drawImageRegion(g, getCachedImage(5 + GameScreen.rightIcon), rightIconX + 1, iconY + 2, 0, 0, getCachedImage(5 + GameScreen.rightIcon).getHeight(), getCachedImage(5 + GameScreen.rightIcon).getHeight());
                 }
                 int saved = GameScreen.rightIcon;
-                int hashIndex = ConfigStore.getName(22 + GameScreen.rightIcon).indexOf("#");
+                int hashIndex = ConfigStore.getText(22 + GameScreen.rightIcon).indexOf("#");
                 if (hashIndex > 0) {
-                    String firstLine = ConfigStore.getName(22 + GameScreen.rightIcon).substring(0, hashIndex);
-                    String secondLine = ConfigStore.getName(22 + GameScreen.rightIcon).substring(hashIndex + 1);
+                    String firstLine = ConfigStore.getText(22 + GameScreen.rightIcon).substring(0, hashIndex);
+                    String secondLine = ConfigStore.getText(22 + GameScreen.rightIcon).substring(hashIndex + 1);
                     drawText(g, firstLine, rightX, line1Y, 17);
                     drawText(g, secondLine, rightX, line2Y, 17);
                 } else {
-                    drawText(g, ConfigStore.getName(22 + GameScreen.rightIcon), rightX, singleY, 17);
+                    drawText(g, ConfigStore.getText(22 + GameScreen.rightIcon), rightX, singleY, 17);
                 }
                 GameScreen.rightIcon = saved;
             }
@@ -701,10 +701,10 @@ public final class SceneRenderer {
             fillRectArea(g, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             setPaintColor(g, 0xffffff);
             setFont(g, GameScreen.defaultFont);
-            drawTextSafe(g, ConfigStore.getName(219), GameScreen.screenWidth >> 1, (titleHeight >> 1) - (getLineHeight() >> 1), 17);
+            drawTextSafe(g, ConfigStore.getText(219), GameScreen.screenWidth >> 1, (titleHeight >> 1) - (getLineHeight() >> 1), 17);
             int textIndex;
 
-            // The intro text index depends on the stage: chapter 0 splits at stage 9, and later
+            // The game-over text index depends on the stage: chapter 0 splits at stage 9, and later
             // chapters split at stages 6 and 13.
             switch (GameScreen.stageGroup) {
                 case 0:
@@ -715,7 +715,7 @@ public final class SceneRenderer {
                     break;
             }
 
-            String[] lines = GameScreen.wrapParagraphs(ConfigStore.getName(169 + textIndex), GameScreen.screenWidth - 2);
+            String[] lines = GameScreen.wrapParagraphs(ConfigStore.getText(169 + textIndex), GameScreen.screenWidth - 2);
             int free = GameScreen.screenHeight - (titleHeight + 53);
             int rowY = (free - lines.length * getLineHeight() >> 1) + (titleHeight + 53) - getLineHeight();
 
@@ -730,23 +730,23 @@ public final class SceneRenderer {
         setPaintColor(g, 0xffffff);
         setFont(g, GameScreen.defaultFont);
         if ((GameScreen.stateTimer & 4) != 0) {
-            drawTextSafe(g, ConfigStore.getName(199), GameScreen.screenWidth >> 1, GameScreen.screenHeight - getLineHeight() + 1, 17);
+            drawTextSafe(g, ConfigStore.getText(199), GameScreen.screenWidth >> 1, GameScreen.screenHeight - getLineHeight() + 1, 17);
         }
     }
 
-    private void paintResultScreen(Graphics g) throws Throwable {
+    private void paintStageInfo(Graphics g) throws Throwable {
         if (GameScreen.scenePhase < 4) {
             return;
         }
         if (GameScreen.redrawNeeded) {
-            paintSelectionPanel(g);
+            paintStageInfoPanel(g);
         }
         GameScreen.redrawNeeded = false;
         paintBuffer(g);
         // high byte: table row, low byte: column
         int code = GameScreen.stageCodes[GameScreen.stageGroup][GameScreen.stageIndex];
         int row = code >> 8;
-        drawScrollingText(g, ConfigStore.getName(0 + GameScreen.helpTextIds[row][code & 0xFF]));
+        drawScrollingText(g, ConfigStore.getText(0 + GameScreen.helpTextIds[row][code & 0xFF]));
         setPaintColor(g, 0xffffff);
         setFont(g, GameScreen.defaultFont);
         // At scenePhase 5 nothing is drawn over the panel. At 6 the blinking prompt appears.
@@ -757,7 +757,7 @@ public final class SceneRenderer {
                 if ((GameScreen.stateTimer & 4) == 0) {
                     return;
                 }
-                drawText(g, ConfigStore.getName(199), 88, GameScreen.screenHeight - getLineHeight() - 2, 17);
+                drawText(g, ConfigStore.getText(199), 88, GameScreen.screenHeight - getLineHeight() - 2, 17);
                 break;
             default:
                 break;
@@ -767,7 +767,7 @@ public final class SceneRenderer {
     private void paintEnding(Graphics g) throws Throwable {
         g.setColor(0);
         fillRectArea(g, 0, 0, screenWidth, screenHeight);
-        // Text is shown only while scenePhase is 3 to 5. Ticks 1 and 2 show a black screen.
+        // Text is shown only while scenePhase is 3 to 5. Phases 1 and 2 show a black screen.
         if (GameScreen.scenePhase == 0 || GameScreen.scenePhase >= 6) {
             return;
         }
@@ -778,7 +778,7 @@ public final class SceneRenderer {
         }
         String[][] endingTexts = new String[9][];
         for (int k = 0; k < endingTexts.length; k++) {
-            endingTexts[k] = GameScreen.wrapParagraphs(ConfigStore.getName(173 + k), 176);
+            endingTexts[k] = GameScreen.wrapParagraphs(ConfigStore.getText(173 + k), 176);
         }
         int rowY;
         // The text slides up from the bottom during ticks 0-4, holds at mid-height until tick 19,
@@ -833,7 +833,7 @@ public final class SceneRenderer {
      * down walks the strip: for type 0, timers 4 to 1 give frames 0 to 3; for type 1, timers 5 to
      * 1 give frames 0 to 4.
      */
-    private void paintItemIcons(Graphics g) {
+    private void paintEffects(Graphics g) {
         int frameSize = 0;
         for (int i = 0; i < 12; i++) {
             if (GameScreen.effectTimer[i] == 0) {
@@ -923,7 +923,7 @@ public final class SceneRenderer {
         drawTextSafe(g, arrow, arrowX, (boxY + 2) + (getLineHeight() >> 1) + (GameScreen.dialogIndex + 1) * getLineHeight(), 20);
     }
 
-    private void paintFlash(Graphics g) throws Throwable {
+    private void paintLoadingPanel(Graphics g) throws Throwable {
         if (!GameScreen.softKeysVisible) {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1098,7 +1098,7 @@ public final class SceneRenderer {
      * Same layout as the mode screen, but the wrap width is widened until the box top sits below y
      * = 60.
      */
-    private void paintSelectionPanel(Graphics g) {
+    private void paintStageInfoPanel(Graphics g) {
         setFont(g, GameScreen.defaultFont);
         int code = GameScreen.stageCodes[GameScreen.stageGroup][GameScreen.stageIndex];
         int row = code >> 8;
@@ -1111,7 +1111,7 @@ public final class SceneRenderer {
             bandHeight++;
         }
 
-        drawText(g, ConfigStore.getName(247) + " " + String.valueOf(GameScreen.stageGroup + 1), GameScreen.screenWidth >> 1, 8 + (bandHeight >> 2), 3);
+        drawText(g, ConfigStore.getText(247) + " " + String.valueOf(GameScreen.stageGroup + 1), GameScreen.screenWidth >> 1, 8 + (bandHeight >> 2), 3);
         int textId = GameScreen.descTextIds[row][column];
         int wrapWidth = 164;
         String[] descLines;
@@ -1119,7 +1119,7 @@ public final class SceneRenderer {
         // widen the wrap until the box sits low enough
         do {
             int lines = 12;
-            descLines = GameScreen.wrapParagraphs(ConfigStore.getName(8 + textId), wrapWidth);
+            descLines = GameScreen.wrapParagraphs(ConfigStore.getText(8 + textId), wrapWidth);
             menuHeight = 56;
             // A box of 56 px grows 4 px at a time, from 60 upward, until the lines fit within
             // menuHeight - 5.
@@ -1184,12 +1184,12 @@ public final class SceneRenderer {
         String text;
         switch (GameScreen.effectKind) {
             case 1:
-                text = ConfigStore.getName(241);
+                text = ConfigStore.getText(241);
                 setPaintColor(g, 0x3861ff);
                 drawTextSafe(g, text, (176 - measureText(text)) >> 1, (GameScreen.screenHeight - getLineHeight()) >> 1, 20);
                 return;
             case 2:
-                text = ConfigStore.getName(244);
+                text = ConfigStore.getText(244);
                 setPaintColor(g, 0xff0c0c);
                 drawTextSafe(g, text, (176 - measureText(text)) >> 1, (GameScreen.screenHeight - getLineHeight()) >> 1, 20);
                 break;
@@ -1402,7 +1402,7 @@ public final class SceneRenderer {
         // The vertical position is scaled from a 240 px reference. Airborne sprites are offset by
         // 240 before scaling.
         drawImageAt(g, getCachedImage(35 + GameScreen.playerPose), GameScreen.posX[0] + GameScreen.spriteZ[0], (GameScreen.posY[0] + yOffset) * GameScreen.screenHeight / 240, 33);
-        paintItemIcons(g);
+        paintEffects(g);
         if (GameScreen.jumpPhase == 0) {
             drawBar(g, 0, 12);
         } else if (GameScreen.jumpPhase == 1) {
@@ -1510,7 +1510,7 @@ public final class SceneRenderer {
         }
 
         if (GameScreen.finalTarget) {
-            paintItemIcons(g);
+            paintEffects(g);
         }
 
         // imgIndex is the image index left by the last drawn marker, used only for its height to lift the
@@ -1675,7 +1675,7 @@ public final class SceneRenderer {
         }
 
         if (GameScreen.scenePhase == 41 || GameScreen.scenePhase >= 50) {
-            paintItemIcons(g);
+            paintEffects(g);
         }
 
         if (GameScreen.rightIcon == 0 && (GameScreen.sceneMode != 2 || GameScreen.scenePhase < 41 || GameScreen.stateTicks != 1)) {
@@ -1730,7 +1730,7 @@ public final class SceneRenderer {
         }
 
         if (GameScreen.scenePhase == 41 || GameScreen.scenePhase >= 50) {
-            paintItemIcons(g);
+            paintEffects(g);
         }
 
         if (GameScreen.rightIcon == 0) {
@@ -1749,7 +1749,7 @@ public final class SceneRenderer {
                 paintSelectGame(g);
                 break;
             case 43:
-                paintResultScreen(g);
+                paintStageInfo(g);
                 break;
             case 50:
                 switch (GameScreen.sceneKind) {
@@ -1766,7 +1766,7 @@ public final class SceneRenderer {
                         paintBossGame(g);
                         break;
                     default:
-                        paintStage(g);
+                        paintStoryScene(g);
                         break;
                 }
                 break;
@@ -1793,7 +1793,7 @@ public final class SceneRenderer {
         drawLineSeg(g, 0, centerY - lineHeight, screenWidth, centerY - lineHeight);
         drawLineSeg(g, 0, centerY + lineHeight, screenWidth, centerY + lineHeight);
         setFont(g, GameScreen.defaultFont);
-        drawTextSafe(g, ConfigStore.getName(220), screenWidth >> 1, screenHeight >> 1, 3);
+        drawTextSafe(g, ConfigStore.getText(220), screenWidth >> 1, screenHeight >> 1, 3);
     }
 
     private static void setFont(Graphics g, int fontIndex) {
@@ -1839,12 +1839,12 @@ public final class SceneRenderer {
             drawImageAt(g, getCachedImage(44), GameScreen.posX[2], GameScreen.posY[2] + GameScreen.spriteZ[2], 40);
         }
 
-        paintItemIcons(g);
+        paintEffects(g);
         drawBar(g, 0, 12);
 
         int units;
         if (GameScreen.bossHits >= 10) {
-            // Two digits come from square cells of image 16: a score of 37 draws cell 3 at x = 2,
+            // Two digits come from square cells of image 16: 37 hits left draw cell 3 at x = 2,
             // then cell 7 one cell to the right.
             int tens = (GameScreen.bossHits - GameScreen.bossHits % 10) / 10;
             drawImageRegion(g, getCachedImage(16), 2, 35, getCachedImage(16).getHeight() * tens, 0, getCachedImage(16).getHeight(), getCachedImage(16).getHeight());
@@ -1862,7 +1862,7 @@ public final class SceneRenderer {
         paintStatusBar(g);
     }
 
-    private void paintLoading(Graphics g) {
+    private void paintSplash(Graphics g) {
         String tip[] = GameScreen.splashProps();
         setPaintColor(g, 0x1f5eb5);
         fillRectArea(g, 0, 0, screenWidth, screenHeight);
@@ -1889,7 +1889,7 @@ public final class SceneRenderer {
         }
 
         int promptY = screenHeight - 3 * getLineHeight() / 2;
-        drawText(g, ConfigStore.getName(199), 88, promptY, 17);
+        drawText(g, ConfigStore.getText(199), 88, promptY, 17);
     }
 
     /**

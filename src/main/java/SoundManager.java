@@ -192,7 +192,7 @@ public final void loadSound(int soundId)
 
 //------------------------------------------------------------------------------
 
-public final void playSound(int soundId, int l)
+public final void playSound(int soundId, int loops)
 {
  // State 43 suppresses all playback.
  if (GameScreen.sceneState == 43) return;
@@ -204,7 +204,7 @@ public final void playSound(int soundId, int l)
   // While paused, the request is only remembered so that resume() can replay it.
   if (paused) {
    Log.debug("play - paused");
-   lastLoops = l;
+   lastLoops = loops;
    lastSoundId = soundId;
    return;
   }
@@ -215,7 +215,7 @@ public final void playSound(int soundId, int l)
    Log.debug("1 "+ConfigStore.muted);
    Log.debug("2 "+isPlaying());
    Log.debug("3 "+(soundTypes[soundId] == NONE));
-   lastLoops = l;
+   lastLoops = loops;
    lastSoundId = soundId;   
    return;
   }
@@ -227,20 +227,20 @@ public final void playSound(int soundId, int l)
     switch (soundTypes[soundId]) {
      case MIDI:       
       if (soundTypes[soundId] != MIDI) break;
-      players[soundId].setLoopCount(l);      
+      players[soundId].setLoopCount(loops);      
       setVolume(masterVolume);
       players[soundId].start();
       playing = true;
-      loopCount = l;
+      loopCount = loops;
       break;
      case WAV:
       // The loop count is set only when switching to a different sound.
       if (lastSoundId != soundId)
-       players[soundId].setLoopCount(l);
+       players[soundId].setLoopCount(loops);
       players[soundId].prefetch();
       players[soundId].start();
       playing = true;
-      loopCount = l;
+      loopCount = loops;
       break;
      case OTA:
       break;

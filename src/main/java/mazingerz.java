@@ -4,14 +4,14 @@ import javax.microedition.midlet.MIDlet;
 public class mazingerz extends MIDlet 
 {
 	private Display display;
-	public static GameScreen gameState;
+	public static GameScreen gameScreen;
 	private Thread thread = null;
 	public static mazingerz instance = null;
 
 	public mazingerz() 
 	{
 		display = Display.getDisplay(this);
-		gameState = new GameScreen(display,this);
+		gameScreen = new GameScreen(display,this);
 	}
 
 	public void startApp()
@@ -21,8 +21,8 @@ public class mazingerz extends MIDlet
 		  if(instance==null)
 		  {
 			instance = this;
-		    display.setCurrent(gameState);
-		    thread = new Thread(gameState);
+		    display.setCurrent(gameScreen);
+		    thread = new Thread(gameScreen);
 		    thread.start();
 		  }
 	}
@@ -34,7 +34,7 @@ public class mazingerz extends MIDlet
 			GameScreen.promoBanner.view.onPause();
 			return;
 		}    
-		gameState.pauseGame();
+		gameScreen.pauseGame();
 	}
 	public void destroyApp(boolean unconditional) 
 	{

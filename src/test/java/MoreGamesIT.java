@@ -23,7 +23,7 @@ public class MoreGamesIT {
         Object before = phone.field("SceneRenderer", "screenHook");
         phone.press(Phone.FIRE);
         phone.waitFor("the more games screen", 5000, () -> phone.is("promoActive")
-                && phone.field("SceneRenderer", "screenHook") != before && !(Boolean) phone.field("PromoBanner", "enabled"));
+                && phone.field("SceneRenderer", "screenHook") != before && !(Boolean) phone.field("PromoBanner", "loadPending"));
     }
 
     static String shown(Phone phone) {
@@ -102,20 +102,20 @@ public class MoreGamesIT {
         open(phone);
         phone.call("hideNotify");
         phone.pauseApp();
-        phone.waitFor("the band", 2000, () -> (Boolean) phone.more("exitPrompt"));
+        phone.waitFor("the band", 2000, () -> (Boolean) phone.more("pausePrompt"));
         assertFalse("no pause of the game waits behind the screen", phone.is("pauseRequested"));
         phone.press(Phone.SOFT_RIGHT);
         phone.press(Phone.RIGHT);
-        assertTrue((Boolean) phone.more("exitPrompt"));
+        assertTrue((Boolean) phone.more("pausePrompt"));
         assertEquals("keys other than its own do nothing", 0, phone.more("detailMode"));
         assertEquals(0, phone.more("currentIndex"));
         phone.press(Phone.FIRE);
-        assertFalse((Boolean) phone.more("exitPrompt"));
+        assertFalse((Boolean) phone.more("pausePrompt"));
         assertEquals("the dismissing key does no more", 0, phone.more("detailMode"));
         phone.pauseApp();
-        phone.waitFor("the band", 2000, () -> (Boolean) phone.more("exitPrompt"));
+        phone.waitFor("the band", 2000, () -> (Boolean) phone.more("pausePrompt"));
         phone.press(Phone.SOFT_LEFT);
-        assertFalse((Boolean) phone.more("exitPrompt"));
+        assertFalse((Boolean) phone.more("pausePrompt"));
         assertTrue("Back dismisses the band but stays on the screen", phone.is("promoActive"));
     }
 }

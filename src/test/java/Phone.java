@@ -260,7 +260,7 @@ final class Phone {
 
     String text(int id) {
         try {
-            return (String) game.getClassLoader().loadClass("ConfigStore").getMethod("getName", int.class).invoke(null, id);
+            return (String) game.getClassLoader().loadClass("ConfigStore").getMethod("getText", int.class).invoke(null, id);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
