@@ -2204,8 +2204,8 @@ final class GameScreen extends FullScreenCanvas implements Runnable {
     }
 
     /**
-     * velocity · step + (gravity / 2) · step² in integers, with gravity = 3 giving 1. For velocity = -28: −196 at step = 14, back to
-     * 0 at step = 28.
+     * velocity · step + (gravity / 2) · step² in integers, with gravity = 3 giving 1. For
+     * velocity = -28: −196 at step = 14, back to 0 at step = 28.
      */
     private static int calcCurve(int velocity, int gravity, int step) {
         return velocity * step + (gravity >> 1) * (step * step);
